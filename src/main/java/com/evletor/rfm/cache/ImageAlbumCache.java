@@ -1,0 +1,28 @@
+package com.evletor.rfm.cache;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.evletor.media.MediaAlbum;
+import com.evletor.rfm.core.PreferenceStore;
+
+public class ImageAlbumCache extends AlbumCache {
+    public ImageAlbumCache() {
+        super("Image");
+    }
+
+    @Override
+    protected void saveSpace(@NonNull Context context) {
+        // Stored via setLastPosition, and only when it differs from the saved value, to avoid
+        // redundant preference writes.
+        if (space != PreferenceStore.getInstance().getLastPosition(context)) {
+            PreferenceStore.getInstance().setLastPosition(context, space);
+        }
+    }
+
+    @Override
+    protected long computeSpace(@NonNull Context context) {
+        return MediaAlbum.queryImageAlbums(context, visible, visibleByName);
+    }
+}

@@ -1,0 +1,21 @@
+package com.evletor.rfm.message;
+
+import lib.util.task.BackgroundTask;
+
+/**
+ * Runs the owner's completion, and skips it when that completion is null.
+ */
+class DelayedRunnable extends BackgroundTask {
+    final DelayedCallback owner;
+
+    DelayedRunnable(DelayedCallback self) {
+        owner = self;
+    }
+
+    @Override
+    protected void runCompletion() {
+        if (owner.completion != null) {
+            owner.completion.complete();
+        }
+    }
+}
