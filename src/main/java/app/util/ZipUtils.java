@@ -118,7 +118,7 @@ public class ZipUtils {
             inputStream.close();
           }
           if (listener != null) {
-            listener.onProgress(total, rt);
+            listener.call(total, rt);
           }
         } else {
           if (RemoteLogger.isActive()) {
@@ -195,7 +195,7 @@ public class ZipUtils {
           break;
         }
         if (listener != null) {
-          listener.onProgress(total, rt);
+          listener.call(total, rt);
         }
       }
     } catch (SecurityException e) {

@@ -305,7 +305,7 @@ public class BitmapUtils {
                 @Override
                 protected void execute() {
                     v.setImageBitmap(b);
-                    if (cb != null) cb.onComplete();
+                    if (cb != null) cb.call();
                 }
             });
         }

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.base.logging.JSLogger;
-import app.base.task.BackgroundTask;
-import app.base.task.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 
 import java.io.File;
 
@@ -131,7 +131,7 @@ public class JSAnimatedGIF extends View {
 		}
 		boolean succeeded = (0 < movieWidth && 0 < movieHeight && 0 < movieDuration);
 		if (listener != null) {
-			listener.onResult(succeeded);
+			listener.call(succeeded);
 		}
 		return succeeded;
 	}

@@ -210,7 +210,7 @@ public class PdfPageViewer {
                                         pageView.setImageBitmap(bitmap);
                                         updateControls();
                                         if (null != pageListener) {
-                                            pageListener.onResult(pageIndex);
+                                            pageListener.call(pageIndex);
                                         }
                                     }
                                 });
@@ -221,7 +221,7 @@ public class PdfPageViewer {
                     pageView.setImageBitmap(renderPage(pageIndex));
                     updateControls();
                     if (null != pageListener) {
-                        pageListener.onResult(pageIndex);
+                        pageListener.call(pageIndex);
                     }
                 }
             }

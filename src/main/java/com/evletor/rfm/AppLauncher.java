@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import app.logging.AppInfo;
 import app.usage.UsageTracker;
-import app.lib.task.BackgroundTask;
-import app.lib.task.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import app.util.DeviceInfo;
 
 import com.evletor.rfm.core.IntentActions;
@@ -139,7 +139,7 @@ public class AppLauncher {
 			// Run the callback now if the startup checks pass, otherwise the check callback runs it later
 			if (PromptManager.getInstance().runStartupChecks(activity, new ClipCallback() {
 				@Override
-				public boolean callWith(Object... params) {
+				public boolean call(Object... params) {
 					runOnWorker(callback);
 					return false;
 				}

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.logging.RemoteLogger;
-import app.lib.task.BackgroundTask;
-import app.lib.task.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import app.lib.task.IconFactory;
 
 import com.evletor.android.rfm.R;
@@ -134,7 +134,7 @@ class BannerController {
 
 		}, new ClipCallback() {
 			@Override
-			public boolean callWith(Object... params) {
+			public boolean call(Object... params) {
 				// Reset the interval counter
 				PreferenceStore.getInstance().setPlaylistId(activity, 0);
 				return false;

@@ -12,8 +12,8 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import app.common.concurrent.BackgroundTask;
-import app.common.concurrent.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import app.logging.RemoteLogger;
 import app.util.NotificationHelper;
 import app.util.StringUtils;
@@ -131,7 +131,7 @@ public class DownloadService extends Service {
             if (! cancelled) {
                 DownloadManager.getInstance().start(getService(), intent, new ClipCallback() {
                     @Override
-                    public boolean onResult(Object... params) {
+                    public boolean call(Object... params) {
 
                         // メインスレッド
                         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {

@@ -23,8 +23,8 @@ import com.evletor.rfm.prompts.PromptManager;
 import com.evletor.rfm.view.dialog.IntroDialog;
 import app.logging.RemoteLogger;
 import app.callback.ActionCallback;
-import app.callback.BackgroundTask;
-import app.callback.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 
 import java.util.Locale;
 

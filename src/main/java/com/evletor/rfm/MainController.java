@@ -211,7 +211,7 @@ public class MainController {
                 if (handler != null) {
                     handler.post(new BackgroundTask() {
                         @Override
-                        protected void onRun() {
+                        protected void execute() {
                             BitmapCache.getInstance().initDiskCache(context);
                         }
                     });

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.logging.RemoteLogger;
-import app.common.task.BackgroundTask;
+import app.task.BackgroundTask;
 import app.usage.UsageTracker;
 import app.util.DateUtils;
 import app.util.DeviceInfo;

@@ -46,7 +46,7 @@ public class PopupInstance extends PlaybackInstance {
     private final BackgroundTask timeoutTask = new BackgroundTask() {
 
         @Override
-        protected void onRun() {
+        protected void execute() {
             tickTimer(true);
         }
     };

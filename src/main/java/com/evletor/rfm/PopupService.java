@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.logging.RemoteLogger;
-import app.common.task.BackgroundTask;
+import app.task.BackgroundTask;
 import com.evletor.media.JsMediaPlayer;
 import com.evletor.rfm.core.IntentActions;
 import com.evletor.rfm.core.Navigator;

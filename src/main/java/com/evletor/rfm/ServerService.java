@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.logging.RemoteLogger;
-import app.common.task.BackgroundTask;
+import app.task.BackgroundTask;
 import app.common.task.event.EventCallback;
 import app.usage.UsageTracker;
 import app.util.WakeLockHolder;

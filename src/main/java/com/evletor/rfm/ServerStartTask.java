@@ -1,6 +1,6 @@
 package com.evletor.rfm;
 
-import app.common.task.BackgroundTask;
+import app.task.BackgroundTask;
 import com.evletor.rfm.server.LocalHost;
 
 // 봉사기기동중계태스크

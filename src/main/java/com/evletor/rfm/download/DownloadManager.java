@@ -7,8 +7,8 @@ import android.util.SparseArray;
 
 import app.usage.DbAdapter;
 
-import app.base.task.BackgroundTask;
-import app.base.task.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,14 +146,14 @@ public class DownloadManager
 				protected void execute() {
 					loadDownloads(context, intent);
 					if (null != callback) {
-						callback.onResult(true);
+						callback.call(true);
 					}
 				}
 			}).start();
 		}
 		else if(null != callback) {
 			// false tells the callback that nothing was loaded by this call.
-			callback.onResult(false);
+			callback.call(false);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.image.loader.BitmapUtils;
 import app.logging.RemoteLogger;
-import app.lib.task.BackgroundTask;
+import app.task.BackgroundTask;
 import com.evletor.media.MimeTypes;
 import com.evletor.rfm.core.ThemeColors;
 
@@ -162,7 +162,7 @@ public abstract class Item {
                 defaultIcon, iconColor, null)) {
             postHandler.post(new BackgroundTask() {
                 @Override
-                protected void doWork() {
+                protected void execute() {
                     if (0 != album.bucket.icons[index]) {
                         album.thumbnails[index] = BitmapCache.getInstance().getThumbnail(context, 
                                 album.bucket.icons[index], album.bucket.type, postHandler, 
@@ -215,7 +215,7 @@ public abstract class Item {
             if (!BitmapUtils.setBitmapOrPlaceholder(view, apkItem.icon, 0, 0, null)) {
                 postHandler.post(new BackgroundTask() {
                     @Override
-                    protected void doWork() {
+                    protected void execute() {
                         ApkItem.loadIcon(context, apkItem, postHandler);
                         if (null == apkItem.icon) {
                             apkItem.icons.ids[0] = -1;
@@ -245,7 +245,7 @@ public abstract class Item {
                 final int resId1 = resId2;
                 postHandler.post(new BackgroundTask() {
                     @Override
-                    protected void doWork() {
+                    protected void execute() {
                                           
                         switch (fileItem.scanState) {
                         case NEEDED: 

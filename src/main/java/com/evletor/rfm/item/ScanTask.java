@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import app.image.loader.BitmapUtils;
 import app.logging.RemoteLogger;
-import app.lib.task.BackgroundTask;
+import app.task.BackgroundTask;
 import com.evletor.rfm.server.StorageManager;
 
 final class ScanTask extends BackgroundTask {
@@ -29,7 +29,7 @@ final class ScanTask extends BackgroundTask {
         this.callback = callback;            }
 
     @Override
-    protected void doWork() {
+    protected void execute() {
         // вызывается если только не грузится картинка
         item.scanState = FileItem.ScanState.SCANNING;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.task.BackgroundTask;
+import app.task.BackgroundTask;
 import app.util.DateUtils;
 
 import com.evletor.android.rfm.R;
@@ -133,7 +133,7 @@ class ConnectMenu {
 
     private final BackgroundTask refreshTask = new BackgroundTask() {
         @Override
-        protected void run() {
+        protected void execute() {
 
             refreshLabel() ;
         }

@@ -1,6 +1,6 @@
 package com.evletor.rfm.message;
 
-import lib.util.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 /**
  * Runs the owner's completion, and skips it when that completion is null.
@@ -13,7 +13,7 @@ class DelayedRunnable extends BackgroundTask {
     }
 
     @Override
-    protected void runCompletion() {
+    protected void execute() {
         if (owner.completion != null) {
             owner.completion.complete();
         }

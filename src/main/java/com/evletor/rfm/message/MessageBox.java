@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.logging.RemoteLogger;
-import app.common.task.BackgroundTask;
-import app.common.task.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import app.util.StringUtils;
 
 import com.evletor.android.rfm.R;
@@ -311,7 +311,7 @@ public class MessageBox
 					storageAction.confirmOverwrite(clipboard.getItems(), target, 0, new ClipCallback()
 					{
 						@Override
-						public boolean accept(Object... objects) {
+						public boolean call(Object... objects) {
 							int selected = 0;
 							for (Item item : clipboard.getItems()) {
 								if (item.selected) {
@@ -320,7 +320,7 @@ public class MessageBox
 							}
 							if (0 < selected) {
 								cutTo(target);
-								callback.accept();
+								callback.call();
 							}
 							return false;
 						}
@@ -459,14 +459,14 @@ public class MessageBox
 					item.selected = true;
 				}
 				copyTo(source, target);
-				callback.accept();
+				callback.call();
 			}
 			else {
 				if (! storageAction.checkRecursive(clipboard.getItems(), target, source)) {
 					storageAction.confirmOverwrite(clipboard.getItems(), target, 0, new ClipCallback()
 					{
 						@Override
-						public boolean accept(Object... objects) {
+						public boolean call(Object... objects) {
 							int selected = 0;
 							for (Item item : clipboard.getItems()) {
 								if (item.selected) {
@@ -475,7 +475,7 @@ public class MessageBox
 							}
 							if (0 < selected) {
 								copyTo(source, target);
-								callback.accept();
+								callback.call();
 							}
 							return false;
 						}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import lib.util.anim.SlideAnimation;
 import app.logging.RemoteLogger;
-import lib.util.task.BackgroundTask;
+import app.task.BackgroundTask;
 import lib.util.task.Callback;
 
 import com.evletor.android.rfm.R;
@@ -210,7 +210,7 @@ public class MessageView implements MessageActions {
                 // Also runs the callback once the animation time plus a margin has passed.
                 BackgroundTask runnable = new BackgroundTask() {
                     @Override
-                    protected void runCompletion() {
+                    protected void execute() {
                         callback.run();
                     }
                 };
@@ -253,19 +253,19 @@ public class MessageView implements MessageActions {
         busy = false;
         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
             @Override
-            protected void runCompletion() {
+            protected void execute() {
                 setCondition(null);
             }
         });
         BackgroundTask hideRunnable = new BackgroundTask() {
             @Override
-            protected void runCompletion() {
+            protected void execute() {
                 hideAnimated(500L, new Callback() {
                     @Override
                     public void run(Object... args) {
                         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                             @Override
-                            protected void runCompletion() {
+                            protected void execute() {
                                 releaseIndex();
                             }
                         });

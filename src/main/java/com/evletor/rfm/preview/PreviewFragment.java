@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.logging.RemoteLogger;
-import app.base.task.BackgroundTask;
+import app.task.BackgroundTask;
 import app.util.ScreenUtils;
 
 import c.a.a.a.d.i;

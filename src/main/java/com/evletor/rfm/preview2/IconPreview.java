@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.common.async.BackgroundTask;
+import app.task.BackgroundTask;
 
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.AppLauncher;
@@ -143,7 +143,7 @@ public class IconPreview {
             }
 
             @Override
-            protected void onRun() {
+            protected void execute() {
                 IconPreview.setIconSize(this.callback.context, this.callback.view, this.fullSize);
             }
         }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import lib.common.async.BackgroundTask;
-import lib.common.async.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import lib.common.image.BitmapLoader;
 
 import com.evletor.android.rfm.R;
@@ -90,7 +90,7 @@ public class ImagePreview {
                 this.image, item.getFile(), width, height, true,
                 AppLauncher.getInstance().mainHandler, new ClipCallback() {
                     @Override
-                    public boolean onComplete(Object... result) {
+                    public boolean call(Object... result) {
                         // Runs once the bitmap is set. The listener is passed on unchanged and is
                         // null when called through show().
                         c.a.a.a.d zoomer = new c.a.a.a.d(ImagePreview.this.image, true);
@@ -117,7 +117,7 @@ public class ImagePreview {
             }
 
             @Override
-            protected void onRun() {
+            protected void execute() {
                 this.callback.owner.showImage(this.callback.item, this.callback.width, this.callback.height, this.callback.listener);
             }
         }
@@ -131,7 +131,7 @@ public class ImagePreview {
         }
 
         @Override
-        public boolean onComplete(Object... result) {
+        public boolean call(Object... result) {
             // result[0] must be a Boolean success flag. Success needs no further action.
             if (!((Boolean) result[0]).booleanValue()) {
                 AppLauncher.getInstance().mainHandler.post(new ImageReloadTask(this));

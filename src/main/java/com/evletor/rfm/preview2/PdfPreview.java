@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.common.async.ClipCallback;
+import app.task.ClipCallback;
 import lib.common.widget.ProgressIndicator;
 
 import com.evletor.android.rfm.R;
@@ -67,7 +67,7 @@ public class PdfPreview {
             // Pages are numbered from 0. The callback may be null when called through open().
             this.pdf.showPage(0, new ClipCallback() {
                 @Override
-                public boolean onComplete(Object... params) {
+                public boolean call(Object... params) {
                     c.a.a.a.d zoomer = new c.a.a.a.d(PdfPreview.this.image, true);
                     zoomer.a(ImageView.ScaleType.FIT_CENTER);
                     zoomer.a(callback);

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.logging.AppInfo;
 import app.logging.RemoteLogger;
-import app.common.task.BackgroundTask;
-import app.common.task.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import app.usage.UsageRecord;
 import app.usage.UsageTracker;
 import app.util.DeviceInfo;

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 
 import app.logging.RemoteLogger;
-import app.base.task.BackgroundTask;
+import app.task.BackgroundTask;
 import app.util.DateUtils;
 import app.util.FileUtils;
 import app.util.PackageUtils;

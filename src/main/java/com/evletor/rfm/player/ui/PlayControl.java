@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.logging.RemoteLogger;
 import app.util.DateUtils;
 import app.util.DeviceInfo;
-import app.base.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 import com.evletor.android.rfm.R;
 import com.evletor.media.PlayerAction;

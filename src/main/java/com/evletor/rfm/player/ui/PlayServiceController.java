@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import app.logging.RemoteLogger;
-import lib.core.task.BackgroundTask;
+import app.task.BackgroundTask;
 import lib.core.task.event.ReceiverCallback;
 import app.util.DeviceInfo;
 import app.util.WakeLockHolder;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.logging.RemoteLogger;
-import lib.core.task.BackgroundTask;
+import app.task.BackgroundTask;
 import app.util.DateUtils;
 import lib.core.widget.ProgressIndicator;
 

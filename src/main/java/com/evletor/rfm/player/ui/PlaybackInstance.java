@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import app.logging.RemoteLogger;
-import app.base.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 import com.evletor.media.PlayerAction;
 import com.evletor.media.PlayerState;

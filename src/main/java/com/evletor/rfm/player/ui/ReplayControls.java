@@ -9,7 +9,7 @@ import com.evletor.android.rfm.R;
 import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.item.SettingsManager;
-import lib.core.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 public class ReplayControls {
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.logging.RemoteLogger;
 import app.common.progress.ProgressOverlay;
-import app.common.ui.BackgroundTask;
+import app.task.BackgroundTask;
 import app.util.FileUtils;
 import app.util.PackageUtils;
 import com.evletor.android.rfm.R;
@@ -62,7 +62,7 @@ public class CaptureDialog extends EventDialog {
         progress.show();
         new Thread(new BackgroundTask() {
             @Override
-            protected void runTask() {
+            protected void execute() {
                 try {
                     if (StorageManager.getInstance().updateFileIndex(getContext(), file)) {
                         publishFile(file, activity);
@@ -86,7 +86,7 @@ public class CaptureDialog extends EventDialog {
     private void hideProgress() {
         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
             @Override
-            protected void runTask() {
+            protected void execute() {
                 progress.hide();
             }
         });
@@ -143,7 +143,7 @@ public class CaptureDialog extends EventDialog {
                 progress.show();
                 new Thread(new BackgroundTask() {
                     @Override
-                    protected void runTask() {
+                    protected void execute() {
                         try {
                             File scanFile = MediaFiles.createAudioFile(FileUtils.getExtension(file));
                             // If the rename or the index update fails, the original file is
@@ -178,7 +178,7 @@ public class CaptureDialog extends EventDialog {
         // activity's list.
         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
             @Override
-            protected void runTask() {
+            protected void execute() {
                 setSubtitle(item.getDisplayName());
                 setTitle(item.typeLabel);
                 showBitmap(item.thumbnail);

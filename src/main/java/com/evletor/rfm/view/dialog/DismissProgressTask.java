@@ -1,6 +1,6 @@
 package com.evletor.rfm.view.dialog;
 
-import app.common.base.BackgroundTask;
+import app.task.BackgroundTask;
 
 /**
  * Main-thread step posted on every outcome; the isShowing check skips a dialog that is already

@@ -9,7 +9,7 @@ import com.evletor.rfm.download.Download;
 import com.evletor.rfm.download.Downloader;
 import com.evletor.rfm.prompts.PromptManager;
 import app.logging.RemoteLogger;
-import app.common.base.BackgroundTask;
+import app.task.BackgroundTask;
 import app.common.base.ProgressDialog;
 
 import java.io.IOException;

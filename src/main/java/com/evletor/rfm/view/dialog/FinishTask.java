@@ -1,6 +1,6 @@
 package com.evletor.rfm.view.dialog;
 
-import app.common.base.BackgroundTask;
+import app.task.BackgroundTask;
 
 /**
  * Main-thread step after a successful fetch; it fills in name, section and icons.

@@ -14,7 +14,7 @@ import com.evletor.rfm.item.LocaleManager;
 import com.evletor.rfm.prompts.PromptManager;
 import com.evletor.rfm.server.LocalHost;
 
-import lib.common.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 public class GuideDialog extends Dialog {
 

@@ -28,7 +28,7 @@ import app.image.loader.BitmapUtils;
 import app.logging.RemoteLogger;
 import app.util.RepeatTimer;
 import app.lib.widget.ProgressIndicator;
-import app.lib.task.BackgroundTask;
+import app.task.BackgroundTask;
 
 import java.io.File;
 import java.io.IOException;

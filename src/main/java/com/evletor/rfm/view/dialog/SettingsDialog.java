@@ -26,7 +26,7 @@ import app.logging.AppInfo;
 import app.usage.UsageTracker;
 import app.util.DeviceInfo;
 import a.b.h.a.c_2;
-import app.base.callback.ClipCallback;
+import app.task.ClipCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class SettingsDialog extends EventDialog {
             public void onClick(View v) {
                 PromptManager.getInstance().showStorePrompt(context, new ClipCallback() {
                     @Override
-                    public boolean onCallback(Object... objects) {
+                    public boolean call(Object... objects) {
                         c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.COMMAND")
                                 .putExtra(UiEvent.getExtraName(), UiEvent.PROGRESS_SHOW));
 
@@ -508,7 +508,7 @@ public class SettingsDialog extends EventDialog {
             public void onClick(View v) {
                 PromptManager.getInstance().showInvitePrompt(context, title, packageName, new ClipCallback() {
                     @Override
-                    public boolean onCallback(Object... objects) {
+                    public boolean call(Object... objects) {
                         c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.COMMAND")
                                 .putExtra(UiEvent.getExtraName(), UiEvent.PROGRESS_SHOW));
 

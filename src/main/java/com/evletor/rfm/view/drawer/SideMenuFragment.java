@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.logging.RemoteLogger;
-import app.widget.ClipCallback;
+import app.task.ClipCallback;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.MainActivity;
 import com.evletor.rfm.core.ThemeColors;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.ui.BackgroundTask;
+import app.task.BackgroundTask;
 import app.base.ui.ExpandableGridView;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.AppLauncher;
@@ -51,7 +51,7 @@ class HomeStorageSections {
             // Set section info
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     SideMenu.MenuItem2 menu = SideMenu.getMenu(SideMenu.Section.FAVORITE);
                     setSectionIcon(section, menu.iconActiveRes);
                     setSectionTitle(rootView.findViewById(R.id.layoutHomeFavorite), menu.titleRes);
@@ -62,7 +62,7 @@ class HomeStorageSections {
         } else {
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     section.setVisibility(View.GONE);
                 }
             });
@@ -78,13 +78,13 @@ class HomeStorageSections {
             activity.getProgressView().show();
             AppLauncher.getInstance().getHandler(0).post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     try {
                         updateRecent(true);
                     } finally {
                         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                             @Override
-                            protected void onRun() {
+                            protected void execute() {
                                 activity.getProgressView().hide();
                             }
                         });
@@ -114,13 +114,13 @@ class HomeStorageSections {
             activity.getProgressView().show();
             AppLauncher.getInstance().getHandler(0).post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     try {
                         updateApplications(true);
                     } finally {
                         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                             @Override
-                            protected void onRun() {
+                            protected void execute() {
                                 activity.getProgressView().hide();
                             }
                         });
@@ -135,13 +135,13 @@ class HomeStorageSections {
             activity.getProgressView().show();
             AppLauncher.getInstance().getHandler(0).post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     try {
                         loadFavorites();
                     } finally {
                         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                             @Override
-                            protected void onRun() {
+                            protected void execute() {
                                 activity.getProgressView().hide();
                             }
                         });
@@ -166,7 +166,7 @@ class HomeStorageSections {
             activity.getProgressView().show();
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     bindCategory(SideMenu.Section.VIDEO);
                     bindCategory(SideMenu.Section.AUDIO);
                     bindCategory(SideMenu.Section.IMAGE);
@@ -178,14 +178,14 @@ class HomeStorageSections {
             // them. The update methods post their grid binding back to the main thread.
             AppLauncher.getInstance().getHandler(0).post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     try {
                         updateRecent(false);
                         updateApplications(false);
                     } finally {
                         AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                             @Override
-                            protected void onRun() {
+                            protected void execute() {
                                 activity.doNothing();
                                 activity.getProgressView().hide();
                             }
@@ -210,7 +210,7 @@ class HomeStorageSections {
             // Set section info
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     setSectionIcon(section, R.drawable.ic_menu_recent_a);
                     setSectionTitle(rootView.findViewById(R.id.layoutHomeRecent), R.string.recent_file_update);
                     recentGrid = bindGrid(StorageManager.getInstance().getHistory().getList(), section, "2");
@@ -220,7 +220,7 @@ class HomeStorageSections {
         } else {
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     section.setVisibility(View.GONE);
                 }
             });
@@ -244,7 +244,7 @@ class HomeStorageSections {
             // Set section info
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     setSectionIcon(section, R.drawable.ic_menu_application_a);
                     setSectionTitle(rootView.findViewById(R.id.layoutHomeApplication), R.string.recent_app_update);
                     applicationGrid = bindGrid(StorageManager.getInstance().getDownloads().getList(), section, "3");
@@ -254,7 +254,7 @@ class HomeStorageSections {
         } else {
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
-                protected void onRun() {
+                protected void execute() {
                     section.setVisibility(View.GONE);
                 }
             });

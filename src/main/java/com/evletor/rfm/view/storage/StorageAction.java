@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import app.concurrent.BackgroundTask;
-import app.concurrent.ClipCallback;
+import app.task.BackgroundTask;
+import app.task.ClipCallback;
 import app.logging.RemoteLogger;
 import app.util.FileUtils;
 import app.util.ShareUtils;
