@@ -243,6 +243,11 @@ public final class RemoteLogger {
         log(LogLevel.INFO, ++sequence, logClass, message);
     }
 
+    public static void info(String logClass, Throwable throwable) {
+        // Log info exception.
+        log(LogLevel.INFO, ++sequence, logClass, null, throwable);
+    }
+
     public static void verbose(String logClass, Throwable throwable) {
         // Log verbose exception.
         log(LogLevel.VERBOSE, ++sequence, logClass, null, throwable);

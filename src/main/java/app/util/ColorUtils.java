@@ -16,12 +16,12 @@ public class ColorUtils {
     }
 
     public static int hsvToColor(float[] hsv) {
-        return a.b.h.b.a_2.a(hsv);
+        return Color.HSVToColor(hsv);
     }
 
     public static float[] colorToHsv(int color) {
         float[] hsv = new float[3];
-        a.b.h.b.a_2.a(color, hsv);
+        Color.colorToHSV(color, hsv);
         return hsv;
     }
 }

@@ -55,30 +55,30 @@ public final class NotificationHelper {
 		String channelId = ensureChannel(context, channelName);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-		builder.a(ongoing);
-		builder.c(autoCancel);
+		builder.setOngoing(ongoing);
+		builder.setAutoCancel(autoCancel);
 
 		// 0 means no icon resource was given.
 		if (iconRes != 0) {
-			builder.b(iconRes);
+			builder.setSmallIcon(iconRes);
 		}
 		if (iconBitmap != null) {
 			builder.setLargeIcon(iconBitmap);
 		}
 		if (titleStr != null) {
-			builder.c(titleStr);
+			builder.setTicker(titleStr);
 		}
 		if (subtitle != null) {
-			builder.b(subtitle);
+			builder.setContentTitle(subtitle);
 		}
 		if (description != null) {
-			builder.a(description);
+			builder.setContentText(description);
 		}
 		if (remoteViews != null) {
-			builder.a(remoteViews);
+			builder.setContent(remoteViews);
 		}
 		if (contentIntent != null) {
-			builder.a(contentIntent);
+			builder.setContentIntent(contentIntent);
 		}
 
 		return builder;
@@ -87,9 +87,9 @@ public final class NotificationHelper {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static Notification toNotification(NotificationCompat.Builder builder) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			return builder.c();
+			return builder.getNotification();
 		}
-		return builder.a();
+		return builder.build();
 	}
 
 	public static NotificationManager getNotificationManager(Context context) {

@@ -19,9 +19,9 @@ import app.task.BackgroundTask;
 import app.task.ClipCallback;
 import app.util.PackageUtils;
 
-import com.evletor.media.AudioStore;
-import com.evletor.media.ImageStore;
-import com.evletor.media.VideoStore;
+import com.evletor.media.MediaScanner.AudioStore;
+import com.evletor.media.MediaScanner.ImageStore;
+import com.evletor.media.MediaScanner.VideoStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,7 +77,7 @@ public class BitmapUtils {
         return imageLoader;
     }
 
-    public static void cancelRequest(final BitmapCache f) {
+    public static void cancelRequest(final IconFactory f) {
         if (f != null) f.cancel();
     }
 
@@ -85,7 +85,7 @@ public class BitmapUtils {
      * Returns null only when there is no cache or no icon bitmap could be made. Memory is checked
      * before disk, and a hit in either is returned without being stored again.
      */
-    public static Bitmap loadApkIcon(BitmapCache bitmapCache, PackageInfo pi, Handler h) {
+    public static Bitmap loadApkIcon(IconFactory bitmapCache, PackageInfo pi, Handler h) {
         if (bitmapCache != null) {
             // The key includes lastUpdateTime, so an updated package gets a new entry rather than
             // the old icon. For example, package "p" updated at 42 gives "apk-p-42".
@@ -114,7 +114,7 @@ public class BitmapUtils {
      * key null and returns null without a query. A null type throws NullPointerException from the
      * switch.
      */
-    public static Bitmap loadMediaThumbnail(BitmapCache bitmapCache, long id, String type, int minSize, Handler h) {
+    public static Bitmap loadMediaThumbnail(IconFactory bitmapCache, long id, String type, int minSize, Handler h) {
         if (bitmapCache != null) {
             final Context c = bitmapCache.getContext();
             long audioAlbumId = 0;
@@ -179,7 +179,7 @@ public class BitmapUtils {
      * With no handler, the bitmap is cached on the calling thread. Otherwise the put is posted and
      * happens after this returns.
      */
-    private static void deliverBitmap(final BitmapCache bitmapCache, Handler h, String cacheKey, Bitmap b) {
+    private static void deliverBitmap(final IconFactory bitmapCache, Handler h, String cacheKey, Bitmap b) {
         if (h == null) {
             bitmapCache.put(cacheKey, b);
         } else {

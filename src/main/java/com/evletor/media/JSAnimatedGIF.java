@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.base.logging.JSLogger;
+import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 import app.task.ClipCallback;
 
@@ -125,8 +125,8 @@ public class JSAnimatedGIF extends View {
 		movieWidth = movie != null ? movie.width() : 0;
 		movieHeight = movie != null ? movie.height() : 0;
 		movieDuration = movie != null ? movie.duration() : 0;
-		if (JSLogger.isActive()) {
-			JSLogger.verbose(logTag, "decode: width=" + movieWidth + " height=" + movieHeight + " duration=" + movieDuration
+		if (RemoteLogger.isActive()) {
+			RemoteLogger.verbose(logTag, "decode: width=" + movieWidth + " height=" + movieHeight + " duration=" + movieDuration
 					+ " file=" + file);
 		}
 		boolean succeeded = (0 < movieWidth && 0 < movieHeight && 0 < movieDuration);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import app.base.logging.JSLogger;
+import app.logging.RemoteLogger;
 import app.util.FileUtils;
 
 import java.io.File;
@@ -40,10 +40,10 @@ public class MediaAlbum {
 		albumMap.clear();
 		long totalSize = 0;
 		long ms = System.currentTimeMillis();
-		Cursor cursor = JSMediaScanner.FileStore.queryFilesSince(context, 0, false, false);
+		Cursor cursor = MediaScanner.FileStore.queryFilesSince(context, 0, false, false);
 		if (cursor != null) {
-			if (JSLogger.isActive()) {
-				JSLogger.verbose(logTag, "Timing query files db " + cursor.getCount() + " " + (System.currentTimeMillis() - ms)
+			if (RemoteLogger.isActive()) {
+				RemoteLogger.verbose(logTag, "Timing query files db " + cursor.getCount() + " " + (System.currentTimeMillis() - ms)
 						+ "ms");
 			}
 			// Rows whose file no longer exists are deleted from the store only after the cursor
@@ -54,12 +54,12 @@ public class MediaAlbum {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						path = JSMediaScanner.getStringColumn(cursor, MediaStore.Files.FileColumns.DATA);
+						path = MediaScanner.getStringColumn(cursor, MediaStore.Files.FileColumns.DATA);
 						if (path != null) {
 							file = new File(path);
 							if (file.exists()) {
 								if (!file.isDirectory()) {
-									mimeType = JSMediaScanner.getStringColumn(cursor, MediaStore.Files.FileColumns.MIME_TYPE);
+									mimeType = MediaScanner.getStringColumn(cursor, MediaStore.Files.FileColumns.MIME_TYPE);
 									if (mimeType == null || mimeType.isEmpty()) {
 										mimeType = MimeTypes.guessMimeType(file.getPath());
 									}
@@ -85,7 +85,7 @@ public class MediaAlbum {
 			} catch (Exception e) {
 				// An error ends the scan, but the albums gathered so far are kept and still
 				// counted in the total.
-				JSLogger.warn(logTag, e);
+				RemoteLogger.warn(logTag, e);
 			} finally {
 				cursor.close();
 			}
@@ -93,11 +93,11 @@ public class MediaAlbum {
 				// The first failure stops the remaining deletions, and it is only logged.
 				try {
 					for (File file2 : missing) {
-						JSMediaScanner.FileStore.delete(context, file2);
+						MediaScanner.FileStore.delete(context, file2);
 					}
 					missing.clear();
 				} catch (Exception e) {
-					JSLogger.warn(logTag, e);
+					RemoteLogger.warn(logTag, e);
 				}
 			}
 		}
@@ -115,10 +115,10 @@ public class MediaAlbum {
 		albumMap.clear();
 		long totalSize = 0;
 		long ms = System.currentTimeMillis();
-		Cursor cursor = JSMediaScanner.VideoStore.queryAll(context);
+		Cursor cursor = MediaScanner.VideoStore.queryAll(context);
 		if (cursor != null) {
-			if (JSLogger.isActive()) {
-				JSLogger.verbose(logTag, "Timing query video db " + cursor.getCount() + " " + (System.currentTimeMillis() - ms)
+			if (RemoteLogger.isActive()) {
+				RemoteLogger.verbose(logTag, "Timing query video db " + cursor.getCount() + " " + (System.currentTimeMillis() - ms)
 						+ "ms");
 			}
 			List<File> missing = new ArrayList<File>();
@@ -127,11 +127,11 @@ public class MediaAlbum {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						path = JSMediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.DATA);
+						path = MediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.DATA);
 						if (path != null) {
 							file = new File(path);
 							if (file.exists()) {
-								id = JSMediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.BUCKET_ID);
+								id = MediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.BUCKET_ID);
 								if (albumMap.containsKey(id)) {
 									accumulate(albumMap.get(id), cursor, file);
 								} else {
@@ -147,18 +147,18 @@ public class MediaAlbum {
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
-				JSLogger.warn(logTag, e);
+				RemoteLogger.warn(logTag, e);
 			} finally {
 				cursor.close();
 			}
 			if (!missing.isEmpty()) {
 				try {
 					for (File file2 : missing) {
-						JSMediaScanner.VideoStore.delete(context, file2);
+						MediaScanner.VideoStore.delete(context, file2);
 					}
 					missing.clear();
 				} catch (Exception e) {
-					JSLogger.warn(logTag, e);
+					RemoteLogger.warn(logTag, e);
 				}
 			}
 		}
@@ -176,10 +176,10 @@ public class MediaAlbum {
 		albumMap.clear();
 		long totalSize = 0;
 		long ms = System.currentTimeMillis();
-		Cursor cursor = JSMediaScanner.AudioStore.queryAll(context);
+		Cursor cursor = MediaScanner.AudioStore.queryAll(context);
 		if (cursor != null) {
-			if (JSLogger.isActive()) {
-				JSLogger.verbose(logTag, "Timing query audio db " + cursor.getCount() + " "
+			if (RemoteLogger.isActive()) {
+				RemoteLogger.verbose(logTag, "Timing query audio db " + cursor.getCount() + " "
 						+ (System.currentTimeMillis() - ms) + "ms");
 			}
 			List<File> missing = new ArrayList<File>();
@@ -188,11 +188,11 @@ public class MediaAlbum {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						path = JSMediaScanner.getStringColumn(cursor, MediaStore.Audio.AudioColumns.DATA);
+						path = MediaScanner.getStringColumn(cursor, MediaStore.Audio.AudioColumns.DATA);
 						if (path != null) {
 							file = new File(path);
 							if (file.exists()) {
-								id = JSMediaScanner.getLongColumn(cursor, MediaStore.Audio.AudioColumns.ALBUM_ID) + "";
+								id = MediaScanner.getLongColumn(cursor, MediaStore.Audio.AudioColumns.ALBUM_ID) + "";
 								if (albumMap.containsKey(id)) {
 									accumulate(albumMap.get(id), cursor, file);
 								} else {
@@ -208,18 +208,18 @@ public class MediaAlbum {
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
-				JSLogger.warn(logTag, e);
+				RemoteLogger.warn(logTag, e);
 			} finally {
 				cursor.close();
 			}
 			if (!missing.isEmpty()) {
 				try {
 					for (File file2 : missing) {
-						JSMediaScanner.AudioStore.delete(context, file2);
+						MediaScanner.AudioStore.delete(context, file2);
 					}
 					missing.clear();
 				} catch (Exception e) {
-					JSLogger.warn(logTag, e);
+					RemoteLogger.warn(logTag, e);
 				}
 			}
 		}
@@ -236,10 +236,10 @@ public class MediaAlbum {
 		albumMap.clear();
 		long totalSize = 0;
 		long ms = System.currentTimeMillis();
-		Cursor cursor = JSMediaScanner.ImageStore.queryAll(context);
+		Cursor cursor = MediaScanner.ImageStore.queryAll(context);
 		if (cursor != null) {
-			if (JSLogger.isActive()) {
-				JSLogger.verbose(logTag, "Timing query image db " + cursor.getCount() + " " + (System.currentTimeMillis() - ms)
+			if (RemoteLogger.isActive()) {
+				RemoteLogger.verbose(logTag, "Timing query image db " + cursor.getCount() + " " + (System.currentTimeMillis() - ms)
 						+ "ms");
 			}
 			List<File> missing = new ArrayList<File>();
@@ -248,11 +248,11 @@ public class MediaAlbum {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						path = JSMediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.DATA);
+						path = MediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.DATA);
 						if (path != null) {
 							file = new File(path);
 							if (file.exists()) {
-								id = JSMediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.BUCKET_ID);
+								id = MediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.BUCKET_ID);
 								if (albumMap.containsKey(id)) {
 									accumulate(albumMap.get(id), cursor, file);
 								} else {
@@ -268,18 +268,18 @@ public class MediaAlbum {
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
-				JSLogger.warn(logTag, e);
+				RemoteLogger.warn(logTag, e);
 			} finally {
 				cursor.close();
 			}
 			if (!missing.isEmpty()) {
 				try {
 					for (File file2 : missing) {
-						JSMediaScanner.ImageStore.delete(context, file2);
+						MediaScanner.ImageStore.delete(context, file2);
 					}
 					missing.clear();
 				} catch (Exception e) {
-					JSLogger.warn(logTag, e);
+					RemoteLogger.warn(logTag, e);
 				}
 			}
 		}
@@ -328,20 +328,20 @@ public class MediaAlbum {
 
 	private static MediaAlbum createImageAlbum(String id, Cursor cursor) {
 		return new MediaAlbum(id, "image",
-				JSMediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME),
-				JSMediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.MIME_TYPE));
+				MediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME),
+				MediaScanner.getStringColumn(cursor, MediaStore.Images.ImageColumns.MIME_TYPE));
 	}
 
 	private static MediaAlbum createVideoAlbum(String id, Cursor cursor) {
 		return new MediaAlbum(id, "video",
-				JSMediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.ALBUM),
-				JSMediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.MIME_TYPE));
+				MediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.ALBUM),
+				MediaScanner.getStringColumn(cursor, MediaStore.Video.VideoColumns.MIME_TYPE));
 	}
 
 	private static MediaAlbum createAudioAlbum(String id, Cursor cursor) {
 		return new MediaAlbum(id, "audio",
-				JSMediaScanner.getStringColumn(cursor, MediaStore.Audio.AudioColumns.ALBUM),
-				JSMediaScanner.getStringColumn(cursor, MediaStore.Audio.AudioColumns.MIME_TYPE));
+				MediaScanner.getStringColumn(cursor, MediaStore.Audio.AudioColumns.ALBUM),
+				MediaScanner.getStringColumn(cursor, MediaStore.Audio.AudioColumns.MIME_TYPE));
 	}
 
 	private static void accumulate(MediaAlbum album, Cursor cursor, File file) {
@@ -351,26 +351,26 @@ public class MediaAlbum {
 			album.hidden = file.isHidden() || FileUtils.isPrivatePath(file);
 		}
 		album.count += 1;
-		album.totalSize += JSMediaScanner.getLongColumn(cursor, MediaStore.MediaColumns.SIZE);
+		album.totalSize += MediaScanner.getLongColumn(cursor, MediaStore.MediaColumns.SIZE);
 		// Duration is summed only for video and audio. A missing duration counts as 0.
 		switch (album.type) {
 		case "video":
-			album.duration += JSMediaScanner.getLongColumnOr(cursor, MediaStore.Video.VideoColumns.DURATION, 0);
+			album.duration += MediaScanner.getLongColumnOr(cursor, MediaStore.Video.VideoColumns.DURATION, 0);
 			break;
 		case "audio":
-			album.duration += JSMediaScanner.getLongColumnOr(cursor, MediaStore.Audio.AudioColumns.DURATION, 0);
+			album.duration += MediaScanner.getLongColumnOr(cursor, MediaStore.Audio.AudioColumns.DURATION, 0);
 			break;
 		}
 		// DATE_MODIFIED is stored in seconds, and multiplying by 1000 gives milliseconds, so
 		// 1,700,000,000 becomes 1,700,000,000,000.
-		long dateModified = JSMediaScanner.getLongColumn(cursor, MediaStore.MediaColumns.DATE_MODIFIED) * 1000;
+		long dateModified = MediaScanner.getLongColumn(cursor, MediaStore.MediaColumns.DATE_MODIFIED) * 1000;
 		// icons[0] follows the newest entry. The else branch still fills it from a row whose date
 		// is not above 0.
 		if (album.lastModified < dateModified) {
 			album.lastModified = dateModified;
-			album.icons[0] = JSMediaScanner.getLongColumn(cursor, MediaStore.MediaColumns._ID);
+			album.icons[0] = MediaScanner.getLongColumn(cursor, MediaStore.MediaColumns._ID);
 		} else if (album.icons[0] == 0) {
-			album.icons[0] = JSMediaScanner.getLongColumn(cursor, MediaStore.MediaColumns._ID);
+			album.icons[0] = MediaScanner.getLongColumn(cursor, MediaStore.MediaColumns._ID);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.provider.MediaStore.Files;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 
-import app.base.logging.JSLogger;
+import app.logging.RemoteLogger;
 import app.util.DeviceInfo;
 
 import java.io.File;
@@ -133,7 +133,7 @@ public class MediaColumn {
 	private static Cursor videoColumns(Context context, File file,
 			List<MediaColumn> columns) {
 		MediaColumn column;
-		Cursor cursor = JSMediaScanner.VideoStore.queryByFile(context, file);
+		Cursor cursor = MediaScanner.VideoStore.queryByFile(context, file);
 		if (cursor != null && cursor.moveToFirst()) {
 			addColumn(columns, column(cursor, Video.VideoColumns.MIME_TYPE));
 			addColumn(columns, column(cursor, Video.VideoColumns.DATE_TAKEN));
@@ -176,13 +176,13 @@ public class MediaColumn {
 	 */
 	public static List<MediaColumn> queryColumns(Context context, File file) {
 		List<MediaColumn> columns = null;
-		Cursor cursor = JSMediaScanner.FileStore.queryByFile(context, file);
+		Cursor cursor = MediaScanner.FileStore.queryByFile(context, file);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
 					// The media type is read as a string, so the cases compare against "0" to "4".
 					// Null becomes "" because a switch on a null string throws.
-					String mediaType = JSMediaScanner.getStringColumn(cursor, Files.FileColumns.MEDIA_TYPE);
+					String mediaType = MediaScanner.getStringColumn(cursor, Files.FileColumns.MEDIA_TYPE);
 					if (mediaType == null) {
 						mediaType = "";
 					}
@@ -213,7 +213,7 @@ public class MediaColumn {
 					}
 				}
 			} catch (Exception e) {
-				JSLogger.error("MediaColumn", e);
+				RemoteLogger.error("MediaColumn", e);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -226,7 +226,7 @@ public class MediaColumn {
 	private static Cursor imageColumns(Context context, File file,
 			List<MediaColumn> columns) {
 
-		Cursor cursor = JSMediaScanner.ImageStore.queryByFile(context, file);
+		Cursor cursor = MediaScanner.ImageStore.queryByFile(context, file);
 		if (cursor != null && cursor.moveToFirst()) {
 			addColumn(columns, column(cursor, Images.ImageColumns.MIME_TYPE));
 			addColumn(columns, column(cursor, Images.ImageColumns.DATE_TAKEN));
@@ -259,7 +259,7 @@ public class MediaColumn {
 	private static Cursor audioColumns(Context context, File file,
 			List<MediaColumn> columns) {
 		MediaColumn column;
-		Cursor cursor = JSMediaScanner.AudioStore.queryByFile(context, file);
+		Cursor cursor = MediaScanner.AudioStore.queryByFile(context, file);
 		if (cursor != null && cursor.moveToFirst()) {
 			addColumn(columns, column(cursor, Audio.AudioColumns.MIME_TYPE));
 			addColumn(columns, column(cursor, Audio.AudioColumns.DATE_MODIFIED));

@@ -131,11 +131,11 @@ public class MediaScanner {
      * size check and are matched on date alone.
      */
     public static boolean matchesIndexRow(Cursor cursor, File file) {
-        String indexFileSize = "" + CursorUtils.getValue(cursor, MediaStore.MediaColumns.SIZE, "");
+        String indexFileSize = "" + MediaColumn.getValue(cursor, MediaStore.MediaColumns.SIZE, "");
         if (file.isDirectory() ||
                 ("" + file.length()).equals(indexFileSize)) {
 
-            String indexDateModified = "" + CursorUtils.getValue(cursor, MediaStore.MediaColumns.DATE_MODIFIED, "");
+            String indexDateModified = "" + MediaColumn.getValue(cursor, MediaStore.MediaColumns.DATE_MODIFIED, "");
             return(("" + (file.lastModified()/1000)).equals(indexDateModified));
         }
         return false;
@@ -1320,7 +1320,7 @@ public class MediaScanner {
                                    MediaScannerConnection.OnScanCompletedListener listener) {
         // Before Froyo the static MediaScannerConnection.scanFile is not available, so the paths
         // are scanned through an explicit connection instead.
-        if (!DeviceInfo.isFroyoOrLater()) {
+        if (!DeviceInfo.isApi8OrLater()) {
             new ScanConnectionClient(paths, mimeTypes, listener) {
 
 
@@ -1514,8 +1514,10 @@ public class MediaScanner {
                         filePathList.add(file.getPath());
                         fileMimeTypeList.add(MimeTypes.getMimeTypeOfFile(context, file));
                     } else {
-                        // The value passed on as current is the limiter's pending count after this
-                        // release.
+                        // Acquired too, so that the release below leaves the pending count of the
+                        // real scans unchanged. The value passed on as current is the limiter's
+                        // pending count after this release.
+                        limiter.acquire();
                         int progressedCount = limiter.release();
                         deleteFile(context, file);
                         if (null != listener) {

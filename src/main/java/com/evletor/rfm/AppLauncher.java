@@ -18,7 +18,7 @@ import com.evletor.rfm.core.ThemeColors;
 import com.evletor.rfm.item.FavoriteManager;
 import com.evletor.rfm.server.StorageManager;
 import com.evletor.rfm.prompts.PromptManager;
-import com.evletor.rfm.tracking.Reporter;
+import com.evletor.rfm.prompts.Reporter;
 
 /**
  * Pre launch manager for the whole process.
@@ -64,7 +64,7 @@ public class AppLauncher {
 		long server = PreferenceStore.getInstance().getLastUpdateTime(context) / 1000;
 		long launch = (UsageTracker.getInstance().getCount(context, "v0launch") / 10) * 10;
 		long drive = UsageTracker.getInstance().getCount(context, "v0D000");
-		long local = StorageManager.getInstance().getStorageKey();
+		String local = StorageManager.getInstance().getStorageKey();
 		return "i" + install + "v" + weeksSince(server) + "l" + launch + "k" + drive + local;
 	}
 
@@ -180,7 +180,7 @@ public class AppLauncher {
 			PromptManager.getInstance().trackEvent("launch", statusCode, "launch_" + statusCode + "=" + buildLaunchTag(context), getLaunchDelay(context, known));
 
 			// Send the top-level launch count
-			UsageTracker.getInstance().incrementCount(context, "v0launch", new UsageTracker.CountListener() {
+			UsageTracker.getInstance().incrementCount(context, "v0launch", new UsageTracker.Reporter() {
 				@Override
 				public void report(String prefix, String action, long count) {
 					PromptManager.getInstance().trackEvent(prefix, action, prefix + "_" + action, count);

@@ -2,8 +2,10 @@ package com.evletor.rfm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 import app.task.ClipCallback;
-import app.lib.task.IconFactory;
 
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.ads.BannerAds;
@@ -46,7 +47,7 @@ class BannerController {
 	 */
 	private boolean busy;
 	private boolean adsEnabled;
-	private IconFactory progressDialog;
+	private ProgressDialog progressDialog;
 
 	private void setBannerVisible(boolean visa) {
 		if (visa) {
@@ -72,11 +73,11 @@ class BannerController {
 				if (adsEnabled && !SkuStateTracker.getInstance().isFlagSet("premium")) {
 					setBannerVisible(true);
 
-					bannerView = BannerAds.getInstance().loadBanner(activity, bannerContainer);
+					bannerView = BannerAds.getInstance().getHouseView(activity, bannerContainer);
 					if (null == bannerView) {
-						fullscreenAds.load(activity, new InterstitialLoader.LoadListener() {
+						fullscreenAds.loadAd(activity, new InterstitialLoader.AdListener() {
 							@Override
-							public void onResult(InterstitialLoader.LoadResult result) {
+							public void onResult(InterstitialLoader.AdStatus result) {
 								// Results other than LOADED and NO_FILL only finish.
 								switch (result) {
 								case LOADED:
@@ -85,7 +86,7 @@ class BannerController {
 									}
 									break;
 								case NO_FILL:
-									bannerView = BannerAds.getInstance().loadBanner(activity, bannerContainer);
+									bannerView = BannerAds.getInstance().getHouseView(activity, bannerContainer);
 									break;
 								}
 								// Every path that does not repost calls notifyFinished exactly
@@ -117,14 +118,14 @@ class BannerController {
 		// calls keep showing until the reset callback sets it back to 0.
 		if (period > id) return;
 
-		ConnectionManager.getInstance().showInterstitial(activity, new ConnectionManager.InterstitialListener() {
+		ConnectionManager.getInstance().load(activity, new ConnectionManager.AdListener() {
 			@Override
-			public void onState(ConnectionManager.State state) {
+			public void onResult(ConnectionManager.AdStatus state) {
 				switch (state) {
 				case LOADED:
 					// Show interstitial ad now
 					if (ConnectionManager.getInstance().isReady()) {
-						a.b.h.a.c_2.a(activity).a(
+						LocalBroadcastManager.getInstance(activity).sendBroadcast(
 								new Intent("com.evletor.android.rfm.COMMAND")
 										.putExtra(IntentActions.UiEvent.getExtraName(), IntentActions.UiEvent.AD_INTERSTITIAL));
 					}
@@ -142,7 +143,7 @@ class BannerController {
 		});
 	}
 
-	private IconFactory.OnDismissListener onDismissListener = new IconFactory.OnDismissListener() {
+	private ProgressDialog.OnDismissListener onDismissListener = new ProgressDialog.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			// Clears the field when the dialog closes by other means, so the next request creates
@@ -156,7 +157,7 @@ class BannerController {
 			// At most one progress dialog exists at a time.
 			if (null == progressDialog) {
 				// Create progress indicator
-				progressDialog = new IconFactory(activity);
+				progressDialog = new ProgressDialog(activity);
 				progressDialog.setOnDismissListener(onDismissListener);
 				progressDialog.show();
 			}
@@ -185,8 +186,8 @@ class BannerController {
 		// Remove ad retry task
 		AppLauncher.getInstance().mainHandler.removeCallbacks(retryTask);
 
-		fullscreenAds.reset();
-		bannerView = BannerAds.getInstance().reattachBanner(bannerContainer, bannerView);
+		fullscreenAds.pause();
+		bannerView = BannerAds.getInstance().removeHouseView(bannerContainer, bannerView);
 	}
 
 	private void showErrorDialog(final String message) {
@@ -212,8 +213,8 @@ class BannerController {
 			// Show banner and interstitial
 			setBannerVisible(true);
 
-			InterstitialLoader.preload(activity);
-			fullscreenAds.show(activity, bannerContainer);
+			InterstitialLoader.initialize(activity);
+			fullscreenAds.loadBanner(activity, bannerContainer);
 		}
 		else {
 			setBannerVisible(false);
@@ -242,7 +243,7 @@ class BannerController {
 			// Inventory results decide the premium state
 			IabManager.getInstance().setInventoryListener(new BillingClient.InventoryQueryListener() {
 				@Override
-				public void onQueryFinished(IabResult result, Inventory inventory) {
+				public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 					handleInventory(result, inventory);
 					busy = false;
 				}
@@ -250,7 +251,7 @@ class BannerController {
 
 			IabManager.getInstance().setPurchaseListener(new BillingClient.PurchaseFinishedListener() {
 				@Override
-				public void onPurchaseFinished(IabResult result, Purchase purchase) {
+				public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 					handlePurchaseResult(result, purchase);
 				}
 			});
@@ -260,7 +261,7 @@ class BannerController {
 	}
 
 	void detach() {
-		fullscreenAds.release(bannerContainer);
+		fullscreenAds.removeBanner(bannerContainer);
 		IabManager.getInstance().dispose(activity);
 		// Flags are cleared so the next attach learns premium again from the inventory.
 		SkuStateTracker.getInstance().clearFlags();
@@ -320,7 +321,7 @@ class BannerController {
 				setProgressVisible(true);
 				IabManager.getInstance().queryInventory(new BillingClient.InventoryQueryListener() {
 					@Override
-					public void onQueryFinished(IabResult result, Inventory inventory) {
+					public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 						if (result.isSuccess()) {
 							Purchase purchase = inventory.getPurchase(request.getStringExtra("sku"));
 							if (null != purchase) {
@@ -391,7 +392,7 @@ class BannerController {
 							setBannerVisible(false);
 						}
 					});
-					a.b.h.a.c_2.a(activity).a(new Intent("com.evletor.android.rfm.COMMAND")
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.evletor.android.rfm.COMMAND")
 							.putExtra(IntentActions.UiEvent.getExtraName(), IntentActions.UiEvent.AD_INTERSTITIAL));
 				}
 			}
@@ -427,7 +428,7 @@ class BannerController {
 			else if (PreferenceStore.getInstance().isSpeakerOn(activity)) {
 				PromptManager.getInstance().trackEvent("iab", "refund", null, null);
 				// Premium was saved but the purchase is no longer valid: remove premium status
-				SkuStateTracker.getInstance().setFlag(purchase.getSku(), false);
+				SkuStateTracker.getInstance().setFlag("premium", false);
 				PreferenceStore.getInstance().setSpeakerOn(activity, false);
 			}
 		}

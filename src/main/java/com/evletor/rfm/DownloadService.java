@@ -230,6 +230,8 @@ public class DownloadService extends Service {
             // リトライ回数としてインクリメントし、3回を超えたら打ち切る
             if (3 < ++download.info.state)
                 download.info.completed = true;
+            // Clearing the running flag lets startNextDownload() start the retry.
+            download.info.failed = false;
 
             // This runs on the worker thread, so the 5 s pause delays the retry that the finally
             // block posts without blocking the main thread.
@@ -265,12 +267,12 @@ public class DownloadService extends Service {
         if (completed < total) {
             // ダウンロード中
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.b(image);
-            builder.c(createRemoteViews(R.layout.download_notification));
-            builder.b(buildBigNotificationView());
+            builder.setSmallIcon(image);
+            builder.setCustomContentView(createRemoteViews(R.layout.download_notification));
+            builder.setCustomBigContentView(buildBigNotificationView());
             // The same request code and FLAG_UPDATE_CURRENT make every notification reuse one
             // PendingIntent for DownloadActivity.
-            builder.a(PendingIntent.getActivity(this, 1000, new Intent(this, DownloadActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(this, 1000, new Intent(this, DownloadActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
             Notification noti = NotificationHelper.toNotification(builder);
             // The in-progress notification uses id 1001 while the service is in the foreground.
@@ -294,10 +296,10 @@ public class DownloadService extends Service {
                     image = R.drawable.ic_noti_cloud_check;
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-                builder.b(image);
-                builder.c(createRemoteViews(R.layout.download_notification));
-                builder.b(buildBigNotificationView());
-                builder.a(PendingIntent.getActivity(this, 1000, new Intent(this, DownloadActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setSmallIcon(image);
+                builder.setCustomContentView(createRemoteViews(R.layout.download_notification));
+                builder.setCustomBigContentView(buildBigNotificationView());
+                builder.setContentIntent(PendingIntent.getActivity(this, 1000, new Intent(this, DownloadActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
                 NotificationHelper.getNotificationManager(this).notify(1002, NotificationHelper.toNotification(builder));
             }
         }
@@ -319,7 +321,7 @@ public class DownloadService extends Service {
         final float speed = DownloadManager.getInstance().sampleSpeed(progress);
 
         if (completed < total)
-            views.setInt(R.id.layout, "setBackgroundColor", ThemeColors.getInstance().getThemeColor(this));
+            views.setInt(R.id.layout, "setBackgroundColor", ThemeColors.getInstance().getPrimaryColor(this));
         else
             views.setInt(R.id.layout, "setBackgroundColor", Color.GRAY); // すべて完了
 
@@ -372,14 +374,14 @@ public class DownloadService extends Service {
         // Only the item currently running, which is flagged failed but not completed, gets the
         // theme color.
         if (download.info.failed && !download.info.completed)
-            views.setInt(R.id.layout, "setBackgroundColor", ThemeColors.getInstance().getThemeColor(this));
+            views.setInt(R.id.layout, "setBackgroundColor", ThemeColors.getInstance().getPrimaryColor(this));
         else
             views.setInt(R.id.layout, "setBackgroundColor", Color.GRAY);
 
         if (download.info.completed && download.info.bytes < download.info.size) // 中断
             views.setImageViewResource(R.id.image, R.drawable.ic_button_warning_w);
         else {
-            String majorType = MimeTypes.getMajorType(download.info.contentType);
+            String majorType = MimeTypes.normalizeMimeType(download.info.contentType);
             switch (majorType) {
                 case "video":
                     views.setImageViewResource(R.id.image, R.drawable.ic_icon_video_w);
@@ -391,7 +393,7 @@ public class DownloadService extends Service {
                     views.setImageViewResource(R.id.image, R.drawable.ic_icon_image_w);
                     break;
                 default:
-                    if (MimeTypes.isDocument(download.info.contentType))
+                    if (MimeTypes.isTextOrAppType(download.info.contentType))
                         views.setImageViewResource(R.id.image, R.drawable.ic_icon_document_w);
                     else
                         views.setImageViewResource(R.id.image, R.drawable.ic_icon_file_w);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evletor.android.rfm.R;
-import com.evletor.media.ScanProgressListener;
+import com.evletor.media.MediaScanner.ScanProgressListener;
 import com.evletor.rfm.core.Navigator;
 import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.core.RemoteConfig;
@@ -56,7 +56,7 @@ public class IntroActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
-        PromptManager.getInstance().showGoodbyePrompt(this);
+        PromptManager.getInstance().init(this);
         RemoteLogger.start(this);
         
         

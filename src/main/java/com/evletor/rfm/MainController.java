@@ -169,7 +169,7 @@ public class MainController {
         if (PreferenceStore.getInstance().isNotificationsEnabled(context)) {
             PortDialog.randomizePort(context);
         }
-        LocaleManager.getInstance().init(context);
+        LocaleManager.getInstance().initIfNeeded(context);
         StorageDocRoot.getInstance().prepare(context, appUpdated || roomChanged);
         setupResult = StorageManager.getInstance().rescan(context, scanListener, force);
         // refreshClock already reads the battery when it returns true, so each setup reads it once

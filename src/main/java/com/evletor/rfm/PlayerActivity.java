@@ -23,14 +23,14 @@ import com.evletor.android.rfm.R;
 import com.evletor.media.JsMediaPlayer;
 import com.evletor.media.MediaScanner;
 import com.evletor.rfm.item.FileItem;
+import com.evletor.rfm.player.ui.PlayControl.PageHolder;
+import com.evletor.rfm.player.ui.PlayControl.PagerListener;
 import com.evletor.rfm.player.ui.PlayView;
-import com.evletor.rfm.player.ui.pager.PageHolder;
-import com.evletor.rfm.player.ui.pager.PlayerListener;
 import com.evletor.rfm.prompts.PromptManager;
 
 import java.io.File;
 
-public class PlayerActivity extends Activity implements PlayerListener {
+public class PlayerActivity extends Activity implements PagerListener {
 
     /**
      * The hex hash suffix tells apart log lines from different instances of this activity, for
@@ -118,7 +118,7 @@ public class PlayerActivity extends Activity implements PlayerListener {
         final FileItem item = path == null ? new FileItem (extras, false, true) : new FileItem (this, new File (path), false, true);
         // The item counts as readOnly when it was started from the background or when the shared
         // player can play it.
-        item.readOnly = extras.getBooleanExtra ("extra_background", false) || PlayerInstance.getInstance (this).canPlay (item);
+        item.readOnly = extras.getBooleanExtra ("extra_background", false) || PlayerInstance.getInstance (this).isCurrent (item);
         item.itemCount = extras.getIntExtra ("extra_notification", 0);
         item.directory = extras.getBooleanExtra ("extra_rfm", false);
         if (item.directory) {
@@ -161,12 +161,12 @@ public class PlayerActivity extends Activity implements PlayerListener {
                 if (footerView.getVisibility () == View.VISIBLE) {
                     footerView.setVisibility (View.GONE);
                     if (previewWindow != null) {
-                        previewWindow.release ();
+                        previewWindow.onHide ();
                     }
                 } else {
                     footerView.setVisibility (View.VISIBLE);
                     if (previewWindow != null) {
-                        previewWindow.show ();
+                        previewWindow.onShow ();
                     }
 
                 }
@@ -190,8 +190,8 @@ public class PlayerActivity extends Activity implements PlayerListener {
             RemoteLogger.verbose (logTag, "onDestroy");
         }
         PlayerInstance.getInstance (this).unregisterEventReceiver (this, playerEventReceiver);
-        if (!PlayerInstance.getInstance (this).isIdle ()) {
-            PlayerInstance.getInstance (this).setState (JsMediaPlayer.PlayerAction.STOP);
+        if (PlayerInstance.getInstance (this).hasActivePlayer ()) {
+            PlayerInstance.getInstance (this).sendCommand (JsMediaPlayer.PlayerAction.STOP);
         }
     }
 
@@ -216,8 +216,8 @@ public class PlayerActivity extends Activity implements PlayerListener {
     @Override protected void onStop () {
         super.onStop ();
 
-        if (!PlayerInstance.getInstance (this).isIdle ()) {
-            PlayerInstance.getInstance (this).setState (JsMediaPlayer.PlayerAction.PAUSE);
+        if (PlayerInstance.getInstance (this).hasActivePlayer ()) {
+            PlayerInstance.getInstance (this).sendCommand (JsMediaPlayer.PlayerAction.PAUSE);
         }
         UsageTracker.getInstance ().stopSession (this, "v0player", new UsageTracker.Reporter () {
             @Override public void report (final String category, final String event, final long milliseconds) {
@@ -227,33 +227,33 @@ public class PlayerActivity extends Activity implements PlayerListener {
         });
     }
 
-    @Override public void onPageAttached (final PageHolder holder, final int index) {
+    @Override public void onPageReady (final PageHolder holder, final int index) {
         previewWindow = holder;
 
         // A colour of 0 is fully transparent, so the footer does not cover the attached page. The
-        // gradient comes back in onPageDetached.
+        // gradient comes back in onPageStopped.
         footerView.setBackgroundColor (0);
         if (footerView.getVisibility () == View.VISIBLE) {
             // The new page follows the footer's current visibility, just as the click handler
             // keeps them in step.
-            holder.show ();
+            holder.onShow ();
         }
     }
 
-    @Override public void onPageHidden (final PageHolder holder, final int index) {
-        holder.release ();
+    @Override public void onPageChanged (final PageHolder holder, final int index) {
+        holder.onHide ();
 
         if (footerView.getVisibility () == View.VISIBLE) {
             footerView.setVisibility (View.GONE);
         }
     }
 
-    @Override public void onPageDetached (final PageHolder holder, final int index) {
+    @Override public void onPageStopped (final PageHolder holder, final int index) {
         previewWindow = null;
 
         footerView.setBackgroundResource (R.drawable.xml_gradient_bottom);
 
-        holder.release ();
+        holder.onHide ();
     }
 
     /**

@@ -28,7 +28,7 @@ public class PlayerInstance extends PlaybackInstance {
     }
 
     @Override
-    public boolean savesPosition() {
+    public boolean isAutoHide() {
         return true;
     }
 
@@ -44,7 +44,7 @@ public class PlayerInstance extends PlaybackInstance {
      * Ignores the item. True while a receiver registered here has not been unregistered.
      */
     @Override
-    public boolean isTracked(Item item) {
+    public boolean isItemBusy(Item item) {
         return receiverRegistered;
     }
 
@@ -58,13 +58,13 @@ public class PlayerInstance extends PlaybackInstance {
     }
 
     @Override
-    public boolean isFlagSet() {
+    public boolean canReplay() {
         return currentItem.readOnly;
     }
 
     @Override
-    public void updateNotification(boolean show, boolean wait) {
-        Context context = getHost().getContext();
+    public void setAutoPlay(boolean show, boolean wait) {
+        Context context = getEngine().getContext();
         if (show) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("com.evletor.android.rfm.SHOW_PLAYER_NOTIFICATION"));
@@ -89,7 +89,7 @@ public class PlayerInstance extends PlaybackInstance {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose("PlayerInstance", "sendCommand: " + action);
         }
-        Context context = getHost().getContext();
+        Context context = getEngine().getContext();
         // CREATE goes through startService so the player service is started if it is not running.
         // Other actions are local broadcasts, which reach only a receiver that is already
         // registered.
@@ -109,24 +109,24 @@ public class PlayerInstance extends PlaybackInstance {
     }
 
     @Override
-    public void sendEvent(Item item, JsMediaPlayer.PlayerState state) {
+    public void onItemStateChanged(Item item, JsMediaPlayer.PlayerState state) {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(logTag,
-                    "sendEvent: " + state + " " + item.uri + " " + isTracked(item));
+                    "sendEvent: " + state + " " + item.uri + " " + isItemBusy(item));
         }
-        LocalBroadcastManager.getInstance(getHost().getContext()).sendBroadcast(
+        LocalBroadcastManager.getInstance(getEngine().getContext()).sendBroadcast(
                 new Intent("com.evletor.android.rfm.PLAYER_EVENT")
                         .putExtra("uri", item.uri)
                         .putExtra(JsMediaPlayer.PlayerState.getExtraKey(), state));
 
-        if (changeListener != null) {
-            changeListener.onChanged();
+        if (listener != null) {
+            listener.onChanged();
         }
     }
 
     @Override
-    public void setItem(Item item, boolean notPlaying) {
-        // For the same item this returns before super.setItem, so neither the item nor the
+    public void loadItem(Item item, boolean notPlaying) {
+        // For the same item this returns before super.loadItem, so neither the item nor the
         // itemCount default is applied again.
         if (item.isSameAs(this.currentItem)) {
             return;
@@ -135,11 +135,11 @@ public class PlayerInstance extends PlaybackInstance {
             RemoteLogger.verbose(logTag, "old item: " + currentItem);
             RemoteLogger.verbose(logTag, "new item: " + item);
         }
-        super.setItem(item, notPlaying);
+        super.loadItem(item, notPlaying);
         // An itemCount of 0 is replaced with a default from SettingsManager.
         if (currentItem.itemCount == 0) {
             currentItem.itemCount =
-                    SettingsManager.getInstance().getDefaultValue(getHost().getContext(), 3);
+                    SettingsManager.getInstance().allocateBufferSize(getEngine().getContext(), 3);
         }
     }
 
@@ -150,7 +150,7 @@ public class PlayerInstance extends PlaybackInstance {
     }
 
     @Override
-    protected int getSavedPosition(Context context, Item item) {
+    protected int getBookmark(Context context, Item item) {
         // Only one position is stored, for the most recently saved path. Any other path, or an
         // item without a uri path, resumes at 0.
         if (item.uri != null && item.uri.getPath() != null) {
@@ -163,7 +163,7 @@ public class PlayerInstance extends PlaybackInstance {
     }
 
     @Override
-    protected void savePosition(Context context, Item item, int position) {
+    protected void saveBookmark(Context context, Item item, int position) {
         if (item.uri != null && item.uri.getPath() != null) {
             PreferenceStore pref = PreferenceStore.getInstance();
             // Overwrites the single stored path and position.

@@ -19,7 +19,7 @@ import com.evletor.rfm.item.FileItem;
 import com.evletor.rfm.item.Item;
 import com.evletor.rfm.player.ui.NotificationController;
 import com.evletor.rfm.player.ui.PlayServiceController;
-import com.evletor.rfm.player.ui.PlayerCallbacks;
+import com.evletor.rfm.player.ui.PlaybackInstance;
 import com.evletor.rfm.prompts.PromptManager;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class PlayerService extends Service {
                         case UPDATE_COLOR:
                             // A colour update only refreshes a notification while the player is
                             // playing, so no notification appears for a paused or stopped player.
-                            if (playbackController.getPlayer ().isPlaying ()) {
+                            if (playbackController.getPlayer ().isCurrentPlaying ()) {
                                 showNotification ();
                             }
                             break;
@@ -72,7 +72,7 @@ public class PlayerService extends Service {
                     case "com.evletor.android.rfm.COLOR_EVENT":
                         switch (IntentActions.ColorUpdateAction.fromIntent (intent)) {
                         case UPDATE_COLOR:
-                            if (playbackController.getPlayer ().isPlaying ()) {
+                            if (playbackController.getPlayer ().isCurrentPlaying ()) {
                                 showNotification ();
                             }
                             break;
@@ -98,8 +98,8 @@ public class PlayerService extends Service {
         notificationController = new NotificationController (this, this);
         playbackController = new PlayServiceController (this, PlayerInstance.getInstance (this));
 
-        PlayerInstance.getInstance (this).addPlayerChangeListener (new PlayerCallbacks.PlayerChangeListener () {
-            @Override public void onPlayerChanged () {
+        PlayerInstance.getInstance (this).setListener (new PlaybackInstance.PlayerChangeListener () {
+            @Override public void onChanged () {
                 // Every player change re-runs showNotification, which does nothing for items that
                 // are not readOnly.
                 showNotification ();
@@ -179,8 +179,8 @@ public class PlayerService extends Service {
         }
         switch (action) {
         case STOP_PLAYING:
-            if (playbackController.getPlayer ().isPlaying ()) {
-                playbackController.getPlayer ().setState (JsMediaPlayer.PlayerAction.STOP);
+            if (playbackController.getPlayer ().isCurrentPlaying ()) {
+                playbackController.getPlayer ().executeCommand (JsMediaPlayer.PlayerAction.STOP);
             }
             break;
         case START_PLAYING:
@@ -195,8 +195,8 @@ public class PlayerService extends Service {
             item.itemCount = intent.getIntExtra ("extra_notification", 0);
             item.directory = intent.getBooleanExtra ("extra_rfm", false);
 
-            PlayerInstance.getInstance (this).load (item, false);
-            playbackController.getPlayer ().setState (JsMediaPlayer.PlayerAction.CREATE);
+            PlayerInstance.getInstance (this).loadItem (item, false);
+            playbackController.getPlayer ().executeCommand (JsMediaPlayer.PlayerAction.CREATE);
             break;
         }
         // This runs after every action, including ones that match neither case, so a service left
@@ -206,7 +206,7 @@ public class PlayerService extends Service {
 
     private void handlePlayRequest (final Intent intent) {
 
-        playbackController.getPlayer ().playIntent (intent);
+        playbackController.getPlayer ().handleIntent (intent);
         playbackController.stopServiceIfIdle ();
     }
 
@@ -219,44 +219,44 @@ public class PlayerService extends Service {
         // Only readOnly items get a notification.
         if (item.readOnly) {
             final NotificationController.NotificationParams params = new NotificationController.NotificationParams ();
-            params.itemCount = item.itemCount;
-            // The ID and request code are offset from itemCount. An itemCount of 0 gives ID 1 and
-            // request code 2.
-            params.notificationId = params.itemCount + 1;
+            params.pausedId = item.itemCount;
+            // The IDs and request code are offset from itemCount. An itemCount of 0 gives paused
+            // ID 0, playing ID 1 and request code 2.
+            params.playingId = params.pausedId + 1;
 
-            params.index = playbackController.getPlayer ().getIndex ();
+            params.state = playbackController.getPlayer ().getState ();
             params.uri = item.uri;
-            params.title = item.getTitle ();
-            params.displayName = item.getDisplayName ();
-            params.typeLabel = item.typeLabel;
+            params.mime = item.getTitle ();
+            params.title = item.getDisplayName ();
+            params.artist = item.typeLabel;
             params.subtitle = item.subtitle;
-            params.thumbnail = item.getThumbnail ();
+            params.artwork = item.getThumbnail ();
 
-            params.componentType = IntentActions.ComponentType.PLAYER_ACTIVITY.ordinal ();
             // The extras mirror the ones PlayerActivity reads, and CLEAR_TOP reuses an existing
             // player activity instead of stacking a new one.
-            params.activityIntent = new Intent (this, Navigator.getPlayerActivityClass ())
-                    .setDataAndType (params.uri, params.title)
+            params.contentIntent = new Intent (this, Navigator.getPlayerActivityClass ())
+                    .setDataAndType (params.uri, params.mime)
                     .setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .putExtra ("extra_background", item.readOnly)
                     .putExtra ("extra_notification", item.itemCount)
                     .putExtra ("extra_rfm", item.directory);
-            params.requestCode = item.itemCount + 2;
+            params.contentRequestCode = item.itemCount + 2;
+            params.playRequestCode = item.itemCount + 2;
 
-            params.stopIntent = new Intent (this, Navigator.getMainReceiverClass ())
+            params.pauseIntent = new Intent (this, Navigator.getMainReceiverClass ())
                     .setAction ("com.evletor.android.rfm.PLAYER_NOTIFICATION_EVENT")
-                    .setDataAndType (params.uri, params.title)
-                    .putExtra (IntentActions.ServiceAction.getExtraKey (), IntentActions.ServiceAction.STOP_PLAYING)
+                    .setDataAndType (params.uri, params.mime)
+                    .putExtra (IntentActions.ServiceAction.getExtraName (), IntentActions.ServiceAction.STOP_PLAYING)
                     .putExtra ("extra_background", item.readOnly)
                     .putExtra ("extra_notification", item.itemCount);
             params.playIntent = new Intent (this, Navigator.getMainReceiverClass ())
                     .setAction ("com.evletor.android.rfm.PLAYER_NOTIFICATION_EVENT")
-                    .setDataAndType (params.uri, params.title)
-                    .putExtra (IntentActions.ServiceAction.getExtraKey (), IntentActions.ServiceAction.START_PLAYING)
+                    .setDataAndType (params.uri, params.mime)
+                    .putExtra (IntentActions.ServiceAction.getExtraName (), IntentActions.ServiceAction.START_PLAYING)
                     .putExtra ("extra_background", item.readOnly)
                     .putExtra ("extra_notification", item.itemCount);
 
-            notificationController.show (params);
+            notificationController.update (params);
         }
     }
 
@@ -266,6 +266,6 @@ public class PlayerService extends Service {
         if (RemoteLogger.isActive ()) {
             RemoteLogger.verbose (logTag, "hide " + item.itemCount);
         }
-        notificationController.hide (item.itemCount);
+        notificationController.cancel (item.itemCount);
     }
 }

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +26,8 @@ import app.util.DeviceInfo;
 import app.util.ScreenUtils;
 
 import com.evletor.android.rfm.R;
-import com.evletor.media.PlayerAction;
-import com.evletor.media.PlayerState;
+import com.evletor.media.JsMediaPlayer.PlayerAction;
+import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.adaptive.AdaptiveFileList;
 import com.evletor.rfm.adaptive.SelectionList;
 import com.evletor.rfm.core.Navigator;
@@ -34,9 +35,9 @@ import com.evletor.rfm.item.Item;
 import com.evletor.rfm.item.PopupList;
 import com.evletor.rfm.preview.PreviewAdapter;
 import com.evletor.rfm.preview.PreviewPagerAdapter;
+import com.evletor.rfm.player.ui.PlayControl.PageHolder;
+import com.evletor.rfm.player.ui.PlayControl.PagerListener;
 import com.evletor.rfm.player.ui.PlayerController;
-import com.evletor.rfm.player.ui.pager.PageHolder;
-import com.evletor.rfm.player.ui.pager.PagerListener;
 import com.evletor.rfm.prompts.PromptManager;
 import com.evletor.rfm.view.base.HackyViewPager;
 
@@ -95,14 +96,14 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
 
             // With a delay of 5, the countdown goes 4, 3, 2, 1, then 0, which resets it to 5 and
             // advances one page. That is one page every 5 seconds. The index wraps to 0 once it
-            // reaches the adapter's a() value.
+            // reaches the adapter's getCount() value.
             if (--countdown < 1) {
                 countdown = autoPlayDelay;
-                if (pager.getAdapter().a() <= ++autoPlayIndex) {
+                if (pager.getAdapter().getCount() <= ++autoPlayIndex) {
                     autoPlayIndex = 0;
                 }
 
-                pager.a(autoPlayIndex, false);
+                pager.setCurrentItem(autoPlayIndex, false);
             }
 
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
@@ -137,7 +138,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PromptManager.getInstance().showGoodbyePrompt(this);
+        PromptManager.getInstance().init(this);
 
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "onCreate: " + savedInstanceState);
 
@@ -153,7 +154,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         // position come from the saved state, and the position defaults to 0.
         if (null == savedInstanceState) {
             viewList = (PopupList) getIntent().getSerializableExtra("extra_list");
-            currentPosition = viewList.position;
+            currentPosition = viewList.pos;
         } else {
             viewList = (PopupList) savedInstanceState.getSerializable("extra_list");
             currentPosition = savedInstanceState.getInt("extra_position", 0);
@@ -169,7 +170,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         // folder-backed list. Only extra_preview=true reuses the shared media source.
         boolean isPreviewMode = !getIntent().getBooleanExtra("extra_preview", false);
         if (isPreviewMode) {
-            playlist = new AdaptiveFileList(this, viewList.folder);
+            playlist = new AdaptiveFileList(this, viewList.paths);
         } else {
             playlist = PopupInstance.getInstance(this).getMediaSource();
         }
@@ -212,7 +213,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         thumbnailList.setHasFixedSize(true);
         thumbnailList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         thumbnailList.setAdapter(thumbnailAdapter);
-        thumbnailList.a(new RecyclerView.OnScrollListener() {
+        thumbnailList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -227,7 +228,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
 
         pagerAdapter = new PreviewPagerAdapter(this);
         pager = (HackyViewPager)findViewById(R.id.pager);
-        pager.a(pagerAdapter);
+        pager.addOnPageChangeListener(pagerAdapter);
         pager.setAdapter(pagerAdapter);
 
         prevButton = findViewById(R.id.image1);
@@ -237,7 +238,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
 
                 // Index 0 is used only when the list has items.
                 if (0 < playlist.size()) {
-                    thumbnailList.h(0);
+                    thumbnailList.smoothScrollToPosition(0);
                 }
             }
         });
@@ -249,7 +250,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
 
                 // For an empty list size() - 1 would be -1, hence the guard.
                 if (0 < playlist.size()) {
-                    thumbnailList.h(playlist.size() - 1);
+                    thumbnailList.smoothScrollToPosition(playlist.size() - 1);
                 }
             }
         });
@@ -309,18 +310,18 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
 
 
         // The label sums getCount over all items and is shown only when the total is above zero.
-        // The loop also records the index of the item now playing in viewList.position, and the
+        // The loop also records the index of the item now playing in viewList.pos, and the
         // last match wins.
         long duration = 0;
-        PlayerController playerController = PopupInstance.getInstance(this).getPlayerController();
-        Item playingItem = playerController.hasCurrentItem() ? playerController.getCurrentItem() : null;
+        PlayerController playerController = PopupInstance.getInstance(this).getEngine();
+        Item playingItem = playerController.getCurrentItem();
         for (int i = 0; i < playlist.length(); i++) {
 
             Item item = playlist.get(i);
             duration += item.getCount();
 
             if (item.isSameAs(playingItem)) {
-                viewList.position = i;
+                viewList.pos = i;
             }
         }
         if (0L < duration) {
@@ -330,7 +331,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         }
 
         // This registration is paired with the one removed in onDestroy.
-        a.b.h.a.c_2.a(this).a(eventReceiver, new IntentFilter("com.evletor.android.rfm.POPUP_EVENT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter("com.evletor.android.rfm.POPUP_EVENT"));
     }
 
     @Override
@@ -339,12 +340,12 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
 
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "onDestroy");
 
-        thumbnailList.b();
+        thumbnailList.clearOnScrollListeners();
 
-        a.b.h.a.c_2.a(this).a(eventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
         PopupInstance.getInstance(this).clearSkipped();
         pagerAdapter.clearFragments();
-        pager.a();
+        pager.clearOnPageChangeListeners();
     }
 
     @Override
@@ -383,17 +384,17 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "onStop");
 
         PopupInstance player = PopupInstance.getInstance(this);
-        PlayerController playerController = player.getPlayerController();
+        PlayerController playerController = player.getEngine();
 
-        if (playerController.hasCurrentItem()) {
+        if (playerController.getCurrentItem() != null) {
 
             Item playingItem = playerController.getCurrentItem();
             PopupList viewList = playingItem.extras;
             // Playback stops when leaving only if the playing item belongs to the list shown here
             // and is not both repeating and always-repeat. A different list keeps playing.
-            if (player.getViewList().isSameAs(viewList) && (!viewList.repeating || !playerController.isAlwaysRepeat())) {
+            if (player.getViewList().isSameAs(viewList) && (!viewList.background || !player.canReplay())) {
 
-                playerController.sendAction(PlayerAction.STOP);
+                player.sendCommand(PlayerAction.STOP);
             }
         }
         // Auto play is cleared on every stop, so the countdown and keep-screen-on flag never
@@ -598,12 +599,12 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
      * Gets called by a slideable fragment; hides the controls when it belongs to the current page.
      */
     @Override
-    public void onHolderActivated(PageHolder holder, int position) {
+    public void onPageChanged(PageHolder holder, int position) {
 
         // Only the holder of the current page hides the controls.
         if (currentPosition == position) {
 
-            holder.hideControls();
+            holder.onHide();
 
             if (View.VISIBLE == controlsLayout.getVisibility()) {
 
@@ -619,7 +620,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
     public void goToPosition(int position) {
 
         // The previous index is passed before currentPosition is overwritten.
-        playlist.setSelected(currentPosition);
+        playlist.deselect(currentPosition);
         playlist.setSelected(position, false);
         currentPosition = position;
 
@@ -630,8 +631,8 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
             updateFooterBackground();
         }
 
-        thumbnailAdapter.c();
-        thumbnailList.h(position);
+        thumbnailAdapter.notifyDataSetChanged();
+        thumbnailList.smoothScrollToPosition(position);
     }
 
     public SelectionList getPlaylist() {
@@ -639,25 +640,25 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
     }
 
     @Override
-    public void onHolderShown(PageHolder holder, int position) {
+    public void onPageReady(PageHolder holder, int position) {
         currentHolder = holder;
         selectedHolderPosition = position;
 
         updateFooterBackground();
         if (View.VISIBLE == controlsLayout.getVisibility()) {
-            holder.showControls();
+            holder.onShow();
         }
     }
 
     @Override
-    public void onHolderHidden(PageHolder holder, int position) {
+    public void onPageStopped(PageHolder holder, int position) {
 
         currentHolder = null;
         selectedHolderPosition = -1;
         updateFooterBackground();
 
-        // Controls reappear only through onHolderShown, and only if the control layout is visible.
-        holder.hideControls();
+        // Controls reappear only through onPageReady, and only if the control layout is visible.
+        holder.onHide();
     }
 
     /**
@@ -672,14 +673,14 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
             footerLayout.setVisibility(View.GONE);
 
             if (null != currentHolder) {
-                currentHolder.hideControls();
+                currentHolder.onHide();
             }
         } else {
             controlsLayout.setVisibility(View.VISIBLE);
             footerLayout.setVisibility(View.VISIBLE);
 
             if (null != currentHolder) {
-                currentHolder.showControls();
+                currentHolder.onShow();
             }
         }
     }
@@ -690,7 +691,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
     public void onThumbnailSelected(int position) {
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "onIconSelected: " + position);
 
-        pager.a(position, false);
+        pager.setCurrentItem(position, false);
 
         // Restarts the countdown in full. It does nothing while auto play is off.
         startAutoPlay();
@@ -745,7 +746,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
                     RemoteLogger.verbose(logTag, "takeEvent: " + state);
                 }
                 handlePositionIntent(intent);
-                thumbnailAdapter.c();
+                thumbnailAdapter.notifyDataSetChanged();
             }
             break;
             case ERROR:
@@ -753,7 +754,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
                 if (RemoteLogger.isActive()) {
                     RemoteLogger.verbose(logTag, "takeEvent: " + state);
                 }
-                thumbnailAdapter.c();
+                thumbnailAdapter.notifyDataSetChanged();
             }
             break;
 

@@ -34,7 +34,7 @@ public class PopupInstance extends PlaybackInstance {
     private PopupList viewList;
     private SelectionList mediaSource;
     /**
-     * Keys are listKey joined to the uri text. Duplicates are kept and each remove drops one
+     * Keys are tag joined to the uri text. Duplicates are kept and each remove drops one
      * occurrence, so a key registered twice needs two unregisters.
      */
     private final List<String> skippedKeys = new ArrayList<>();
@@ -56,49 +56,49 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     public void unregisterEventReceiver(BroadcastReceiver receiver, Item item) {
-        LocalBroadcastManager.getInstance(getHost().getContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getEngine().getContext()).unregisterReceiver(receiver);
         // Mirrors registerEventReceiver, which adds only items with a positive count and a
-        // listKey.
+        // tag.
         if (0L < item.getCount()) {
-            if (item.extras != null && item.extras.listKey != null) {
-                skippedKeys.remove(item.extras.listKey + item.uri);
+            if (item.extras != null && item.extras.tag != null) {
+                skippedKeys.remove(item.extras.tag + item.uri);
             }
         }
     }
 
     @Override
-    public boolean savesPosition() {
+    public boolean isAutoHide() {
         return true;
     }
 
     @Override
-    public boolean keepsAlive() {
+    public boolean hasAudioFocus() {
         return true;
     }
 
     @Override
-    public SettingsManager.PlayMode getPlayMode() {
+    public SettingsManager.PlayMode getRepeatMode() {
         // With the list flag off the mode is always SINGLE, whatever the list stores.
-        if (isFlagSet()) {
-            return currentList.playMode;
+        if (canReplay()) {
+            return currentList.repeat;
         }
         return SettingsManager.PlayMode.SINGLE;
     }
 
     @Override
     public boolean toggleFlag() {
-        currentList.enabled = !currentList.enabled;
-        return currentList.enabled;
+        currentList.background = !currentList.background;
+        return currentList.background;
     }
 
     @Override
-    public boolean isFlagSet() {
-        return currentList.enabled;
+    public boolean canReplay() {
+        return currentList.background;
     }
 
     @Override
-    public void updateNotification(boolean show, boolean wait) {
-        Context context = getHost().getContext();
+    public void setAutoPlay(boolean show, boolean wait) {
+        Context context = getEngine().getContext();
         if (show) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("com.evletor.android.rfm.SHOW_POPUP_NOTIFICATION"));
@@ -109,12 +109,12 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     private void playCurrentItem() {
-        // Requires currentList.index to lie within paths. position is set to the index because
-        // setItem copies it back to currentList.index.
-        Item newItem = new FileItem(getHost().getContext(),
-                new File(currentList.paths[currentList.index]), true, false);
-        newItem.position = currentList.index;
-        setItem(newItem, false);
+        // Requires currentList.pos to lie within paths. position is set to the index because
+        // loadItem copies it back to currentList.pos.
+        Item newItem = new FileItem(getEngine().getContext(),
+                new File(currentList.paths[currentList.pos]), true, false);
+        newItem.position = currentList.pos;
+        loadItem(newItem, false);
     }
 
     public static synchronized PopupInstance getInstance(Context context) {
@@ -129,7 +129,7 @@ public class PopupInstance extends PlaybackInstance {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose("PopupInstance", "sendCommand: " + action);
         }
-        Context context = getHost().getContext();
+        Context context = getEngine().getContext();
         switch (action) {
             case CREATE:
                 context.startService(
@@ -146,37 +146,37 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     @Override
-    public void sendEvent(Item item, JsMediaPlayer.PlayerState state) {
+    public void onItemStateChanged(Item item, JsMediaPlayer.PlayerState state) {
         // item.extras must be non-null here.
         boolean extrasSame = item.extras.isSameAs(currentItem.extras);
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(logTag, "sendEvent: " + state + " " + item.position + " " +
-                    item.uri + " controller=" + isTracked(item) + " skip=" + item.checked + " list=" +
+                    item.uri + " controller=" + isItemBusy(item) + " skip=" + item.checked + " list=" +
                     extrasSame);
         }
         // "this" tells receivers whether the event belongs to the list now on screen.
-        LocalBroadcastManager.getInstance(getHost().getContext()).sendBroadcast(
+        LocalBroadcastManager.getInstance(getEngine().getContext()).sendBroadcast(
                 new Intent("com.evletor.android.rfm.POPUP_EVENT")
                         .putExtra("uri", item.uri)
                         .putExtra("position", item.position)
                         .putExtra("this", item.extras.isSameAs(viewList))
                         .putExtra(JsMediaPlayer.PlayerState.getExtraKey(), state));
 
-        if (changeListener != null) {
+        if (listener != null) {
             // A STOPPED event for the current list on a checked item does not notify the listener.
             // checked is then cleared, so this holds for one event only.
             if (!(
                     state == JsMediaPlayer.PlayerState.STOPPED && extrasSame &&
                             item.checked)) {
-                changeListener.onChanged();
+                listener.onChanged();
             }
         }
         item.checked = false;
     }
 
     @Override
-    public void setItem(Item item, boolean notPlaying) {
-        super.setItem(item, notPlaying);
+    public void loadItem(Item item, boolean notPlaying) {
+        super.loadItem(item, notPlaying);
         // Starting from a stopped state, playback adopts the on-screen list; during playback the
         // list is kept. The index then follows the item, and the timer resets if the list changed.
         if (notPlaying && !viewList.isSameAs(currentList)) {
@@ -186,7 +186,7 @@ public class PopupInstance extends PlaybackInstance {
             }
             currentList = viewList;
         }
-        currentList.index = item.position;
+        currentList.pos = item.position;
         item.extras = currentList;
         timer.updateList(currentList);
     }
@@ -196,9 +196,9 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     @Override
-    public boolean isTracked(Item item) {
-        return item.extras != null && item.extras.listKey != null &&
-                skippedKeys.contains(item.extras.listKey + item.uri);
+    public boolean isItemBusy(Item item) {
+        return item.extras != null && item.extras.tag != null &&
+                skippedKeys.contains(item.extras.tag + item.uri);
     }
 
     PopupList setViewList(PopupList viewList) {
@@ -207,32 +207,32 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     @Override
-    public SettingsManager.Level getLevel() {
+    public SettingsManager.Level getRepeatLevel() {
         return timer.level;
     }
 
     @Override
-    public SettingsManager.PlayMode loadPlayMode() {
-        currentList.playMode = super.loadPlayMode();
-        SettingsManager.getInstance().savePlayMode(getHost().getContext(), currentList.playMode);
-        return currentList.playMode;
+    public SettingsManager.PlayMode nextPlayOrder() {
+        currentList.repeat = super.nextPlayOrder();
+        SettingsManager.getInstance().setPlayMode(getEngine().getContext(), currentList.repeat);
+        return currentList.repeat;
     }
 
     public void registerEventReceiver(BroadcastReceiver receiver, Item item) {
-        Context context = getHost().getContext();
+        Context context = getEngine().getContext();
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                 new IntentFilter("com.evletor.android.rfm.POPUP_EVENT"));
         if (0L < item.getCount()) {
-            if (item.extras != null && item.extras.listKey != null) {
-                skippedKeys.add(item.extras.listKey + item.uri);
+            if (item.extras != null && item.extras.tag != null) {
+                skippedKeys.add(item.extras.tag + item.uri);
             }
         }
     }
 
     void playList(PopupList list) {
-        // For the same list the current object is kept and only its index is taken.
+        // For the same list the current object is kept and only its pos is taken.
         if (list.isSameAs(currentList)) {
-            currentList.index = list.index;
+            currentList.pos = list.pos;
         } else {
             if (RemoteLogger.isActive()) {
                 RemoteLogger.verbose(logTag, "play: " + currentList);
@@ -266,7 +266,7 @@ public class PopupInstance extends PlaybackInstance {
      */
     boolean stepBack(PopupList pListItem) {
         // シャッフル時のボタンはランダムに移動しなければならない
-        if (pListItem.enabled && pListItem.playMode == SettingsManager.PlayMode.LIST_RANDOM) {
+        if (pListItem.background && pListItem.repeat == SettingsManager.PlayMode.LIST_RANDOM) {
             return pickRandomItem(pListItem, true);
         } else {
             return retreatIndex(pListItem, true);
@@ -279,7 +279,7 @@ public class PopupInstance extends PlaybackInstance {
 
     boolean stepForward(PopupList pListItem) {
         // シャッフル時のボタンはランダムに移動しなければならない
-        if (pListItem.enabled && pListItem.playMode == SettingsManager.PlayMode.LIST_RANDOM) {
+        if (pListItem.background && pListItem.repeat == SettingsManager.PlayMode.LIST_RANDOM) {
             return pickRandomItem(pListItem, true);
         } else {
             return advanceIndex(pListItem, true);
@@ -291,11 +291,11 @@ public class PopupInstance extends PlaybackInstance {
      * the index stays.
      */
     private boolean retreatIndex(PopupList list, boolean ignoreRepeat) {
-        if (-1 < list.index - 1) {
-            list.index--;
+        if (-1 < list.pos - 1) {
+            list.pos--;
             return true;
         } else if (ignoreRepeat) {
-            list.index = list.paths.length - 1;
+            list.pos = list.paths.length - 1;
             return true;
         }
         return false;
@@ -306,11 +306,11 @@ public class PopupInstance extends PlaybackInstance {
      * the index stays.
      */
     private boolean advanceIndex(PopupList list, boolean ignoreRepeat) {
-        if (list.index + 1 < list.paths.length) {
-            list.index++;
+        if (list.pos + 1 < list.paths.length) {
+            list.pos++;
             return true;
         } else if (ignoreRepeat) {
-            list.index = 0;
+            list.pos = 0;
             return true;
         }
         return false;
@@ -321,7 +321,7 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     @Override
-    public SettingsManager.Level startTimer(boolean activityRequest) {
+    public SettingsManager.Level cycleRepeatLevel(boolean activityRequest) {
         return tickTimer(activityRequest);
     }
 
@@ -356,8 +356,8 @@ public class PopupInstance extends PlaybackInstance {
      * only works while both calls use the same handler.
      */
     private SettingsManager.Level tickTimer(boolean opAlive) {
-        Context context = getHost().getContext();
-        timer.level = super.startTimer(opAlive);
+        Context context = getEngine().getContext();
+        timer.level = super.cycleRepeatLevel(opAlive);
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(logTag, "timer: " + timer.level + " " + opAlive);
         }
@@ -383,7 +383,7 @@ public class PopupInstance extends PlaybackInstance {
                 AppLauncher.getInstance().getHandler(0).postDelayed(
                         timeoutTask, 3600000L);
                 // Re-sends the current item's state so listeners refresh.
-                sendEvent(getItem(), getHost().getState());
+                onItemStateChanged(getItem(), getEngine().getState());
                 break;
             default:
                 break;
@@ -392,9 +392,9 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     @Override
-    public JsMediaPlayer.PlayerAction nextAction() {
+    public JsMediaPlayer.PlayerAction getPendingCommand() {
         JsMediaPlayer.PlayerAction action = JsMediaPlayer.PlayerAction.STOP;
-        SettingsManager.PlayMode playMode = getPlayMode();
+        SettingsManager.PlayMode playMode = getRepeatMode();
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(logTag, "checkRepeat: " + playMode + " " + currentList);
         }
@@ -437,22 +437,22 @@ public class PopupInstance extends PlaybackInstance {
     }
 
     private boolean pickRandomItem(PopupList list, boolean ignoreRepeat) {
-        return pickRandomIndex(list, ignoreRepeat, list.index);
+        return pickRandomIndex(list, ignoreRepeat, list.pos);
     }
 
     /**
-     * An index of -1 marks nothing. A null from getRandomCandidates means every item was visited,
-     * so visited is cleared. With ignoreRepeat a new round starts at once and may pick the item
+     * An index of -1 marks nothing. A null from pendingIndices means every item was done,
+     * so done is cleared. With ignoreRepeat a new round starts at once and may pick the item
      * just played; without it, false ends auto play and leaves a fresh round ready.
      */
     private boolean pickRandomIndex(PopupList list, boolean ignoreRepeat, int index) {
         if (-1 < index) {
-            list.visited[index] = true;
+            list.done[index] = true;
         }
-        int[] candidates = list.getRandomCandidates();
+        int[] candidates = list.pendingIndices();
         if (candidates == null) // 全曲一巡ストップ
         {
-            list.clearVisited();
+            list.resetDone();
             if (ignoreRepeat) {
                 return pickRandomIndex(list, ignoreRepeat, -1);
             } else {
@@ -460,7 +460,7 @@ public class PopupInstance extends PlaybackInstance {
             }
         }
         Random random = new Random();
-        list.index = candidates[random.nextInt(candidates.length)];
+        list.pos = candidates[random.nextInt(candidates.length)];
         return true;
     }
 

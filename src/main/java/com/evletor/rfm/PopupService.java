@@ -65,9 +65,9 @@ public class PopupService extends Service {
                             // UPDATE_COLOR matters, and the notification is redrawn only while
                             // playing, so a stopped player does not get a notification shown
                             // again.
-                            switch (IntentActions.ServerCheckinAction.fromIntent(intent)) {
+                            switch (IntentActions.ServerColorAction.fromIntent(intent)) {
                                 case UPDATE_COLOR:
-                                    if (playerController.getPlayer().isPlaying())
+                                    if (playerController.getPlayer().isCurrentPlaying())
                                         showNotification();
                                     break;
                             }
@@ -75,7 +75,7 @@ public class PopupService extends Service {
                         case "com.evletor.android.rfm.COLOR_EVENT":
                             switch (IntentActions.ColorUpdateAction.fromIntent(intent)) {
                                 case UPDATE_COLOR:
-                                    if (playerController.getPlayer().isPlaying())
+                                    if (playerController.getPlayer().isCurrentPlaying())
                                         showNotification();
                                     break;
                             }
@@ -96,9 +96,9 @@ public class PopupService extends Service {
         playerController = new PlayServiceController(this, PopupInstance.getInstance(this));
         // Any player change reported by PopupInstance redraws the notification from the new
         // current item.
-        PopupInstance.getInstance(this).setPlayerChangeListener(new PlaybackInstance.PlayerChangeListener() {
+        PopupInstance.getInstance(this).setListener(new PlaybackInstance.PlayerChangeListener() {
             @Override
-            public void onPlayerChanged() {
+            public void onChanged() {
                 showNotification();
             }
         });
@@ -165,7 +165,7 @@ public class PopupService extends Service {
      */
     private void handleNotificationEvent(Intent intent) {
         PopupInstance popup = PopupInstance.getInstance(this);
-        IntentActions.PopupEventAction action = IntentActions.PopupEventAction.fromIntent(intent);
+        IntentActions.PlayerControlAction action = IntentActions.PlayerControlAction.fromIntent(intent);
         PopupList list = (PopupList) intent.getSerializableExtra("extra_list");
         if (RemoteLogger.isActive())
             RemoteLogger.verbose(logTag, "onNotification: " + action + " " + list);
@@ -173,38 +173,38 @@ public class PopupService extends Service {
             case START_PLAYING:
                 // The list is set before CREATE so the new player is built from it.
                 popup.playList(list);
-                playerController.getPlayer().perform(JsMediaPlayer.PlayerAction.CREATE);
+                playerController.getPlayer().executeCommand(JsMediaPlayer.PlayerAction.CREATE);
                 break;
             case STOP_PLAYING:
                 // Stop is sent only while playing; on an idle player it is a no-op.
-                if (playerController.getPlayer().isPlaying())
-                    playerController.getPlayer().perform(JsMediaPlayer.PlayerAction.STOP);
+                if (playerController.getPlayer().isCurrentPlaying())
+                    playerController.getPlayer().executeCommand(JsMediaPlayer.PlayerAction.STOP);
                 break;
             case PLAY_NEXT:
                 // The player is recreated only if the selection actually moved. At either end of
                 // the list nothing restarts.
-                if (popup.selectNext(list)) {
+                if (popup.stepForward(list)) {
                     popup.playList(list);
-                    playerController.getPlayer().perform(JsMediaPlayer.PlayerAction.CREATE);
+                    playerController.getPlayer().executeCommand(JsMediaPlayer.PlayerAction.CREATE);
                 }
                 break;
             case PLAY_PREVIOUS:
-                if (popup.selectPrevious(list)) {
+                if (popup.stepBack(list)) {
                     popup.playList(list);
-                    playerController.getPlayer().perform(JsMediaPlayer.PlayerAction.CREATE);
+                    playerController.getPlayer().executeCommand(JsMediaPlayer.PlayerAction.CREATE);
                 }
                 break;
             case REPEAT:
                 if (list.isSameAs(popup.getCurrentList())) {
                     // Single repeat is on only in SINGLE_REPEAT mode; refresh applies the change
                     // to the running player.
-                    playerController.getPlayer().setSingleRepeat(popup.getPlayMode() == SettingsManager.PlayMode.SINGLE_REPEAT);
-                    playerController.getPlayer().refresh();
+                    playerController.getPlayer().setLooping(popup.getRepeatMode() == SettingsManager.PlayMode.SINGLE_REPEAT);
+                    playerController.getPlayer().notifyState();
                 }
                 break;
             case TIMER:
                 if (list.isSameAs(popup.getCurrentList()))
-                    popup.setTimerOn(false);
+                    popup.cycleRepeatLevel(false);
                 break;
         }
         // After every action, including no-ops, the service checks whether it may stop.
@@ -212,13 +212,13 @@ public class PopupService extends Service {
     }
 
     private void handleCommand(Intent intent) {
-        playerController.getPlayer().onCommand(intent);
+        playerController.getPlayer().handleIntent(intent);
         playerController.stopServiceIfIdle();
     }
 
     /**
      * The notification is built from the player's current item, whose extras hold its PopupList.
-     * Nothing is shown when list.visible is false.
+     * Nothing is shown when list.background is false.
      */
     private void showNotification() {
         //* 해당 알림에 대응되는 정보를 현재 재생목록으로부터 추출한다.
@@ -226,72 +226,74 @@ public class PopupService extends Service {
         PopupList list = item.extras;
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "show " + list);
         //* 화면에 띄운다.
-        if (list.visible) {
+        if (list.background) {
             NotificationController.NotificationParams params = new NotificationController.NotificationParams();
             params.title = list.title;
-            params.tag = list.tag;
+            // The list's eight reserved numbers are its two notification ids and six request
+            // codes.
+            params.pausedId = list.fore;
+            params.playingId = list.back;
+            params.state = playerController.getPlayer().getState();
 
-            params.position = playerController.getPlayer().getPosition();
             // The count is 1-based: index 2 of 5 paths gives "3/5".
-            params.countText = (list.index + 1) + "/" + list.paths.length;
+            params.album = (list.pos + 1) + "/" + list.paths.length;
             params.uri = item.uri;
-            params.itemTitle = item.getTitle();
-            params.displayName = item.getDisplayName();
-            params.typeLabel = item.typeLabel;
+            params.mime = item.getTitle();
+            params.artist = item.getDisplayName();
             params.subtitle = item.subtitle;
-            params.thumbnail = item.getThumbnail();
+            params.artwork = item.getThumbnail();
 
-            params.background = list.background;
+            params.contentRequestCode = list.third;
             params.contentIntent = new Intent(this, Navigator.getPopupActivityClass()).
                     setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP). // 이미 열려져있으면 제기동하지 않는다.
                             putExtra("extra_list", list);
-            params.stopIcon = list.stopIcon;
+            params.playRequestCode = list.fourth;
             // Every button intent uses POPUP_NOTIFICATION_EVENT and carries the same list. This
             // lets handleNotificationEvent compare it with the current list.
-            params.stopIntent = new Intent(this, Navigator.getMainReceiverClass()).
+            params.pauseIntent = new Intent(this, Navigator.getMainReceiverClass()).
                     setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT").
-                    putExtra(IntentActions.PopupEventAction.getExtraName(), IntentActions.PopupEventAction.STOP_PLAYING).
+                    putExtra(IntentActions.PlayerControlAction.getExtraName(), IntentActions.PlayerControlAction.STOP_PLAYING).
                     putExtra("extra_list", list);
             params.playIntent = new Intent(this, Navigator.getMainReceiverClass()).
                     setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT").
-                    putExtra(IntentActions.PopupEventAction.getExtraName(), IntentActions.PopupEventAction.START_PLAYING).
+                    putExtra(IntentActions.PlayerControlAction.getExtraName(), IntentActions.PlayerControlAction.START_PLAYING).
                     putExtra("extra_list", list);
-            params.playIcon = list.playIcon;
             params.prevIntent = new Intent(this, Navigator.getMainReceiverClass()).
                     setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT").
-                    putExtra(IntentActions.PopupEventAction.getExtraName(), IntentActions.PopupEventAction.PLAY_PREVIOUS).
+                    putExtra(IntentActions.PlayerControlAction.getExtraName(), IntentActions.PlayerControlAction.PLAY_PREVIOUS).
                     putExtra("extra_list", list);
-            params.prevIcon = list.prevIcon;
+            params.prevRequestCode = list.fifth;
             params.nextIntent = new Intent(this, Navigator.getMainReceiverClass()).
                     setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT").
-                    putExtra(IntentActions.PopupEventAction.getExtraName(), IntentActions.PopupEventAction.PLAY_NEXT).
+                    putExtra(IntentActions.PlayerControlAction.getExtraName(), IntentActions.PlayerControlAction.PLAY_NEXT).
                     putExtra("extra_list", list);
-            params.nextIcon = list.nextIcon;
-            params.repeatIntent = new Intent(this, Navigator.getMainReceiverClass()).
+            params.nextRequestCode = list.sixth;
+            params.leftIntent = new Intent(this, Navigator.getMainReceiverClass()).
                     setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT").
-                    putExtra(IntentActions.PopupEventAction.getExtraName(), IntentActions.PopupEventAction.REPEAT).
+                    putExtra(IntentActions.PlayerControlAction.getExtraName(), IntentActions.PlayerControlAction.REPEAT).
                     putExtra("extra_list", list);
             // The repeat icon follows the list's play mode, while the timer icon follows
             // PopupInstance's timer mode.
-            params.repeatIcon = ReplayControls.repeatIconResource(list.playMode);
-            params.labelRes = list.labelRes;
-            params.timerIntent = new Intent(this, Navigator.getMainReceiverClass()).
+            params.leftIconRes = ReplayControls.repeatIconResource(list.repeat);
+            params.leftRequestCode = list.seventh;
+            params.rightIntent = new Intent(this, Navigator.getMainReceiverClass()).
                     setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT").
-                    putExtra(IntentActions.PopupEventAction.getExtraName(), IntentActions.PopupEventAction.TIMER).
+                    putExtra(IntentActions.PlayerControlAction.getExtraName(), IntentActions.PlayerControlAction.TIMER).
                     putExtra("extra_list", list);
-            params.timerIcon = ReplayControls.timerIconResource(PopupInstance.getInstance(this).getTimerMode());
-            params.showReplay = true;
-            notifier.show(params);
+            params.rightIconRes = ReplayControls.timerIconResource(PopupInstance.getInstance(this).getRepeatLevel());
+            params.rightRequestCode = list.eighth;
+            params.expanded = true;
+            notifier.update(params);
         }
     }
 
     /**
-     * The notification is cancelled by the current list's tag. One shown under another list's tag
-     * stays up.
+     * The notification is cancelled by the current list's paused id. One shown under another
+     * list's id stays up.
      */
     private void hideNotification() {
         PopupList list = PopupInstance.getInstance(this).getCurrentList();
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "hide " + list);
-        notifier.cancel(list.tag);
+        notifier.cancel(list.fore);
     }
 }

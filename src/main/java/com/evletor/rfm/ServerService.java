@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
-import app.common.task.event.EventCallback;
+import com.evletor.rfm.MainReceiver.ReceiverCallback;
 import app.usage.UsageTracker;
 import app.util.WakeLockHolder;
 import com.evletor.rfm.core.IntentActions;
@@ -33,7 +33,7 @@ public class ServerService extends Service {
     private final String logTag = "ServerService@" + Integer.toHexString(hashCode());
     /**
      * This receives the battery and connectivity broadcasts registered in onCreate and passes them
-     * to handleServerEvent.
+     * to handleSystemEvent.
      */
     private final MainReceiver systemEventReceiver = Navigator.newMainReceiver();
 
@@ -63,10 +63,10 @@ public class ServerService extends Service {
         // 자료수집활동시작
         UsageTracker.getInstance().startSession(this, "v0host");
         // 시스템사건통보기를 등록한다.
-        systemEventReceiver.setEventCallback(new EventCallback() {
+        systemEventReceiver.addListener(new ReceiverCallback() {
             @Override
-            public void onEvent(Context context, Intent intent) {
-                handleServerEvent(context, intent);
+            public void onReceive(Context context, Intent intent) {
+                handleSystemEvent(context, intent);
             }
         });
         // Both registrations are undone by the single unregister call in onDestroy.
@@ -202,7 +202,7 @@ public class ServerService extends Service {
                 }
                 break;
             case "com.evletor.android.rfm.CHECK_EVENT":
-                switch (IntentActions.ServerCheckinAction.fromIntent(intent)) {
+                switch (IntentActions.ServerColorAction.fromIntent(intent)) {
                     case TOGGLE_LOCALHOST:
                         startLocalhostFrom("web");
                         break;

@@ -3,6 +3,7 @@ package com.evletor.rfm;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -21,16 +22,19 @@ import com.evletor.rfm.server.LocalHost;
 public class WidgetProvider extends AppWidgetProvider {
 
 	/**
-	 * Ids are stored as a count under "N" and entries "n0" to "nN-1"; a count of 0 updates
-	 * nothing.
+	 * Updates every widget of this provider placed on the home screen; with none it does nothing.
 	 */
 	public static void updateAll(Context context, boolean pending) {
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		PreferenceStore store = PreferenceStore.getInstance();
-		int maxId = store.getItemCount(context, "N");
-		for (int id = 0; id < maxId; id++) {
-			int widgetId = store.getItemCount(context, "n" + id);
+		for (int widgetId : manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class))) {
 			updateWidget(context, manager, widgetId, pending);
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
+		for (int widgetId : appWidgetIds) {
+			updateWidget(context, manager, widgetId, false);
 		}
 	}
 

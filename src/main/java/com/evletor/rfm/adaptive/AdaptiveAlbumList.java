@@ -106,11 +106,11 @@ public class AdaptiveAlbumList extends BaseSelectionList {
 		SettingsManager settings = SettingsManager.getInstance();
 		// Hidden files are included according to the current side-menu section.
 		List<File> sub = StorageManager.getInstance().listFilesOfType(context,
-				mediaAlbum.id, mediaAlbum.type, settings.isHiddenShown(section));
+				mediaAlbum.id, mediaAlbum.type, settings.getMenuFlag(section));
 		if(!sub.isEmpty()) {
 			try {
-				Collections.sort(sub, Comparators.fileComparator(settings.isSortDescending(context, section),
-						settings.getSortKey(context, section)));
+				Collections.sort(sub, Comparators.fileComparator(settings.isHideable(context, section),
+						settings.getSortBy(context, section)));
 				accumulator.addAll(sub);
 			} finally {
 				sub.clear();

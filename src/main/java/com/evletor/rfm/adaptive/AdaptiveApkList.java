@@ -2,7 +2,7 @@ package com.evletor.rfm.adaptive;
 
 import android.content.Context;
 
-import app.util.InstalledApp;
+import app.util.PackageUtils.InstalledApp;
 import com.evletor.rfm.item.ApkItem;
 import com.evletor.rfm.item.Item;
 

@@ -139,8 +139,8 @@ public class AdaptiveFileList extends BaseSelectionList {
 			Section section = SideMenu.getInstance().getCurrent();
 			SettingsManager settings = SettingsManager.getInstance();
 			File[] children = FileUtils.listFilesAsArray(source, false, true, true,
-					SettingsManager.getInstance().isHiddenShown(section), Comparators.fileComparator(settings.isSortDescending(context, section),
-							settings.getSortKey(context, section)));
+					SettingsManager.getInstance().getMenuFlag(section), Comparators.fileComparator(settings.isHideable(context, section),
+							settings.getSortBy(context, section)));
 			if(children.length > 0) {
 				accumulator.addAll(Arrays.asList(children));
 			}

@@ -106,12 +106,12 @@ public class AdaptiveItemList extends BaseSelectionList {
 
         StorageManager storage = StorageManager.getInstance();
         MediaAlbum bucket = album.bucket;
-        List<File> list = storage.listFilesOfType(context, bucket.id, bucket.type, settings.isShowHidden(section));
+        List<File> list = storage.listFilesOfType(context, bucket.id, bucket.type, settings.getMenuFlag(section));
         if (!list.isEmpty()) {
             try {
                 Collections.sort(list, Comparators.fileComparator(
-                                settings.isSortAscending(context, section),
-                                settings.getSortKey(context, section))
+                                settings.isHideable(context, section),
+                                settings.getSortBy(context, section))
                         );
                 for (File file : list) {
                     files.add(new FileItem(context, file, false, true));
@@ -141,9 +141,9 @@ public class AdaptiveItemList extends BaseSelectionList {
         // Filtering and order come from the current section's settings. Entries are added as
         // returned, and directories among them are not expanded here.
         File[] list = FileUtils.listFilesAsArray(file, false, true, true,
-                settings.isShowHidden(section), Comparators.fileComparator(
-                        settings.isSortAscending(context, section),
-                        settings.getSortKey(context, section))
+                settings.getMenuFlag(section), Comparators.fileComparator(
+                        settings.isHideable(context, section),
+                        settings.getSortBy(context, section))
         );
         for (File f : list)
             files.add(new FileItem(context, f, false, true));
@@ -162,10 +162,10 @@ public class AdaptiveItemList extends BaseSelectionList {
                 SideMenu.Section section = SideMenu.getInstance().getCurrent();
                 SettingsManager settings = SettingsManager.getInstance();
                 StorageManager storage = StorageManager.getInstance();
-                List<MediaAlbum> list = storage.getMediaList(menu.menuItem, settings.isShowHidden(section));
+                List<MediaAlbum> list = storage.getMediaList(menu.menuItem, settings.getMenuFlag(section));
                 Collections.sort(list, Comparators.mediaComparator(
-                        settings.isSortAscending(context, section),
-                        settings.getSortKey(context, section))
+                        settings.isHideable(context, section),
+                        settings.getSortBy(context, section))
                 );
                 for (MediaAlbum album : list) {
                     files.add(new AlbumItem(context, album, false, true));

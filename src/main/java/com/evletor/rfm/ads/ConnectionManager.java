@@ -45,7 +45,7 @@ public class ConnectionManager
      */
     public boolean isReady() {
         // no ads for premium users
-        return null != interstitial && interstitial.b()
+        return null != interstitial && interstitial.isLoaded()
                 && !SkuStateTracker.getInstance().isFlagSet("premium");
     }
 
@@ -66,13 +66,13 @@ public class ConnectionManager
     public boolean showIfReady(Context context) {
         if (!isReady()) return false;
 
-        // "v0D005" counts shows and is the base for the click ratio in c().
+        // "v0D005" counts shows and is the base for the click ratio in onAdLeftApplication().
         UsageTracker.getInstance().incrementCount(context, "v0D005", null);
         PromptManager.getInstance().trackEvent("ad", "full_show", null, null);
-        interstitial.c();
+        interstitial.show();
         // Clearing the field lets the next load start a fresh interstitial.
         interstitial = null;
-        // The callback runs once, right after c(), and is cleared so it does not repeat.
+        // The callback runs once, right after show(), and is cleared so it does not repeat.
         if (null != callback) {
             callback.call();
             callback = null;
@@ -94,6 +94,8 @@ public class ConnectionManager
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
+                // A failed interstitial is dropped, so the next load starts a fresh one.
+                ConnectionManager.this.interstitial = null;
                 // Uses the same mapping as InterstitialLoader: codes 0 to 3 in order, others
                 // UNKNOWN. Each status also sends its own full_ event.
                 switch (errorCode) {
@@ -120,8 +122,8 @@ public class ConnectionManager
             }// onAdFailedToLoad
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 // Increments "v0D004" and reports it with formatPercent of the "v0D005" count.
                 // Unlike banner clicks, no debug value is sent.
                 final UsageRecord clickRecord =
@@ -133,20 +135,20 @@ public class ConnectionManager
             }
 
             @Override
-            public void d() {
-                super.d();
-                // d() is the only path that reports LOADED.
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                // onAdLoaded() is the only path that reports LOADED.
                 notifyResult(AdStatus.LOADED);
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
         });// setAdListener
     }// attachListener

@@ -65,12 +65,12 @@ public class InterstitialLoader
     }
 
     public void pause() {
-        if (null != adView) adView.c();
+        if (null != adView) adView.pause();
     }// pause
 
     private AdView createAdView(Context context) {
         AdView adView = new AdView(context);
-        adView.setAdSize(AdSize.d);
+        adView.setAdSize(AdSize.BANNER);
         String unitId = getBannerUnitId(context);
         adView.setAdUnitId(unitId);
         return adView;
@@ -80,10 +80,10 @@ public class InterstitialLoader
         final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         if (useTestAds(context)) {
             // These ids are registered as test devices only in test mode.
-            adRequestBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-            adRequestBuilder.b("YOUR_TEST_DEVICE_ID");
+            adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+            adRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
         }
-        return adRequestBuilder.a();
+        return adRequestBuilder.build();
     }//buildAdRequest
 
     public void loadBanner(Context context, ViewGroup bannerContainer) {
@@ -107,14 +107,14 @@ public class InterstitialLoader
             if (null != bannerContainer) {
                 bannerContainer.removeView(adView);
             }
-            adView.a();
+            adView.destroy();
             // Clearing the field lets loadBanner create a new banner.
             adView = null;
         }
     }
 
     public void resume() {
-        if (null != adView) adView.b();
+        if (null != adView) adView.resume();
     }
 
     public void loadAd(Context context, AdListener listener) {
@@ -184,9 +184,9 @@ public class InterstitialLoader
             }// onAdFailedToLoad
 
             @Override
-            public void c() {
-                super.c();
-                // Each c() call increments "v0D000" and reports it with formatPercent of the
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
+                // Each click increments "v0D000" and reports it with formatPercent of the
                 // "v0D001" count, e.g. "ad_banner_click=3_" followed by that label.
                 final UsageRecord record =
                         UsageTracker.getInstance().incrementCount(context, "v0D000", null);
@@ -197,20 +197,20 @@ public class InterstitialLoader
             }
 
             @Override
-            public void d() {
-                super.d();
-                // d() is the only path that reports LOADED.
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                // onAdLoaded() is the only path that reports LOADED.
                 notifyStatus(context, AdStatus.LOADED);
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
         });// setAdListener
     }// attachListener

@@ -127,18 +127,18 @@ public class RecentFilesCache extends ItemCache {
                 }
             } else {
                 // Files no longer on disk are dropped from FileStore.
-                FileStore.removeEntry(context, file);
+                FileStore.delete(context, file);
             }
         }
         recentFiles.clear();
 
         if (items != null && !items.isEmpty()) {
-            // Sorts by dateModified ascending, then keeps the first trimLimit. load sorts again in
-            // trimToLimit.
+            // Sorts by dateModified descending, then keeps the first trimLimit (the newest). load
+            // sorts again in trimToLimit.
             Collections.sort(items, new Comparator<Item>() {
                 @Override
                 public int compare(Item a, Item b) {
-                    return Long.valueOf(a.dateModified).compareTo(b.dateModified);
+                    return Long.valueOf(b.dateModified).compareTo(a.dateModified);
                 }
             });
             if (trimLimit < items.size()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.util.ColorUtils;
 
-import com.evletor.rfm.ui.color.ColorPicker.ColorConfig;
+import com.evletor.rfm.json.ConfigSection.ColorConfig;
 
 import java.util.Random;
 

@@ -122,7 +122,7 @@ public class Downloader
 
 
 					// Send to file monitor.
-					StorageManager.getInstance().getHistory().add(context, file);
+					StorageManager.getInstance().getHistory().addFile(context, file);
 				}
 			}
 			else {

@@ -192,7 +192,7 @@ class HandleAction
             for (Item item : json.file.items)
             {
                 if (item.hidden)
-                    totalSize = FileUtils.deleteRecursive(sm.getFileForEntry(context, json.file.path, item), deleted);
+                    totalSize += FileUtils.deleteRecursive(sm.getFileForEntry(context, json.file.path, item), deleted);
             }
 
             sm.updateFiles(context, null, deleted, true, true, null);
@@ -288,7 +288,7 @@ class HandleAction
     {
         if (ShareRepository.getInstance().existsByPath(context, dir))
         {
-            ShareRepository.getInstance().removeByPath(context, dir);
+            ShareRepository.getInstance().removePath(context, dir);
             PromptManager.getInstance().trackEvent("file", "web_sub_share", null, null);
         }
         else

@@ -188,7 +188,7 @@ public class HandleDownload
                         break;
 
                     case ALBUM:
-                        sm.filterFilesByType(context, files, ((AlbumItem) entry).bucket.path, ((AlbumItem) entry).bucket.type);
+                        sm.filterFilesByType(context, files, ((AlbumItem) entry).bucket.id, ((AlbumItem) entry).bucket.type);
                         for (File file : files)
                             items.add(new FileItem(context, file, false, false));
                         files.clear();

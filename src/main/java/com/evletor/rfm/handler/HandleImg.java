@@ -153,7 +153,7 @@ public class HandleImg {
                                          String resource,
                                          long id) {
 
-        File file = MediaScanner.getFileForTypeId(context, id, resource);
+        File file = MediaScanner.getFileForId(context, id, resource);
 
         if (file != null && file.exists()) {
 

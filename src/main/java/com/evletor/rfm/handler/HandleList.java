@@ -50,7 +50,7 @@ public class HandleList {
         try {
             json.fromJson(requestInfo.getParam("j"));
 
-            report.setMenu(JsonFile.openNode(context,
+            report.setFile(JsonFile.openNode(context,
                     LocaleManager.getInstance().forRequest(requestInfo),
                     json, showHidden, showAsc, sortBy, isCrumb));
 
@@ -150,7 +150,7 @@ public class HandleList {
 
         Report report = new Report();
         try {
-            report.setMenu(JsonFile.open(context,
+            report.setFile(JsonFile.open(context,
                     LocaleManager.getInstance().forRequest(requestInfo),
                     p, pShare, showHidden, showAsc, sortBy, isCrumb));
             report.setInfo(InfoSection.create(context,

@@ -147,7 +147,7 @@ public class HandlePreview {
         LocaleStrings localeStrings =
                 LocaleManager.getInstance().forRequest(requestInfo);
 
-        writer.name("icon").value(item.paths.icons[0]);
+        writer.name("icon").value(item.paths.paths[0]);
 
         writer.name("list");
 
@@ -175,7 +175,7 @@ public class HandlePreview {
 
         writer.beginArray();
         writer.value(localeStrings.getString(R.string.file));
-        writer.value("" + item.bucket.sourcePath);
+        writer.value("" + item.bucket.id);
         writer.endArray();
 
         writer.endArray();
@@ -188,7 +188,7 @@ public class HandlePreview {
         LocaleStrings localeStrings =
                 LocaleManager.getInstance().forRequest(requestInfo);
 
-        writer.name("icon").value(item.paths.icons[0]);
+        writer.name("icon").value(item.paths.paths[0]);
 
         writer.name("type").value("apk");
 
@@ -243,7 +243,7 @@ public class HandlePreview {
 
         File file = item.getFile();
 
-        writer.name("icon").value(item.paths.icons[0]);
+        writer.name("icon").value(item.paths.paths[0]);
 
         if (item.getSubtitle() != null) {
             writer.name("type").value(item.getSubtitle());
@@ -333,7 +333,7 @@ public class HandlePreview {
         LocaleStrings localeStrings =
                 LocaleManager.getInstance().forRequest(requestInfo);
 
-        writer.name("icon").value(item.paths.icons[2]);
+        writer.name("icon").value(item.paths.paths[2]);
 
         writer.name("list");
 

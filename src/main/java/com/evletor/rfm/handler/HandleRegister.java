@@ -40,7 +40,7 @@ public class HandleRegister {
 
     private void handleScan(final Context context, final String file, final String like, final String deny) {
         if (ShareRepository.getInstance().existsByPath(context, file))
-            ShareRepository.getInstance().removeByPath(context, file);
+            ShareRepository.getInstance().removePath(context, file);
         else
             ShareRepository.getInstance().addRecord(context, file, like, deny);
     }

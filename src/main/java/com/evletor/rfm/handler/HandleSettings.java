@@ -3,7 +3,7 @@ package com.evletor.rfm.handler;
 import android.content.Context;
 import android.content.Intent;
 
-import a.b.h.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.http.HttpUtil;
 
@@ -36,7 +36,7 @@ public class HandleSettings
             {
                 jo.fromJson(json);
                 if (jo.conf.power)
-                    c_2.a(context).a(new Intent("com.evletor.android.rfm.CHECK_EVENT").putExtra(IntentActions.ServerColorAction.getExtraName(), IntentActions.ServerColorAction.TOGGLE_LOCALHOST));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.android.rfm.CHECK_EVENT").putExtra(IntentActions.ServerColorAction.getExtraName(), IntentActions.ServerColorAction.TOGGLE_LOCALHOST));
                 else
                     applyConfig(context, ri, jo.conf);
             }
@@ -64,7 +64,7 @@ public class HandleSettings
                         ThemeColors.getInstance().saveThemeIndex(context, co.color.index);
                         cc = ThemeColors.getInstance().getCurrentPalette(context);
 
-                        c_2.a(context).a(new Intent("com.evletor.android.rfm.CHECK_EVENT").putExtra(IntentActions.ServerColorAction.getExtraName(), IntentActions.ServerColorAction.UPDATE_COLOR));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.android.rfm.CHECK_EVENT").putExtra(IntentActions.ServerColorAction.getExtraName(), IntentActions.ServerColorAction.UPDATE_COLOR));
                     }
                     boolean shared = am.isShared(ri);
                     report.setConf(ConfigSection.create(cc, null, shared));
@@ -80,9 +80,9 @@ public class HandleSettings
             else
             {
                 boolean shared = am.isShared(ri);
-                report.setConf(ConfigSection.create(ThemeColors.getInstance().getCurrentPalette(context), LocaleManager.getInstance().getCurrentLanguage(context, ri), shared));
+                report.setConf(ConfigSection.create(ThemeColors.getInstance().getCurrentPalette(context), LocaleManager.getInstance().buildWordList(context, ri), shared));
                 report.setInfo(InfoSection.create(context, ri, shared));
-                report.setMenu(MenuConfig.create(LocaleManager.getInstance().getStrings(ri)));
+                report.setMenu(MenuConfig.create(LocaleManager.getInstance().forRequest(ri)));
             }
 
             HttpUtil.serveString(ri.getHttpContext(), ri.getResponse(), report.toJson(), "application/json", "UTF-8");

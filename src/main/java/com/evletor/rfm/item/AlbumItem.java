@@ -16,7 +16,7 @@ public class AlbumItem extends Item {
     private String name;
     public final FileIcons.IconInfo icon;
     Bitmap[] thumbnails;
-    public SideMenu.MenuEntry category;
+    public SideMenu.MenuItem2 category;
     public long count;
     private String albumName = null;
     public AlbumItem(Context context,
@@ -41,19 +41,19 @@ public class AlbumItem extends Item {
         switch(idx) {
         case 1 :
             category = SideMenu.getMenu(SideMenu.Section.VIDEO);
-            typeLabel = LocaleManager.getStrings().getString(category.titleRes);
+            typeLabel = LocaleManager.getInstance().getCurrent().getString(category.titleRes);
             break;
         case 2 :
             category = SideMenu.getMenu(SideMenu.Section.AUDIO);
-            typeLabel = LocaleManager.getStrings().getString(category.titleRes);
+            typeLabel = LocaleManager.getInstance().getCurrent().getString(category.titleRes);
             break;
         case 3 :
             category = SideMenu.getMenu(SideMenu.Section.IMAGE);
-            typeLabel = LocaleManager.getStrings().getString(category.titleRes);
+            typeLabel = LocaleManager.getInstance().getCurrent().getString(category.titleRes);
             break;
         default:
             category = SideMenu.getMenu(SideMenu.Section.DOCUMENT);
-            typeLabel = LocaleManager.getStrings().getString(category.titleRes);
+            typeLabel = LocaleManager.getInstance().getCurrent().getString(category.titleRes);
             break;
         }
         key = album.id;

@@ -20,7 +20,7 @@ public class ApkItem extends Item {
         super(ItemKind.APK, filePath, fileIcons);
         size = -1;
         info = installedApp;
-        typeLabel = LocaleManager.getStrings().getString(SideMenu.getMenu(SideMenu.Section.APPLICATION).titleRes);
+        typeLabel = LocaleManager.getInstance().getCurrent().getString(SideMenu.getMenu(SideMenu.Section.APPLICATION).titleRes);
             
         sourcePath = null;
         key = info.packageInfo.packageName;   

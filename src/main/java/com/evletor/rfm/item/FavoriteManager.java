@@ -119,7 +119,7 @@ public class FavoriteManager {
             cached.clear();
             // Apps are notified once after pruning, not once per deleted row.
             if (0 < deleted) {
-                StorageManager.getInstance().getApps().notifyChanged(context, true);
+                StorageManager.getInstance().getApps().refresh(context, true);
             }
             // Without a sortKey, the order is that of the query.
             if (records != null && !records.isEmpty() && sortKey != null) {
@@ -140,7 +140,7 @@ public class FavoriteManager {
             getDatabase(context).insertEntry(new FavoriteTable(item.getSize(), item.getName(),
                     CryptoUtils.md5Iterated(path + System.currentTimeMillis(), 0), path));
             ScanIndex.getInstance().addPath(context, path);
-            StorageManager.getInstance().getApps().notifyChanged(context, true);
+            StorageManager.getInstance().getApps().refresh(context, true);
         }
     }
 
@@ -169,7 +169,7 @@ public class FavoriteManager {
         if (record != null) {
             getDatabase(context).deleteEntry(record);
             ScanIndex.getInstance().removePath(context, path);
-            StorageManager.getInstance().getApps().notifyChanged(context, true);
+            StorageManager.getInstance().getApps().refresh(context, true);
         }
     }
 

@@ -193,12 +193,12 @@ public class FileItem extends Item
 	private static void initPreviewKeys(FileItem fileItem)
 	{
 		@NonNull final Item.IconPaths iconPaths = fileItem.paths;
-		iconPaths.values = new String[1];
+		iconPaths.paths = new String[1];
 		if (fileItem.scanned)
-			iconPaths.values[0] = "ico/" + fileItem.mediaType + "/" + fileItem.mediaId;
+			iconPaths.paths[0] = "ico/" + fileItem.mediaType + "/" + fileItem.mediaId;
 		else
 		{
-			iconPaths.values[0] = fileItem.iconInfo.assetPath;
+			iconPaths.paths[0] = fileItem.iconInfo.assetPath;
 			switch (fileItem.mediaType)
 			{
 				case "audio":

@@ -94,6 +94,7 @@ public abstract class Item {
     
     public int itemCount = -1;
     public int position = -1;
+    public int iconIndex = -1;
     public int level;
     public int order;
     
@@ -228,7 +229,7 @@ public abstract class Item {
         case FILE:
             final FileItem fileItem = (FileItem) item;                
             int resId2;
-            if (fileItem.cached) {
+            if (fileItem.plainFile) {
                 defaultIcon = item.icons.ids[0];  
                 resId2 = 0;
             } 

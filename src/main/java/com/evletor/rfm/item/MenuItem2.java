@@ -19,7 +19,7 @@ public class MenuItem2 extends Item
 		this.menuItem = menuItem;
 		// Resolved once with the strings current at construction. A locale change needs a new
 		// item.
-		label = LocaleManager.getStrings().getString(SideMenu.getMenu(menuItem).labelRes);
+		label = LocaleManager.getInstance().getCurrent().getString(SideMenu.getMenu(menuItem).titleRes);
 		if (paths != null)
 			assignMenuTitle(this);
 		if (icons != null)
@@ -97,7 +97,7 @@ public class MenuItem2 extends Item
 	{
 		final IconIds icons = menuItem.icons;
 		icons.ids = new int[1];
-		icons.ids[0] = SideMenu.getMenu(menuItem.menuItem).iconRes;
+		icons.ids[0] = SideMenu.getMenu(menuItem.menuItem).iconActiveRes;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class MenuItem2 extends Item
 	private static void assignMenuTitle(MenuItem2 menuItem)
 	{
 		@NonNull final Item.IconPaths iconPaths = menuItem.paths;
-		iconPaths.values = new String[1];
-		iconPaths.values[0] = SideMenu.getMenu(menuItem.menuItem).iconPath;
+		iconPaths.paths = new String[1];
+		iconPaths.paths[0] = SideMenu.getMenu(menuItem.menuItem).iconActive;
 	}
 }

@@ -17,7 +17,7 @@ public class ShareRecord extends DbEntity
 		public String path;
 		public String options;
 		public String password;
-		String md5;
+		public String md5;
 
 		@Override
 		public String toString()
@@ -117,7 +117,7 @@ public class ShareRecord extends DbEntity
 	}
 
 	@Override
-	public String getCreateSql()
+	public String getSchema()
 	{
 		return CREATE_TABLE;
 	}
@@ -126,7 +126,7 @@ public class ShareRecord extends DbEntity
 	 * update implementation
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+	public void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		if (RemoteLogger.isActive())
 			RemoteLogger.debug("d2", "onUpgrade: " + oldVersion + "->" + newVersion);
@@ -141,7 +141,7 @@ public class ShareRecord extends DbEntity
 	 * insert implementation
 	 */
 	@Override
-	public ContentValues getContentValues()
+	public ContentValues buildValues()
 	{
 		ContentValues values = toContentValues();
 		values.put(Column.id.name(), item.id);

@@ -193,7 +193,7 @@ public class ShareRepository
 			{
 				cursor.close();
 				if (target != null && !target.isEmpty() && sort != null)
-					Collections.sort(target, Comparators.getComparator(descending, sort));
+					Collections.sort(target, Comparators.entryComparator(descending, sort));
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public class ShareRepository
 					path,
 					options,
 					password,
-					auth.sign(password)));
+					auth.sign(CryptoUtils.md5Iterated(password, 1000))));
 		}
 	}
 

@@ -128,7 +128,7 @@ public class InfoSection {
     }
 
     public static InfoSection create(final Context context, final RequestInfo request, final boolean local) {
-        final LocaleStrings strings = LocaleManager.getInstance().getStrings(request);
+        final LocaleStrings strings = LocaleManager.getInstance().forRequest(request);
         final MainController mainController = MainController.getInstance();
         final InfoSection data = new InfoSection();
         data.time = mainController.getLastUpdateTime();

@@ -21,7 +21,6 @@ import com.evletor.rfm.item.NullItem;
 import com.evletor.rfm.item.ShareRecord;
 import com.evletor.rfm.item.ShareRepository;
 import com.evletor.rfm.item.SideMenu;
-import com.evletor.rfm.item.SideMenu.MenuEntry;
 import com.evletor.rfm.item.SideMenu.Section;
 import com.evletor.rfm.cache.ItemCache;
 import com.evletor.rfm.server.StorageManager;
@@ -223,16 +222,16 @@ public class JsonFile
 			{
 				case ALBUM:
 					// ALBUM items need an icons array of at least three entries.
-					if (item.paths.icons[1] != null)
-						writer.name("icon2").value(item.paths.icons[1]);
+					if (item.paths.paths[1] != null)
+						writer.name("icon2").value(item.paths.paths[1]);
 
-					if (item.paths.icons[2] != null)
-						writer.name("icon3").value(item.paths.icons[2]);
+					if (item.paths.paths[2] != null)
+						writer.name("icon3").value(item.paths.paths[2]);
 
 					writer.name("album").value(true);
 
-					if (-1 < item.rotation)
-						writer.name("count").value(item.rotation);
+					if (-1 < item.itemCount)
+						writer.name("count").value(item.itemCount);
 					break;
 				// Items of kind FILE must be FileItem instances, and APK items ApkItem instances,
 				// because of the casts below.
@@ -253,8 +252,8 @@ public class JsonFile
 						writer.name("full").value(true);
 					else
 					{
-						if (!((FileItem) item).keepIcon)
-							item.paths.icons[0] = null;
+						if (!((FileItem) item).plainFile)
+							item.paths.paths[0] = null;
 					}
 					break;
 				case APK:
@@ -276,8 +275,8 @@ public class JsonFile
 				else writer.name("share").value(0);
 			}
 
-			if (item.paths.icons[0] != null)
-				writer.name("icon").value(item.paths.icons[0]);
+			if (item.paths.paths[0] != null)
+				writer.name("icon").value(item.paths.paths[0]);
 
 			if (item.sourcePath != null)
 				writer.name("key").value(item.sourcePath);
@@ -355,7 +354,7 @@ public class JsonFile
 	private static void fillSpecial(Context context, JsonFile root, LocaleStrings boost, int index, Section menu)
 	{
 		ItemCache cache;
-		MenuEntry menuItem = SideMenu.getMenu(menu);
+		SideMenu.MenuItem2 menuItem = SideMenu.getMenu(menu);
 		JsonFile member = null;
 
 		switch (menu)
@@ -714,7 +713,7 @@ public class JsonFile
 									Item icon = manager.openEntry(context, record.item.path, false, false);
 									if (icon != null)
 										root.name = icon.getName();
-									root.opt = record.item.opt;
+									root.opt = record.item.options;
 								}
 								if (item.kind == ItemKind.MENU)
 								{
@@ -850,7 +849,7 @@ public class JsonFile
 	private static void fillFamilyMember(Context context, JsonFile root, LocaleStrings boost, int index, Section menu)
 	{
 		final StorageManager manager = StorageManager.getInstance();
-		final MenuEntry menuItem = SideMenu.getMenu(menu);
+		final SideMenu.MenuItem2 menuItem = SideMenu.getMenu(menu);
 
 		root.family[index] = new JsonFile(context);
 		root.family[index].menu = menu.ordinal();
@@ -864,16 +863,16 @@ public class JsonFile
 		switch (menu)
 		{
 			case VIDEO:
-				root.family[index].count = manager.getVideos().getCount();
+				root.family[index].count = manager.getVideos().getVisibleSize();
 				break;
 			case IMAGE:
-				root.family[index].count = manager.getImages().getCount();
+				root.family[index].count = manager.getImages().getVisibleSize();
 				break;
 			case DOCUMENT:
-				root.family[index].count = manager.getDocuments().getCount();
+				root.family[index].count = manager.getDocuments().getVisibleSize();
 				break;
 			case AUDIO:
-				root.family[index].count = manager.getAudios().getCount();
+				root.family[index].count = manager.getAudios().getVisibleSize();
 				break;
 			default:
 				break;
@@ -975,7 +974,7 @@ public class JsonFile
 					item.dateModified = 0;
 					item.iconIndex = SideMenu.getSectionForPath(favorite.item.path).ordinal();
 					item.key = null;
-					item.parentPath = SideMenu.getMenu(Section.FAVORITE).path + favorite.item.name;
+					item.parentPath = SideMenu.getMenu(Section.FAVORITE).path + favorite.item.id;
 					addItem(root, item);
 				}
 			}
@@ -994,6 +993,9 @@ public class JsonFile
 		{
 			for (ShareRecord record : records)
 			{
+				// A guest (non-empty scope) sees only the share it logged in to.
+				if (!scope.isEmpty() && !scope.equals(record.item.md5))
+					continue;
 				Item item = manager.openEntry(context, record.item.path, true, false);
 				if (item != null)
 				{
@@ -1004,7 +1006,7 @@ public class JsonFile
 						case MENU:
 							item.dateModified = 0;
 							item.key = null;
-							item.parentPath = SideMenu.getMenu(Section.SHARE).path + record.item.name;
+							item.parentPath = SideMenu.getMenu(Section.SHARE).path + record.item.id;
 							// Top-level share listings expose the masked hash as "key" and the
 							// record option as "opt". Scoped listings only mark the icon as a
 							// share.
@@ -1012,7 +1014,7 @@ public class JsonFile
 							{
 								item.iconIndex = SideMenu.getSectionForPath(record.item.path).ordinal();
 								item.sourcePath = (ShareRepository.maskName(record.item.md5));
-								item.thumbnailKey = record.item.opt;
+								item.thumbnailKey = record.item.options;
 							}
 							else item.iconIndex = SideMenu.Section.SHARE.ordinal();
 							addItem(root, item);
@@ -1031,7 +1033,7 @@ public class JsonFile
 
 	private static void addRecent(JsonFile root, boolean preview, boolean ascending, String field)
 	{
-		for (Item item : StorageManager.getInstance().getHistory().filter(preview, ascending, field))
+		for (Item item : StorageManager.getInstance().getHistory().getSortedItems(preview, ascending, field))
 			addItem(root, item);
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.MainController;
 import com.evletor.rfm.server.LocalHost;
-import com.evletor.rfm.server.ClientInfo;
+import com.evletor.rfm.server.LocalHostInfo.ClientInfo;
 import com.evletor.rfm.view.dialog.ClientDialog;
 
 import java.util.List;

@@ -26,7 +26,7 @@ import com.evletor.rfm.view.dialog.LockDialog;
 
 /**
  * Connect item of the top menu. It starts the local server and shows the remaining time. It shows
- * the shopping icon instead while ConnectionManager reports connected.
+ * the shopping icon instead while ConnectionManager has an ad ready.
  */
 class ConnectMenu {
 
@@ -44,10 +44,10 @@ class ConnectMenu {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View ignored) {
-                // While the shopping icon shows, a tap starts ConnectionManager and restores the
+                // While the shopping icon shows, a tap shows the ready ad and restores the
                 // connect icon instead of connecting.
                 if (shoppingIcon.getVisibility() == View.VISIBLE) {
-                    ConnectionManager.getInstance().start(ConnectMenu.this.activity);
+                    ConnectionManager.getInstance().showIfReady(ConnectMenu.this.activity);
                     icon.setVisibility(View.VISIBLE);
                     shoppingIcon.setVisibility(View.GONE);
                 }
@@ -127,8 +127,8 @@ class ConnectMenu {
         icon.setImageResource(R.drawable.js_progress);
 
         this.activity.startService(new Intent(this.activity, Navigator.getServerServiceClass())
-            .setAction(action).putExtra(IntentActions.ServerToggleAction.extraKey(),
-                    IntentActions.ServerToggleAction.TOGGLE_LOCALHOST));
+            .setAction(action).putExtra(IntentActions.WidgetToggleAction.getExtraName(),
+                    IntentActions.WidgetToggleAction.TOGGLE_LOCALHOST));
     }
 
     private final BackgroundTask refreshTask = new BackgroundTask() {
@@ -183,7 +183,7 @@ class ConnectMenu {
         if (this.visible) {
             this.updateIcon();
 
-            if (ConnectionManager.getInstance().isConnected()) {
+            if (ConnectionManager.getInstance().isReady()) {
                 icon.setVisibility(View.GONE);
                 shoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -266,7 +266,7 @@ class ConnectMenu {
     void updateVisibility() {
 
         if (this.visible) {
-            if (ConnectionManager.getInstance().isConnected()) {
+            if (ConnectionManager.getInstance().isReady()) {
                 icon.setVisibility(View.GONE);
                 shoppingIcon.setVisibility(View.VISIBLE);
             }

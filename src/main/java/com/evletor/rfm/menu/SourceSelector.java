@@ -15,7 +15,7 @@ import com.evletor.rfm.MainController;
 import com.evletor.rfm.core.ThemeColors;
 import com.evletor.rfm.server.LocalHost;
 import com.evletor.rfm.server.StorageManager;
-import com.evletor.rfm.server.ClientInfo;
+import com.evletor.rfm.server.LocalHostInfo.ClientInfo;
 import com.evletor.rfm.view.dialog.StorageDialog;
 
 import java.util.List;
@@ -136,7 +136,7 @@ public class SourceSelector {
      */
     public void select(SourceType type) {
 
-        if (RemoteLogger.isEnabled()) {
+        if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(tag, "select: " + selected + " " + type);
         }
         selected = type;

@@ -337,7 +337,7 @@ public class MessageBox
 	// hands the spare last row a copy of the clipboard and adds a new spare row
 	private MessageView takeRow(final Clipboard from) {
 		final MessageView row = rows.get(rows.size() - 1);
-		row.setClipboard(from.duplicate());
+		row.setListener(from.duplicate());
 		addRow();
 		if (RemoteLogger.isActive()) {
 			RemoteLogger.verbose(tag, "get " + removeCount + " " + rows.size() + " " + messageContainer.getChildCount() + " " + row);

@@ -47,16 +47,16 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
         selectView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                activity.onThumbnailSelected(holder.f());
+                activity.onThumbnailSelected(holder.getAdapterPosition());
             }
         });
         final PopupInstance popupInstance = PopupInstance.getInstance(activity);
         // The current playback item wins over selection. Every branch sets a color, so a recycled
         // view never keeps an old background.
-        if (popupInstance.getPlayback().isCurrent(item)) {
+        if (popupInstance.isCurrent(item)) {
             selectView.setBackgroundColor(ThemeColors.getInstance().getPrimaryColor(activity));
         } else if (items.isSelected(position)) {
-            selectView.setBackgroundColor(ThemeColors.getInstance().getAccentColor(activity));
+            selectView.setBackgroundColor(ThemeColors.getInstance().getDefaultColorPlaceholder(activity));
         } else {
             selectView.setBackgroundColor(Color.TRANSPARENT);
         }

@@ -17,7 +17,7 @@ import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 import app.util.ScreenUtils;
 
-import c.a.a.a.d.i;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.evletor.android.rfm.R;
 import com.evletor.media.MimeTypes;
@@ -88,23 +88,23 @@ public class PreviewFragment extends Fragment {
         final PreviewFragment fragment = new PreviewFragment();
         final Bundle args = new Bundle();
         args.putInt("position", position);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(tag, "onCreate: " + savedInstanceState);
         }
-        super.c(savedInstanceState);
-        context = s();
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // popupActivity is set in onAttach, which the fragment lifecycle runs before onCreateView.
-        position = q().getInt("position");
+        position = getArguments().getInt("position");
         item = popupActivity.getPlaylist().get(position);
         // Overwrites the shared item's extras every time this page's view is created.
         item.extras = PopupInstance.getInstance(context).getViewList();
@@ -155,7 +155,7 @@ public class PreviewFragment extends Fragment {
                                 case "pdf":
                                     view = inflater.inflate(R.layout.preview_pdf, container, false);
                                     // On a false result the icon layout replaces the PDF one, but
-                                    // pdfPreview still holds the instance, so U() still closes it.
+                                    // pdfPreview still holds the instance, so onDestroyView() still closes it.
                                     if (!setupPdfPreview(view, item)) {
                                         view = inflater.inflate(R.layout.preview_icon, container, false);
                                         setupIconPreview(view, item);
@@ -207,11 +207,11 @@ public class PreviewFragment extends Fragment {
     }
 
     @Override
-    public void U() {
+    public void onDestroyView() {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(tag, "onDestroyView: " + item);
         }
-        super.U();
+        super.onDestroyView();
         // Same condition and item as the registration in onCreateView, so every register has a
         // matching unregister.
         if (contentView != null) {
@@ -226,7 +226,7 @@ public class PreviewFragment extends Fragment {
     }
 
     /**
-     * The WebPreview is kept in imagePreview so U() can hide it. setupImagePreview keeps its
+     * The WebPreview is kept in imagePreview so onDestroyView() can hide it. setupImagePreview keeps its
      * ImagePreview in a local only.
      */
     @SuppressLint("SetJavaScriptEnabled")
@@ -255,9 +255,9 @@ public class PreviewFragment extends Fragment {
         final ImagePreview imagePreview = new ImagePreview(context, view);
         // The image is shown at the host activity's screen size.
         final ScreenUtils.Size size = ScreenUtils.getScreenSize(popupActivity);
-        imagePreview.showMedia(item, size.width, size.height, new i() {
+        imagePreview.showMedia(item, size.width, size.height, new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(final View view, final float x, final float y) {
+            public void onViewTap(final View view, final float x, final float y) {
                 popupActivity.onPageClicked(position);
             }
         });
@@ -265,9 +265,9 @@ public class PreviewFragment extends Fragment {
 
     private boolean setupPdfPreview(final View view, final Item item) {
         pdfPreview = new PdfPreview(view);
-        return pdfPreview.openWithCallback(item, new i() {
+        return pdfPreview.openWithCallback(item, new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(final View view, final float x, final float y) {
+            public void onViewTap(final View view, final float x, final float y) {
                 popupActivity.onPageClicked(position);
             }
         });
@@ -279,7 +279,7 @@ public class PreviewFragment extends Fragment {
         // Overwrites the item's position and mimeType before PlayView reads it.
         item.position = position;
         item.mimeType = "popup";
-        contentView = new PlayView(context, view, item, clickListener, popupInstance, popupActivity, false, false, C().getConfiguration().screenWidthDp);
+        contentView = new PlayView(context, view, item, clickListener, popupInstance, popupActivity, false, false, getResources().getConfiguration().screenWidthDp);
     }
 
     @Override
@@ -290,6 +290,6 @@ public class PreviewFragment extends Fragment {
         super.onAttach(context);
         // The cast throws ClassCastException unless the result is a PopupActivity. onCreateView
         // and every click path use this field without a null check.
-        popupActivity = (PopupActivity) l();
+        popupActivity = (PopupActivity) getActivity();
     }
 }

@@ -1,7 +1,7 @@
 package com.evletor.rfm.preview;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.List;
  * One PreviewFragment per playlist position. It also listens to its own pager to forward page
  * selection and scroll state to the activity.
  */
-public class PreviewPagerAdapter extends m implements ViewPager.OnPageChangeListener {
+public class PreviewPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
     private final String tag = "PopupPagerAdapter@" + Integer.toHexString(hashCode());
     private final PopupActivity activity;
     private final SparseArray<PreviewFragment> fragments = new SparseArray<>();
@@ -29,7 +29,7 @@ public class PreviewPagerAdapter extends m implements ViewPager.OnPageChangeList
     private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
     public PreviewPagerAdapter(final PopupActivity activity) {
-        super(activity.e());
+        super(activity.getSupportFragmentManager());
         this.activity = activity;
     }
 
@@ -50,7 +50,7 @@ public class PreviewPagerAdapter extends m implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(tag, "onPageSelected: " + selectedPosition + "->" + position);
         }
@@ -67,7 +67,7 @@ public class PreviewPagerAdapter extends m implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void a(final int state) {
+    public void onPageScrollStateChanged(final int state) {
         scrollState = state;
         // Every scroll state change is forwarded, including the return to idle.
         activity.onAutoPlayToggled(state);

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 
 import app.task.BackgroundTask;
 import app.task.ClipCallback;
-import lib.common.image.BitmapLoader;
+import app.image.loader.BitmapUtils;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.evletor.android.rfm.R;
 import com.evletor.media.JSAnimatedGIF;
@@ -61,7 +62,7 @@ public class ImagePreview {
     }
 
 
-    public void showMedia(Item item, int width, int height, c.a.a.a.d.i listener) {
+    public void showMedia(Item item, int width, int height, PhotoViewAttacher.OnViewTapListener listener) {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
             viewGroup.setVisibility(0);
@@ -83,19 +84,19 @@ public class ImagePreview {
      * Also used as the fallback when the GIF fails to load, so it resets both views' visibility
      * itself.
      */
-    final void showImage(Item item, int width, int height, c.a.a.a.d.i listener) {
+    final void showImage(Item item, int width, int height, PhotoViewAttacher.OnViewTapListener listener) {
         this.image.setVisibility(View.VISIBLE);
         this.animatedGif.setVisibility(View.GONE);
-        BitmapLoader.setBitmapFromFileWithCallback(this.context,
+        BitmapUtils.setBitmapFromFileWithCallback(this.context,
                 this.image, item.getFile(), width, height, true,
                 AppLauncher.getInstance().mainHandler, new ClipCallback() {
                     @Override
                     public boolean call(Object... result) {
                         // Runs once the bitmap is set. The listener is passed on unchanged and is
                         // null when called through show().
-                        c.a.a.a.d zoomer = new c.a.a.a.d(ImagePreview.this.image, true);
-                        zoomer.a(ImageView.ScaleType.FIT_CENTER);
-                        zoomer.a(listener);
+                        PhotoViewAttacher zoomer = new PhotoViewAttacher(ImagePreview.this.image, true);
+                        zoomer.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        zoomer.setOnViewTapListener(listener);
                         return false;
                     }
                 });
@@ -107,7 +108,7 @@ public class ImagePreview {
         final Item item;
         final int width;
         final int height;
-        final c.a.a.a.d.i listener;
+        final PhotoViewAttacher.OnViewTapListener listener;
 
         static class ImageReloadTask extends BackgroundTask {
             final ImageLoadCallback callback;
@@ -122,7 +123,7 @@ public class ImagePreview {
             }
         }
 
-        ImageLoadCallback(ImagePreview owner, Item item, int width, int height, c.a.a.a.d.i listener) {
+        ImageLoadCallback(ImagePreview owner, Item item, int width, int height, PhotoViewAttacher.OnViewTapListener listener) {
             this.owner = owner;
             this.item = item;
             this.width = width;

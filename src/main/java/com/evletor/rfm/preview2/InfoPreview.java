@@ -97,7 +97,7 @@ public class InfoPreview {
                     addRowByResource(color, R.string.size, StringUtils.formatNumber(item.getSize()));
                     return;
                 }
-                LocaleStrings strings = LocaleManager.getInstance().getStrings();
+                LocaleStrings strings = LocaleManager.getInstance().getCurrent();
                 for (MediaColumn m : columns) {
                     // Checked before formatting, because formatColumn replaces the name with a
                     // localized label.
@@ -121,7 +121,7 @@ public class InfoPreview {
                 return;
             case APK:
                 addRowByResource(color, R.string.name, item.getName());
-                addRowByResource(color, R.string.type, LocaleManager.getInstance().getStrings().getString(R.string.apps));
+                addRowByResource(color, R.string.type, LocaleManager.getInstance().getCurrent().getString(R.string.apps));
                 // Appending "" shows "null" instead of failing when the package name is missing.
                 addRowByResource(color, R.string.package_name, item.getPackageInfo().packageName + "");
                 addRowByResource(color, R.string.date_installed, StorageManager.formatDate(item.dateAdded));
@@ -131,15 +131,15 @@ public class InfoPreview {
                 return;
             case ALBUM:
                 addRowByResource(color, R.string.name, item.getName());
-                addRowByResource(color, R.string.type, LocaleManager.getInstance().getStrings().getString(R.string.album));
+                addRowByResource(color, R.string.type, LocaleManager.getInstance().getCurrent().getString(R.string.album));
                 addRowByResource(color, R.string.date_modified, StorageManager.formatDate(item.dateModified));
                 addRowByResource(color, R.string.size, StringUtils.formatNumber(item.getSize()));
-                // Assumes every ALBUM item is an AlbumItem. A missing source path shows as "null".
-                addRowByResource(color, R.string.file, ((AlbumItem) item).bucket.sourcePath + "");
+                // Assumes every ALBUM item is an AlbumItem. A missing album id shows as "null".
+                addRowByResource(color, R.string.file, ((AlbumItem) item).bucket.id + "");
                 return;
             case MENU:
                 addRowByResource(color, R.string.name, item.getName());
-                addRowByResource(color, R.string.type, LocaleManager.getInstance().getStrings().getString(R.string.menu));
+                addRowByResource(color, R.string.type, LocaleManager.getInstance().getCurrent().getString(R.string.menu));
                 return;
             default:
                 return;

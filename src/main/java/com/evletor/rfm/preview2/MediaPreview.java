@@ -9,7 +9,7 @@ import com.evletor.android.rfm.R;
 import com.evletor.media.JsMediaPlayer;
 import com.evletor.rfm.item.FileItem;
 import com.evletor.rfm.item.Item;
-import com.evletor.rfm.player.ui.PagerHost;
+import com.evletor.rfm.player.ui.PlayControl;
 import com.evletor.rfm.player.ui.PlayView;
 import com.evletor.rfm.player.ui.PlaybackInstance;
 
@@ -17,10 +17,10 @@ import com.evletor.rfm.player.ui.PlaybackInstance;
  * Plays an audio or video item inside the container. It remembers the pager holder that is
  * currently attached, so taps on the play view can toggle it.
  */
-public class MediaPreview implements PagerHost.PagerListener {
+public class MediaPreview implements PlayControl.PagerListener {
     private final Context context;
     private final ViewGroup container;
-    private PagerHost.PageHolder controller;
+    private PlayControl.PageHolder controller;
     private PlayView player;
 
     public MediaPreview(Context context, ViewGroup container) {
@@ -29,23 +29,23 @@ public class MediaPreview implements PagerHost.PagerListener {
     }
 
     @Override
-    public void onAttached(PagerHost.PageHolder holder, int position) {
+    public void onPageReady(PlayControl.PageHolder holder, int position) {
         this.controller = holder;
-        holder.load();
+        holder.onShow();
 
     }
 
     @Override
-    public void onDetached(PagerHost.PageHolder holder, int position) {
+    public void onPageStopped(PlayControl.PageHolder holder, int position) {
         // Cleared so that taps after detaching do nothing.
         this.controller = null;
-        holder.release();
+        holder.onHide();
 
     }
 
     @Override
-    public void onReleased(PagerHost.PageHolder holder, int position) {
-        holder.release();
+    public void onPageChanged(PlayControl.PageHolder holder, int position) {
+        holder.onHide();
     }
 
 
@@ -79,7 +79,7 @@ public class MediaPreview implements PagerHost.PagerListener {
         }, instance, this, true, false, 0);
         // The instance can only be linked once the PlayView exists, since the controller comes
         // from it.
-        instance.setController(this.player.getController());
+        instance.setControl(this.player.getController());
     }
 
     public void hide() {
@@ -92,7 +92,7 @@ public class MediaPreview implements PagerHost.PagerListener {
 
     public void stopPlayback() {
         if (this.player != null) {
-            this.player.getPlayerModel().setState(JsMediaPlayer.PlayerAction.STOP);
+            this.player.getPlayerModel().sendCommand(JsMediaPlayer.PlayerAction.STOP);
         }
     }
 }

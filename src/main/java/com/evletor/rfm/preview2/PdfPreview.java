@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.task.ClipCallback;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import lib.common.widget.ProgressIndicator;
 
 import com.evletor.android.rfm.R;
@@ -57,7 +58,7 @@ public class PdfPreview {
     }
 
 
-    public boolean openWithCallback(Item item, final c.a.a.a.d.i callback) {
+    public boolean openWithCallback(Item item, final PhotoViewAttacher.OnViewTapListener callback) {
         if (this.container != null) {
             this.container.setVisibility(View.VISIBLE);
         }
@@ -68,9 +69,9 @@ public class PdfPreview {
             this.pdf.showPage(0, new ClipCallback() {
                 @Override
                 public boolean call(Object... params) {
-                    c.a.a.a.d zoomer = new c.a.a.a.d(PdfPreview.this.image, true);
-                    zoomer.a(ImageView.ScaleType.FIT_CENTER);
-                    zoomer.a(callback);
+                    PhotoViewAttacher zoomer = new PhotoViewAttacher(PdfPreview.this.image, true);
+                    zoomer.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    zoomer.setOnViewTapListener(callback);
                     return false;
                 }
             });

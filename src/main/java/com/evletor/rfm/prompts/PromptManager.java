@@ -53,7 +53,7 @@ public class PromptManager {
             // Blocks only when the limit is positive and the count has reached it. With a limit of
             // 3, a count of 2 passes and a count of 3 blocks.
             return limit > 0 &&
-                    limit <= usage.stats.count;
+                    limit <= usage.item.count;
         }
         return false;
     }
@@ -70,7 +70,7 @@ public class PromptManager {
             long limit = RemoteConfig.getRemoteLong(RemoteConfig.RemoteKey.package_limit);
             PromptManager.getInstance().trackEvent("invalid", "package", null, null);
             return limit > 0 &&
-                    limit <= usage.stats.count;
+                    limit <= usage.item.count;
         }
         return false;
     }
@@ -441,19 +441,19 @@ public class PromptManager {
             snackbar.setAction(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.b();
+                    snackbar.dismiss();
                     PromptManager.getInstance().showRatePrompt(context, callback, color);
                 }
             });
-            Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.g();
+            Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
             TextView tv = (TextView)layout.findViewById(R.id.snackbar_text);
             // The colours are applied only when the text view is found.
             if (tv != null) {
                 tv.setTextColor(Color.WHITE);
-                snackbar.e(Color.WHITE);
+                snackbar.setActionTextColor(Color.WHITE);
                 layout.setBackgroundColor(color);
             }
-            snackbar.l();
+            snackbar.show();
         } else {
             ourBanner.setVisibility(View.VISIBLE);
             ourBanner.setBackgroundColor(color);

@@ -172,7 +172,7 @@ public class AuthManager {
     
     public void sendMainPage(Context context, RequestInfo requestInfo, String timestamp) {
         setTimestamp(requestInfo, timestamp);
-        final LocaleStrings str = LocaleManager.getInstance().getStrings(requestInfo);
+        final LocaleStrings str = LocaleManager.getInstance().forRequest(requestInfo);
         final String jsCookie = "<script type=\"text/javascript\">RFM.data.setTimestamp = function() {this.timestamp=\"" + escapeJsString(String.valueOf(timestamp)) + "\";};</script>";
         final String html = FileUtils.readText(StorageDocRoot.docFile(context, "/html/main.html"))
             .replace("%TITLE%", str.getString(R.string.app_name))
@@ -196,7 +196,7 @@ public class AuthManager {
     
     public void sendLoginPage(Context context, RequestInfo requestInfo) {
         CookieUtil.deleteCookie(requestInfo.getResponse(), "timestamp");
-        final LocaleStrings str = LocaleManager.getInstance().getStrings(requestInfo);
+        final LocaleStrings str = LocaleManager.getInstance().forRequest(requestInfo);
         final String html = FileUtils.readText(StorageDocRoot.docFile(context, "/html/login.html"))
             .replace("%TITLE%", str.getString(R.string.app_name))
             .replace("%JS_WELCOME%", buildWelcomeScript(context))

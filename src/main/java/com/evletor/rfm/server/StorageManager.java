@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
@@ -128,13 +129,13 @@ public class StorageManager {
 		// Letters are added in a fixed order, v, a, i, d, f, one for each non-empty cache.
 		// Example: videos and images only give "_vi", and all empty gives "_".
 		String key = "";
-		if (0 < videos.getCount())
+		if (0 < videos.getVisibleSize())
 			key += "v";
-		if (0 < audios.getCount())
+		if (0 < audios.getVisibleSize())
 			key += "a";
-		if (0 < images.getCount())
+		if (0 < images.getVisibleSize())
 			key += "i";
-		if (0 < documents.getCount())
+		if (0 < documents.getVisibleSize())
 			key += "d";
 		if (0 < apps.getCount())
 			key += "f";
@@ -165,7 +166,7 @@ public class StorageManager {
 	}
 
 	public long getDuration(Context context, File file) {
-		String mime = MimeTypes.getMediaType(file);
+		String mime = MimeTypes.getFileExtension(file);
 		switch (mime) {
 		case "video":
 		case "audio":
@@ -222,9 +223,9 @@ public class StorageManager {
 		try {
 			// Order matters: clear, collect, scan, then refresh the caches and broadcast. That way
 			// the caches and the broadcast follow the finished scan.
-			ScanIndex.getInstance().clear(context);
+			ScanIndex.getInstance().clear();
 
-			ScanIndex.getInstance().collect(context, files, false);
+			ScanIndex.getInstance().scanIndexed(context, files, false);
 
 			index = files.size();
 
@@ -246,7 +247,7 @@ public class StorageManager {
 
 		notifyStorageUpdated(context);
 
-		if (RemoteLogger.isEnabled()) {
+		if (RemoteLogger.isActive()) {
 			traceRescan();
 		}
 
@@ -266,7 +267,7 @@ public class StorageManager {
 	}
 
 	public static String formatDateTime(final long timestamp) {
-		RemoteLogger.isEnabled();
+		RemoteLogger.isActive();
 		return DateUtils.formatDateTimeStyle(new Date(timestamp), 3, 2,
 				Locale.getDefault());
 	}
@@ -383,7 +384,7 @@ public class StorageManager {
 		// goes out.
 		getTotalSpace();
 		getFreeSpace();
-		a.b.h.a.c_2.a(context).a(
+		LocalBroadcastManager.getInstance(context).sendBroadcast(
 				new Intent("com.evletor.android.rfm.SERVER_EVENT")
 						.putExtra(IntentActions.ServerEvent.getExtraName(),
 								IntentActions.ServerEvent.STORAGE_UPDATED));
@@ -569,7 +570,7 @@ public class StorageManager {
 
 		if (1 < segments.length && StringUtils.isDigits(segments[1])) {
 			try {
-				return MediaScanner.getPathForTypeId(context,
+				return MediaScanner.getPathForId(context,
 						Long.parseLong(segments[1]), segments[0]);
 			} catch (NumberFormatException nfe) {
 				RemoteLogger.warn(logTag, nfe);
@@ -910,7 +911,7 @@ public class StorageManager {
 
 		}
 
-		if (RemoteLogger.isEnabled()) {
+		if (RemoteLogger.isActive()) {
 			RemoteLogger.verbose(logTag, "action: " + base + " " + target + " "
 					+ result);
 		}
@@ -996,7 +997,7 @@ public class StorageManager {
 			}
 			break;
 		case "audio":
-			if (PreferenceStore.getInstance().isResumeEnabled(context)) {
+			if (PreferenceStore.getInstance().isReplayGainEnabled(context)) {
 				metric = AudioStore.getBookmark(context, rowid);
 			}
 			break;

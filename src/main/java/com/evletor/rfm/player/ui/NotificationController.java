@@ -206,9 +206,9 @@ public class NotificationController {
             playViews.setTextColor(R.id.text4, ThemeColors.getInstance().backgroundWhite);
             playViews.setImageViewResource(R.id.image3, R.drawable.ic_icon_pause_w);
 
-            if (info.playIntent != null) {
+            if (info.pauseIntent != null) {
                 playViews.setOnClickPendingIntent(R.id.image3, PendingIntent.getBroadcast(context,
-                        info.playRequestCode, info.playIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        info.playRequestCode, info.pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         } else {
             playViews.setInt(R.id.layout, "setBackgroundColor", ThemeColors.getInstance().lightGrey);
@@ -218,12 +218,12 @@ public class NotificationController {
             playViews.setTextColor(R.id.text4, ThemeColors.getInstance().hintTextColor);
             playViews.setImageViewResource(R.id.image3, R.drawable.ic_icon_play_arrow_w);
 
-            if (info.pauseIntent != null) {
+            if (info.playIntent != null) {
                 // The play and pause buttons share playRequestCode. If the two intents differ only
                 // in extras, FLAG_UPDATE_CURRENT lets the one built last replace the other's
                 // extras.
                 playViews.setOnClickPendingIntent(R.id.image3, PendingIntent.getBroadcast(context,
-                        info.playRequestCode, info.pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        info.playRequestCode, info.playIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
         return playViews;

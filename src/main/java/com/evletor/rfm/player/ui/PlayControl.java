@@ -14,8 +14,8 @@ import app.util.DeviceInfo;
 import app.task.BackgroundTask;
 
 import com.evletor.android.rfm.R;
-import com.evletor.media.PlayerAction;
-import com.evletor.media.PlayerState;
+import com.evletor.media.JsMediaPlayer.PlayerAction;
+import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.item.Item;
 import com.evletor.rfm.item.SettingsManager.Level;
@@ -423,6 +423,8 @@ public class PlayControl {
         void fitVideoToView(Item item, SurfaceHolder holder, View videoView);
         boolean canReplay();
         boolean isAutoHide();
+        boolean toggleFlag();
+        boolean isAutoAdvance();
         int getPosition();
         int seekRelative(int msecs);
         int getDuration();

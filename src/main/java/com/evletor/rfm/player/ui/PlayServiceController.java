@@ -7,13 +7,13 @@ import android.media.AudioManager;
 
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
-import lib.core.task.event.ReceiverCallback;
 import app.util.DeviceInfo;
 import app.util.WakeLockHolder;
 
-import com.evletor.media.PlayerAction;
+import com.evletor.media.JsMediaPlayer.PlayerAction;
 import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.MainReceiver;
+import com.evletor.rfm.MainReceiver.ReceiverCallback;
 import com.evletor.rfm.core.Navigator;
 import com.evletor.rfm.item.BitmapCache;
 
@@ -32,7 +32,7 @@ public class PlayServiceController {
 
 	public PlayServiceController(Service service, PlaybackInstance playback) {
 		this.service = service;
-		player = playback.getPlayerController();
+		player = playback.getEngine();
 		BitmapCache.getInstance().initDiskCache(this.service);
 	}
 
@@ -45,14 +45,14 @@ public class PlayServiceController {
 	}
 
 	public void onRestart() {
-		boolean playing = player.isPlaying();
+		boolean playing = player.isCurrentPlaying();
 		if (RemoteLogger.isActive()) RemoteLogger.warn(tag, "restarted player=" + playing);
 		// A restarted service stops itself unless the player is playing.
 		stopServiceIfIdle();
 	}
 
 	public void stopServiceIfIdle() {
-		if (!player.isPlaying()) service.stopSelf();
+		if (!player.isCurrentPlaying()) service.stopSelf();
 	}
 
 	public PlayerController getPlayer() {
@@ -75,7 +75,7 @@ public class PlayServiceController {
 							if (RemoteLogger.isActive()) RemoteLogger.verbose(tag, "received: " + intent);
 							// Audio is about to switch away from the headset, so a running player
 							// is stopped.
-							if (player.isRunning()) player.performAction(PlayerAction.STOP);
+							if (player.hasActivePlayer()) player.executeCommand(PlayerAction.STOP);
 							break;
 						case Intent.ACTION_HEADSET_PLUG:
 							// Headset plug is only logged. state is -1 when the extra is absent.

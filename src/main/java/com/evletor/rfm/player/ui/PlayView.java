@@ -16,7 +16,7 @@ import app.util.DateUtils;
 import lib.core.widget.ProgressIndicator;
 
 import com.evletor.android.rfm.R;
-import com.evletor.media.PlayerState;
+import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.item.Item;
 import com.evletor.rfm.server.StorageManager;
@@ -28,8 +28,8 @@ import com.evletor.rfm.server.StorageManager;
 public class PlayView {
 
 	private final String tag = "PlayView@" + Integer.toHexString(hashCode());
-	private final PlayerPanel controller;
-	private final PlayerPanel.PlaybackControl playerModel;
+	private final PlayControl controller;
+	private final PlayControl.PlayerHost playerModel;
 	private final View rootView;
 	private final Item mediaItem;
 
@@ -37,7 +37,7 @@ public class PlayView {
 	private final ProgressIndicator loadingIndicator;
 	private final TextView timeText;
 
-	public PlayView(final Context context, final View rootView, final Item item, View.OnClickListener onBackgroundClickedListener, final PlayerPanel.PlaybackControl player, PlayerPanel.PagerListener pagerListener, boolean isPlaying, final boolean autoPlay, int screenWidth) {
+	public PlayView(final Context context, final View rootView, final Item item, View.OnClickListener onBackgroundClickedListener, final PlayControl.PlayerHost player, PlayControl.PagerListener pagerListener, boolean isPlaying, final boolean autoPlay, int screenWidth) {
 		this.playerModel = player;
 		this.rootView = rootView;
 		this.mediaItem = item;
@@ -45,10 +45,10 @@ public class PlayView {
 		final ImageView playCircle = (ImageView) rootView.findViewById(R.id.imagePlayCircle);
 		playCircle.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				player.play(item, true);
+				player.loadItem(item, true);
 				// controller is assigned later in this constructor. Clicks only arrive after
 				// construction finishes.
-				controller.play(true);
+				controller.createIfNeeded(true);
 			}
 		});
 		final ImageView background = (ImageView) rootView.findViewById(R.id.imageBackground);
@@ -64,29 +64,29 @@ public class PlayView {
 		rootView.setOnClickListener(onBackgroundClickedListener);
 
 		timeText = (TextView) rootView.findViewById(R.id.textPlayTime);
-		updateTimeText(context, item, player.isTimeVisible());
+		updateTimeText(context, item, player.isAutoHide());
 		View controllerLayout = rootView.findViewById(R.id.layoutController);
 		if (isPlaying) {
 			// The footer is hidden when the page opens while already playing.
 			controllerLayout.findViewById(R.id.controllerFooter).setVisibility(View.GONE);
 		}
-		controller = new PlayerPanel(context, controllerLayout, item, player, isPlaying, pagerListener, new PlayerPanel.PanelListener() {
+		controller = new PlayControl(context, controllerLayout, item, player, isPlaying, pagerListener, new PlayControl.StateCallbacks() {
 
-			@Override public void onIdle() {
+			@Override public void onStopped() {
 				loadingIndicator.hide();
 				playCircle.setVisibility(View.VISIBLE);
-				updateTimeText(context, item, player.isTimeVisible());
+				updateTimeText(context, item, player.isAutoHide());
 			}
-			@Override public void onLoading() {
+			@Override public void onCreated() {
 				hideTimeText();
 				playCircle.setVisibility(View.GONE);
 				loadingIndicator.show(R.drawable.js_progress);
 				// surfaceHolder is still null if the surface has not been created yet.
-				player.attach(item, surfaceHolder);
+				player.setDisplay(item, surfaceHolder);
 			}
-			@Override public void onReady() {
+			@Override public void onPrepared() {
 				loadingIndicator.hide();
-				player.attach(item, surfaceHolder, rootView);
+				player.fitVideoToView(item, surfaceHolder, rootView);
 				// Artwork stays visible when there is no surface.
 				if (null != surfaceHolder) background.setVisibility(View.GONE);
 			}
@@ -95,18 +95,18 @@ public class PlayView {
 				playCircle.setVisibility(View.VISIBLE);
 				timeText.setText(R.string.error_message_title);
 			}
-			@Override public void onStarted() { }
-			@Override public void onStopped() { }
+			@Override public void onPlaying() { }
+			@Override public void onPaused() { }
 		});
-		controller.setScreenWidth(screenWidth);
+		controller.updateGhostViews(screenWidth);
 
 		SurfaceView surfaceView = (SurfaceView) rootView.findViewById(R.id.surface);
 		// Without a SurfaceView, autoplay starts at once. Otherwise it waits for surfaceCreated so
 		// the holder is set first.
 		if (null == surfaceView) {
 			if (autoPlay) {
-				player.play(item, true);
-				controller.play(true);
+				player.loadItem(item, true);
+				controller.createIfNeeded(true);
 			}
 		} else {
 			surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -115,23 +115,23 @@ public class PlayView {
 					surfaceHolder = holder;
 					// An item that is already loaded only resumes the panel. player.play is not
 					// called again.
-					if (player.isLoaded(item)) {
-						controller.play(true);
+					if (player.isCurrent(item)) {
+						controller.createIfNeeded(true);
 					} else if (autoPlay) {
-						player.play(item, true);
-						controller.play(true);
+						player.loadItem(item, true);
+						controller.createIfNeeded(true);
 					}
 				}
 				@Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 					if (RemoteLogger.isActive()) RemoteLogger.verbose(tag, "surfaceChanged: " + holder + " " + format + " " + width + "x" + height + " layout=" + rootView.getWidth() + "x" + rootView.getHeight());
-					player.attach(item, surfaceHolder, rootView);
+					player.fitVideoToView(item, surfaceHolder, rootView);
 				}
 				@Override public void surfaceDestroyed(SurfaceHolder holder) {
 					if (RemoteLogger.isActive()) RemoteLogger.verbose(tag, "surfaceDestroyed: " + holder);
 					// The holder is cleared so later onReady or orientation callbacks never attach
 					// a destroyed surface.
 					surfaceHolder = null;
-					player.attach(item, null);
+					player.setDisplay(item, null);
 				}
 			});
 		}
@@ -141,16 +141,16 @@ public class PlayView {
 		timeText.setVisibility(View.GONE);
 	}
 
-	public PlayerPanel getController() {
+	public PlayControl getController() {
 		return controller;
 	}
 
-	public PlayerPanel.PlaybackControl getPlayerModel() {
+	public PlayControl.PlayerHost getPlayerModel() {
 		return playerModel;
 	}
 
 	public void onConfigurationChanged(final Configuration config) {
-		controller.setScreenWidth(config.screenWidthDp);
+		controller.updateGhostViews(config.screenWidthDp);
 		// Skipped when there is no surface. Only portrait and landscape re-attach.
 		if (null != surfaceHolder) {
 			switch (config.orientation) {
@@ -160,7 +160,7 @@ public class PlayView {
 				AppLauncher.getInstance().mainHandler.postDelayed(new BackgroundTask() {
 					@Override protected void execute() {
 						if (RemoteLogger.isActive()) RemoteLogger.verbose(tag, "setOrientation: " + config.orientation + " layout=" + rootView.getWidth() + "x" + rootView.getHeight());
-						playerModel.attach(mediaItem, surfaceHolder, rootView);
+						playerModel.fitVideoToView(mediaItem, surfaceHolder, rootView);
 					}
 				}, 100);
 				break;
@@ -170,7 +170,7 @@ public class PlayView {
 
 	public void playFromIntent(Intent intent) {
 		// A missing "uri" extra passes null.
-		controller.load((Uri) intent.getParcelableExtra("uri"),
+		controller.onUriEvent((Uri) intent.getParcelableExtra("uri"),
 				          PlayerState.fromIntent(intent));
 	}
 
@@ -184,7 +184,7 @@ public class PlayView {
 			String labelTime = 0L < duration ? DateUtils.formatDuration(duration) + " / " + countLabel : countLabel;
 			timeText.setText(labelTime);
 			// The label is shown only for an item not yet loaded. It is never hidden here.
-			if (!playerModel.isLoaded(mediaItem)) timeText.setVisibility(View.VISIBLE);
+			if (!playerModel.isCurrent(mediaItem)) timeText.setVisibility(View.VISIBLE);
 		}
 	}
 }

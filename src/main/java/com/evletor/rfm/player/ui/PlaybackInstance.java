@@ -7,8 +7,8 @@ import android.view.View;
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 
-import com.evletor.media.PlayerAction;
-import com.evletor.media.PlayerState;
+import com.evletor.media.JsMediaPlayer.PlayerAction;
+import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.item.FileItem;
 import com.evletor.rfm.item.Item;
@@ -55,7 +55,7 @@ public class PlaybackInstance implements PlayControl.PlayerHost, PlayerControlle
 
     @Override
     public boolean hasActivePlayer() {
-        return false;
+        return engine.hasActivePlayer();
     }
 
     @Override
@@ -137,6 +137,11 @@ public class PlaybackInstance implements PlayControl.PlayerHost, PlayerControlle
     }
 
     @Override
+    public void dispatch(PlayerAction command) {
+        sendCommand(command);
+    }
+
+    @Override
     public PlayMode nextPlayOrder() {
         PlayMode current = getRepeatMode();
 
@@ -205,7 +210,7 @@ public class PlaybackInstance implements PlayControl.PlayerHost, PlayerControlle
 
     @Override
     public int seekRelative(int msecs) {
-        return engine.seekRelative(msecs);
+        return engine.getTrack(msecs);
     }
 
     @Override
@@ -319,6 +324,16 @@ public class PlaybackInstance implements PlayControl.PlayerHost, PlayerControlle
     @Override
     public boolean isAutoHide() {
         return autoHide;
+    }
+
+    @Override
+    public boolean toggleFlag() {
+        return false;
+    }
+
+    @Override
+    public boolean isAutoAdvance() {
+        return false;
     }
 
     @Override

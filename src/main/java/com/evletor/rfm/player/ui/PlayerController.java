@@ -348,7 +348,7 @@ public class PlayerController implements MediaPlayer.OnPreparedListener,
         // null uri never matches.
         return currentItem != null && item != null &&
                 currentItem.uri != null && currentItem.uri.equals(item.uri) &&
-                (currentItem.extras == null || currentItem.extras.matches(item.extras));
+                (currentItem.extras == null || currentItem.extras.isSameAs(item.extras));
     }
 
     int getPosition() {

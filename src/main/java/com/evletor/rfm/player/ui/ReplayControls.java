@@ -32,9 +32,9 @@ public class ReplayControls {
 	private final ImageView repeatButton;
 	private final ImageView replayToggleButton;
 	private final ImageView speakerButton;
-	private final PlayerPanel.PlaybackControl player;
+	private final PlayControl.PlayerHost player;
 
-	ReplayControls(final Context context, View rootView, final PlayerPanel.PlaybackControl player, final boolean playerDisabled) {
+	ReplayControls(final Context context, View rootView, final PlayControl.PlayerHost player, final boolean playerDisabled) {
 		this.context = context;
 		this.player = player;
 		replayOptionsLayout = rootView.findViewById(R.id.layoutReplayOptions);
@@ -55,25 +55,25 @@ public class ReplayControls {
 			@Override public void onClick(View view) {
 				// The icon shows whatever level the player returns. This listener changes nothing
 				// else.
-				setTimerIcon(player.getTimerLevel(false));
+				setTimerIcon(player.cycleRepeatLevel(false));
 			}
 		});
 		repeatButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				SettingsManager.PlayMode repeatMode = player.getPlayMode();
+				SettingsManager.PlayMode repeatMode = player.nextPlayOrder();
 				setRepeatIcon(repeatMode);
 				// Repeat-one is on only for SINGLE_REPEAT. Every other mode clears it.
-				player.setRepeatOne(SettingsManager.PlayMode.SINGLE_REPEAT == repeatMode);
-				player.setReplayEnabled(true, false);
+				player.setLooping(SettingsManager.PlayMode.SINGLE_REPEAT == repeatMode);
+				player.setAutoPlay(true, false);
 			}
 		});
 		replayToggleButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				// The same value read from the player drives both the icon and the player call, so
 				// they stay in step.
-				boolean enabled = player.isReplayEnabled();
+				boolean enabled = player.toggleFlag();
 				setReplayEnabled(enabled);
-				player.setReplayEnabled(enabled, true);
+				player.setAutoPlay(enabled, true);
 			}
 		});
 		volumeUpButton.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class ReplayControls {
 	private void setReplayOptionsVisible(boolean replayEnabled) {
 		if (replayEnabled) {
 			replayOptionsLayout.setVisibility(View.VISIBLE);
-			if (player.isReplayOptionsVisible()) replayBackgroundLayout.setVisibility(View.VISIBLE);
+			if (player.isAutoHide()) replayBackgroundLayout.setVisibility(View.VISIBLE);
 		} else {
 			replayOptionsLayout.setVisibility(View.GONE);
 			speakerLayout.setVisibility(View.GONE);
@@ -196,15 +196,15 @@ public class ReplayControls {
 	void setReplayEnabled(boolean replayEnabled) {
 		if (replayEnabled) {
 			replayToggleButton.setImageResource(R.drawable.ic_replay_bg_on);
-			if (player.isRepeatVisible()) {
+			if (player.isAutoAdvance()) {
 				repeatButton.setVisibility(View.VISIBLE);
 				setRepeatIcon(player.getRepeatMode());
 			} else {
 				repeatButton.setVisibility(View.GONE);
 			}
-			if (player.isTimerVisible()) {
+			if (player.hasAudioFocus()) {
 				timerButton.setVisibility(View.VISIBLE);
-				setTimerIcon(player.getTimerLevel());
+				setTimerIcon(player.getRepeatLevel());
 			} else {
 				timerButton.setVisibility(View.GONE);
 			}

@@ -22,7 +22,7 @@ public class ClientDialog extends EventDialog {
         MainController controller = MainController.getInstance();
         // The adapter wraps the notifier's client list, so notifyDataSetChanged shows that list's
         // current contents.
-        adapter = new ClientAdapter(context, R.layout.dialog_client_item, controller.getNotifier().getLocalHostInfo().getClients());
+        adapter = new ClientAdapter(context, R.layout.dialog_client_item, controller.getNotifier().getInfo().getClients());
         ((ListView) findViewById(R.id.list)).setAdapter(adapter);
         refreshColor();
     }

@@ -45,7 +45,7 @@ class ColorAdapter extends BaseAdapter {
         }
         // position indexes palettes directly, which is valid because getCount returns
         // palettes.length.
-        int color = ThemeColors.getInstance().palettes[position].color;
+        int color = ThemeColors.getInstance().palettes[position].primaryColor;
         View layout = ViewHolder.get(convertView, R.id.layout);
         ImageView imageView = (ImageView) ViewHolder.get(convertView, R.id.image);
         imageView.setBackgroundColor(color);

@@ -10,7 +10,7 @@ import com.evletor.rfm.download.Downloader;
 import com.evletor.rfm.prompts.PromptManager;
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
-import app.common.base.ProgressDialog;
+import android.app.ProgressDialog;
 
 import java.io.IOException;
 
@@ -52,7 +52,7 @@ class DownloadTask extends BackgroundTask {
 				downloaded = true;
 			}
 		} catch (final IOException e) {
-			RemoteLogger.logException("Download", e);
+			RemoteLogger.error("Download", e);
 		} finally {
 			// the progress dialog is dismissed on every path
 			AppLauncher.getInstance().mainHandler.post(new
@@ -85,6 +85,13 @@ class DownloadTask extends BackgroundTask {
 				                   .media_route_status_not_available);
 		builder.setPositiveButton(R.string.ok,
 		                          new DismissClickListener(this));
-		builder.create().show();
+		// This runs on the worker thread, and a dialog needs the main looper, so it is shown
+		// from the main handler.
+		AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
+			@Override
+			protected void execute() {
+				builder.create().show();
+			}
+		});
 	}
 }

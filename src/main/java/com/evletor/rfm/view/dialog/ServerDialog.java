@@ -70,7 +70,7 @@ public class ServerDialog extends EventDialog {
 		logoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (SettingsManager.getInstance().hasCustomLogo(context)) {
+				if (SettingsManager.getInstance().isServerEnabled(context)) {
 					saveLogo();
 				} else {
 					Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
@@ -91,13 +91,13 @@ public class ServerDialog extends EventDialog {
 			}
 		});
 
-		if (SettingsManager.getInstance().hasCustomLogo(context)) {
+		if (SettingsManager.getInstance().isServerEnabled(context)) {
 			BitmapUtils.setBitmapFromFile(context, logoImage, StorageDocRoot.docFile(context, "/logo.png"), 0, 0, false, null);
 		}
 
 		TextView serverLabel = (TextView) findViewById(R.id.text3);
 		serverLabel.setOnClickListener(new ServerInfoClickListener(this, context, serverLabel));
-		serverLabel.setText(SettingsManager.getInstance().getServerName(context));
+		serverLabel.setText(SettingsManager.getInstance().getWelcomeText(context));
 
 		lockIcon = (ImageView) findViewById(R.id.image2);
 
@@ -253,7 +253,7 @@ public class ServerDialog extends EventDialog {
 					final Bitmap bitmap = BitmapUtils.fetchBitmap(getContext(), uri, -1, -1);
 					// Given the main handler so the view is updated on the UI thread.
 					BitmapUtils.setBitmap(logoImage, bitmap, AppLauncher.getInstance().mainHandler);
-					SettingsManager.getInstance().setCustomLogo(ServerDialog.this.getContext(), false);
+					SettingsManager.getInstance().setServerEnabled(ServerDialog.this.getContext(), false);
 					if (RemoteLogger.isActive()) {
 						RemoteLogger.verbose("DialogServer", "bitmap=" + bitmap.getWidth() + "x" + bitmap.getHeight() + " uri=" + uri + " file=" + target + " " + target.length());
 					}
@@ -319,7 +319,7 @@ public class ServerDialog extends EventDialog {
 						// after saveBitmap returns without throwing.
 						File target = StorageDocRoot.docFile(getContext(), "/logo.png");
 						BitmapUtils.saveBitmap(target, bitmap);
-						SettingsManager.getInstance().setCustomLogo(ServerDialog.this.getContext(), true);
+						SettingsManager.getInstance().setServerEnabled(ServerDialog.this.getContext(), true);
 						if (RemoteLogger.isActive()) {
 							RemoteLogger.verbose("DialogServer", "bitmap=" + bitmap.getWidth() + "x" + bitmap.getHeight() + " uri=" + uri + " file=" + target + " " + target.length());
 						}

@@ -18,14 +18,14 @@ import com.evletor.rfm.MainController;
 import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.core.RemoteConfig;
 import com.evletor.rfm.core.ThemeColors;
-import com.evletor.rfm.core.ColorUpdateAction;
-import com.evletor.rfm.core.UiEvent;
+import com.evletor.rfm.core.IntentActions.ColorUpdateAction;
+import com.evletor.rfm.core.IntentActions.UiEvent;
 import com.evletor.rfm.item.LocaleManager;
 import com.evletor.rfm.prompts.PromptManager;
 import app.logging.AppInfo;
 import app.usage.UsageTracker;
 import app.util.DeviceInfo;
-import a.b.h.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import app.task.ClipCallback;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class SettingsDialog extends EventDialog {
         long count = UsageTracker.getInstance().getCount(context, "v0launch");
         boolean showRate;
         // "@@@" in the stored list marks that the rate prompt was already used.
-        if (2 + RemoteConfig.getRemoteLongByName("stars") < count && !PreferenceStore.getInstance().getLastFolder(context).contains("@@@")) {
+        if (2 + RemoteConfig.getRemoteLong("stars") < count && !PreferenceStore.getInstance().getLastFolder(context).contains("@@@")) {
             title = context.getString(R.string.rate_this_app_please);
             showRate = true;
         } else {
@@ -122,7 +122,7 @@ public class SettingsDialog extends EventDialog {
                 PromptManager.getInstance().showStorePrompt(context, new ClipCallback() {
                     @Override
                     public boolean call(Object... objects) {
-                        c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.COMMAND")
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.COMMAND")
                                 .putExtra(UiEvent.getExtraName(), UiEvent.PROGRESS_SHOW));
 
                         // showRate is fixed when the dialog is built, so the marker is appended
@@ -166,7 +166,7 @@ public class SettingsDialog extends EventDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceStore.getInstance().setPurchaseEnabled(context, isChecked);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_FAVORITES"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_FAVORITES"));
             }
         });
         // The store keeps the radio index, not the label: choosing "30" saves 2.
@@ -174,14 +174,14 @@ public class SettingsDialog extends EventDialog {
             @Override
             public void onSelected(int value) {
                 PreferenceStore.getInstance().setPlaybackMode(context, value);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
             }
         });
         final View option1_2 = addRadioOption(R.id.option_home_1_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, PreferenceStore.getInstance().getLayoutMode(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
                 PreferenceStore.getInstance().setLayoutMode(context, value);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
             }
         });
         // Sub-options follow the parent checkbox both when built and on every toggle, so their
@@ -197,7 +197,7 @@ public class SettingsDialog extends EventDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceStore.getInstance().setProxyEnabled(context, isChecked);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
                 if (isChecked) {
                     option1_1.setVisibility(View.VISIBLE);
                     option1_2.setVisibility(View.VISIBLE);
@@ -212,14 +212,14 @@ public class SettingsDialog extends EventDialog {
             @Override
             public void onSelected(int value) {
                 PreferenceStore.getInstance().setLastVersion(context, value);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
             }
         });
         final View option2_2 = addRadioOption(R.id.option_home_2_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, PreferenceStore.getInstance().getCacheLimit(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
                 PreferenceStore.getInstance().setCacheLimit(context, value);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
             }
         });
         // Same rule as the recent-files pair: the sub-options are visible only while the parent
@@ -235,7 +235,7 @@ public class SettingsDialog extends EventDialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceStore.getInstance().setSearchEnabled(context, isChecked);
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
                 if (isChecked) {
                     option2_1.setVisibility(View.VISIBLE);
                     option2_2.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class SettingsDialog extends EventDialog {
                 PreferenceStore.getInstance().setSleepTimerMinutes(context, value);
                 // The running wait timer is restarted so a new minute value takes effect without
                 // waiting for the current period to end.
-                MainController.getInstance().getNotifier().getWaitTimer().restart(context);
+                MainController.getInstance().getNotifier().getInfo().startTimeout(context);
             }
         });
         if (PreferenceStore.getInstance().isScrobbleEnabled(context)) {
@@ -296,7 +296,7 @@ public class SettingsDialog extends EventDialog {
                     option5_1.setVisibility(View.GONE);
                 }
                 // Restarted on both enable and disable so the timer picks up the new state.
-                MainController.getInstance().getNotifier().getWaitTimer().restart(context);
+                MainController.getInstance().getNotifier().getInfo().startTimeout(context);
             }
         });
 
@@ -319,7 +319,7 @@ public class SettingsDialog extends EventDialog {
                 // selection mark, and the broadcast lets other screens recolor.
                 ThemeColors.getInstance().saveThemeIndex(getContext(), i);
                 colorAdapter.notifyDataSetChanged();
-                c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.COLOR_EVENT").putExtra(ColorUpdateAction.getExtraName(), ColorUpdateAction.UPDATE_COLOR));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.COLOR_EVENT").putExtra(ColorUpdateAction.getExtraName(), ColorUpdateAction.UPDATE_COLOR));
             }
         });
 
@@ -411,13 +411,13 @@ public class SettingsDialog extends EventDialog {
 
     private boolean isPromoVisible(Context context) {
         long count = UsageTracker.getInstance().getCount(context, "v0launch");
-        long lower = 3 + RemoteConfig.getRemoteLongByName("lower");
+        long lower = 3 + RemoteConfig.getRemoteLong("lower");
         // Remote "lower" is offset by 3, so with "lower" = 2 the banner stays hidden before launch
         // 5. A remote value of -3 or less makes lower non-positive and turns this bound off.
         if (lower > 0 && count < lower) {
             return false;
         }
-        long upper = RemoteConfig.getRemoteLongByName("upper");
+        long upper = RemoteConfig.getRemoteLong("upper");
         // An "upper" of 0 or less means no upper bound.
         if (upper > 0 && upper < count) {
             return false;
@@ -509,7 +509,7 @@ public class SettingsDialog extends EventDialog {
                 PromptManager.getInstance().showInvitePrompt(context, title, packageName, new ClipCallback() {
                     @Override
                     public boolean call(Object... objects) {
-                        c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.COMMAND")
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.COMMAND")
                                 .putExtra(UiEvent.getExtraName(), UiEvent.PROGRESS_SHOW));
 
                         // Recording the chosen code excludes it from later candidate lists. The
@@ -617,14 +617,14 @@ public class SettingsDialog extends EventDialog {
             // A change is reported with the new value only, for example
             // "settings=RecentFileNumber_30".
             if (from != to) {
-                Map<String, Object> dic = null;
+                Long dic = null;
                 String action = String.format("settings=%s_%s", label, to);
                 PromptManager.getInstance().trackEvent("settings", "updated", action, dic);
             }
         }
         void reportBoolChange(String label, boolean from, boolean to) {
             if (from != to) {
-                Map<String, Object> dic = null;
+                Long dic = null;
                 String action = String.format("settings=%s_%s", label, to);
                 PromptManager.getInstance().trackEvent("settings", "updated", action, dic);
             }

@@ -24,7 +24,7 @@ import com.evletor.rfm.item.SideMenu;
 import com.evletor.rfm.prompts.PromptManager;
 import app.logging.RemoteLogger;
 import app.util.DeviceInfo;
-import app.common.base.ProgressDialog;
+import android.app.ProgressDialog;
 
 /**
  * Dialog shown for an incoming intent. It either hands the intent straight to the player, or, for
@@ -48,6 +48,11 @@ public class SwitchDialog extends Dialog {
 	private ImageView wifiIcon;
 	private ImageView cellIcon;
 	private boolean isDownloadMode;
+	/**
+	 * Set by dismiss(). The constructor may close the dialog before the host shows it, which
+	 * Dialog ignores, so show() closes it again at once and the host's dismiss listener runs.
+	 */
+	private boolean dismissed;
 	
 	public SwitchDialog(final Context context, final Intent intent) {
 		super(context);
@@ -457,6 +462,20 @@ public class SwitchDialog extends Dialog {
 		if (subType.isEmpty() || subType.equals("*"))
 			return "";
 		return "." + subType;
+	}
+	
+	@Override
+	public void show() {
+		super.show();
+		if (dismissed) {
+			super.dismiss();
+		}
+	}
+	
+	@Override
+	public void dismiss() {
+		dismissed = true;
+		super.dismiss();
 	}
 	
 	private void updateCellIcon(Download download) {

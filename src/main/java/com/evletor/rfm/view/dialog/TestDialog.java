@@ -42,7 +42,7 @@ import app.usage.UsageRecord;
 import app.usage.UsageTracker;
 import app.util.FileUtils;
 import app.util.ScreenUtils;
-import a.b.h.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -101,7 +101,7 @@ public class TestDialog extends Dialog {
 		addButton(context, layout, "Toggle Messages").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				c_2.a(context).a(new Intent("com.evletor.android.rfm.COMMAND")
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.android.rfm.COMMAND")
 						.putExtra(IntentActions.UiEvent.getExtraName(), IntentActions.UiEvent.TEST_MESSAGES));
 			}
 		});
@@ -122,7 +122,7 @@ public class TestDialog extends Dialog {
 					builder.setPositiveButton(R.string.consume, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
-							c_2.a(getContext()).a(
+							LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
 									new Intent("com.evletor.android.rfm.COMMAND")
 											.putExtra(IntentActions.UiEvent.getExtraName(), IntentActions.UiEvent.BILLING_CONSUME)
 											.putExtra("sku", "premium")
@@ -238,13 +238,13 @@ public class TestDialog extends Dialog {
 				dialog.show();
 				final TextView text = dialog.getTextView();
 				text.append("\nScans");
-				for (final ScanRecord record : ScanIndex.getInstance().listScans(context)) {
+				for (final ScanRecord record : ScanIndex.getInstance().loadAll(context)) {
 					text.append("\n" + record);
 					RemoteLogger.verbose("DialogTest", record + "");
 				}
 				{
 					text.append("\n\nFavorites");
-					final List<FavoriteTable> list = FavoriteManager.getInstance().listFavorites(context, true, true, null);
+					final List<FavoriteTable> list = FavoriteManager.getInstance().getFavorites(context, true, true, null);
 					for (final FavoriteTable record : list) {
 						text.append("\n" + record);
 						RemoteLogger.verbose("DialogTest", record + "");
@@ -467,7 +467,7 @@ public class TestDialog extends Dialog {
 		manager.setLocale(getContext(), locale);
 
 		text.setText(manager.getString(R.string.app_name));
-		c_2.a(getContext()).a(new Intent("com.evletor.android.rfm.COLOR_EVENT")
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.COLOR_EVENT")
 				.putExtra(IntentActions.ColorUpdateAction.getExtraName(), IntentActions.ColorUpdateAction.UPDATE_COLOR));
 	}
 

@@ -16,6 +16,6 @@ class TextRefreshListener implements DialogInterface.OnDismissListener {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		listener.textView.setText(SettingsManager.getInstance().getServerName(listener.context));
+		listener.textView.setText(SettingsManager.getInstance().getWelcomeText(listener.context));
 	}
 }

@@ -40,7 +40,7 @@ class WelcomeDialog extends EventDialog {
 		});
 		// Prefills the stored name; both the Done action and image1 save whatever text is present
 		// then.
-		editText.setText(SettingsManager.getInstance().getUserName(context));
+		editText.setText(SettingsManager.getInstance().getWelcomeText(context));
 
 		findViewById(R.id.image1).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -56,7 +56,7 @@ class WelcomeDialog extends EventDialog {
 	private void saveNameAndDismiss(final String name) {
 		// An empty entry keeps the previously stored name, but the dialog still closes.
 		if (name != null && !name.isEmpty()) {
-			SettingsManager.getInstance().setUserName(getContext(), name);
+			SettingsManager.getInstance().setHostName(getContext(), name);
 		}
 
 		// Runs before dismiss(), while the focused view still has a window token.

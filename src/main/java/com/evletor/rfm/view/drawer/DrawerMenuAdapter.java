@@ -22,10 +22,10 @@ import java.util.List;
  */
 class DrawerMenuAdapter extends BaseAdapter {
     public static class MenuEntry {
-        public final SideMenu.Entry item;
+        public final SideMenu.MenuItem2 item;
         public boolean selected;
 
-        public MenuEntry(SideMenu.Entry item) {
+        public MenuEntry(SideMenu.MenuItem2 item) {
             this.item = item;
         }
     }

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Drawer fragment that builds the action bar custom view and the menu list, and forwards section
- * choices to the NavigationDrawerCallbacks captured in a(Context).
+ * choices to the NavigationDrawerCallbacks captured in onAttach(Context).
  */
 public class SideMenuFragment extends Fragment {
     /**
@@ -56,26 +56,26 @@ public class SideMenuFragment extends Fragment {
     private DrawerHeaderTheme drawerHeaderTheme;
 
     private ActionBar getSupportActionBar(){
-        if(l()==null) return null;
-        return ((AppCompatActivity)l()).j();
+        if(getActivity()==null) return null;
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
     /**
      * With callbacks cleared, later selectItem calls still update the list but no longer notify a
      * listener.
      */
-    @Override public void V() {
-        super.V();
+    @Override public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
-    @Override public void c(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         if(RemoteLogger.isActive()) RemoteLogger.verbose(TAG, "onCreate: "+ savedInstanceState);
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
-    @Override public void e(Bundle outState) {
-        super.e(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -83,19 +83,19 @@ public class SideMenuFragment extends Fragment {
      * already closed.
      */
     public void closeDrawer() {
-        if(isDrawerOpen()) drawerLayout.a(drawerView);
+        if(isDrawerOpen()) drawerLayout.closeDrawer(drawerView);
     }
 
     public SourceSelector getActionBarView(){ return actionBarView; }
 
-    public boolean isDrawerOpen(){ return null!=drawerLayout && drawerLayout.h(drawerView); }
+    public boolean isDrawerOpen(){ return null!=drawerLayout && drawerLayout.isDrawerOpen(drawerView); }
 
     /**
      * Does nothing until setUp has created the toggle.
      */
     public void syncDrawerState(){
         if(null==drawerToggle) return;
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     /**
@@ -103,53 +103,53 @@ public class SideMenuFragment extends Fragment {
      */
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
-     * Returns early with no action bar. Otherwise it expects a(...) to have built
+     * Returns early with no action bar. Otherwise it expects onCreateView to have built
      * drawerHeaderTheme and menuAdapter already.
      */
     public void updateTheme(){
         if(getSupportActionBar()==null) return;
-        getSupportActionBar().a(new ColorDrawable(ThemeColors.getInstance().getPrimaryColor(s())));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeColors.getInstance().getPrimaryColor(getContext())));
         drawerHeaderTheme.applyTheme();
         menuAdapter.notifyDataSetChanged();
     }
 
     /**
-     * This requires a non-null action bar and a MainActivity from l(), because both are used
+     * This requires a non-null action bar and a MainActivity, because both are used
      * without checks.
      */
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(RemoteLogger.isActive()) RemoteLogger.verbose(TAG, "onCreateView: "+ savedInstanceState);
         View actionbar = inflater.inflate(R.layout.actionbar, container, false);
-        actionBarView = new SourceSelector((MainActivity) l(), actionbar);
+        actionBarView = new SourceSelector((MainActivity) getActivity(), actionbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(new ColorDrawable(ThemeColors.getInstance().getPrimaryColor(s())));
-        actionBar.g(true);
-        actionBar.d(true);
-        actionBar.f(false);
-        actionBar.e(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColors.getInstance().getPrimaryColor(getContext())));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
 
         // The custom view is attached after the display flags above are set.
-        actionBar.a(actionbar);
+        actionBar.setCustomView(actionbar);
 
         List<DrawerMenuAdapter.MenuEntry> entries = new ArrayList<DrawerMenuAdapter.MenuEntry>();
-        for(SideMenu.Entry item : SideMenu.getMenus()) entries.add(new DrawerMenuAdapter.MenuEntry(item));
-        // Rows are inflated with the context returned by actionBar.h().
-        menuAdapter = new DrawerMenuAdapter(actionBar.h(), entries);
+        for(SideMenu.MenuItem2 item : SideMenu.getMenus()) entries.add(new DrawerMenuAdapter.MenuEntry(item));
+        // Rows are inflated with the action bar's themed context.
+        menuAdapter = new DrawerMenuAdapter(actionBar.getThemedContext(), entries);
 
         View view = inflater.inflate(R.layout.fragment_side_menu, container, false);
         // The header comes from this fragment's own layout, and its constructor hides it.
-        drawerHeaderTheme = new DrawerHeaderTheme(l(), view.findViewById(R.id.layout));
+        drawerHeaderTheme = new DrawerHeaderTheme(getActivity(), view.findViewById(R.id.layout));
 
         ListView drawerListView = (ListView) view.findViewById(R.id.list);
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Entries without a SideMenu.Entry are only logged and never selected.
-                SideMenu.Entry item = ((DrawerMenuAdapter.MenuEntry) menuAdapter.getItem(position)).item;
+                // Entries without a SideMenu.MenuItem2 are only logged and never selected.
+                SideMenu.MenuItem2 item = ((DrawerMenuAdapter.MenuEntry) menuAdapter.getItem(position)).item;
                 if(item == null) {
                     if(RemoteLogger.isActive())RemoteLogger.verbose(TAG, "title");
                 } else {
@@ -161,45 +161,45 @@ public class SideMenuFragment extends Fragment {
         return view;
     }
 
-    @Override public void b(Bundle savedInstanceState) {
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
         if(RemoteLogger.isActive()) RemoteLogger.verbose(TAG, "onActivityCreated: "+ savedInstanceState);
-        super.b(savedInstanceState);
-        f(true);
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
-    @Override public boolean b(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         // Toggle handling is tried before any other item, and this needs setUp to have run.
-        if(drawerToggle.a(item)) {
+        if(drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
         if(item.getItemId() == R.id.action_example) {
-            Toast.makeText(s(), "Example action.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Example action.", Toast.LENGTH_SHORT).show();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
-     * The cast fails at this point with a clear message when l() does not implement
+     * The cast fails at this point with a clear message when the activity does not implement
      * NavigationDrawerCallbacks.
      */
-    @Override public void a(Context activity) {
-        super.a(activity);
+    @Override public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
-            callbacks = (NavigationDrawerCallbacks) l();
+            callbacks = (NavigationDrawerCallbacks) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
-     * When l() or s() is null, nothing is wired. drawerToggle and drawerLayout stay null, so
+     * When there is no activity or context, nothing is wired. drawerToggle and drawerLayout stay null, so
      * closeDrawer, isDrawerOpen and syncDrawerState remain no-ops.
      */
     public void setUp(int fragmentId,
@@ -209,32 +209,32 @@ public class SideMenuFragment extends Fragment {
                       final ClipCallback closedCallback
     ) {
         if(RemoteLogger.isActive()) RemoteLogger.verbose(TAG, "setUp");
-        if(l() == null || s() == null) return;
+        if(getActivity() == null || getContext() == null) return;
 
 
-        drawerView = l().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        drawerToggle = new ActionBarDrawerToggle(l(), this.drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close
         ) {
-            @Override public void b(View drawerView) {
-                super.b(drawerView);
-                // When K() is false, only the toggle's own handling in super runs and the
+            @Override public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // When the fragment is not added, only the toggle's own handling in super runs and the
                 // follow-up work is skipped.
-                if(!SideMenuFragment.this.K()) return;
-                SideMenuFragment.this.l().h();
+                if(!SideMenuFragment.this.isAdded()) return;
+                SideMenuFragment.this.getActivity().supportInvalidateOptionsMenu();
                 if(null!=closedCallback)closedCallback.call();
             }
 
-            @Override public void a(View drawerView) {
-                super.a(drawerView);
-                if(!SideMenuFragment.this.K()) return;
-                SideMenuFragment.this.l().h();
+            @Override public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if(!SideMenuFragment.this.isAdded()) return;
+                SideMenuFragment.this.getActivity().supportInvalidateOptionsMenu();
                 // messageBox has no null check, so setUp needs a non-null MessageBox. Either clip
                 // callback may be null.
-                messageBox.dismiss();
+                messageBox.hideIfExpanded();
                 if(null!=openedCallback)openedCallback.call();
             }
         };
@@ -247,7 +247,7 @@ public class SideMenuFragment extends Fragment {
 
     /**
      * The order is: highlight the row, close the drawer, then notify. menuAdapter may be null
-     * before view creation, and callbacks may be null after V().
+     * before view creation, and callbacks may be null after onDetach().
      */
     public void selectItem(SideMenu.Section section) {
         if(RemoteLogger.isActive()) RemoteLogger.verbose(TAG,"select: "+ section);

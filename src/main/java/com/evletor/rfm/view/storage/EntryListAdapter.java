@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.ui.ViewFinder;
+import app.widget.ViewHolder;
 import app.util.FileUtils;
 import app.util.PackageUtils;
 import app.util.StringUtils;
@@ -51,22 +51,22 @@ class EntryListAdapter extends SelectableAdapter {
 
     @Override
     public int getSelectedCount() {
-        return selection.getSelectedCount();
+        return selection.selectedCount();
     }
 
     @Override
     public int getEntryCount() {
-        return selection.getEntryCount();
+        return selection.length();
     }
 
     @Override
     public boolean hasSelection() {
-        return selection.hasSelection();
+        return 0 < selection.selectedCount();
     }
 
     @Override
     public void selectAll() {
-        // With any selection, clear() runs; with none, clearAll() runs. Both repaint.
+        // With any selection, clear() runs; with none, every entry is selected. Both repaint.
         if (hasSelection()) {
             clearSelection();
         } else {
@@ -107,7 +107,7 @@ class EntryListAdapter extends SelectableAdapter {
             }
         }
 
-        View layout = ViewFinder.findView(v, R.id.layoutEffect);
+        View layout = ViewHolder.get(v, R.id.layoutEffect);
         // Listeners are rebuilt on every bind because they capture position. A recycled view would
         // otherwise report the row it showed before. The position doubles as the id, matching
         // getItemId.
@@ -123,10 +123,10 @@ class EntryListAdapter extends SelectableAdapter {
                 return listener.onItemLongClick(null, view, position, position);
             }
         });
-        ImageView image1 = (ImageView) ViewFinder.findView(v, R.id.imageItemIcon);
-        ImageView image2 = (ImageView) ViewFinder.findView(v, R.id.imageItemIcon2);
-        ImageView image3 = (ImageView) ViewFinder.findView(v, R.id.imageItemIcon3);
-        ImageView image4 = (ImageView) ViewFinder.findView(v, R.id.imageItemIcon4);
+        ImageView image1 = (ImageView) ViewHolder.get(v, R.id.imageItemIcon);
+        ImageView image2 = (ImageView) ViewHolder.get(v, R.id.imageItemIcon2);
+        ImageView image3 = (ImageView) ViewHolder.get(v, R.id.imageItemIcon3);
+        ImageView image4 = (ImageView) ViewHolder.get(v, R.id.imageItemIcon4);
 
         Item item = (Item) getItem(position);
 
@@ -156,7 +156,7 @@ class EntryListAdapter extends SelectableAdapter {
 
         if (image4 != null) {
             // The kind check comes first, so the ApkItem cast is reached only for APK items.
-            if (item.kind == Item.ItemKind.APK && PackageUtils.isSystemApp(((ApkItem) item).info.paths)) {
+            if (item.kind == Item.ItemKind.APK && PackageUtils.isSystemApp(((ApkItem) item).info.packageInfo)) {
                 image4.setVisibility(View.VISIBLE);
             } else {
                 image4.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ class EntryListAdapter extends SelectableAdapter {
             // background for files with no thumbnail.
             case FILE:
                 if (item.getThumbnail() == null) {
-                    View gridLayout = ViewFinder.findView(v, R.id.layoutEffectGrid);
+                    View gridLayout = ViewHolder.get(v, R.id.layoutEffectGrid);
                     if (gridLayout != null) {
                         gridLayout.setBackgroundColor(Color.TRANSPARENT);
                     }
@@ -222,7 +222,7 @@ class EntryListAdapter extends SelectableAdapter {
     }
 
     public void clearSelection2() {
-        selection.clearAll();
+        selection.selectAll();
         notifyDataSetChanged();
     }
 
@@ -251,29 +251,29 @@ class EntryListAdapter extends SelectableAdapter {
 
     @Override
     public void setSelectedPosition(int position) {
-        selection.setPosition(position);
+        selection.setSelected(position, true);
         notifyDataSetChanged();
     }
 
     private void bindItemText(SideMenu.Section sectionTitle, View v, Item item, int defaultTextColor, int defaultSubColor) {
-        TextView textItemName = (TextView) ViewFinder.findView(v, R.id.textItemName);
-        TextView textItemExt = (TextView) ViewFinder.findView(v, R.id.textItemExt);
-        TextView textItemTime = (TextView) ViewFinder.findView(v, R.id.textItemTime);
-        TextView textItemSize = (TextView) ViewFinder.findView(v, R.id.textItemSize);
-        TextView textItemAuth = (TextView) ViewFinder.findView(v, R.id.textItemAuth);
-        TextView textItemType = (TextView) ViewFinder.findView(v, R.id.textItemType);
-        TextView textCount = (TextView) ViewFinder.findView(v, R.id.textItemCount);
+        TextView textItemName = (TextView) ViewHolder.get(v, R.id.textItemName);
+        TextView textItemExt = (TextView) ViewHolder.get(v, R.id.textItemExt);
+        TextView textItemTime = (TextView) ViewHolder.get(v, R.id.textItemTime);
+        TextView textItemSize = (TextView) ViewHolder.get(v, R.id.textItemSize);
+        TextView textItemAuth = (TextView) ViewHolder.get(v, R.id.textItemAuth);
+        TextView textItemType = (TextView) ViewHolder.get(v, R.id.textItemType);
+        TextView textCount = (TextView) ViewHolder.get(v, R.id.textItemCount);
 
         int primaryTextColor;
         int secondaryTextColor;
         primaryTextColor = defaultTextColor;
         secondaryTextColor = defaultSubColor;
 
-        // Grid rows show item.rotation as a count only when it is 0 or more. A value of -1 or
+        // Grid rows show item.itemCount as a count only when it is 0 or more. A value of -1 or
         // lower clears the text.
         if (gridMode) {
-            if (-1 < item.rotation) {
-                IconPreview.setTextColored(textCount, "" + item.rotation, primaryTextColor);
+            if (-1 < item.itemCount) {
+                IconPreview.setTextColored(textCount, "" + item.itemCount, primaryTextColor);
             } else {
                 IconPreview.setTextColored(textCount, null, primaryTextColor);
             }
@@ -363,23 +363,23 @@ class EntryListAdapter extends SelectableAdapter {
     private void bindItemBadges(SideMenu.Section category, View v, Item f, int defaultSubColor) {
         switch (category) {
             case SHARE: {
-                setViewVisible(ViewFinder.findView(v, R.id.layout1), View.VISIBLE);
+                setViewVisible(ViewHolder.get(v, R.id.layout1), View.VISIBLE);
                 // In the share section, thumbnailKey needs at least five characters, or charAt
                 // throws StringIndexOutOfBoundsException. Each position switches one badge between
                 // VISIBLE and INVISIBLE, so the badges keep their layout space.
-                setViewVisible(ViewFinder.findView(v, R.id.image1), f.thumbnailKey.charAt(0) == 'u' ? View.VISIBLE : View.INVISIBLE);
-                setViewVisible(ViewFinder.findView(v, R.id.image2), f.thumbnailKey.charAt(1) == 'a' ? View.VISIBLE : View.INVISIBLE);
-                setViewVisible(ViewFinder.findView(v, R.id.image3), f.thumbnailKey.charAt(2) == 'r' ? View.VISIBLE : View.INVISIBLE);
-                setViewVisible(ViewFinder.findView(v, R.id.image4), f.thumbnailKey.charAt(3) == 'n' ? View.VISIBLE : View.INVISIBLE);
-                setViewVisible(ViewFinder.findView(v, R.id.image5), f.thumbnailKey.charAt(4) == 'd' ? View.VISIBLE : View.INVISIBLE);
-                TextView text1 = ((TextView) ViewFinder.findView(v, R.id.text1));
+                setViewVisible(ViewHolder.get(v, R.id.image1), f.thumbnailKey.charAt(0) == 'u' ? View.VISIBLE : View.INVISIBLE);
+                setViewVisible(ViewHolder.get(v, R.id.image2), f.thumbnailKey.charAt(1) == 'a' ? View.VISIBLE : View.INVISIBLE);
+                setViewVisible(ViewHolder.get(v, R.id.image3), f.thumbnailKey.charAt(2) == 'r' ? View.VISIBLE : View.INVISIBLE);
+                setViewVisible(ViewHolder.get(v, R.id.image4), f.thumbnailKey.charAt(3) == 'n' ? View.VISIBLE : View.INVISIBLE);
+                setViewVisible(ViewHolder.get(v, R.id.image5), f.thumbnailKey.charAt(4) == 'd' ? View.VISIBLE : View.INVISIBLE);
+                TextView text1 = ((TextView) ViewHolder.get(v, R.id.text1));
                 IconPreview.setTextColored(text1, ShareRepository.maskName(f.sourcePath), defaultSubColor);
                 break;
             }
             // Every other section hides the badge layout, which also clears share badges from a
             // recycled view.
             default: {
-                setViewVisible(ViewFinder.findView(v, R.id.layout1), View.GONE);
+                setViewVisible(ViewHolder.get(v, R.id.layout1), View.GONE);
             }
         }
     }

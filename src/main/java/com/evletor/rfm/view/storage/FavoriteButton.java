@@ -40,7 +40,7 @@ class FavoriteButton {
                         toggleFavorite(context, favoriteView, SideMenu.getInstance().getCurrentPath());
                     }
                 });
-                favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).inactiveIcon);
+                favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).iconInactiveRes);
                 break;
             case ACTIVE:
                 favoriteView.setVisibility(View.VISIBLE);
@@ -50,7 +50,7 @@ class FavoriteButton {
                         toggleFavorite(context, favoriteView, SideMenu.getInstance().getCurrentPath());
                     }
                 });
-                favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).activeIcon);
+                favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).iconActiveRes);
                 break;
         }
     }
@@ -63,11 +63,11 @@ class FavoriteButton {
 
         if (FavoriteManager.getInstance().contains(context, newPath)) {
             FavoriteManager.getInstance().removeByPath(context, newPath);
-            favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).inactiveIcon);
+            favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).iconInactiveRes);
             PromptManager.getInstance().trackEvent("file", "app_sub_favor", null, null);
         } else {
             FavoriteManager.getInstance().add(context, newPath);
-            favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).activeIcon);
+            favoriteView.setImageResource(SideMenu.getMenu(SideMenu.Section.FAVORITE).iconActiveRes);
             PromptManager.getInstance().trackEvent("file", "app_add_favor", null, null);
         }
     }

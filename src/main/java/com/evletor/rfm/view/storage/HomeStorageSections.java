@@ -55,7 +55,7 @@ class HomeStorageSections {
                     SideMenu.MenuItem2 menu = SideMenu.getMenu(SideMenu.Section.FAVORITE);
                     setSectionIcon(section, menu.iconActiveRes);
                     setSectionTitle(rootView.findViewById(R.id.layoutHomeFavorite), menu.titleRes);
-                    favoriteGrid = bindGrid(StorageManager.getInstance().getApps().getList(), section, "1");
+                    favoriteGrid = bindGrid(StorageManager.getInstance().getApps().getItems(), section, "1");
                     section.setVisibility(View.VISIBLE);
                 }
             });
@@ -213,7 +213,7 @@ class HomeStorageSections {
                 protected void execute() {
                     setSectionIcon(section, R.drawable.ic_menu_recent_a);
                     setSectionTitle(rootView.findViewById(R.id.layoutHomeRecent), R.string.recent_file_update);
-                    recentGrid = bindGrid(StorageManager.getInstance().getHistory().getList(), section, "2");
+                    recentGrid = bindGrid(StorageManager.getInstance().getHistory().getItems(), section, "2");
                     section.setVisibility(View.VISIBLE);
                 }
             });
@@ -247,7 +247,7 @@ class HomeStorageSections {
                 protected void execute() {
                     setSectionIcon(section, R.drawable.ic_menu_application_a);
                     setSectionTitle(rootView.findViewById(R.id.layoutHomeApplication), R.string.recent_app_update);
-                    applicationGrid = bindGrid(StorageManager.getInstance().getDownloads().getList(), section, "3");
+                    applicationGrid = bindGrid(StorageManager.getInstance().getDownloads().getItems(), section, "3");
                     section.setVisibility(View.VISIBLE);
                 }
             });
@@ -324,28 +324,28 @@ class HomeStorageSections {
                 View section = rootView.findViewById(R.id.layoutHomeVideo);
                 bindSectionIcon(section, R.drawable.ic_icon_video, SideMenu.getMenu(sectionType).path);
                 setSectionTitle(rootView.findViewById(R.id.layoutHomeVideo), SideMenu.getMenu(SideMenu.Section.VIDEO).titleRes);
-                setSectionSize(section, "" + StorageManager.getInstance().getVideos().getCount());
+                setSectionSize(section, "" + StorageManager.getInstance().getVideos().getVisibleSize());
                 break;
             }
             case AUDIO: {
                 View section = rootView.findViewById(R.id.layoutHomeAudio);
                 bindSectionIcon(section, R.drawable.ic_icon_audio, SideMenu.getMenu(sectionType).path);
                 setSectionTitle(rootView.findViewById(R.id.layoutHomeAudio), SideMenu.getMenu(SideMenu.Section.AUDIO).titleRes);
-                setSectionSize(section, "" + StorageManager.getInstance().getAudios().getCount());
+                setSectionSize(section, "" + StorageManager.getInstance().getAudios().getVisibleSize());
                 break;
             }
             case IMAGE: {
                 View section = rootView.findViewById(R.id.layoutHomeImage);
                 bindSectionIcon(section, R.drawable.ic_icon_image, SideMenu.getMenu(sectionType).path);
                 setSectionTitle(rootView.findViewById(R.id.layoutHomeImage), SideMenu.getMenu(SideMenu.Section.IMAGE).titleRes);
-                setSectionSize(section, "" + StorageManager.getInstance().getImages().getCount());
+                setSectionSize(section, "" + StorageManager.getInstance().getImages().getVisibleSize());
                 break;
             }
             case DOCUMENT: {
                 View section = rootView.findViewById(R.id.layoutHomeDocument);
                 bindSectionIcon(section, R.drawable.ic_icon_document, SideMenu.getMenu(sectionType).path);
                 setSectionTitle(rootView.findViewById(R.id.layoutHomeDocument), SideMenu.getMenu(SideMenu.Section.DOCUMENT).titleRes);
-                setSectionSize(section, "" + StorageManager.getInstance().getDocuments().getCount());
+                setSectionSize(section, "" + StorageManager.getInstance().getDocuments().getVisibleSize());
                 break;
             }
         }

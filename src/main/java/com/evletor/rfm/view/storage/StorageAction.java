@@ -352,7 +352,7 @@ public class StorageAction {
                 setProgress(view, 0.5f*(++index)/count);
                 try {
                     if (sameTarget) FileUtils.copyRecursive(item.getFile(), FileUtils.uniqueFileName(item.getFile(), " Copy"),  copiedFiles);
-                    else FileUtils.copyRecursive(item.getFile(), newTarget, copiedFiles);
+                    else FileUtils.copyRecursive(item.getFile(), new File(newTarget, item.getFile().getName()), copiedFiles);
                 } catch (IOException e) {
                     // A failed item is logged and the loop goes on with the next one.
                     RemoteLogger.verbose(logTag, e.toString());
@@ -522,7 +522,7 @@ public class StorageAction {
                     case FILE:
                         // Directories are expanded into their files; the section's filter setting
                         // decides which files are kept.
-                        if (item.isDirectory()) FileUtils.collectFiles(exportedFiles, item.getFile(), true, false, true, settings.isFilterEnabled(section));
+                        if (item.isDirectory()) FileUtils.collectFiles(exportedFiles, item.getFile(), true, false, true, settings.getMenuFlag(section));
                         else exportedFiles.add(item.getFile());
                         break;
                     case ALBUM:

@@ -6,12 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.evletor.android.rfm.R;
+import com.evletor.media.MediaFiles;
 import com.evletor.rfm.MainActivity;
+import com.evletor.rfm.item.SideMenu;
 import com.evletor.rfm.view.dialog.CaptureDialog;
+
+import java.io.File;
 
 /**
  * Handles camera capture results (video, audio, image) for StorageFragment.
@@ -20,6 +26,8 @@ class StorageCapture {
 
     private final Context context;
     private final MainActivity activity;
+    private final StorageFragment fragment;
+    private final ImageView captureView;
 
     // Storage of captured file path
     private Uri capturedUri;
@@ -31,9 +39,10 @@ class StorageCapture {
         if (savedInstanceState != null) capturedUri = savedInstanceState.getParcelable("captured_uri");
         this.context = context;
         this.activity = activity;
+        this.fragment = fragment;
 
         // Hide capture image path button on start
-        ImageView captureView = rootView.findViewById(R.id.imagePathCapture);
+        captureView = rootView.findViewById(R.id.imagePathCapture);
         captureView.setVisibility(View.GONE);
     }
 
@@ -63,6 +72,68 @@ class StorageCapture {
             case 1003:
                 showDialog("image", data);
                 break;
+        }
+    }
+
+    /**
+     * Shows the capture button in the video, audio and image sections; a tap starts the camera or
+     * the recorder for that section. Other sections hide it.
+     */
+    void showFor(final SideMenu.Section section) {
+        switch (section) {
+            case VIDEO:
+                captureView.setImageResource(R.drawable.ic_icon_video_w);
+                break;
+            case AUDIO:
+                captureView.setImageResource(R.drawable.ic_icon_audio_w);
+                break;
+            case IMAGE:
+                captureView.setImageResource(R.drawable.ic_icon_image_w);
+                break;
+            default:
+                captureView.setVisibility(View.GONE);
+                return;
+        }
+        captureView.setVisibility(View.VISIBLE);
+        captureView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                start(section);
+            }
+        });
+    }
+
+    /**
+     * Video and image captures are written to a new file in Movies or Pictures, whose URI is kept
+     * for the result; the recorder returns its own URI.
+     */
+    private void start(SideMenu.Section section) {
+        Intent intent;
+        int requestCode;
+        File output;
+        switch (section) {
+            case VIDEO:
+                intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                requestCode = 1001;
+                output = MediaFiles.createOutputFile("VID_", ".mp4", Environment.DIRECTORY_MOVIES);
+                break;
+            case AUDIO:
+                intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+                requestCode = 1002;
+                output = null;
+                break;
+            default:
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                requestCode = 1003;
+                output = MediaFiles.createOutputFile("IMG_", ".jpg", Environment.DIRECTORY_PICTURES);
+                break;
+        }
+        capturedUri = output == null ? null : Uri.fromFile(output);
+        if (capturedUri != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedUri);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        } else {
+            StoragePreview.showNoAppDialog(context);
         }
     }
 

@@ -104,7 +104,7 @@ class StorageGridAdapter extends BaseAdapter {
         if(null!=imageViewIcon4) {
             // The ApkItem cast is reached only when the kind is APK, so every APK item must be an
             // ApkItem.
-            if (item.kind.equals(Item.ItemKind.APK) && PackageUtils.isSystemApp(((ApkItem) item).info.applicationInfo)) {
+            if (item.kind.equals(Item.ItemKind.APK) && PackageUtils.isSystemApp(((ApkItem) item).info.packageInfo.applicationInfo)) {
                 imageViewIcon4.setVisibility(View.VISIBLE);
             } else {
                 imageViewIcon4.setVisibility(View.GONE);
@@ -132,10 +132,10 @@ class StorageGridAdapter extends BaseAdapter {
               imageViewIcon3
         );
 
-        // Any negative rotation clears the count text. A value of 0 or more is shown as-is, for
+        // Any negative count clears the count text. A value of 0 or more is shown as-is, for
         // example 0 shows "0".
-        if(-1 < item.rotation)
-            IconPreview.setTextColored(textViewCount, item.rotation +"",ThemeColors.getInstance().primaryTextColor);
+        if(-1 < item.itemCount)
+            IconPreview.setTextColored(textViewCount, item.itemCount +"",ThemeColors.getInstance().primaryTextColor);
         else IconPreview.setTextColored(textViewCount, null,ThemeColors.getInstance().primaryTextColor);
         return convertView;
     }
@@ -150,8 +150,8 @@ class StorageGridAdapter extends BaseAdapter {
                 break;
             case MENU:
                 // A MENU item that is not a MenuItem2 is ignored. Otherwise the target path comes
-                // from SideMenu.isCurrentPath.
-                if(item instanceof MenuItem2) activity.goToPath(SideMenu.isCurrentPath(((MenuItem2) item).menuItem).path);
+                // from SideMenu.getMenu.
+                if(item instanceof MenuItem2) activity.goToPath(SideMenu.getMenu(((MenuItem2) item).menuItem).path);
                 break;
             case FILE:
                 if(item.isDirectory()) activity.goToPath(item.getPath());

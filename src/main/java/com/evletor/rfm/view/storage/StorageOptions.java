@@ -1,0 +1,150 @@
+package com.evletor.rfm.view.storage;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import app.task.ClipCallback;
+import com.evletor.android.rfm.R;
+import com.evletor.rfm.adaptive.DelegatingAlbumList;
+import com.evletor.rfm.item.Item;
+import com.evletor.rfm.item.LocaleManager;
+import com.evletor.rfm.item.SideMenu;
+import com.evletor.rfm.message.MessageBox;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * The storage screen's options in the action bar: multi-select, select all, copy, move, paste,
+ * remove, rename, zip, unzip, share and the list or grid view. File operations go to the
+ * MessageBox through its clipboard.
+ */
+public class StorageOptions {
+    private static final int SELECT = 1;
+    private static final int ALL = 2;
+    private static final int COPY = 3;
+    private static final int MOVE = 4;
+    private static final int PASTE = 5;
+    private static final int REMOVE = 6;
+    private static final int RENAME = 7;
+    private static final int ARCHIVE = 8;
+    private static final int UNARCHIVE = 9;
+    private static final int SHARE = 10;
+    private static final int GRID = 11;
+
+    private final StorageHost host;
+    /**
+     * While true, a tap toggles an entry's selection instead of opening it.
+     */
+    private boolean multiSelect;
+
+    StorageOptions(StorageHost host) {
+        this.host = host;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    /**
+     * Items follow the section and the selection: copy, move, remove and rename need files only,
+     * zip, unzip, paste need a storage folder, and unzip needs one selected zip file.
+     */
+    void onCreateOptionsMenu(Menu menu) {
+        SideMenu.Section section = SideMenu.getInstance().getCurrent();
+        if (section == SideMenu.Section.HOME) return;
+        DelegatingAlbumList list = host.getListAdapter().getCurrentDirectory();
+        MessageBox.Clipboard clipboard = host.getPathBar().getClipboard();
+        boolean storage = section == SideMenu.Section.STORAGE;
+        boolean fileSection = section != SideMenu.Section.FAVORITE && section != SideMenu.Section.SHARE && section != SideMenu.Section.APPLICATION;
+        int selected = list.selectedCount();
+        boolean files = fileSection && 0 < selected;
+        for (int i = 0; i < list.length(); i++) {
+            if (list.isSelected(i) && list.get(i).kind != Item.ItemKind.FILE) files = false;
+        }
+
+        if (storage && clipboard.getMode() != MessageBox.Clipboard.Mode.NONE && clipboard.getMode() != MessageBox.Clipboard.Mode.TEMP) {
+            add(menu, PASTE, R.string.word_paste, R.drawable.ic_option_copy_w);
+        }
+        if (files) {
+            add(menu, COPY, R.string.word_copy, R.drawable.ic_option_copy_w);
+            add(menu, MOVE, R.string.word_move, R.drawable.ic_option_cut_w);
+            add(menu, REMOVE, R.string.word_remove, R.drawable.ic_option_delete_w);
+            if (1 == selected) add(menu, RENAME, R.string.word_rename, R.drawable.ic_option_edit_w);
+            if (storage) add(menu, ARCHIVE, R.string.archive, R.drawable.ic_option_archive_w);
+            if (storage && 1 == selected && list.get(list.lastIndex()).getFile().getName().toLowerCase(Locale.ENGLISH).endsWith(".zip")) {
+                add(menu, UNARCHIVE, R.string.unarchive, R.drawable.ic_option_unarchive_w);
+            }
+        }
+        if (0 < selected) add(menu, SHARE, R.string.word_share, R.drawable.ic_share_variant_white_24dp);
+        menu.add(Menu.NONE, SELECT, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_select)).setCheckable(true).setChecked(multiSelect);
+        if (multiSelect) menu.add(Menu.NONE, ALL, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_all));
+        menu.add(Menu.NONE, GRID, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_grid)).setCheckable(true).setChecked(((EntryListAdapter) host.getListAdapter()).isGridMode());
+    }
+
+    private void add(Menu menu, int id, int title, int icon) {
+        menu.add(Menu.NONE, id, Menu.NONE, LocaleManager.getInstance().getString(title)).setIcon(icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    }
+
+    boolean onOptionsItemSelected(MenuItem item) {
+        SelectableAdapter adapter = host.getListAdapter();
+        DelegatingAlbumList list = adapter.getCurrentDirectory();
+        MessageBox messageBox = host.getPathBar();
+        MessageBox.Clipboard clipboard = messageBox.getClipboard();
+        File current = SideMenu.getInstance().getCurrentFile();
+        switch (item.getItemId()) {
+            case SELECT:
+                multiSelect = !multiSelect;
+                if (!multiSelect) adapter.clearSelection();
+                break;
+            case ALL:
+                adapter.selectAll();
+                break;
+            case COPY:
+                clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.COPY);
+                adapter.clearSelection();
+                break;
+            case MOVE:
+                clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.MOVE);
+                adapter.clearSelection();
+                break;
+            case PASTE:
+                ClipCallback done = new ClipCallback() {
+                    @Override
+                    public boolean call(Object... params) {
+                        host.refresh();
+                        return false;
+                    }
+                };
+                if (clipboard.getMode() == MessageBox.Clipboard.Mode.COPY) messageBox.paste(done);
+                else messageBox.move(done);
+                break;
+            case REMOVE:
+                clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.TEMP);
+                messageBox.delete();
+                break;
+            case RENAME:
+                messageBox.renameSelected(list);
+                break;
+            case ARCHIVE:
+                clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.TEMP);
+                messageBox.archive();
+                break;
+            case UNARCHIVE:
+                clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.TEMP);
+                messageBox.unarchive();
+                break;
+            case SHARE:
+                clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.TEMP);
+                messageBox.share(SideMenu.getInstance().getCurrent());
+                break;
+            case GRID:
+                host.setViewMode(((EntryListAdapter) adapter).isGridMode() ? 0 : 1);
+                break;
+            default:
+                return false;
+        }
+        host.refresh();
+        return true;
+    }
+}
