@@ -21,8 +21,9 @@ import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.core.RemoteConfig;
 import com.evletor.rfm.prompts.PromptManager;
 import com.evletor.rfm.view.dialog.IntroDialog;
+import app.logging.AppInfo;
 import app.logging.RemoteLogger;
-import app.callback.ActionCallback;
+import lib.util.task.Callback;
 import app.task.BackgroundTask;
 import app.task.ClipCallback;
 
@@ -55,6 +56,10 @@ public class IntroActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The start-up checks and the usage counters need the package data.
+        if (AppInfo.getPackageInfo() == null) {
+            AppInfo.init(getApplicationContext(), AppInfo.getLogTag(), false, false);
+        }
         setContentView(R.layout.activity_intro);
         PromptManager.getInstance().init(this);
         RemoteLogger.start(this);
@@ -135,10 +140,10 @@ public class IntroActivity extends Activity{
                 } else {
                     // On denial, a one-time dialog is shown, then loading goes ahead without the
                     // permission.
-                    confirmOrRun(!PreferenceStore.getInstance().isLyricsShown(this), new ActionCallback() {
+                    confirmOrRun(!PreferenceStore.getInstance().isLyricsShown(this), new Callback() {
 
                         @Override
-                        public void perform(Object... obj) {
+                        public void run(Object... obj) {
                             PreferenceStore.getInstance().setLyricsShown(IntroActivity.this, true);
                             AppLauncher.getInstance().start(IntroActivity.this, new ClipCallback() {
 
@@ -220,10 +225,10 @@ public class IntroActivity extends Activity{
         pendingCallback = cb;
         // The rationale dialog is shown at most once, guarded by the cover-art flag.
         if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            confirmOrRun(!PreferenceStore.getInstance().isCoverArtShown(this), new ActionCallback() {
+            confirmOrRun(!PreferenceStore.getInstance().isCoverArtShown(this), new Callback() {
 
                 @Override
-                public void perform(Object... obj) {
+                public void run(Object... obj) {
                     PreferenceStore.getInstance().setCoverArtShown(IntroActivity.this, true);
                     requestStoragePermission();
                 }
@@ -248,21 +253,21 @@ public class IntroActivity extends Activity{
     
 
     
-    private void confirmOrRun(Boolean showAlert, final ActionCallback cb) {
+    private void confirmOrRun(Boolean showAlert, final Callback cb) {
         
         if (showAlert) {
             IntroDialog dlg = new IntroDialog(IntroActivity.this);
             dlg.setOnOkClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cb.perform();
+                    cb.run();
                 }
             });
             // Not cancelable, so the OK button is the only way cb runs.
             dlg.setCancelable(false);
             dlg.show();
         } else {
-            cb.perform();
+            cb.run();
         }
     }
     

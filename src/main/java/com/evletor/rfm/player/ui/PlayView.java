@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 import app.util.DateUtils;
-import lib.core.widget.ProgressIndicator;
+import lib.common.widget.ProgressIndicator;
 
 import com.evletor.android.rfm.R;
 import com.evletor.media.JsMediaPlayer.PlayerState;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.logging.RemoteLogger;
-import app.common.progress.ProgressOverlay;
+import lib.common.widget.ProgressIndicator;
 import app.task.BackgroundTask;
 import app.util.FileUtils;
 import app.util.PackageUtils;
@@ -37,13 +37,13 @@ public class CaptureDialog extends EventDialog {
      * The hex hash code tells dialog instances apart in the logs.
      */
     private final String logTag = "DialogCapture@" + Integer.toHexString(hashCode());
-    private final ProgressOverlay progress;
+    private final ProgressIndicator progress;
 
     public CaptureDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_capture);
-        progress = new ProgressOverlay(findViewById(R.id.jsLayoutProgress));
+        progress = new ProgressIndicator(findViewById(R.id.jsLayoutProgress), true);
         refreshColor();
     }
 

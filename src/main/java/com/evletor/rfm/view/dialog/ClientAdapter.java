@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.common.ui.ViewHolder;
+import app.widget.ViewHolder;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.ThemeColors;
 import com.evletor.rfm.server.LocalHostInfo;

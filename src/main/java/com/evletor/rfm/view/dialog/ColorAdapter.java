@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import app.common.ui.ViewHolder;
+import app.widget.ViewHolder;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.ThemeColors;
 

@@ -3,7 +3,7 @@ package com.evletor.rfm.view.dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.common.ui.BaseGridView;
+import app.widget.BaseGridView;
 
 /**
  * Adds nothing to BaseGridView; every constructor just forwards so the view can be inflated from

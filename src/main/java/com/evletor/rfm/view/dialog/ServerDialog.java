@@ -27,7 +27,7 @@ import com.evletor.rfm.server.StorageDocRoot;
 import app.image.loader.BitmapUtils;
 import app.logging.RemoteLogger;
 import app.util.RepeatTimer;
-import app.lib.widget.ProgressIndicator;
+import lib.common.widget.ProgressIndicator;
 import app.task.BackgroundTask;
 
 import java.io.File;

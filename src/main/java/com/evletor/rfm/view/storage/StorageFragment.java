@@ -2,6 +2,7 @@ package com.evletor.rfm.view.storage;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import com.evletor.rfm.server.StorageManager;
 import com.evletor.rfm.view.dialog.AddFolderDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -149,7 +151,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        options.onCreateOptionsMenu(menu);
+        if (options != null) options.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -161,7 +163,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
      * Moves the side menu to the path and lists it.
      */
     public void goToPath(String path) {
-        SideMenu.getInstance().setPath(activity, path);
+        SideMenu.getInstance().setPath(getActivity(), path);
         reload();
     }
 
@@ -187,9 +189,9 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
         final Item item = storage.get(position);
         if (item.kind == Item.ItemKind.NULL) {
             final AddFolderDialog dialog = new AddFolderDialog(activity);
-            dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(android.content.DialogInterface dialogInterface) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     if (dialog.isAdded()) reload();
                 }
             });
@@ -238,6 +240,8 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
      */
     @Override
     public void reload() {
+        // Calls that come before the view exists are left to onCreateView, which reloads.
+        if (rootView == null) return;
         final SideMenu.Section section = SideMenu.getInstance().getCurrent();
         final String path = SideMenu.getInstance().getCurrentPath();
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "reload " + section + " " + path);
@@ -262,7 +266,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
             @Override
             protected void execute() {
                 final SelectionList list = createList(section, path);
-                final StorageFooter.Info info = countItems(list, false);
+                final StorageFooter.Info info = list == null ? new StorageFooter.Info() : countItems(list, false);
                 AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                     @Override
                     protected void execute() {
@@ -387,7 +391,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
                 if (SideMenu.isMenuPath(section, path)) {
                     List<MediaAlbum> albums = manager.getMediaList(section, hidden);
                     MediaAlbum[] array = albums.toArray(new MediaAlbum[0]);
-                    java.util.Arrays.sort(array, Comparators.mediaComparator(ascending, sortBy));
+                    Arrays.sort(array, Comparators.mediaComparator(ascending, sortBy));
                     return new AdaptiveAlbumList(activity, array);
                 }
                 List<File> files = manager.listFiles(activity, section, StorageManager.getFirstSegment(path), false);
@@ -408,7 +412,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
                 return new AdaptiveFavoriteList(activity, favorites.toArray(new FavoriteTable[0]));
             }
             case SHARE: {
-                List<ShareRecord> records = ShareRepository.getInstance().listRecords(activity, hidden, !ascending, sortBy);
+                List<ShareRecord> records = ShareRepository.getInstance().listRecords(activity, hidden, ascending, sortBy);
                 return new AdaptiveShareList(activity, records.toArray(new ShareRecord[0]));
             }
             default:
