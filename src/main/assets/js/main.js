@@ -5,6 +5,8 @@ var RFM = {
     file: null,
     history: [],
     clip: null,
+    color: -1,
+    time: 0,
 
     /* Calls the server with selector q; done(json) runs on HTTP 200. */
     call: function (q, params, done) {
@@ -41,13 +43,13 @@ var RFM = {
 
     settings: function () {
         RFM.call('s', {j: JSON.stringify({conf: {}})}, function (json) {
-            var side = document.getElementById('side');
+            var side = document.getElementById('menu');
             side.innerHTML = '';
             if (json.menu) {
                 json.menu.list.forEach(function (entry) {
                     var a = document.createElement('a');
                     a.href = '#';
-                    a.innerHTML = '<img src="' + WEB.escape(entry.icons.inactive) + '" alt=""> ' + WEB.escape(entry.name);
+                    a.innerHTML = '<img src="' + WEB.escape(entry.icons.inactive || entry.icons.active) + '" alt=""> ' + WEB.escape(entry.name);
                     a.onclick = function () {
                         RFM.open(entry.path, true);
                         return false;
@@ -55,17 +57,76 @@ var RFM = {
                     side.appendChild(a);
                 });
             }
+            if (json.conf && json.conf.color) {
+                RFM.color = json.conf.color.index;
+                var select = document.getElementById('color');
+                select.innerHTML = '';
+                json.conf.color.list.forEach(function (c, i) {
+                    var option = document.createElement('option');
+                    option.value = i;
+                    option.textContent = c.active;
+                    option.style.backgroundColor = c.active;
+                    option.selected = i === RFM.color;
+                    select.appendChild(option);
+                });
+            }
             RFM.showInfo(json.info);
         });
     },
 
+    /* The settings poll: new info only when something changed since time. */
+    poll: function () {
+        RFM.call('s', {j: JSON.stringify({conf: {color: {index: RFM.color}, time: RFM.time}})}, function (json) {
+            RFM.showInfo(json.info);
+        });
+    },
+
+    setColor: function (index) {
+        RFM.call('s', {j: JSON.stringify({conf: {update: true, color: {index: +index}}})}, function (json) {
+            if (json.conf && json.conf.color) {
+                RFM.color = json.conf.color.index;
+                document.body.style.backgroundColor = json.conf.color.active;
+            }
+        });
+    },
+
     showInfo: function (info) {
-        if (info && info.storage) {
+        if (!info) {
+            return;
+        }
+        RFM.time = info.time;
+        var rows = [];
+        if (info.storage) {
             var gb = function (n) {
                 return (n / 1e9).toFixed(1) + ' GB';
             };
             document.getElementById('status').textContent = gb(info.storage.free) + ' / ' + gb(info.storage.total);
+            rows.push(['Storage', gb(info.storage.free) + ' free of ' + gb(info.storage.total)]);
         }
+        if (info.server) {
+            rows.push(['Server', info.server.name]);
+        }
+        if (info.network) {
+            info.network.list.forEach(function (row) {
+                rows.push(row);
+            });
+        }
+        if (info.client && info.client.list) {
+            info.client.list.forEach(function (c) {
+                rows.push([c[0] ? 'Guest' : 'Client', c[2] + ' ' + c[3] + ' ' + c[4] + (c[5] ? '' : ' (closed)')]);
+            });
+        }
+        if (info.notification) {
+            var n = info.notification;
+            rows.push(['Battery', Math.round(100 * n.level / n.scale) + '%' + (n.plug ? ' plugged' : '')]);
+        }
+        var table = document.getElementById('info');
+        table.innerHTML = '';
+        rows.forEach(function (row) {
+            var tr = document.createElement('tr');
+            tr.innerHTML = '<th>' + WEB.escape(row[0]) + '</th><td>' + WEB.escape(row[1]) + '</td>';
+            table.appendChild(tr);
+        });
     },
 
     /* Lists path; p "." is the start folder. */
@@ -143,17 +204,24 @@ var RFM = {
                     RFM.open(row.path, true);
                 } else if (e.system !== undefined || file.menu === 6) {
                     RFM.download([row]);
+                } else if (/^(audio|video)\//.test(e.mime || '')) {
+                    RFM.popup(row.path, e.mime);
                 } else {
                     window.open(RFM.url({q: 'f', p: row.path}), '_blank');
                 }
                 return false;
             };
             tr.querySelector('.info').onclick = function () {
-                window.open('/?q=i#' + encodeURIComponent(row.path), '_blank', 'width=420,height=520');
+                RFM.popup(row.path, e.mime);
                 return false;
             };
             table.appendChild(tr);
         });
+    },
+
+    /* The details popup; it plays audio and video from the bookmark. */
+    popup: function (path, mime) {
+        window.open('/?q=i#' + encodeURIComponent(path) + '&' + encodeURIComponent(mime || ''), '_blank', 'width=420,height=560');
     },
 
     selected: function () {
@@ -251,6 +319,9 @@ var RFM = {
                 RFM.message(json.warn.text);
                 return;
             }
+            if (json.file) {
+                RFM.message(json.file.count + ' files, ' + json.file.size + ' bytes');
+            }
             RFM.clip = null;
             RFM.list({p: RFM.file.path, o: RFM.options(), a: clip.a, j: clip.j}, false);
         });
@@ -258,6 +329,10 @@ var RFM = {
 
     upload: function (input) {
         var files = Array.prototype.slice.call(input.files);
+        var size = 0;
+        files.forEach(function (f) {
+            size += f.size;
+        });
         var next = function () {
             var f = files.shift();
             if (!f) {
@@ -274,7 +349,14 @@ var RFM = {
             xhr.onerror = next;
             xhr.send(form);
         };
-        next();
+        RFM.call('c', {a: 'u', p: RFM.file.path, j: JSON.stringify({size: size})}, function (json) {
+            if (json.warn) {
+                input.value = '';
+                RFM.message(json.warn.text);
+            } else {
+                next();
+            }
+        });
     },
 
     power: function () {
@@ -289,4 +371,5 @@ window.addEventListener('load', function () {
     RFM.token = RFM.data.timestamp;
     RFM.settings();
     RFM.open('.', false);
+    setInterval(RFM.poll, 5000);
 });

@@ -56,6 +56,32 @@ public class MainActivity extends AppCompatActivity implements SideMenuFragment.
         }
     };
 
+    /**
+     * The top menu and the action bar follow the server and its clients; a new theme colour
+     * recolours the screen.
+     */
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.evletor.android.rfm.SERVER_EVENT".equals(intent.getAction())) {
+                IntentActions.ServerEvent event = IntentActions.ServerEvent.fromIntent(intent);
+                if (event == IntentActions.ServerEvent.LOCALHOST_INFO) {
+                    topMenu.refreshStatus();
+                } else if (event != IntentActions.ServerEvent.STORAGE_UPDATED) {
+                    topMenu.refreshAll();
+                }
+                sideMenu.getActionBarView().updateServerLabel();
+                sideMenu.getActionBarView().updateClientLabel();
+            } else if (IntentActions.ColorUpdateAction.fromIntent(intent) != null
+                    || IntentActions.ServerColorAction.fromIntent(intent) == IntentActions.ServerColorAction.UPDATE_COLOR) {
+                sideMenu.updateTheme();
+                sideMenu.getActionBarView().updateBackground();
+                messageBox.updateTheme();
+                storageFragment.refresh();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,6 +122,10 @@ public class MainActivity extends AppCompatActivity implements SideMenuFragment.
 
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,
                 new IntentFilter("com.evletor.android.rfm.COMMAND"));
+        IntentFilter stateFilter = new IntentFilter("com.evletor.android.rfm.SERVER_EVENT");
+        stateFilter.addAction("com.evletor.android.rfm.COLOR_EVENT");
+        stateFilter.addAction("com.evletor.android.rfm.CHECK_EVENT");
+        LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, stateFilter);
     }
 
     @Override
@@ -139,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements SideMenuFragment.
         super.onDestroy();
         if (RemoteLogger.isActive()) RemoteLogger.verbose(logTag, "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
         bannerController.detach();
         RemoteLogger.stop(this);
     }

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import app.logging.AppInfo;
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 import com.evletor.rfm.MainReceiver.ReceiverCallback;
@@ -56,6 +57,10 @@ public class ServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The widget and the notification may start this service before any screen has run.
+        if (AppInfo.getPackageInfo() == null) {
+            AppInfo.init(getApplicationContext(), AppInfo.getLogTag(), false, false);
+        }
 
         PromptManager.getInstance().init(this);
         RemoteLogger.start(this);
@@ -260,6 +265,9 @@ public class ServerService extends Service {
         else if (host.isOpen())
             host.close(this, source);
         else {
+            // The notification and the widgets wait until the host has opened or failed.
+            ServerNotification.getInstance().updateNotification(this, this, true);
+            Navigator.applyFlag(this, true);
             // 동기화후 기동한다.
             AppLauncher.getInstance().getHandler(0).post(new ServerStartTask(this, host, source));
         }

@@ -1,12 +1,14 @@
 package com.evletor.rfm.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.logging.RemoteLogger;
 import app.usage.UsageRecord;
 import app.usage.UsageTracker;
 import app.util.PackageUtils;
@@ -16,10 +18,15 @@ import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.core.RemoteConfig;
 import com.evletor.rfm.prompts.PromptManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Shows house ads in rotation. ads must be filled before getHouseView can return a view.
+ * Shows house ads in rotation, from the remote "houses" list.
  */
 public class BannerAds
 {
@@ -103,7 +110,33 @@ public class BannerAds
         return instance;
     }
 
+    /**
+     * Reads the remote "houses" list while none is held: a JSON array of objects with the HouseAd fields, where
+     * icon names a drawable and the colours are "#AARRGGBB". Ids already clicked are left out.
+     */
+    private void loadAds(Context context) {
+        ads = new ArrayList<>();
+        try {
+            JSONArray list = new JSONArray(RemoteConfig.getRemoteString(RemoteConfig.RemoteKey.houses));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                HouseAd house = new HouseAd();
+                house.id = item.getString("id");
+                house.title = item.getString("title");
+                house.text = item.getString("text");
+                house.iconRes = context.getResources().getIdentifier(item.getString("icon"), "drawable", context.getPackageName());
+                house.background = Color.parseColor(item.getString("background"));
+                house.titleColor = Color.parseColor(item.getString("titleColor"));
+                house.textColor = Color.parseColor(item.getString("textColor"));
+                if (!PreferenceStore.getInstance().getLastPlaylistName(context).contains(house.id)) ads.add(house);
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            RemoteLogger.warn("BannerAds", e);
+        }
+    }
+
     public View getHouseView(Context context, ViewGroup container) {
+        if (null == ads || ads.isEmpty()) loadAds(context);
         // Null or empty ads, a null container, or an off-turn launch all yield null without
         // counting a show.
         final boolean validArgs =

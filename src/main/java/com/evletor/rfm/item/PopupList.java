@@ -32,8 +32,6 @@ public class PopupList implements Serializable
 
     public boolean background;
 
-    public boolean enabled;
-
     public SettingsManager.PlayMode repeat;
 
     public final String[] paths;

@@ -256,6 +256,7 @@ public class StorageAction {
                     }
                     @Override
                     public void onThirdAction() {
+                        dialog.dismiss();
                         // Deselects this and every later item, then hands over without asking
                         // about the rest.
                         for (int i=index; i<source.size(); i++) {

@@ -250,6 +250,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
         gridView.setVisibility(home ? View.GONE : View.VISIBLE);
         pathBar.update();
         new FavoriteButton(activity, rootView);
+        new ShareButton(activity, rootView);
         capture.showFor(section);
         if (home) {
             homeSections.refreshAll();

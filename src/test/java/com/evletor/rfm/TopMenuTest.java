@@ -1,0 +1,254 @@
+package com.evletor.rfm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.util.CryptoUtils;
+import com.evletor.android.rfm.R;
+import com.evletor.rfm.core.PreferenceStore;
+import com.evletor.rfm.core.ThemeColors;
+import com.evletor.rfm.item.SettingsManager;
+import com.evletor.rfm.server.AuthManager;
+import com.evletor.rfm.server.LocalHost;
+import com.evletor.rfm.server.StorageDocRoot;
+import com.evletor.rfm.view.dialog.ClientDialog;
+import com.evletor.rfm.view.dialog.GuideDialog;
+import com.evletor.rfm.view.dialog.LockDialog;
+import com.evletor.rfm.view.dialog.NetworkDialog;
+import com.evletor.rfm.view.dialog.PortDialog;
+import com.evletor.rfm.view.dialog.ServerDialog;
+import com.evletor.rfm.view.dialog.SettingsDialog;
+import standin.MediaScannerConnectionStandIn;
+
+/** The top menu from the launcher: settings, the server panel, connect and the client list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class TopMenuTest {
+    private AppHost host;
+    private MainActivity main;
+    private final LocalHost server = MainController.getInstance().getNotifier();
+
+    private void start() throws Exception {
+        AppLauncher.getInstance().stop();
+        host = new AppHost();
+        host.launch(IntroActivity.class, null);
+        main = host.waitFor(MainActivity.class, 60000);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        PreferenceStore.getInstance().setPortNumber(main, port);
+        PreferenceStore.getInstance().setShowCover(main, false);
+        // The server source in the action bar shows the top menu.
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
+        host.idle();
+    }
+
+    private void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) host.idleFor(50);
+        assertTrue(done.call());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Dialog> T tap(View view, Class<T> type) {
+        view.performClick();
+        host.idle();
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    private void connect() throws Exception {
+        main.findViewById(R.id.layoutMenuConnect).performClick();
+        host.idle();
+    }
+
+    @After
+    public void tearDown() {
+        AppLauncher.getInstance().stop();
+        if (server.isOpen()) server.close(host.app, "test");
+        PreferenceStore.getInstance().setLibraryPath(host.app, "");
+    }
+
+    @Test
+    public void settingsAndMenuItems() throws Exception {
+        start();
+        View menu = main.findViewById(R.id.layoutTopMenu);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.performClick();
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
+
+        SettingsDialog settings = tap(main.findViewById(R.id.imageMenuSetting), SettingsDialog.class);
+        assertTrue(settings.isShowing());
+        System.out.println("PANEL info " + ((TextView) settings.findViewById(R.id.option_info_2).findViewById(R.id.text)).getText());
+        boolean favorites = PreferenceStore.getInstance().isPurchaseEnabled(main);
+        settings.findViewById(R.id.option_home_0).performClick();
+        assertEquals(!favorites, PreferenceStore.getInstance().isPurchaseEnabled(main));
+        settings.findViewById(R.id.option_etc_5_1).findViewById(R.id.option_radio_1).performClick();
+        assertEquals(0, PreferenceStore.getInstance().getSleepTimerMinutes(main));
+
+        GridView colors = settings.findViewById(R.id.colorsGrid);
+        assertEquals(20, colors.getAdapter().getCount());
+        colors.performItemClick(null, 3, 3);
+        host.idle();
+        int primary = ThemeColors.getInstance().getPrimaryColor(main);
+        assertEquals(ThemeColors.getInstance().palettes[3].primaryColor, primary);
+        assertEquals(primary, ((ColorDrawable) main.getSupportActionBar().getCustomView().getBackground()).getColor());
+        assertEquals(primary, ((ColorDrawable) settings.findViewById(R.id.settingBar_0).getBackground()).getColor());
+        settings.dismiss();
+
+        assertTrue(tap(main.findViewById(R.id.imageMenuNetwork), NetworkDialog.class).isShowing());
+        main.findViewById(R.id.imageMenuExit).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void serverPanel() throws Exception {
+        start();
+        ServerDialog panel = tap(main.findViewById(R.id.imageMenuServer), ServerDialog.class);
+        assertEquals("127.0.0.1", ((TextView) panel.findViewById(R.id.text1)).getText().toString());
+
+        PortDialog ports = tap(panel.findViewById(R.id.text2), PortDialog.class);
+        ports.findViewById(R.id.radio1).performClick();
+        assertTrue(PreferenceStore.getInstance().isShowCover(main));
+        ports.findViewById(R.id.radio2).performClick();
+        NumberPicker first = ports.findViewById(R.id.picker0);
+        for (int id : new int[]{R.id.picker0, R.id.picker1, R.id.picker2, R.id.picker3, R.id.picker4}) {
+            ((NumberPicker) ports.findViewById(id)).setValue(0);
+        }
+        ports.onValueChange(first, 1, 0);
+        assertEquals(1024, ports.getPort());
+        for (int id : new int[]{R.id.picker0, R.id.picker1, R.id.picker2, R.id.picker3, R.id.picker4}) {
+            ((NumberPicker) ports.findViewById(id)).setValue(((NumberPicker) ports.findViewById(id)).getMaxValue());
+        }
+        ports.onValueChange(first, 0, 6);
+        assertEquals(65535, ports.getPort());
+        ports.dismiss();
+        host.idle();
+        assertEquals(65535, PreferenceStore.getInstance().getPortNumber(main));
+        assertEquals("65535", ((TextView) panel.findViewById(R.id.text2)).getText().toString());
+
+        LockDialog lock = tap(panel.findViewById(R.id.image2), LockDialog.class);
+        ((EditText) lock.findViewById(R.id.editText)).setText("secret");
+        System.out.println("PANEL before " + ((EditText) lock.findViewById(R.id.editText)).getText() + " focus " + lock.findViewById(R.id.editText).hasFocus());
+        lock.findViewById(R.id.editText).setOnFocusChangeListener((v, f) -> new Throwable("PANEL focus " + f).printStackTrace(System.out));
+        lock.dismiss();
+        System.out.println("PANEL after " + ((EditText) lock.findViewById(R.id.editText)).getText());
+        assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getLibraryPath(main));
+        lock = tap(panel.findViewById(R.id.image2), LockDialog.class);
+        ((EditText) lock.findViewById(R.id.editText)).setText("");
+        lock.dismiss();
+        assertEquals("", PreferenceStore.getInstance().getLibraryPath(main));
+
+        Dialog welcome = tap(panel.findViewById(R.id.text3), Dialog.class);
+        ((EditText) welcome.findViewById(R.id.editText)).setText("Kitchen phone");
+        welcome.findViewById(R.id.image1).performClick();
+        assertEquals("Kitchen phone", SettingsManager.getInstance().getWelcomeText(main));
+        assertEquals("Kitchen phone", ((TextView) panel.findViewById(R.id.text3)).getText().toString());
+
+        // The logo: a picked image (request 100 through MainActivity), then the default again.
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "gallery";
+        picker.activityInfo.name = "Pick";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), picker);
+        panel.findViewById(R.id.image1).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, asked.getAction());
+        File image = new File(main.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        File logo = StorageDocRoot.docFile(main, "/logo.png");
+        waitUntil(() -> SettingsManager.getInstance().isServerEnabled(main));
+        long custom = logo.length();
+        panel.findViewById(R.id.image1).performClick();
+        waitUntil(() -> !SettingsManager.getInstance().isServerEnabled(main));
+        assertNotEquals(custom, logo.length());
+    }
+
+    @Test
+    public void connectStartsAndStops() throws Exception {
+        start();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        connect();
+        assertEquals(main.getString(R.string.no_wifi), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+
+        LockDialog lock = tap(main.findViewById(R.id.layoutMenuConnect), LockDialog.class);
+        ((EditText) lock.findViewById(R.id.editText)).setText("secret");
+        lock.dismiss();
+        host.idle();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GuideDialog);
+        assertTrue(server.isOpen());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text5)).getText().toString()
+                .contains("127.0.0.1:" + server.getPortText(main)));
+        ShadowDialog.getLatestDialog().dismiss();
+        // Auto-off is on: the label counts down to the idle close.
+        assertTrue(((TextView) main.findViewById(R.id.textMenuConnect)).getText().toString().matches("\\d+:\\d\\d"));
+        assertEquals("127.0.0.1", ((TextView) main.findViewById(R.id.textMenuServer)).getText().toString());
+
+        connect();
+        waitUntil(() -> !server.isOpen() && ((TextView) main.findViewById(R.id.textMenuConnect)).getText().toString().equals(main.getString(R.string.start)));
+    }
+
+    @Test
+    public void clientListFollowsBrowsers() throws Exception {
+        start();
+        PreferenceStore.getInstance().setLibraryPath(main, CryptoUtils.md5Iterated("secret", 1000));
+        connect();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GuideDialog);
+        ClientDialog clients = tap(main.findViewById(R.id.imageMenuClient), ClientDialog.class);
+        ListView list = clients.findViewById(R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPortText(main)
+                + "/?q=s&t=" + AuthManager.getInstance().getCookie()).openConnection();
+        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) Chrome/120 Mobile");
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("127.0.0.1", ((TextView) main.findViewById(R.id.textMenuClient)).getText().toString());
+        c.disconnect();
+        // The guide closes once a browser has come.
+        assertFalse(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2).isShowing());
+        waitUntil(() -> server.getInfo().countActive() == 0);
+        waitUntil(() -> ((TextView) main.findViewById(R.id.textMenuClient)).getText().toString().isEmpty());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.image1).getVisibility());
+        assertEquals(R.drawable.ic_icon_phone_wi, shadowOf(((ImageView) row.findViewById(R.id.image2)).getDrawable()).getCreatedFromResId());
+    }
+}

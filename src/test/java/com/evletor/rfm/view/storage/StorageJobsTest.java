@@ -1,0 +1,430 @@
+package com.evletor.rfm.view.storage;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.util.CryptoUtils;
+import app.util.FileUtils;
+import com.evletor.android.rfm.R;
+import com.evletor.rfm.AppHost;
+import com.evletor.rfm.IntroActivity;
+import com.evletor.rfm.MainActivity;
+import com.evletor.rfm.item.FavoriteManager;
+import com.evletor.rfm.item.ShareRecord;
+import com.evletor.rfm.item.ShareRepository;
+import com.evletor.rfm.item.SideMenu;
+import com.evletor.rfm.server.AuthManager;
+import com.evletor.rfm.view.dialog.CaptureDialog;
+import com.evletor.rfm.view.dialog.ConfirmDialog;
+import com.evletor.rfm.view.dialog.SelectionDialog;
+import com.evletor.rfm.view.dialog.ShareDialog;
+import com.evletor.rfm.view.dialog.WarningDialog;
+import standin.MediaScannerConnectionStandIn;
+import standin.MediaStoreStandIn;
+
+/**
+ * The storage screen's file operations, favourites, shares and captures, driven from the launcher as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StorageJobsTest {
+    private static final int COPY = 3, MOVE = 4, PASTE = 5, REMOVE = 6, RENAME = 7, ZIP = 8, UNZIP = 9, SHARE = 10;
+
+    private AppHost host;
+    private MainActivity main;
+    private File dir;
+
+    /** The phone's media provider, which also answers the framework's scan of a capture's output file. */
+    public static class ScanningStore extends MediaStoreStandIn {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+        // On a phone the public folders (Pictures, Movies) lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(FileUtils.externalStorageDir.toPath());
+        Robolectric.buildContentProvider(ScanningStore.class).create(MediaStoreStandIn.AUTHORITY);
+        dir = new File(FileUtils.externalStorageDir, "ops" + System.nanoTime());
+        write("a.txt", "hello");
+        write("b.txt", "second");
+        write("sub/a.txt", "old");
+        host.launch(IntroActivity.class, null);
+        main = host.waitFor(MainActivity.class, 60000);
+        drawer(SideMenu.Section.STORAGE);
+        tap(dir.getName());
+    }
+
+    private void write(String name, String text) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()));
+    }
+
+    /** Runs the posted work, the workers and the row animations to their end. */
+    private void settle() throws Exception {
+        host.idleFor(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        host.idleFor(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private void drawer(SideMenu.Section section) throws Exception {
+        ListView list = main.findViewById(R.id.list);
+        for (int i = 0; i < SideMenu.getMenus().length; i++) {
+            if (SideMenu.getMenus()[i].section == section) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        settle();
+    }
+
+    private View row(String name) {
+        StorageFragment fragment = main.getStorageFragment();
+        for (int i = 0; i < fragment.getStorage().size(); i++) {
+            if (name == null ? fragment.getStorage().get(i).kind == com.evletor.rfm.item.Item.ItemKind.NULL : name.equals(fragment.getStorage().get(i).getName())) {
+                return fragment.getListAdapter().getView(i, null, (ViewGroup) fragment.getView().findViewById(R.id.gridEntries)).findViewById(R.id.layoutEffect);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private void tap(String name) throws Exception {
+        row(name).performClick();
+        settle();
+    }
+
+    private void select(String... names) {
+        option(1);
+        for (String name : names) row(name).performClick();
+        host.idle();
+    }
+
+    private boolean hasOption(int id) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu.findItem(id) != null;
+    }
+
+    private void option(int id) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull("option " + id, menu.findItem(id));
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        host.idle();
+    }
+
+    private <T extends Dialog> T dialog(Class<T> type) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), type.isInstance(dialog) && dialog.isShowing());
+        return type.cast(dialog);
+    }
+
+    private void confirm(int button) throws Exception {
+        dialog(Dialog.class).findViewById(button).performClick();
+        settle();
+    }
+
+    private void type(Dialog dialog, int field, String text) throws Exception {
+        EditText edit = dialog.findViewById(field);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+    }
+
+    private static void answer(String action, String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+    }
+
+    // Job 1: copy, then paste into another folder where the name clashes; overwrite replaces it, the row shows.
+    @Test
+    public void copyPasteOverwrites() throws Exception {
+        row("a.txt").performLongClick();
+        option(COPY);
+        tap("sub");
+        option(PASTE);
+        dialog(SelectionDialog.class).findViewById(R.id.imageBottom2).performClick();
+        host.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMessageBox).getVisibility());
+        AppHost.screenshot(main, "storage-copy");
+        settle();
+        assertEquals("hello", read("sub/a.txt"));
+        assertEquals("hello", read("a.txt"));
+    }
+
+    // Job 1: cut two files; skip keeps the clashing one where it was, the other moves; cancel moves nothing.
+    @Test
+    public void moveSkipsAndCancels() throws Exception {
+        select("a.txt", "b.txt");
+        option(MOVE);
+        option(1);
+        tap("sub");
+        option(PASTE);
+        dialog(SelectionDialog.class).findViewById(R.id.imageBottom1).performClick();
+        settle();
+        assertEquals("old", read("sub/a.txt"));
+        assertEquals("second", read("sub/b.txt"));
+        assertFalse(new File(dir, "b.txt").exists());
+
+        main.onBackPressed();
+        settle();
+        row("a.txt").performLongClick();
+        option(MOVE);
+        tap("sub");
+        option(PASTE);
+        SelectionDialog prompt = dialog(SelectionDialog.class);
+        prompt.findViewById(R.id.imageTopLeft).performClick();
+        settle();
+        assertFalse(prompt.isShowing());
+        assertEquals("hello", read("a.txt"));
+        assertEquals("old", read("sub/a.txt"));
+    }
+
+    // Job 1: a folder pasted into itself is refused with a warning; pasted elsewhere it is copied whole.
+    @Test
+    public void folderIntoItselfWarns() throws Exception {
+        row("sub").performLongClick();
+        option(COPY);
+        tap("sub");
+        option(PASTE);
+        dialog(WarningDialog.class).dismiss();
+        assertFalse(new File(dir, "sub/sub").exists());
+
+        write("other/x.txt", "x");
+        main.onBackPressed();
+        settle();
+        tap("other");
+        option(PASTE);
+        settle();
+        assertEquals("old", read("other/sub/a.txt"));
+    }
+
+    // Job 1: the row's cancel button stops the copy before it writes.
+    @Test
+    public void cancelStopsCopy() throws Exception {
+        row("b.txt").performLongClick();
+        option(COPY);
+        tap("sub");
+        option(PASTE);
+        ViewGroup rows = main.findViewById(R.id.layoutMessageContainer);
+        rows.getChildAt(0).findViewById(R.id.imageTopLeft).performClick();
+        settle();
+        assertFalse(new File(dir, "sub/b.txt").exists());
+        assertEquals(1, rows.getChildCount());
+    }
+
+    // Job 2: rename (name, extension, a folder without one), zip, unzip, delete, new folder and share.
+    @Test
+    public void fileOperations() throws Exception {
+        row("a.txt").performLongClick();
+        option(RENAME);
+        type(dialog(Dialog.class), R.id.editText1, "renamed");
+        row("b.txt").performLongClick();
+        option(RENAME);
+        type(dialog(Dialog.class), R.id.editText2, "md");
+        row("sub").performLongClick();
+        option(RENAME);
+        assertEquals(View.GONE, dialog(Dialog.class).findViewById(R.id.editText2).getVisibility());
+        type(dialog(Dialog.class), R.id.editText1, "folder");
+        assertEquals("hello", read("renamed.txt"));
+        assertEquals("second", read("b.md"));
+        assertEquals("old", read("folder/a.txt"));
+
+        row("renamed.txt").performLongClick();
+        option(ZIP);
+        confirm(R.id.imageBottom2);
+        row("renamed.zip").performLongClick();
+        option(UNZIP);
+        confirm(R.id.imageBottom2);
+        assertEquals("hello", read("renamed/renamed.txt"));
+
+        row("b.md").performLongClick();
+        option(REMOVE);
+        dialog(ConfirmDialog.class).findViewById(R.id.imageBottom1).performClick();
+        settle();
+        assertTrue(new File(dir, "b.md").exists());
+        row("b.md").performLongClick();
+        option(REMOVE);
+        confirm(R.id.imageBottom2);
+        assertFalse(new File(dir, "b.md").exists());
+
+        row(null).performClick();
+        type(dialog(Dialog.class), R.id.editText, "made");
+        assertTrue(new File(dir, "made").isDirectory());
+        row("made");
+
+        answer(Intent.ACTION_SEND, "com.mail");
+        row("renamed.txt").performLongClick();
+        option(SHARE);
+        confirm(R.id.imageBottom2);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(dir, "renamed.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // Job 3: the star adds the folder, the Favorite section lists and opens it, the star removes it.
+    @Test
+    public void favourites() throws Exception {
+        main.findViewById(R.id.imagePathFavorite).performClick();
+        assertTrue(FavoriteManager.getInstance().contains(main, dir.getPath()));
+        drawer(SideMenu.Section.FAVORITE);
+        AppHost.screenshot(main, "storage-favourites");
+        tap(dir.getName());
+        assertEquals(dir.getPath(), SideMenu.getInstance().getCurrentPath());
+        row("a.txt");
+        main.findViewById(R.id.imagePathFavorite).performClick();
+        assertFalse(FavoriteManager.getInstance().contains(main, dir.getPath()));
+    }
+
+    // Job 4: the share button's dialog sets permissions and a password; the Share section shows them; a guest logs in.
+    @Test
+    public void shares() throws Exception {
+        main.findViewById(R.id.imagePathShare).performClick();
+        ShareDialog share = dialog(ShareDialog.class);
+        share.findViewById(R.id.image1).performClick();
+        share.findViewById(R.id.image4).performClick();
+        type(share, R.id.editText, "guest");
+        ShareRecord record = ShareRepository.getInstance().findByPath(main, dir.getPath());
+        assertEquals("uxxnx", record.item.options);
+
+        drawer(SideMenu.Section.SHARE);
+        View shown = row(dir.getName());
+        AppHost.screenshot(main, "storage-shares");
+        View item = (View) shown.getParent();
+        assertEquals(View.VISIBLE, item.findViewById(R.id.image1).getVisibility());
+        assertEquals(View.INVISIBLE, item.findViewById(R.id.image3).getVisibility());
+        assertEquals("gue*", ((TextView) item.findViewById(R.id.text1)).getText().toString());
+
+        AuthManager auth = AuthManager.getInstance();
+        auth.init(main);
+        assertNotEquals("", auth.login(main, auth.sign(CryptoUtils.md5Iterated("guest", 1000))));
+        assertEquals("", auth.login(main, auth.sign(CryptoUtils.md5Iterated("other", 1000))));
+
+        tap(dir.getName());
+        main.findViewById(R.id.imagePathShare).performClick();
+        assertFalse(ShareRepository.getInstance().existsByPath(main, dir.getPath()));
+    }
+
+    private ShadowActivity.IntentForResult captureStarted() {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(main).getNextStartedActivityForResult();
+        } while (started != null && started.requestCode == -1);
+        assertNotNull("no capture started", started);
+        return started;
+    }
+
+    // Job 5: the Image section's capture button starts the camera; the photo opens CaptureDialog, is indexed and opens.
+    @Test
+    public void capturePhoto() throws Exception {
+        answer(MediaStore.ACTION_IMAGE_CAPTURE, "com.camera");
+        answer(Intent.ACTION_VIEW, "com.viewer");
+        View capture = main.findViewById(R.id.imagePathCapture);
+        assertEquals(View.GONE, capture.getVisibility());
+        drawer(SideMenu.Section.IMAGE);
+        capture.performClick();
+        ShadowActivity.IntentForResult started = captureStarted();
+        assertEquals(1003, started.requestCode & 0xffff);
+        File photo = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(photo.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
+        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        CaptureDialog dialog = dialog(CaptureDialog.class);
+        AppHost.screenshot(main, "storage-capture");
+        assertEquals(photo.getName().replace(".jpg", ""), ((TextView) dialog.findViewById(R.id.text2)).getText().toString());
+        main.reload();
+        settle();
+        row("Pictures");
+        dialog.findViewById(R.id.image1).performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.fromFile(photo), view.getData());
+    }
+
+    // Job 5: the recorder's sound in the storage root is moved into Music and indexed.
+    @Test
+    public void captureSound() throws Exception {
+        answer(MediaStore.Audio.Media.RECORD_SOUND_ACTION, "com.recorder");
+        drawer(SideMenu.Section.AUDIO);
+        main.findViewById(R.id.imagePathCapture).performClick();
+        ShadowActivity.IntentForResult started = captureStarted();
+        assertEquals(1002, started.requestCode & 0xffff);
+        File sound = new File(FileUtils.externalStorageDir, "rec" + System.nanoTime() + ".3gpp");
+        Files.write(sound.toPath(), new byte[16]);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, sound.getPath());
+        Uri uri = main.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+        String name = ((TextView) dialog(CaptureDialog.class).findViewById(R.id.text2)).getText().toString();
+        assertFalse(sound.exists());
+        assertTrue(name, name.startsWith("Audio_"));
+    }
+
+    // Job 5: a video's output Uri survives the activity being recreated while the camera runs.
+    @Test
+    public void captureUriSurvivesRestart() throws Exception {
+        answer(MediaStore.ACTION_VIDEO_CAPTURE, "com.camera");
+        drawer(SideMenu.Section.VIDEO);
+        main.findViewById(R.id.imagePathCapture).performClick();
+        ShadowActivity.IntentForResult started = captureStarted();
+        assertEquals(1001, started.requestCode & 0xffff);
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle saved = new Bundle();
+        main.getStorageFragment().onSaveInstanceState(saved);
+        Files.write(new File(output.getPath()).toPath(), new byte[16]);
+        StorageCapture restored = new StorageCapture(main, main.getStorageFragment().getView(), main.getStorageFragment(), main, saved);
+        restored.onActivityResult(1001, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(new File(output.getPath()).getName().replace(".mp4", ""),
+                ((TextView) dialog(CaptureDialog.class).findViewById(R.id.text2)).getText().toString());
+    }
+}
