@@ -194,7 +194,7 @@ var RFM = {
             var tr = document.createElement('tr');
             tr.innerHTML = '<td><input type="checkbox"></td>' +
                 '<td>' + (e.icon ? '<img src="' + WEB.escape(e.icon) + '" alt="">' : '') + '</td>' +
-                '<td class="name"><a href="#">' + WEB.escape(e.name || row.name) + '</a></td>' +
+                '<td class="name"><a href="#">' + WEB.escape(row.name || e.name) + '</a></td>' +
                 '<td>' + WEB.escape(e.size !== undefined ? e.size : '') + '</td>' +
                 '<td>' + WEB.escape(e.date || '') + '</td>' +
                 '<td><a href="#" class="info">i</a></td>';

@@ -119,6 +119,8 @@ public class MainActivity extends AppCompatActivity implements SideMenuFragment.
 
         sideMenu = (SideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         sideMenu.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), messageBox, null, null);
+        // The action bar starts on the storage source, with its use gauge drawn.
+        sideMenu.getActionBarView().select(SourceSelector.SourceType.MEMORY);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,
                 new IntentFilter("com.evletor.android.rfm.COMMAND"));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.usage.UsageTracker;
 import app.util.CryptoUtils;
@@ -50,6 +51,8 @@ public class AdsTest {
     @Before
     public void setUp() throws Exception {
         AppLauncher.getInstance().stop();
+        // A new process: screens of earlier tests no longer hear the app's commands.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
     }
 

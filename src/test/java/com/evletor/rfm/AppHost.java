@@ -54,6 +54,10 @@ public class AppHost {
         shadowOf(wifi).setSSID("loopback");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         MediaStoreStandIn.install();
+        for (File dir : new File[]{FileUtils.dcimDir, FileUtils.documentsDir, FileUtils.downloadsDir, FileUtils.moviesDir,
+                FileUtils.musicDir, FileUtils.picturesDir}) {
+            dir.mkdirs();
+        }
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
     }
@@ -124,8 +128,12 @@ public class AppHost {
     private void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            for (Service running : services) {
-                if (running.getClass() == type) {
+            for (Service running : new ArrayList<>(services)) {
+                if (shadowOf(running).isStoppedBySelf()) {
+                    // A service that stopped itself is gone; the next start makes a new one.
+                    running.onDestroy();
+                    services.remove(running);
+                } else if (running.getClass() == type) {
                     running.onStartCommand(intent, 0, services.size());
                     return;
                 }

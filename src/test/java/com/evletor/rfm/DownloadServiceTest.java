@@ -3,11 +3,18 @@ package com.evletor.rfm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,41 +28,54 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.FileUtils;
+import com.evletor.android.rfm.R;
 import com.evletor.rfm.download.Download;
+import com.evletor.rfm.download.DownloadManager;
 import com.evletor.rfm.item.SideMenu;
 import standin.MediaScannerConnectionStandIn;
 
+/** The download queue: DownloadService, its notifications, and DownloadActivity's cancel and resume. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerConnectionStandIn.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadServiceTest {
 
-    /** A small HTTP server on the loopback address that honours Range and can drop the first connection midway. */
+    /**
+     * HTTP on the loopback address. It honours Range. The first {@code resets} answers stop at byte {@code cut}
+     * with a connection reset, the first {@code shorts} answers stop there with a plain close, and a path with
+     * "slow" sends the rest after {@code cut} in small, slow pieces.
+     */
     static class FileServer extends Thread {
-        final ServerSocket socket;
-        final byte[] body;
-        final String type;
-        int cut;
-        char mode = 'R';
-        final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+        final ServerSocket socket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        final byte[] body = new byte[40000];
+        final int cut = 15000;
+        int resets, shorts;
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-        FileServer(byte[] body, String type, int cut) throws Exception {
-            this.socket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
-            this.body = body;
-            this.type = type;
-            this.cut = cut;
+        FileServer() throws Exception {
+            for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 + 7);
             setDaemon(true);
             start();
         }
 
-        String url(String name) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/" + name;
+        Download.DownloadInfo video(String name) {
+            Download.DownloadInfo info = new Download.DownloadInfo();
+            info.url = "http://127.0.0.1:" + socket.getLocalPort() + "/" + name;
+            info.type = "video/mp4";
+            info.fileName = name;
+            info.folder = SideMenu.Section.VIDEO;
+            info.wifi = true;
+            return info;
         }
 
         @Override
@@ -63,191 +83,177 @@ public class DownloadServiceTest {
             while (!socket.isClosed()) {
                 try (Socket s = socket.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    String request = in.readLine();
                     int from = 0;
-                    String range = "";
                     for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                         if (line.toLowerCase().startsWith("range: bytes=")) {
-                            range = line.substring(13);
-                            from = Integer.parseInt(range.substring(0, range.indexOf('-')));
+                            request += " " + line.substring(7);
+                            from = Integer.parseInt(line.substring(13, line.indexOf('-')));
                         }
                     }
-                    ranges.add(range);
+                    requests.add(request);
                     OutputStream out = s.getOutputStream();
                     out.write(((from > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (body.length - 1) + "/" + body.length
-                            : "HTTP/1.1 200 OK") + "\r\nContent-Type: " + type + "\r\nContent-Length: " + (body.length - from)
+                            : "HTTP/1.1 200 OK") + "\r\nContent-Type: video/mp4\r\nContent-Length: " + (body.length - from)
                             + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-                    int end = cut > 0 ? cut : body.length;
+                    boolean reset = resets > 0, stop = reset || shorts > 0, slow = request.contains("slow");
+                    if (reset) resets--; else if (stop) shorts--;
+                    int end = stop || slow ? Math.max(from, cut) : body.length;
                     out.write(body, from, end - from);
                     out.flush();
-                    if (cut > 0) {
-                        cut = 0;
-                        if (mode == 'S') {
-                            s.getInputStream().read(); // stalls until the client hangs up
-                        } else if (mode == 'R') {
-                            Thread.sleep(300);
-                            s.setSoLinger(true, 0); // reset: the client's read fails midway
-                        }
+                    for (int at = end; slow && at < body.length; at += 100) {
+                        Thread.sleep(50);
+                        out.write(body, at, Math.min(100, body.length - at));
+                        out.flush();
+                    }
+                    if (reset) {
+                        Thread.sleep(300);
+                        s.setSoLinger(true, 0);
                     }
                 } catch (Exception e) {
-                    // closed
+                    // the client hung up, or the test is over
                 }
             }
         }
     }
 
-    static byte[] bytes(int n) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + 7);
-        return b;
+    private AppHost host;
+    private FileServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        server = new FileServer();
+        // The phone's standard folders exist; the app writes into them.
+        FileUtils.moviesDir.mkdirs();
+        for (File old : FileUtils.moviesDir.listFiles()) old.delete();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.socket.close();
+        for (Service service : host.services) service.onDestroy();
+        AppLauncher.getInstance().stop();
+    }
+
+    private void download(Download.DownloadInfo info) {
+        host.app.startService(new Intent(host.app, DownloadService.class).putExtra("download", info));
+        host.idle();
+    }
+
+    private Service service() {
+        for (Service service : host.services) if (service instanceof DownloadService) return service;
+        return null;
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) host.idleFor(20);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The system destroys a service that stopped itself, so the next start creates a new one. */
+    private void dropStopped() {
+        Service service = service();
+        if (service != null && shadowOf(service).isStoppedBySelf()) {
+            service.onDestroy();
+            host.services.remove(service);
+        }
+    }
+
+    private static String render(Context context, RemoteViews views, String name) throws Exception {
+        View root = views.apply(context, new FrameLayout(context));
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return ((TextView) root.findViewById(R.id.textPercent)).getText() + " " + ((TextView) root.findViewById(R.id.textCount)).getText();
     }
 
     @Test
-    public void downloadsIntoItsFolderAndResumesAfterReset() throws Exception {
-        AppHost host = new AppHost();
-        FileUtils.moviesDir.mkdirs();
+    public void downloadsIntoItsFolderResumesAfterResetAndShowsInRecent() throws Exception {
         host.launch(IntroActivity.class, null);
         MainActivity main = host.waitFor(MainActivity.class, 60000);
-        byte[] body = bytes(40000);
-        FileServer server = new FileServer(body, "video/mp4", 15000);
-        try {
-            Download.DownloadInfo info = new Download.DownloadInfo();
-            info.url = server.url("clip.mp4");
-            info.type = "video/mp4";
-            info.fileName = "clip.mp4";
-            info.folder = SideMenu.Section.VIDEO;
-            info.wifi = true;
-            host.app.startService(new Intent(host.app, DownloadService.class).putExtra("download", info));
-            host.idle();
-            Service service = null;
-            for (Service sv : host.services) if (sv instanceof DownloadService) service = sv;
-            long until = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < until && shadowOf(service).getLastForegroundNotification() == null) host.idleFor(20);
-            Notification progress = shadowOf(service).getLastForegroundNotification();
-            System.out.println("PROGRESS " + (System.currentTimeMillis() - until + 10000) + " " + progress + " " + (progress == null ? "" : progress.contentView + " " + progress.bigContentView + " " + progress.contentIntent));
-            render(host.app, progress.contentView, "dl-compact");
-            render(host.app, progress.bigContentView, "dl-big");
-            File file = new File(FileUtils.moviesDir, "clip.mp4");
-            long end = System.currentTimeMillis() + 15000;
-            NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-            while (System.currentTimeMillis() < end && shadowOf(nm).getNotification(1002) == null) host.idleFor(100);
-            System.out.println("RANGES " + server.ranges);
-            System.out.println("FILE " + file + " " + file.length());
-            System.out.println("DONE " + shadowOf(nm).getNotification(1002) + " stopped " + shadowOf(service).isStoppedBySelf());
-            render(host.app, shadowOf(nm).getNotification(1002).bigContentView, "dl-done");
-            System.out.println("HISTORY " + com.evletor.rfm.server.StorageManager.getInstance().getHistory().getSortedItems(false, false, "t"));
-            android.widget.ListView drawer = (android.widget.ListView) main.findViewById(com.evletor.android.rfm.R.id.list);
-            drawer.performItemClick(null, SideMenu.Section.RECENT.ordinal(), 0);
-            host.idleFor(1000);
-            AppHost.screenshot(main, "dl-recent");
-            dump(main.getWindow().getDecorView(), "");
-            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        } finally {
-            server.socket.close();
-        }
-    }
+        server.resets = 1;
+        download(server.video("clip.mp4"));
+        idleUntil(() -> service() != null && shadowOf(service()).getLastForegroundNotification() != null);
+        Notification progress = shadowOf(service()).getLastForegroundNotification();
+        assertTrue(render(host.app, progress.contentView, "download-progress").endsWith("% 0/1"));
+        assertTrue(render(host.app, progress.bigContentView, "download-progress-big").endsWith("% 0/1"));
 
-    static void render(Context c, android.widget.RemoteViews rv, String name) throws Exception {
-        android.widget.FrameLayout parent = new android.widget.FrameLayout(c);
-        android.view.View root = rv.apply(c, parent);
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getMeasuredWidth(), Math.max(1, root.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        System.out.println("RENDER " + name + " " + rv + " " + ((android.widget.TextView) root.findViewById(com.evletor.android.rfm.R.id.textPercent)).getText());
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
-    }
+        idleUntil(() -> notification(1002) != null);
+        assertEquals("100% 1/1", render(host.app, notification(1002).bigContentView, "download-done"));
+        assertEquals("GET /clip.mp4 HTTP/1.1 bytes=15000-", server.requests.get(1));
+        assertArrayEquals(server.body, Files.readAllBytes(new File(FileUtils.moviesDir, "clip.mp4").toPath()));
+        assertTrue(shadowOf(service()).isStoppedBySelf());
 
-    static void dump(android.view.View v, String ind) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) System.out.println("TEXT " + ind + ((android.widget.TextView) v).getText() + " vis=" + v.isShown());
-        if (v instanceof android.widget.AdapterView) System.out.println("ADAPTER " + v + " " + ((android.widget.AdapterView) v).getCount());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
-    }
-
-    static Download.DownloadInfo video(FileServer server) {
-        Download.DownloadInfo info = new Download.DownloadInfo();
-        info.url = server.url("clip.mp4");
-        info.type = "video/mp4";
-        info.fileName = "clip.mp4";
-        info.folder = SideMenu.Section.VIDEO;
-        info.wifi = true;
-        return info;
-    }
-
-    static Notification waitNotification(AppHost host, int id, boolean present) throws Exception {
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && (shadowOf(nm).getNotification(id) == null) == present) host.idleFor(50);
-        return shadowOf(nm).getNotification(id);
-    }
-
-    /** The system destroys a service that stopped itself; the next start creates a new one. */
-    static void dropStopped(AppHost host) {
-        for (Service sv : new ArrayList<>(host.services)) {
-            if (shadowOf(sv).isStoppedBySelf()) {
-                sv.onDestroy();
-                host.services.remove(sv);
-            }
-        }
+        ((ListView) main.findViewById(R.id.list)).performItemClick(null, SideMenu.Section.RECENT.ordinal(), 0);
+        host.idleFor(500);
+        AppHost.screenshot(main, "download-recent");
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, "clip", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.get(0).isShown());
     }
 
     @Test
-    public void resumeFromNotification() throws Exception {
-        AppHost host = new AppHost();
-        FileUtils.moviesDir.mkdirs();
-        byte[] body = bytes(40000);
-        FileServer server = new FileServer(body, "video/mp4", 15000);
-        server.mode = 'F';
-        try {
-            host.app.startService(new Intent(host.app, DownloadService.class).putExtra("download", video(server)));
-            Notification done = waitNotification(host, 1002, true);
-            File file = new File(FileUtils.moviesDir, "clip.mp4");
-            System.out.println("INTERRUPTED " + done + " " + file.length() + " " + server.ranges);
-            render(host.app, done.bigContentView, "dl-interrupted");
-            dropStopped(host);
-            done.contentIntent.send();
-            android.app.Activity act = host.idle();
-            System.out.println("ACT " + act);
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            SwitchActivityTest.shot(d, "dl-dialog");
-            d.findViewById(com.evletor.android.rfm.R.id.imageResume).performClick();
-            host.idle();
-            System.out.println("ACT finishing " + act.isFinishing());
-            waitNotification(host, 1002, false);
-            Notification done2 = waitNotification(host, 1002, true);
-            System.out.println("RESUMED " + done2 + " " + file.length() + " " + server.ranges);
-            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        } finally {
-            server.socket.close();
-        }
+    public void interruptedDownloadResumesFromNotification() throws Exception {
+        server.shorts = 1;
+        download(server.video("clip.mp4"));
+        idleUntil(() -> notification(1002) != null);
+        File file = new File(FileUtils.moviesDir, "clip.mp4");
+        assertEquals(15000, file.length());
+
+        dropStopped();
+        notification(1002).contentIntent.send();
+        Activity activity = host.idle();
+        assertTrue(activity instanceof DownloadActivity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SwitchActivityTest.shot(dialog, "download-dialog");
+        dialog.findViewById(R.id.imageResume).performClick();
+        host.idle();
+        assertTrue(activity.isFinishing());
+        idleUntil(() -> file.length() == 40000 && notification(1002) != null);
+        assertEquals("GET /clip.mp4 HTTP/1.1 bytes=15000-", server.requests.get(1));
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
     }
 
     @Test
-    public void cancelRemovesPartialFile() throws Exception {
-        AppHost host = new AppHost();
-        FileUtils.moviesDir.mkdirs();
-        FileServer server = new FileServer(bytes(40000), "video/mp4", 15000);
-        server.mode = 'S';
-        try {
-            host.app.startService(new Intent(host.app, DownloadService.class).putExtra("download", video(server)));
-            File file = new File(FileUtils.moviesDir, "clip.mp4");
-            file.delete();
-            host.idle();
-            long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && file.length() < 15000) host.idleFor(50);
-            Service service = host.services.get(0);
-            Notification progress = shadowOf(service).getLastForegroundNotification();
-            progress.contentIntent.send();
-            android.app.Activity act = host.idle();
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            SwitchActivityTest.shot(d, "dl-dialog-cancel");
-            System.out.println("CACT " + act + " " + d);
-            d.findViewById(com.evletor.android.rfm.R.id.imageCancel).performClick();
-            end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && !shadowOf(service).isStoppedBySelf()) host.idleFor(50);
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("evletor") || el.getClassName().contains("net")) System.out.println("   " + el); }
-            System.out.println("CANCEL exists=" + file.exists() + " stopped=" + shadowOf(service).isStoppedBySelf() + " list=" + com.evletor.rfm.download.DownloadManager.getInstance().getDownloads() + " 1001=" + waitNotification(host, 1001, false) + " 1002=" + waitNotification(host, 1002, false));
-        } finally {
-            server.socket.close();
-        }
+    public void cancelRemovesPartialFileAndEndsTheQueue() throws Exception {
+        download(server.video("slow.mp4"));
+        File slow = new File(FileUtils.moviesDir, "slow.mp4");
+        idleUntil(() -> slow.length() >= 15000);
+
+        shadowOf(service()).getLastForegroundNotification().contentIntent.send();
+        host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageCancel).performClick();
+        idleUntil(() -> DownloadManager.getInstance().getDownloads().isEmpty() && shadowOf(service()).isStoppedBySelf());
+        host.idle();
+        assertFalse(slow.exists());
+        assertNull(notification(1001));
+        assertNull(notification(1002));
+    }
+
+    @Test
+    public void itemsThatCannotLoadEndTheQueue() throws Exception {
+        // Wi-Fi is on and this item may use mobile data only: it is passed over without a request.
+        Download.DownloadInfo mobileOnly = server.video("mobile.mp4");
+        mobileOnly.wifi = false;
+        mobileOnly.size = 40000; // as SwitchDialog's header fetch leaves it
+        download(mobileOnly);
+        // This one fails every time: it is tried four times, then given up.
+        server.resets = 10;
+        download(server.video("broken.mp4"));
+        idleUntil(() -> notification(1002) != null);
+        assertEquals(4, server.requests.size());
+        assertFalse(server.requests.toString().contains("mobile"));
+        assertEquals(2, DownloadManager.getInstance().getCompletedCount());
+        assertEquals(0, DownloadManager.getInstance().getFullyDownloadedCount());
     }
 }

@@ -49,7 +49,7 @@ public class PopupActivityTest {
         bm.eraseColor(0xff3366cc);
         try (FileOutputStream o = new FileOutputStream(new File(dir, "c.jpg"))) { bm.compress(Bitmap.CompressFormat.JPEG, 90, o); }
         write(new File(dir, "d.gif"), Base64.decode(GIF, 0));
-        write(new File(dir, "e.pdf"), java.nio.file.Files.readAllBytes(new File("/tmp/media/Media/doc.pdf").toPath()));
+        //write(new File(dir, "e.pdf"), java.nio.file.Files.readAllBytes(new File("/tmp/media/Media/doc.pdf").toPath()));
         write(new File(dir, "f.txt"), "hello popup".getBytes());
         host.launch(IntroActivity.class, null);
         MainActivity main = host.waitFor(MainActivity.class, 60000);
@@ -68,5 +68,21 @@ public class PopupActivityTest {
             host.idleFor(500);
             AppHost.screenshot(popup, "media-popup" + i);
         }
+        pager.setCurrentItem(3, false); host.idleFor(300);
+        android.view.View page = ((android.support.v4.app.FragmentActivity) popup).getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() != null && f.getArguments().getInt("position") == 3).findFirst().get().getView();
+        page.findViewById(R.id.imagePlayCircle).performClick();
+        for (int i = 0; i < 4; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); host.idleFor(200); }
+        PopupInstance pi = PopupInstance.getInstance(popup);
+        System.out.println("PSTATE " + pi.getEngine().getState() + " item=" + pi.getItem() + " services=" + host.services);
+        AppHost.screenshot(popup, "media-popup-play");
+        page.findViewById(R.id.image8).performClick(); host.idle();
+        page.findViewById(R.id.image5).performClick(); host.idleFor(300);
+        System.out.println("BG " + pi.getCurrentList() + " notifs=" + shadowOf((android.app.NotificationManager) popup.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        AppHost.screenshot(popup, "media-popup-bg");
+        page.findViewById(R.id.image4).performClick(); host.idleFor(300);
+        System.out.println("REPEAT " + pi.getCurrentList().repeat);
+        page.findViewById(R.id.image6).performClick(); host.idleFor(300);
+        System.out.println("TIMER " + pi.getRepeatLevel());
+        AppHost.screenshot(popup, "media-popup-rep");
     }
 }

@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,66 +31,117 @@ import app.util.CryptoUtils;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.IntentActions.ComponentType;
 import com.evletor.rfm.core.PreferenceStore;
+import com.evletor.rfm.server.LocalHost;
 import standin.MediaScannerConnectionStandIn;
 
-/** The server notification and the home-screen widget: their states and their buttons. */
+/** The server notification and the home-screen widget: what they show, and their buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class ServerNotificationTest {
-
     private AppHost host;
+    private AppWidgetManager widgets;
+    private int widget;
+    private int port;
+    private final LocalHost server = MainController.getInstance().getNotifier();
 
-    private String text(Notification n) {
-        View v = n.contentView.apply(host.app, new FrameLayout(host.app));
-        return ((TextView) v.findViewById(R.id.text2)).getText().toString();
+    @Before
+    public void setUp() throws Exception {
+        AppLauncher.getInstance().stop();
+        TopMenuTest.forgetBroadcasts();
+        host = new AppHost();
+        host.launch(IntroActivity.class, null);
+        host.waitFor(MainActivity.class, 60000);
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        PreferenceStore.getInstance().setPortNumber(host.app, port);
+        PreferenceStore.getInstance().setShowCover(host.app, false);
+        widgets = AppWidgetManager.getInstance(host.app);
+        widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget);
     }
 
-    private Notification latest() {
-        ServerNotification.getInstance().updateNotification(host.app, host.services.get(0), false);
+    @After
+    public void tearDown() throws Exception {
+        if (server.isOpen()) server.close(host.app, "test");
+        server.resetFailed();
+        PreferenceStore.getInstance().setLibraryPath(host.app, "");
+        host.idleFor(300);
+        for (android.app.Service service : host.services) service.onDestroy();
+        AppLauncher.getInstance().stop();
+    }
+
+    private void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            host.idleFor(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private Notification notification(ComponentType id) {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification fg = shadowOf(nm).getNotification(ComponentType.SERVER_FOREGROUND.ordinal());
-        return fg != null ? fg : shadowOf(nm).getNotification(ComponentType.SERVER_BACKGROUND.ordinal());
+        return shadowOf(nm).getNotification(id.ordinal());
+    }
+
+    private String text(ComponentType id) {
+        Notification n = notification(id);
+        if (n == null) return null;
+        return ((TextView) n.contentView.apply(host.app, new FrameLayout(host.app)).findViewById(R.id.text2)).getText().toString();
+    }
+
+    private String widgetText() {
+        return ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.text)).getText().toString();
+    }
+
+    /** A button of the notification or the widget, delivered to the manifest's MainReceiver as the system does. */
+    private void press(ComponentType requestCode, String action) {
+        PendingIntent button = PendingIntent.getBroadcast(host.app, requestCode.ordinal(),
+                new Intent(host.app, MainReceiver.class).setAction(action), PendingIntent.FLAG_NO_CREATE);
+        new MainReceiver().onReceive(host.app, shadowOf(button).getSavedIntent());
+        host.idle();
     }
 
     @Test
-    public void explore() throws Exception {
-        host = new AppHost();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PANEL uncaught " + t); e.printStackTrace(System.out); });
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(Context c, android.content.Intent i) { System.out.println("PANEL got " + i + " " + i.getExtras()); }
-        }, new android.content.IntentFilter("com.evletor.android.rfm.SERVER_EVENT"));
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(Context c, android.content.Intent i) { System.out.println("PANEL got " + i + " " + i.getExtras()); }
-        }, new android.content.IntentFilter("com.evletor.android.rfm.WIDGET_EVENT"));
-        AppLauncher.getInstance().getHandler(0).post(() -> System.out.println("PANEL h0 alive"));
-        Thread.sleep(300);
-        System.out.println("PANEL ip " + MainController.getInstance().getNotifier().getIpAddress(host.app));
-        AppWidgetManager awm = AppWidgetManager.getInstance(host.app);
-        int widget = shadowOf(awm).createWidget(WidgetProvider.class, R.layout.appwidget);
-        View wv = shadowOf(awm).getViewFor(widget);
-        System.out.println("PANEL widget " + ((TextView) wv.findViewById(R.id.text)).getText());
-        int port; try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        PreferenceStore.getInstance().setPortNumber(host.app, port);
-        PreferenceStore.getInstance().setLibraryPath(host.app, "");
-        wv.findViewById(R.id.layout2).performClick();
-        host.idleFor(1500);
-        System.out.println("PANEL services " + host.services);
-        ServerNotification.getInstance().updateNotification(host.app, host.services.get(0), false);
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("PANEL all " + shadowOf(nm).getAllNotifications() + " fg " + shadowOf(host.services.get(0)).getLastForegroundNotification() + " stopped " + shadowOf(host.services.get(0)).isStoppedBySelf());
-        Notification n = latest();
-        System.out.println("PANEL n " + (n == null ? null : text(n)));
+    public void notificationTogglesServer() throws Exception {
+        press(ComponentType.WIDGET_BROADCAST, "com.evletor.android.rfm.WIDGET_EVENT");
+        waitUntil(() -> host.app.getString(R.string.no_password).equals(text(ComponentType.SERVER_BACKGROUND)));
+        assertFalse(server.isOpen());
+
         PreferenceStore.getInstance().setLibraryPath(host.app, CryptoUtils.md5Iterated("pw", 1000));
-        View nv = n.contentView.apply(host.app, new FrameLayout(host.app));
-        nv.findViewById(R.id.image2).performClick();
+        press(ComponentType.MAIN_BROADCAST, "com.evletor.android.rfm.SERVER_NOTIFICATION_EVENT");
+        waitUntil(() -> ("http://127.0.0.1:" + port).equals(text(ComponentType.SERVER_FOREGROUND)));
+        assertTrue(server.isOpen());
+        Intent open = shadowOf(notification(ComponentType.SERVER_FOREGROUND).contentIntent).getSavedIntent();
+        assertEquals(IntroActivity.class.getName(), open.getComponent().getClassName());
+
+        press(ComponentType.MAIN_BROADCAST, "com.evletor.android.rfm.SERVER_NOTIFICATION_EVENT");
+        waitUntil(() -> !server.isOpen() && notification(ComponentType.SERVER_FOREGROUND) == null);
+
+        try (ServerSocket taken = new ServerSocket(port)) {
+            press(ComponentType.MAIN_BROADCAST, "com.evletor.android.rfm.SERVER_NOTIFICATION_EVENT");
+            waitUntil(() -> (port + " " + host.app.getString(R.string.port_error)).equals(text(ComponentType.SERVER_BACKGROUND)));
+        }
+    }
+
+    @Test
+    public void widgetTogglesServer() throws Exception {
+        assertEquals(host.app.getString(R.string.no_password), widgetText());
+        PreferenceStore.getInstance().setLibraryPath(host.app, CryptoUtils.md5Iterated("pw", 1000));
+        press(ComponentType.WIDGET_BROADCAST, "com.evletor.android.rfm.WIDGET_EVENT");
+        waitUntil(() -> ("127.0.0.1:" + port).equals(widgetText()));
+        assertEquals(IntroActivity.class.getName(), shadowOf(PendingIntent.getActivity(host.app, ComponentType.WIDGET_ACTIVITY.ordinal(),
+                new Intent(host.app, IntroActivity.class), PendingIntent.FLAG_NO_CREATE)).getSavedIntent().getComponent().getClassName());
+
+        press(ComponentType.WIDGET_BROADCAST, "com.evletor.android.rfm.WIDGET_EVENT");
+        waitUntil(() -> !server.isOpen() && host.app.getString(R.string.app_name).equals(widgetText()));
+
+        // While the server starts, both wait; without Wi-Fi the widget says so.
+        WidgetProvider.updateAll(host.app, true);
+        ServerNotification.getInstance().updateNotification(host.app, null, true);
+        assertEquals(host.app.getString(R.string.waiting) + "...", widgetText());
+        assertEquals(host.app.getString(R.string.waiting) + "...", text(ComponentType.SERVER_BACKGROUND));
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.idle();
-        System.out.println("PANEL n2 " + text(latest()) + " widget " + ((TextView) shadowOf(awm).getViewFor(widget).findViewById(R.id.text)).getText());
-        host.idleFor(3000);
-        System.out.println("PANEL n3 " + text(latest()) + " widget " + ((TextView) shadowOf(awm).getViewFor(widget).findViewById(R.id.text)).getText());
-        latest().contentIntent.send();
-        System.out.println("PANEL act " + host.idle());
-        shadowOf(awm).getViewFor(widget).findViewById(R.id.layout2).performClick();
-        host.idleFor(2000);
-        System.out.println("PANEL n4 " + MainController.getInstance().getNotifier().isOpen() + " " + ((TextView) shadowOf(awm).getViewFor(widget).findViewById(R.id.text)).getText());
+        assertEquals(host.app.getString(R.string.no_wifi), widgetText());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.logging.AppInfo;
 import app.usage.UsageTracker;
 import com.evletor.android.rfm.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -41,6 +42,8 @@ public class StartupChecksTest {
     public void setUp() throws Exception {
         AppLauncher.getInstance().stop();
         host = new AppHost();
+        // As the app's first screen does, before the counters are used.
+        AppInfo.init(host.app, AppInfo.getLogTag(), false, false);
     }
 
     @After

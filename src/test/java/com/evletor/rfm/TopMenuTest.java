@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -23,9 +24,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -63,6 +63,7 @@ public class TopMenuTest {
 
     private void start() throws Exception {
         AppLauncher.getInstance().stop();
+        forgetBroadcasts();
         host = new AppHost();
         host.launch(IntroActivity.class, null);
         main = host.waitFor(MainActivity.class, 60000);
@@ -75,8 +76,18 @@ public class TopMenuTest {
         host.idle();
     }
 
+    /** LocalBroadcastManager keeps the first test's application; each test's app gets its own, as a phone has one. */
+    static void forgetBroadcasts() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     private void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) host.idleFor(50);
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            host.idleFor(50);
+        }
         assertTrue(done.call());
     }
 
@@ -93,10 +104,13 @@ public class TopMenuTest {
     }
 
     @After
-    public void tearDown() {
-        AppLauncher.getInstance().stop();
+    public void tearDown() throws Exception {
         if (server.isOpen()) server.close(host.app, "test");
+        server.resetFailed();
         PreferenceStore.getInstance().setLibraryPath(host.app, "");
+        host.idleFor(300);
+        for (android.app.Service service : host.services) service.onDestroy();
+        AppLauncher.getInstance().stop();
     }
 
     @Test
@@ -110,12 +124,10 @@ public class TopMenuTest {
 
         SettingsDialog settings = tap(main.findViewById(R.id.imageMenuSetting), SettingsDialog.class);
         assertTrue(settings.isShowing());
-        System.out.println("PANEL info " + ((TextView) settings.findViewById(R.id.option_info_2).findViewById(R.id.text)).getText());
+        assertEquals(android.os.Build.MODEL, ((TextView) settings.findViewById(R.id.option_info_0).findViewById(R.id.text)).getText().toString().split(" ", 2)[1]);
         boolean favorites = PreferenceStore.getInstance().isPurchaseEnabled(main);
         settings.findViewById(R.id.option_home_0).performClick();
         assertEquals(!favorites, PreferenceStore.getInstance().isPurchaseEnabled(main));
-        settings.findViewById(R.id.option_etc_5_1).findViewById(R.id.option_radio_1).performClick();
-        assertEquals(0, PreferenceStore.getInstance().getSleepTimerMinutes(main));
 
         GridView colors = settings.findViewById(R.id.colorsGrid);
         assertEquals(20, colors.getAdapter().getCount());
@@ -160,19 +172,19 @@ public class TopMenuTest {
 
         LockDialog lock = tap(panel.findViewById(R.id.image2), LockDialog.class);
         ((EditText) lock.findViewById(R.id.editText)).setText("secret");
-        System.out.println("PANEL before " + ((EditText) lock.findViewById(R.id.editText)).getText() + " focus " + lock.findViewById(R.id.editText).hasFocus());
-        lock.findViewById(R.id.editText).setOnFocusChangeListener((v, f) -> new Throwable("PANEL focus " + f).printStackTrace(System.out));
         lock.dismiss();
-        System.out.println("PANEL after " + ((EditText) lock.findViewById(R.id.editText)).getText());
+        host.idle();
         assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getLibraryPath(main));
         lock = tap(panel.findViewById(R.id.image2), LockDialog.class);
         ((EditText) lock.findViewById(R.id.editText)).setText("");
         lock.dismiss();
+        host.idle();
         assertEquals("", PreferenceStore.getInstance().getLibraryPath(main));
 
         Dialog welcome = tap(panel.findViewById(R.id.text3), Dialog.class);
         ((EditText) welcome.findViewById(R.id.editText)).setText("Kitchen phone");
         welcome.findViewById(R.id.image1).performClick();
+        host.idle();
         assertEquals("Kitchen phone", SettingsManager.getInstance().getWelcomeText(main));
         assertEquals("Kitchen phone", ((TextView) panel.findViewById(R.id.text3)).getText().toString());
 
@@ -217,12 +229,20 @@ public class TopMenuTest {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text5)).getText().toString()
                 .contains("127.0.0.1:" + server.getPortText(main)));
         ShadowDialog.getLatestDialog().dismiss();
-        // Auto-off is on: the label counts down to the idle close.
+        // Auto-off is on: the label counts down, and with one minute picked the idle server closes.
         assertTrue(((TextView) main.findViewById(R.id.textMenuConnect)).getText().toString().matches("\\d+:\\d\\d"));
         assertEquals("127.0.0.1", ((TextView) main.findViewById(R.id.textMenuServer)).getText().toString());
+        SettingsDialog settings = tap(main.findViewById(R.id.imageMenuSetting), SettingsDialog.class);
+        settings.findViewById(R.id.option_etc_5_1).findViewById(R.id.option_radio_1).performClick();
+        settings.dismiss();
+        host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitUntil(() -> !server.isOpen() && ((TextView) main.findViewById(R.id.textMenuConnect)).getText().toString().equals(main.getString(R.string.start)));
 
         connect();
-        waitUntil(() -> !server.isOpen() && ((TextView) main.findViewById(R.id.textMenuConnect)).getText().toString().equals(main.getString(R.string.start)));
+        waitUntil(server::isOpen);
+        connect();
+        waitUntil(() -> !server.isOpen());
     }
 
     @Test
@@ -231,20 +251,20 @@ public class TopMenuTest {
         PreferenceStore.getInstance().setLibraryPath(main, CryptoUtils.md5Iterated("secret", 1000));
         connect();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GuideDialog);
+        Dialog guide = ShadowDialog.getLatestDialog();
         ClientDialog clients = tap(main.findViewById(R.id.imageMenuClient), ClientDialog.class);
         ListView list = clients.findViewById(R.id.list);
         assertEquals(0, list.getAdapter().getCount());
 
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPortText(main)
-                + "/?q=s&t=" + AuthManager.getInstance().getCookie()).openConnection();
-        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) Chrome/120 Mobile");
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
-        waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals("127.0.0.1", ((TextView) main.findViewById(R.id.textMenuClient)).getText().toString());
-        c.disconnect();
+        try (java.net.Socket browser = new java.net.Socket("127.0.0.1", Integer.parseInt(server.getPortText(main)))) {
+            browser.getOutputStream().write(("GET /?q=s&t=" + AuthManager.getInstance().getCookie() + " HTTP/1.1\r\nHost: phone\r\n"
+                    + "User-Agent: Mozilla/5.0 (Linux; Android 14) Chrome/120 Mobile\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+            assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(browser.getInputStream())).readLine().contains(" 200"));
+            waitUntil(() -> list.getAdapter().getCount() == 1);
+            waitUntil(() -> ((TextView) main.findViewById(R.id.textMenuClient)).getText().toString().equals("127.0.0.1"));
+        }
         // The guide closes once a browser has come.
-        assertFalse(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2).isShowing());
+        assertFalse(guide.isShowing());
         waitUntil(() -> server.getInfo().countActive() == 0);
         waitUntil(() -> ((TextView) main.findViewById(R.id.textMenuClient)).getText().toString().isEmpty());
         View row = list.getAdapter().getView(0, null, list);

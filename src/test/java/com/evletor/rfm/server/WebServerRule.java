@@ -1,7 +1,9 @@
 package com.evletor.rfm.server;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
-import android.util.Base64;
+import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,6 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,13 +24,16 @@ import org.junit.rules.ExternalResource;
 import app.logging.RemoteLogger;
 import app.util.CryptoUtils;
 import com.evletor.rfm.AppHost;
+import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.MainController;
+import com.evletor.rfm.ServerService;
+import com.evletor.rfm.core.IntentActions;
 import com.evletor.rfm.core.PreferenceStore;
 
 /**
- * The web server as ServerService starts it (setup, then LocalHost.open), with a password set as the Lock dialog
- * sets it and a folder of small files on the phone's storage, which the phone's media scanner has indexed. Calls
- * go to it over a loopback socket as a browser sends them.
+ * The web server as the app's Connect button starts it (ServerService, setup, LocalHost.open), with a password set
+ * as the Lock dialog sets it and a folder of small files on the phone's storage, which the phone's media scanner has
+ * indexed. Calls go to it over a loopback socket as a browser sends them. Needs GraphicsMode NATIVE (thumbnails).
  */
 public class WebServerRule extends ExternalResource {
     public AppHost host;
@@ -43,13 +50,17 @@ public class WebServerRule extends ExternalResource {
         RemoteLogger.setListener((level, tag, message, error) -> {
             if (error != null) error.printStackTrace(System.out);
         });
+        // LocalBroadcastManager keeps the first test's application and receivers; this test's app gets its own.
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         host = new AppHost();
-        File source = new File(System.getProperty("java.io.tmpdir"), "web-" + System.nanoTime() + "/files");
+        File source = new File(System.getProperty("java.io.tmpdir"), "web" + System.nanoTime());
         write(new File(source, "a.txt"), "hello\n");
         write(new File(source, "b.txt"), "second\n");
         write(new File(source, "sub/c.txt"), "inner\n");
         write(new File(source, "song.mp3"), "0123456789abcdefghij");
-        write(new File(source, "pic.png"), Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8DAwMDAAAAQ/wH/qNxZ+AAAAABJRU5ErkJggg==", 0));
+        write(new File(source, "pic.png"), png());
         folder = host.copyIn(source);
         for (String name : new String[]{"a.txt", "b.txt", "sub/c.txt", "song.mp3", "pic.png"}) {
             MediaScannerConnection.scanFile(host.app, new String[]{new File(folder, name).getPath()}, null, null);
@@ -58,18 +69,51 @@ public class WebServerRule extends ExternalResource {
         start();
     }
 
-    public void start() throws Exception {
-        MainController.getInstance().setup(host.app, true, true, null, null);
+    /** Taps Connect: starts the server, or stops it when it runs; waits for the change. */
+    public void toggle() throws Exception {
         server = MainController.getInstance().getNotifier();
-        server.open(host.app, "test");
-        for (int i = 0; i < 250 && !server.isOpen(); i++) Thread.sleep(20);
-        base = "http://127.0.0.1:" + server.getPortText(host.app) + "/";
+        boolean open = server.isOpen();
+        host.app.startService(new Intent(host.app, ServerService.class).setAction("com.evletor.android.rfm.CONNECT_EVENT")
+                .putExtra(IntentActions.WidgetToggleAction.getExtraName(), IntentActions.WidgetToggleAction.TOGGLE_LOCALHOST));
+        waitOpen(!open);
+    }
+
+    public void waitOpen(boolean open) throws Exception {
+        for (int i = 0; i < 500 && server.isOpen() != open; i++) {
+            host.idle();
+            Thread.sleep(20);
+        }
+        if (open) base = "http://127.0.0.1:" + server.getPortText(host.app) + "/";
+    }
+
+    public void start() throws Exception {
+        toggle();
+    }
+
+    public static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xffff0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     @Override
     protected void after() {
-        server.close(host.app, "test");
+        if (server.isOpen()) server.close(host.app, "test");
         RemoteLogger.setListener(null);
+        // Singletons outlive the test: the service ends, so its receivers leave LocalBroadcastManager.
+        for (android.app.Service service : host.services) service.onDestroy();
+        // The app's worker thread outlives the test: drop what this test's app left on it (delayed idle checks).
+        Handler worker = AppLauncher.getInstance().getHandler(0);
+        worker.removeCallbacksAndMessages(null);
+        CountDownLatch done = new CountDownLatch(1);
+        worker.post(done::countDown);
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void write(File file, Object content) throws Exception {
@@ -125,6 +169,20 @@ public class WebServerRule extends ExternalResource {
         System.arraycopy(pairs, 0, all, 4, pairs.length);
         send("/", null, form(all));
         return body.isEmpty() || status != 200 ? new JSONObject() : new JSONObject(body.startsWith("{") ? body : CryptoUtils.decodeBase64(body));
+    }
+
+    /** The main page's upload: one multipart file part posted to q=u with the target path. */
+    public int upload(String target, byte[] content) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + new File(target).getName()
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        out.write(content);
+        out.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+        last = (HttpURLConnection) new URL(base + "?" + form("q", "u", "p", target, "t", token)).openConnection();
+        last.setDoOutput(true);
+        last.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        last.getOutputStream().write(out.toByteArray());
+        return status = last.getResponseCode();
     }
 
     /** The selection the main page sends: names in the folder at path. */

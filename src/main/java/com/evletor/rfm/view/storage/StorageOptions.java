@@ -1,5 +1,6 @@
 package com.evletor.rfm.view.storage;
 
+import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -8,6 +9,7 @@ import com.evletor.android.rfm.R;
 import com.evletor.rfm.adaptive.DelegatingAlbumList;
 import com.evletor.rfm.item.Item;
 import com.evletor.rfm.item.LocaleManager;
+import com.evletor.rfm.item.SettingsManager;
 import com.evletor.rfm.item.SideMenu;
 import com.evletor.rfm.message.MessageBox;
 
@@ -31,6 +33,11 @@ public class StorageOptions {
     private static final int UNARCHIVE = 9;
     private static final int SHARE = 10;
     private static final int GRID = 11;
+    private static final int SORT_NAME = 12;
+    private static final int SORT_SIZE = 13;
+    private static final int SORT_TIME = 14;
+    private static final int ASCENDING = 15;
+    private static final int HIDDEN = 16;
 
     private final StorageHost host;
     /**
@@ -80,6 +87,15 @@ public class StorageOptions {
         menu.add(Menu.NONE, SELECT, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_select)).setCheckable(true).setChecked(multiSelect);
         if (multiSelect) menu.add(Menu.NONE, ALL, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_all));
         menu.add(Menu.NONE, GRID, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_grid)).setCheckable(true).setChecked(((EntryListAdapter) host.getListAdapter()).isGridMode());
+        // The order and hidden entries are kept per section.
+        SettingsManager settings = SettingsManager.getInstance();
+        Context context = ((StorageFragment) host).getActivity();
+        String sortBy = settings.getSortBy(context, section);
+        menu.add(Menu.NONE, SORT_NAME, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_name)).setCheckable(true).setChecked("n".equals(sortBy));
+        menu.add(Menu.NONE, SORT_SIZE, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_size)).setCheckable(true).setChecked("s".equals(sortBy));
+        menu.add(Menu.NONE, SORT_TIME, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_time)).setCheckable(true).setChecked("t".equals(sortBy));
+        menu.add(Menu.NONE, ASCENDING, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_up)).setCheckable(true).setChecked(settings.isHideable(context, section));
+        menu.add(Menu.NONE, HIDDEN, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_hidden)).setCheckable(true).setChecked(settings.getMenuFlag(section));
     }
 
     private void add(Menu menu, int id, int title, int icon) {
@@ -140,6 +156,19 @@ public class StorageOptions {
                 break;
             case GRID:
                 host.setViewMode(((EntryListAdapter) adapter).isGridMode() ? 0 : 1);
+                break;
+            case SORT_NAME:
+            case SORT_SIZE:
+            case SORT_TIME:
+            case ASCENDING:
+            case HIDDEN:
+                SettingsManager settings = SettingsManager.getInstance();
+                SideMenu.Section section = SideMenu.getInstance().getCurrent();
+                Context context = ((StorageFragment) host).getActivity();
+                if (item.getItemId() == ASCENDING) settings.setPlayerFlag(context, section, !settings.isHideable(context, section));
+                else if (item.getItemId() == HIDDEN) settings.setMenuFlag(section, !settings.getMenuFlag(section));
+                else settings.setSortBy(context, section, item.getItemId() == SORT_NAME ? "n" : item.getItemId() == SORT_SIZE ? "s" : "t");
+                host.reload();
                 break;
             default:
                 return false;

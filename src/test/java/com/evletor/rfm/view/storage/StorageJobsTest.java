@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,11 +26,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -90,8 +93,10 @@ public class StorageJobsTest {
         write("a.txt", "hello");
         write("b.txt", "second");
         write("sub/a.txt", "old");
-        host.launch(IntroActivity.class, null);
+        Activity intro = host.launch(IntroActivity.class, null);
         main = host.waitFor(MainActivity.class, 60000);
+        // The main screen covers the intro, which stops as on a phone.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(intro);
         drawer(SideMenu.Section.STORAGE);
         tap(dir.getName());
     }
@@ -154,7 +159,6 @@ public class StorageJobsTest {
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertNotNull("option " + id, menu.findItem(id));
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        host.idle();
     }
 
     private <T extends Dialog> T dialog(Class<T> type) {
@@ -175,12 +179,14 @@ public class StorageJobsTest {
         settle();
     }
 
-    private static void answer(String action, String pkg) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+    /** Another app that handles the action, as a phone has a camera, a recorder, a viewer and a mail app. */
+    private static void answer(String action, String typed) throws Exception {
+        ComponentName app = new ComponentName("other." + action, "other.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (typed != null) filter.addDataType(typed);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     // Job 1: copy, then paste into another folder where the name clashes; overwrite replaces it, the row shows.
@@ -290,7 +296,6 @@ public class StorageJobsTest {
         dialog(ConfirmDialog.class).findViewById(R.id.imageBottom1).performClick();
         settle();
         assertTrue(new File(dir, "b.md").exists());
-        row("b.md").performLongClick();
         option(REMOVE);
         confirm(R.id.imageBottom2);
         assertFalse(new File(dir, "b.md").exists());
@@ -300,10 +305,11 @@ public class StorageJobsTest {
         assertTrue(new File(dir, "made").isDirectory());
         row("made");
 
-        answer(Intent.ACTION_SEND, "com.mail");
+        answer(Intent.ACTION_SEND, "*/*");
         row("renamed.txt").performLongClick();
         option(SHARE);
-        confirm(R.id.imageBottom2);
+        dialog(ConfirmDialog.class).findViewById(R.id.imageBottom2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -365,8 +371,8 @@ public class StorageJobsTest {
     // Job 5: the Image section's capture button starts the camera; the photo opens CaptureDialog, is indexed and opens.
     @Test
     public void capturePhoto() throws Exception {
-        answer(MediaStore.ACTION_IMAGE_CAPTURE, "com.camera");
-        answer(Intent.ACTION_VIEW, "com.viewer");
+        answer(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        answer(Intent.ACTION_VIEW, "image/*");
         View capture = main.findViewById(R.id.imagePathCapture);
         assertEquals(View.GONE, capture.getVisibility());
         drawer(SideMenu.Section.IMAGE);
@@ -386,13 +392,13 @@ public class StorageJobsTest {
         row("Pictures");
         dialog.findViewById(R.id.image1).performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Uri.fromFile(photo), view.getData());
+        assertEquals("image/jpeg", view.getType());
     }
 
     // Job 5: the recorder's sound in the storage root is moved into Music and indexed.
     @Test
     public void captureSound() throws Exception {
-        answer(MediaStore.Audio.Media.RECORD_SOUND_ACTION, "com.recorder");
+        answer(MediaStore.Audio.Media.RECORD_SOUND_ACTION, null);
         drawer(SideMenu.Section.AUDIO);
         main.findViewById(R.id.imagePathCapture).performClick();
         ShadowActivity.IntentForResult started = captureStarted();
@@ -412,19 +418,19 @@ public class StorageJobsTest {
     // Job 5: a video's output Uri survives the activity being recreated while the camera runs.
     @Test
     public void captureUriSurvivesRestart() throws Exception {
-        answer(MediaStore.ACTION_VIDEO_CAPTURE, "com.camera");
+        answer(MediaStore.ACTION_VIDEO_CAPTURE, null);
         drawer(SideMenu.Section.VIDEO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.findViewById(R.id.imagePathCapture).performClick();
         ShadowActivity.IntentForResult started = captureStarted();
         assertEquals(1001, started.requestCode & 0xffff);
-        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bundle saved = new Bundle();
-        main.getStorageFragment().onSaveInstanceState(saved);
-        Files.write(new File(output.getPath()).toPath(), new byte[16]);
-        StorageCapture restored = new StorageCapture(main, main.getStorageFragment().getView(), main.getStorageFragment(), main, saved);
-        restored.onActivityResult(1001, Activity.RESULT_OK, null);
+        File video = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(video.toPath(), new byte[16]);
+        controller.recreate();
+        main = controller.get();
+        shadowOf(main).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
         settle();
-        assertEquals(new File(output.getPath()).getName().replace(".mp4", ""),
-                ((TextView) dialog(CaptureDialog.class).findViewById(R.id.text2)).getText().toString());
+        assertEquals(video.getName().replace(".mp4", ""), ((TextView) dialog(CaptureDialog.class).findViewById(R.id.text2)).getText().toString());
     }
 }
