@@ -41,6 +41,16 @@ public class MediaStoreStandIn extends ContentProvider {
         return Robolectric.buildContentProvider(MediaStoreStandIn.class).create(AUTHORITY).get();
     }
 
+    /**
+     * The framework's scan of a file it was handed (a capture's output Uri): answers the file's Uri.
+     */
+    @Override
+    public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+        android.os.Bundle out = new android.os.Bundle();
+        out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+        return out;
+    }
+
     @Override
     public boolean onCreate() {
         helper = new SQLiteOpenHelper(getContext(), "media_standin.db", null, 1) {

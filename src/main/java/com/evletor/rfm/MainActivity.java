@@ -150,6 +150,8 @@ public class MainActivity extends AppCompatActivity implements SideMenuFragment.
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from a viewer or the share chooser, which leave the progress view up when they start.
+        progressView.hide();
         bannerController.start(new ClipCallback() {
             @Override
             public boolean call(Object... params) {

@@ -196,9 +196,9 @@ public class PopupService extends Service {
                 break;
             case REPEAT:
                 if (list.isSameAs(popup.getCurrentList())) {
-                    // Single repeat is on only in SINGLE_REPEAT mode; refresh applies the change
-                    // to the running player.
-                    playerController.getPlayer().setLooping(popup.getRepeatMode() == SettingsManager.PlayMode.SINGLE_REPEAT);
+                    // Steps to the next play mode. Single repeat is on only in SINGLE_REPEAT mode;
+                    // refresh applies the change to the running player.
+                    playerController.getPlayer().setLooping(popup.nextPlayOrder() == SettingsManager.PlayMode.SINGLE_REPEAT);
                     playerController.getPlayer().notifyState();
                 }
                 break;

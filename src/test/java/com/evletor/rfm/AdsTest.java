@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.logging.AppInfo;
 import app.usage.UsageTracker;
 import app.util.CryptoUtils;
 import com.evletor.android.rfm.R;
@@ -44,7 +45,7 @@ import standin.MediaScannerConnectionStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AdsTest {
-    private static final String[] KEYS = {"houses", "houses_period", "license", "iab"};
+    private static final String[] KEYS = {"houses", "license", "iab"};
     private AppHost host;
     private MainActivity main;
 
@@ -91,7 +92,13 @@ public class AdsTest {
     @Test
     public void houseBannerFromListOpensStore() throws Exception {
         StartupChecksTest.installStore(host.app, "com.evletor.jpb");
-        start("houses_period", "-9", "houses", "[{id:'com.evletor.jpb',title:'Jumping Box',text:'Play',icon:'ic_jpb',"
+        // Nine launches so far: with the default period the tenth shows a house ad.
+        AppInfo.init(host.app, AppInfo.getLogTag(), false, false);
+        UsageTracker.getInstance().resetCount(host.app, "v0launch");
+        while (UsageTracker.getInstance().getCount(host.app, "v0launch") < 9) {
+            UsageTracker.getInstance().incrementCount(host.app, "v0launch", null);
+        }
+        start("houses", "[{id:'com.evletor.jpb',title:'Jumping Box',text:'Play',icon:'ic_jpb',"
                 + "background:'#FF000000',titleColor:'#FFFFFFFF',textColor:'#FFCCCCCC'}]");
         assertEquals(View.VISIBLE, banner().getVisibility());
         TextView title = banner().findViewById(R.id.textTitle);

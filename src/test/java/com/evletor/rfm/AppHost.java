@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import java.io.File;
@@ -27,8 +29,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.util.FileUtils;
 import standin.MediaStoreStandIn;
@@ -45,6 +49,9 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppHost() throws Exception {
+        // Each host is a fresh start of the app's process: no launcher run or local receivers left from before.
+        AppLauncher.getInstance().stop();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -54,6 +61,8 @@ public class AppHost {
         shadowOf(wifi).setSSID("loopback");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         MediaStoreStandIn.install();
+        // On a phone the public folders (Pictures, Movies) lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(FileUtils.externalStorageDir.toPath());
         for (File dir : new File[]{FileUtils.dcimDir, FileUtils.documentsDir, FileUtils.downloadsDir, FileUtils.moviesDir,
                 FileUtils.musicDir, FileUtils.picturesDir}) {
             dir.mkdirs();
@@ -62,20 +71,21 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
     }
 
-    /** Copies a folder into the emulated external storage, as a user's files are there. */
+    /** Copies a folder into the emulated external storage and indexes it, as the phone's media scanner does. */
     public File copyIn(File folder) throws Exception {
         File target = new File(FileUtils.externalStorageDir, folder.getName());
         copy(folder, target);
         return target;
     }
 
-    private static void copy(File from, File to) throws Exception {
+    private void copy(File from, File to) throws Exception {
         if (from.isDirectory()) {
             to.mkdirs();
             String[] names = from.list();
             if (names != null) for (String name : names) copy(new File(from, name), new File(to, name));
         } else {
             java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (!to.getName().startsWith(".")) MediaScannerConnection.scanFile(app, new String[]{to.getPath()}, null, null);
         }
     }
 
@@ -109,6 +119,12 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            // An implicit intent goes where the phone resolves it; one of ours runs here.
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) return;
+            intent = new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             for (ActivityController<? extends Activity> running : controllers) {

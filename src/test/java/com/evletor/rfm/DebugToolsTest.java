@@ -21,13 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.logging.RemoteLogger;
-import com.evletor.android.rfm.R;
 import app.util.CryptoUtils;
+import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.IntentActions;
 import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.item.LocaleManager;
@@ -38,7 +37,6 @@ import standin.WifiLockStandIn;
 
 /** The debug tools, reachable while the logger app is there. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {MediaScannerConnectionStandIn.class, WifiLockStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class DebugToolsTest {
     private AppHost host;
@@ -120,7 +118,6 @@ public class DebugToolsTest {
         assertTrue(text(debug), text(debug).contains("50/100"));
 
         // The logger app heard the app connect and its records.
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, LoggerAppStandIn.received.get(0).getIntExtra("what", 0));
         assertEquals(3, LoggerAppStandIn.received.get(LoggerAppStandIn.received.size() - 1).getIntExtra("what", 0));
     }

@@ -33,7 +33,6 @@ public class LaunchTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.getInstance().stop();
         host = new AppHost();
         shadowOf(host.app).denyPermissions(WRITE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);

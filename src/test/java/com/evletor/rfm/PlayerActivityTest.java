@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.util.FileUtils;
 import com.evletor.android.rfm.R;
+import com.evletor.media.JsMediaPlayer.PlayerAction;
 import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.player.ui.PlayerController;
@@ -67,9 +71,19 @@ public class PlayerActivityTest {
         return new AppHost();
     }
 
-    @After
-    public void tearDown() {
+    /** Ends what a test left playing, so that the next test starts from a quiet process. */
+    static void cleanUp(AppHost host) throws Exception {
+        if (host == null) return;
+        PlayerInstance.getInstance(host.app).sendCommand(PlayerAction.STOP);
+        PopupInstance.getInstance(host.app).sendCommand(PlayerAction.STOP);
+        run(host, 500);
+        for (Service service : host.services) service.onDestroy();
         AppLauncher.getInstance().stop();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cleanUp(host);
     }
 
     @Before
@@ -125,9 +139,7 @@ public class PlayerActivityTest {
     }
 
     static MediaPlayer decoder(PlayerController engine) throws Exception {
-        Field f = PlayerController.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (MediaPlayer) f.get(engine);
+        return (MediaPlayer) field(engine, "player");
     }
 
     /** The app's notification, once posted (waits at most 10 s). */
@@ -138,15 +150,40 @@ public class PlayerActivityTest {
     }
 
     /** The notification as drawn: its expanded view where it has one. */
-    static View drawn(AppHost host) throws Exception {
+    static RemoteViews views(AppHost host) throws Exception {
         Notification n = notification(host);
-        return (n.bigContentView != null ? n.bigContentView : n.contentView).apply(host.app, new FrameLayout(host.app));
+        return n.bigContentView != null ? n.bigContentView : n.contentView;
     }
 
-    /** Taps a button of the notification. */
+    static View drawn(AppHost host) throws Exception {
+        return views(host).apply(host.app, new FrameLayout(host.app));
+    }
+
+    /**
+     * Taps a button of the notification: the system sends its broadcast to the manifest's MainReceiver (the host
+     * would also hand it to the receivers the app registers at run time, which a device does not do).
+     */
     static void press(AppHost host, int id) throws Exception {
-        drawn(host).findViewById(id).performClick();
+        for (Object action : (java.util.List<?>) field(views(host), "mActions")) {
+            if (action.getClass().getSimpleName().equals("SetOnClickResponse") && (int) field(action, "mViewId") == id) {
+                PendingIntent button = (PendingIntent) field(field(action, "mResponse"), "mPendingIntent");
+                new MainReceiver().onReceive(host.app, shadowOf(button).getSavedIntent());
+            }
+        }
         run(host, 500);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     @Test

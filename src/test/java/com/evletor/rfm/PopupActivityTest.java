@@ -1,18 +1,27 @@
 package com.evletor.rfm;
 
+import static com.evletor.rfm.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,67 +31,219 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.util.FileUtils;
 import com.evletor.android.rfm.R;
+import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.adaptive.AdaptiveFileList;
+import com.evletor.rfm.core.IntentActions.PlayerControlAction;
 import com.evletor.rfm.item.PopupList;
+import com.evletor.rfm.item.SettingsManager.Level;
+import com.evletor.rfm.item.SettingsManager.PlayMode;
+import com.evletor.rfm.player.ui.PlayerController;
+import com.evletor.rfm.player.ui.ReplayControls;
 import standin.MediaScannerConnectionStandIn;
 
+/**
+ * Jobs 3 and 4 of the media issue: the popup playlist viewer and its notification. Nothing on the main screen
+ * builds a playlist, so each test starts where the app's own notification would: PopupActivity or PopupService
+ * with the "extra_list" of a folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopupActivityTest {
 
-    static final String GIF = "R0lGODlhIAAgAPAAAP8AAAAAACH5BAAUAAAAIf8LTkVUU0NBUEUyLjADAQAAACwAAAAAIAAgAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQAh+QQAFAAAACwAAAAAIAAgAIAAAP8AAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQAh+QQAFAAAACwAAAAAIAAgAIAAgAAAAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQA7";
+    static final String GIF = "R0lGODlhIAAgAPAAAP8AAAAAACH5BAAUAAAAIf8LTkVUU0NBUEUyLjADAQAAACwAAAAAIAAgAAACHoSPqcvtD6OctNqLs968"
+            + "+w+G4kiW5omm6sq27gubBQAh+QQAFAAAACwAAAAAIAAgAIAAAP8AAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQAh+QQAFAAA"
+            + "ACwAAAAAIAAgAIAAgAAAAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQA7";
 
-    static void write(File f, byte[] b) throws Exception {
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b); }
+    AppHost host;
+    File dir;
+
+    @After
+    public void tearDown() throws Exception {
+        cleanUp(host);
     }
 
-    @Test
-    public void explore() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        AppHost host = new AppHost();
-        File dir = new File(FileUtils.externalStorageDir, "Media");
+    /** Starts the app and makes the folder; every track lasts the given time. */
+    PopupList folder(int millis, String... names) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(millis, 10));
+        host = freshHost();
+        dir = new File(FileUtils.externalStorageDir, "Media");
         dir.mkdirs();
-        write(new File(dir, "a.mp3"), new byte[1000]);
-        write(new File(dir, "b.mp4"), new byte[1000]);
-        Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(0xff3366cc);
-        try (FileOutputStream o = new FileOutputStream(new File(dir, "c.jpg"))) { bm.compress(Bitmap.CompressFormat.JPEG, 90, o); }
-        write(new File(dir, "d.gif"), Base64.decode(GIF, 0));
-        //write(new File(dir, "e.pdf"), java.nio.file.Files.readAllBytes(new File("/tmp/media/Media/doc.pdf").toPath()));
-        write(new File(dir, "f.txt"), "hello popup".getBytes());
+        for (File old : dir.listFiles()) old.delete();
+        for (String name : names) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                if (name.endsWith(".jpg")) {
+                    Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                    photo.eraseColor(0xff3366cc);
+                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } else {
+                    out.write(name.endsWith(".gif") ? Base64.decode(GIF, 0) : name.endsWith(".txt") ? "hello".getBytes() : new byte[1000]);
+                }
+            }
+        }
         host.launch(IntroActivity.class, null);
         MainActivity main = host.waitFor(MainActivity.class, 60000);
         main.goToPath(dir.getPath());
-        host.idleFor(1500);
-        AdaptiveFileList files = new AdaptiveFileList(main, dir.listFiles(), false);
-        PopupList list = new PopupList(main, dir.getPath(), files, "Media");
-        System.out.println("LIST " + list + " files=" + files.length());
-        for (int i = 0; i < list.paths.length; i++) System.out.println("P " + i + " " + list.paths[i]);
-        Activity popup = host.launch(PopupActivity.class, new Intent(main, PopupActivity.class).putExtra("extra_list", list));
-        host.idleFor(1000);
-        AppHost.screenshot(popup, "media-popup0");
-        android.support.v4.view.ViewPager pager = popup.findViewById(R.id.pager);
-        for (int i = 1; i < list.paths.length; i++) {
+        host.idleFor(500);
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        return new PopupList(main, dir.getPath(), new AdaptiveFileList(main, files, false), "Media");
+    }
+
+    static View page(Activity popup, int position) {
+        for (Fragment f : ((FragmentActivity) popup).getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments().getInt("position") == position) return f.getView();
+        }
+        return null;
+    }
+
+    /** A notification button as the app builds it, delivered to MainReceiver. */
+    void send(PopupList list, PlayerControlAction action) throws Exception {
+        new MainReceiver().onReceive(host.app, new Intent(host.app, MainReceiver.class).setAction("com.evletor.android.rfm.POPUP_NOTIFICATION_EVENT")
+                .putExtra(PlayerControlAction.getExtraName(), action).putExtra("extra_list", list));
+        run(host, 500);
+    }
+
+    /** Lets time pass until the named file plays (at most 5 s). */
+    void untilPlays(PlayerController engine, String name) throws Exception {
+        for (int i = 0; i < 20 && !playing(engine).equals(name); i++) run(host, 250);
+        assertEquals(name, playing(engine));
+    }
+
+    static String playing(PlayerController engine) {
+        return engine.getState() == PlayerState.PLAYING ? engine.getCurrentItem().getFile().getName() : engine.getState().toString();
+    }
+
+    @Test
+    public void showsFolderAsPlaylist() throws Exception {
+        PopupList list = folder(60000, "a.mp3", "b.mp4", "c.jpg", "d.gif", "e.txt");
+        Activity popup = host.launch(PopupActivity.class, new Intent(host.app, PopupActivity.class).putExtra("extra_list", list));
+        ViewPager pager = popup.findViewById(R.id.pager);
+        assertEquals("Media", ((TextView) popup.findViewById(R.id.text5)).getText().toString());
+        RecyclerView strip = popup.findViewById(R.id.recycler);
+        assertEquals(5, strip.getAdapter().getItemCount());
+        // One page per file, by type: player, video player, zoomable image, animated GIF, web view.
+        int[] views = {R.id.imagePlayCircle, R.id.surface, R.id.image, R.id.imageAnimatedGIF, R.id.webView};
+        for (int i = 0; i < 5; i++) {
             pager.setCurrentItem(i, false);
-            host.idleFor(500);
+            run(host, 500);
+            assertNotNull(page(popup, i).findViewById(views[i]));
             AppHost.screenshot(popup, "media-popup" + i);
         }
-        pager.setCurrentItem(3, false); host.idleFor(300);
-        android.view.View page = ((android.support.v4.app.FragmentActivity) popup).getSupportFragmentManager().getFragments().stream().filter(f -> f.getView() != null && f.getArguments().getInt("position") == 3).findFirst().get().getView();
-        page.findViewById(R.id.imagePlayCircle).performClick();
-        for (int i = 0; i < 4; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); host.idleFor(200); }
-        PopupInstance pi = PopupInstance.getInstance(popup);
-        System.out.println("PSTATE " + pi.getEngine().getState() + " item=" + pi.getItem() + " services=" + host.services);
-        AppHost.screenshot(popup, "media-popup-play");
-        page.findViewById(R.id.image8).performClick(); host.idle();
-        page.findViewById(R.id.image5).performClick(); host.idleFor(300);
-        System.out.println("BG " + pi.getCurrentList() + " notifs=" + shadowOf((android.app.NotificationManager) popup.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications());
-        AppHost.screenshot(popup, "media-popup-bg");
-        page.findViewById(R.id.image4).performClick(); host.idleFor(300);
-        System.out.println("REPEAT " + pi.getCurrentList().repeat);
-        page.findViewById(R.id.image6).performClick(); host.idleFor(300);
-        System.out.println("TIMER " + pi.getRepeatLevel());
-        AppHost.screenshot(popup, "media-popup-rep");
+        pager.setCurrentItem(2, false);
+        run(host, 500);
+        assertNotNull(((ImageView) page(popup, 2).findViewById(R.id.image)).getDrawable());
+
+        // A thumbnail opens its page; auto play then turns the pages every 5 s, then every 10 s, then stops.
+        pager.setCurrentItem(0, false);
+        run(host, 500);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        View autoPlay = popup.findViewById(R.id.layout6);
+        autoPlay.performClick();
+        run(host, 5250);
+        assertEquals(2, pager.getCurrentItem());
+        autoPlay.performClick();
+        run(host, 5250);
+        assertEquals(2, pager.getCurrentItem());
+        run(host, 5000);
+        assertEquals(3, pager.getCurrentItem());
+        autoPlay.performClick();
+        run(host, 10250);
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("", ((TextView) popup.findViewById(R.id.text3)).getText().toString());
+
+        popup.findViewById(R.id.imageFullscreen).performClick();
+        assertTrue((popup.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0
+                || (popup.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        popup.findViewById(R.id.imageOrientation).performClick();
+        assertNotEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, popup.getRequestedOrientation());
+
+        // "Open in app" goes back to the folder on the main screen.
+        popup.findViewById(R.id.image8).performClick();
+        run(host, 1000);
+        assertTrue(popup.isFinishing());
+        MainActivity main = host.waitFor(MainActivity.class, 5000);
+        assertEquals(dir.getPath(), com.evletor.rfm.item.SideMenu.getInstance().getCurrentFile().getPath());
+    }
+
+    @Test
+    public void notificationButtonsDriveTheList() throws Exception {
+        PopupList list = folder(60000, "a.mp3", "b.mp4", "c.mp3");
+        Activity popup = host.launch(PopupActivity.class, new Intent(host.app, PopupActivity.class).putExtra("extra_list", list));
+        PlayerController engine = PopupInstance.getInstance(host.app).getEngine();
+        page(popup, 0).findViewById(R.id.imagePlayCircle).performClick();
+        until(host, engine, PlayerState.PLAYING);
+        page(popup, 0).findViewById(R.id.image8).performClick();
+        page(popup, 0).findViewById(R.id.image5).performClick();
+        View shown = drawn(host);
+        assertEquals("Media", ((TextView) shown.findViewById(R.id.text1)).getText().toString());
+        assertEquals("1/3", ((TextView) shown.findViewById(R.id.text4)).getText().toString());
+
+        press(host, R.id.image4);
+        untilPlays(engine, "b.mp4");
+        press(host, R.id.image2);
+        untilPlays(engine, "a.mp3");
+        press(host, R.id.image3);
+        until(host, engine, PlayerState.STOPPED);
+        press(host, R.id.image3);
+        untilPlays(engine, "a.mp3");
+
+        // Repeat steps to the next play mode and shows it; the timer steps to its next level.
+        press(host, R.id.image5);
+        assertEquals(PlayMode.SINGLE_REPEAT, PopupInstance.getInstance(host.app).getRepeatMode());
+        assertTrue(decoder(engine).isLooping());
+        assertEquals(ReplayControls.repeatIconResource(PlayMode.SINGLE_REPEAT), shadowOf(((ImageView) drawn(host).findViewById(R.id.image5)).getDrawable()).getCreatedFromResId());
+        press(host, R.id.image6);
+        assertEquals(Level.LEVEL_1, PopupInstance.getInstance(host.app).getRepeatLevel());
+        // An hour later the sleep timer runs out and stops the (repeating) track.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(59));
+        run(host, 500);
+        assertEquals("a.mp3", playing(engine));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        until(host, engine, PlayerState.STOPPED);
+        assertEquals(Level.LEVEL_0, PopupInstance.getInstance(host.app).getRepeatLevel());
+    }
+
+    @Test
+    public void playModesPickTheNextItem() throws Exception {
+        PopupList list = folder(2000, "a.mp3", "b.mp3", "c.mp3", "d.mp3");
+        PlayerController engine = PopupInstance.getInstance(host.app).getEngine();
+        list.background = true;
+        String[][] cases = {
+                {"LIST", "1", "b.mp3 c.mp3 d.mp3 STOPPED"},
+                {"LIST_REPEAT", "2", "c.mp3 d.mp3 a.mp3"},
+                {"LIST_BACK", "2", "c.mp3 b.mp3 a.mp3 STOPPED"},
+                {"LIST_BACK_REPEAT", "1", "b.mp3 a.mp3 d.mp3"},
+                {"SINGLE_REPEAT", "2", "c.mp3 c.mp3"},
+        };
+        for (String[] c : cases) {
+            list.repeat = PlayMode.valueOf(c[0]);
+            list.pos = Integer.parseInt(c[1]);
+            send(list, PlayerControlAction.START_PLAYING);
+            StringBuilder seen = new StringBuilder();
+            for (String expected : c[2].split(" ")) {
+                for (int i = 0; i < 20 && !playing(engine).equals(expected); i++) run(host, 250);
+                seen.append(seen.length() == 0 ? "" : " ").append(playing(engine));
+                if (!expected.equals("STOPPED")) run(host, 1500);
+            }
+            assertEquals(c[0], c[2], seen.toString());
+            send(list, PlayerControlAction.STOP_PLAYING);
+        }
+
+        // Random: every item once, then a stop.
+        list.repeat = PlayMode.LIST_RANDOM;
+        list.pos = 0;
+        send(list, PlayerControlAction.START_PLAYING);
+        until(host, engine, PlayerState.PLAYING);
+        java.util.List<String> order = new java.util.ArrayList<>();
+        for (int i = 0; i < 80 && engine.getState() != PlayerState.STOPPED; i++) {
+            String now = playing(engine);
+            if (engine.getState() == PlayerState.PLAYING && (order.isEmpty() || !order.get(order.size() - 1).equals(now))) order.add(now);
+            run(host, 250);
+        }
+        assertEquals(order.toString(), 4, order.size());
+        assertEquals(new HashSet<>(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3")), new HashSet<>(order));
+        assertEquals(PlayerState.STOPPED, engine.getState());
     }
 }

@@ -46,8 +46,6 @@ public class ServerNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.getInstance().stop();
-        TopMenuTest.forgetBroadcasts();
         host = new AppHost();
         host.launch(IntroActivity.class, null);
         host.waitFor(MainActivity.class, 60000);
@@ -65,7 +63,6 @@ public class ServerNotificationTest {
         PreferenceStore.getInstance().setLibraryPath(host.app, "");
         host.idleFor(300);
         for (android.app.Service service : host.services) service.onDestroy();
-        AppLauncher.getInstance().stop();
     }
 
     private void waitUntil(Callable<Boolean> done) throws Exception {
@@ -115,9 +112,10 @@ public class ServerNotificationTest {
         press(ComponentType.MAIN_BROADCAST, "com.evletor.android.rfm.SERVER_NOTIFICATION_EVENT");
         waitUntil(() -> !server.isOpen() && notification(ComponentType.SERVER_FOREGROUND) == null);
 
-        try (ServerSocket taken = new ServerSocket(port)) {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            PreferenceStore.getInstance().setPortNumber(host.app, taken.getLocalPort());
             press(ComponentType.MAIN_BROADCAST, "com.evletor.android.rfm.SERVER_NOTIFICATION_EVENT");
-            waitUntil(() -> (port + " " + host.app.getString(R.string.port_error)).equals(text(ComponentType.SERVER_BACKGROUND)));
+            waitUntil(() -> (taken.getLocalPort() + " " + host.app.getString(R.string.port_error)).equals(text(ComponentType.SERVER_BACKGROUND)));
         }
     }
 

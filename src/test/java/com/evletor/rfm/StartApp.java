@@ -14,22 +14,25 @@ import org.robolectric.annotation.GraphicsMode;
 import app.util.CryptoUtils;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.PreferenceStore;
+import standin.LoggerAppStandIn;
 import standin.MediaScannerConnectionStandIn;
+import standin.WifiLockStandIn;
 
 /**
  * The README's start command: starts the app from its launcher as a phone would and writes a screenshot of each
  * screen to target/. -Dstart.folder=DIR copies DIR into the phone's storage first; -Dstart.serve=PORT:PASSWORD sets
  * the server's port and password as the Port and Lock dialogs do, taps Connect and keeps the web server on for
- * -Dstart.seconds (default 600). Not named *Test, so the test suite skips it.
+ * -Dstart.seconds (default 600); -Dstart.logger=true installs the logger app stand-in, which turns the debug tools on. Not named *Test, so the test suite skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {MediaScannerConnectionStandIn.class, WifiLockStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        if (Boolean.getBoolean("start.logger")) LoggerAppStandIn.install(host.app);
         String folder = System.getProperty("start.folder", "");
         if (!folder.isEmpty()) host.copyIn(new File(folder));
         Activity intro = host.launch(IntroActivity.class, null);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.ColorUtils;
 import app.util.CryptoUtils;
+import com.evletor.rfm.core.IntentActions.ComponentType;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.core.ThemeColors;
@@ -62,8 +67,6 @@ public class TopMenuTest {
     private final LocalHost server = MainController.getInstance().getNotifier();
 
     private void start() throws Exception {
-        AppLauncher.getInstance().stop();
-        forgetBroadcasts();
         host = new AppHost();
         host.launch(IntroActivity.class, null);
         main = host.waitFor(MainActivity.class, 60000);
@@ -74,13 +77,6 @@ public class TopMenuTest {
         // The server source in the action bar shows the top menu.
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
         host.idle();
-    }
-
-    /** LocalBroadcastManager keeps the first test's application; each test's app gets its own, as a phone has one. */
-    static void forgetBroadcasts() throws Exception {
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void waitUntil(Callable<Boolean> done) throws Exception {
@@ -98,6 +94,13 @@ public class TopMenuTest {
         return (T) ShadowDialog.getLatestDialog();
     }
 
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
     private void connect() throws Exception {
         main.findViewById(R.id.layoutMenuConnect).performClick();
         host.idle();
@@ -110,7 +113,6 @@ public class TopMenuTest {
         PreferenceStore.getInstance().setLibraryPath(host.app, "");
         host.idleFor(300);
         for (android.app.Service service : host.services) service.onDestroy();
-        AppLauncher.getInstance().stop();
     }
 
     @Test
@@ -128,6 +130,8 @@ public class TopMenuTest {
         boolean favorites = PreferenceStore.getInstance().isPurchaseEnabled(main);
         settings.findViewById(R.id.option_home_0).performClick();
         assertEquals(!favorites, PreferenceStore.getInstance().isPurchaseEnabled(main));
+        View homeFavorites = main.findViewById(R.id.layoutHomeFavorite);
+        waitUntil(() -> homeFavorites.getVisibility() == (favorites ? View.GONE : View.VISIBLE));
 
         GridView colors = settings.findViewById(R.id.colorsGrid);
         assertEquals(20, colors.getAdapter().getCount());
@@ -137,6 +141,12 @@ public class TopMenuTest {
         assertEquals(ThemeColors.getInstance().palettes[3].primaryColor, primary);
         assertEquals(primary, ((ColorDrawable) main.getSupportActionBar().getCustomView().getBackground()).getColor());
         assertEquals(primary, ((ColorDrawable) settings.findViewById(R.id.settingBar_0).getBackground()).getColor());
+        settings.dismiss();
+        // After enough launches the version row asks for a rating.
+        FirebaseRemoteConfig.getInstance().setValue("rfm3_stars", "-2");
+        settings = tap(main.findViewById(R.id.imageMenuSetting), SettingsDialog.class);
+        FirebaseRemoteConfig.getInstance().setValue("rfm3_stars", null);
+        assertEquals(main.getString(R.string.rate_this_app_please), ((TextView) settings.findViewById(R.id.option_info_2).findViewById(R.id.text)).getText().toString());
         settings.dismiss();
 
         assertTrue(tap(main.findViewById(R.id.imageMenuNetwork), NetworkDialog.class).isShowing());
@@ -234,8 +244,19 @@ public class TopMenuTest {
         assertEquals("127.0.0.1", ((TextView) main.findViewById(R.id.textMenuServer)).getText().toString());
         SettingsDialog settings = tap(main.findViewById(R.id.imageMenuSetting), SettingsDialog.class);
         settings.findViewById(R.id.option_etc_5_1).findViewById(R.id.option_radio_1).performClick();
+        // A new theme colour recolours the server's notification and its web pages.
+        ((GridView) settings.findViewById(R.id.colorsGrid)).performItemClick(null, 7, 7);
         settings.dismiss();
         host.idle();
+        int primary = ThemeColors.getInstance().palettes[7].primaryColor;
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> primary == ((ColorDrawable) shadowOf(nm).getNotification(ComponentType.SERVER_FOREGROUND.ordinal()).contentView
+                .apply(host.app, new FrameLayout(host.app)).findViewById(R.id.layout).getBackground()).getColor());
+        try (java.net.Socket browser = new java.net.Socket("127.0.0.1", Integer.parseInt(server.getPortText(main)))) {
+            browser.getOutputStream().write("GET / HTTP/1.1\r\nHost: phone\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+            String page = new String(readAll(browser.getInputStream()), "UTF-8");
+            assertTrue(page.contains("background-color: " + ColorUtils.toHexString(primary)));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitUntil(() -> !server.isOpen() && ((TextView) main.findViewById(R.id.textMenuConnect)).getText().toString().equals(main.getString(R.string.start)));
 
@@ -243,6 +264,13 @@ public class TopMenuTest {
         waitUntil(server::isOpen);
         connect();
         waitUntil(() -> !server.isOpen());
+        // A port in use shows the error in the server item.
+        try (ServerSocket taken = new ServerSocket(0)) {
+            PreferenceStore.getInstance().setPortNumber(main, taken.getLocalPort());
+            connect();
+            waitUntil(() -> main.findViewById(R.id.imageMenuServerError).getVisibility() == View.VISIBLE);
+            assertEquals(main.getString(R.string.port_error), ((TextView) main.findViewById(R.id.textMenuServer)).getText().toString());
+        }
     }
 
     @Test

@@ -111,20 +111,24 @@ public class BannerAds
     }
 
     /**
-     * Reads the remote "houses" list while none is held: a JSON array of objects with the HouseAd fields, where
-     * icon names a drawable and the colours are "#AARRGGBB". Ids already clicked are left out.
+     * Reads the remote "houses" list while none is held: a JSON array of objects with the HouseAd
+     * fields, where icon names a drawable and the colours are "#AARRGGBB". Ids already clicked are
+     * left out; an empty value means no house ads.
      */
     private void loadAds(Context context) {
         ads = new ArrayList<>();
+        String houses = RemoteConfig.getRemoteString(RemoteConfig.RemoteKey.houses);
+        if (houses.isEmpty()) return;
         try {
-            JSONArray list = new JSONArray(RemoteConfig.getRemoteString(RemoteConfig.RemoteKey.houses));
+            JSONArray list = new JSONArray(houses);
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 HouseAd house = new HouseAd();
                 house.id = item.getString("id");
                 house.title = item.getString("title");
                 house.text = item.getString("text");
-                house.iconRes = context.getResources().getIdentifier(item.getString("icon"), "drawable", context.getPackageName());
+                house.iconRes = context.getResources().getIdentifier(item.getString("icon"), "drawable",
+                        context.getPackageName());
                 house.background = Color.parseColor(item.getString("background"));
                 house.titleColor = Color.parseColor(item.getString("titleColor"));
                 house.textColor = Color.parseColor(item.getString("textColor"));

@@ -2,7 +2,6 @@ package com.evletor.rfm.server;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
@@ -55,18 +54,15 @@ public class WebServerRule extends ExternalResource {
         instance.setAccessible(true);
         instance.set(null, null);
         host = new AppHost();
-        File source = new File(System.getProperty("java.io.tmpdir"), "web" + System.nanoTime());
+        File source = new File(host.app.getCacheDir(), "web" + System.nanoTime());
         write(new File(source, "a.txt"), "hello\n");
         write(new File(source, "b.txt"), "second\n");
         write(new File(source, "sub/c.txt"), "inner\n");
         write(new File(source, "song.mp3"), "0123456789abcdefghij");
         write(new File(source, "pic.png"), png());
         folder = host.copyIn(source);
-        for (String name : new String[]{"a.txt", "b.txt", "sub/c.txt", "song.mp3", "pic.png"}) {
-            MediaScannerConnection.scanFile(host.app, new String[]{new File(folder, name).getPath()}, null, null);
-        }
         PreferenceStore.getInstance().setLibraryPath(host.app, CryptoUtils.md5Iterated("secret", 1000));
-        start();
+        toggle();
     }
 
     /** Taps Connect: starts the server, or stops it when it runs; waits for the change. */
@@ -84,10 +80,6 @@ public class WebServerRule extends ExternalResource {
             Thread.sleep(20);
         }
         if (open) base = "http://127.0.0.1:" + server.getPortText(host.app) + "/";
-    }
-
-    public void start() throws Exception {
-        toggle();
     }
 
     public static byte[] png() {

@@ -8,20 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaScannerConnection;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.AppHost;
-import com.evletor.rfm.AppLauncher;
 import com.evletor.rfm.IntroActivity;
 import com.evletor.rfm.MainActivity;
 import com.evletor.rfm.core.ThemeColors;
@@ -59,10 +59,6 @@ public class MainScreenTest {
 
     @Before
     public void start() throws Exception {
-        // A start left running by an earlier test (its intro never stopped) would swallow this one.
-        Method stop = AppLauncher.class.getDeclaredMethod("stop");
-        stop.setAccessible(true);
-        stop.invoke(AppLauncher.getInstance());
         host = new AppHost();
         File source = new File(host.app.getCacheDir(), "docs");
         source.mkdirs();
@@ -71,9 +67,6 @@ public class MainScreenTest {
         new File(source, "sub").mkdir();
         write(new File(source, ".h"), "x");
         folder = host.copyIn(source);
-        for (String name : new String[]{"a.html", "b.txt"}) {
-            MediaScannerConnection.scanFile(host.app, new String[]{new File(folder, name).getPath()}, null, null);
-        }
         IntroActivity intro = host.launch(IntroActivity.class, null);
         main = host.waitFor(MainActivity.class, 20000);
         assertNotNull(main);
@@ -226,6 +219,11 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(16);
         settle();
         assertEquals(4, grid().getAdapter().getCount());
+        // Back at the top of the root leaves the app.
+        main.goToPath("/");
+        settle();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -251,9 +249,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void openingAFileWithNoViewerWarns() throws Exception {
+    public void openingAFileHandsItToItsViewerOrWarns() throws Exception {
+        // A browser on the phone views web pages.
+        ComponentName viewer = new ComponentName("viewer", "viewer.Html");
+        IntentFilter html = new IntentFilter(Intent.ACTION_VIEW);
+        html.addCategory(Intent.CATEGORY_DEFAULT);
+        html.addDataType("text/html");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, html);
         main.goToPath(folder.getPath());
         settle();
+        row(indexOf("a.html")).findViewById(R.id.layoutEffect).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("text/html", started.getType());
+        assertNotNull(started.getData());
+
         tap("b.txt");
         assertTrue(ShadowDialog.getLatestDialog() instanceof WarningDialog);
         assertEquals(View.GONE, main.findViewById(R.id.jsLayoutProgress).getVisibility());
@@ -269,7 +280,11 @@ public class MainScreenTest {
         settle();
         assertEquals(1, main.getStorageFragment().getStorage().selectedCount());
         assertEquals(primary, ((TextView) main.findViewById(R.id.textFooterFile)).getCurrentTextColor());
+        // The panel shows the text file in its in-app preview.
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPreview).getVisibility());
+        WebView web = main.findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPreviewWeb).getVisibility());
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/b.txt"));
         // Back clears the selection before it goes up.
         main.onBackPressed();
         settle();

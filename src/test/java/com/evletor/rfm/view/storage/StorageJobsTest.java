@@ -9,8 +9,9 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -39,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.util.CryptoUtils;
 import app.util.FileUtils;
@@ -58,7 +59,6 @@ import com.evletor.rfm.view.dialog.SelectionDialog;
 import com.evletor.rfm.view.dialog.ShareDialog;
 import com.evletor.rfm.view.dialog.WarningDialog;
 import standin.MediaScannerConnectionStandIn;
-import standin.MediaStoreStandIn;
 
 /**
  * The storage screen's file operations, favourites, shares and captures, driven from the launcher as a user does.
@@ -73,22 +73,9 @@ public class StorageJobsTest {
     private MainActivity main;
     private File dir;
 
-    /** The phone's media provider, which also answers the framework's scan of a capture's output file. */
-    public static class ScanningStore extends MediaStoreStandIn {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-    }
-
     @Before
     public void start() throws Exception {
         host = new AppHost();
-        // On a phone the public folders (Pictures, Movies) lie in the external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(FileUtils.externalStorageDir.toPath());
-        Robolectric.buildContentProvider(ScanningStore.class).create(MediaStoreStandIn.AUTHORITY);
         dir = new File(FileUtils.externalStorageDir, "ops" + System.nanoTime());
         write("a.txt", "hello");
         write("b.txt", "second");
@@ -148,12 +135,6 @@ public class StorageJobsTest {
         host.idle();
     }
 
-    private boolean hasOption(int id) {
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        return menu.findItem(id) != null;
-    }
-
     private void option(int id) {
         RoboMenu menu = new RoboMenu(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -189,6 +170,17 @@ public class StorageJobsTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
+    private static void shot(Dialog dialog, String name) throws Exception {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        root.layout(0, 0, 640, root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(640, root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     // Job 1: copy, then paste into another folder where the name clashes; overwrite replaces it, the row shows.
     @Test
     public void copyPasteOverwrites() throws Exception {
@@ -196,6 +188,7 @@ public class StorageJobsTest {
         option(COPY);
         tap("sub");
         option(PASTE);
+        shot(dialog(SelectionDialog.class), "storage-copy-clash");
         dialog(SelectionDialog.class).findViewById(R.id.imageBottom2).performClick();
         host.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMessageBox).getVisibility());
@@ -203,6 +196,12 @@ public class StorageJobsTest {
         settle();
         assertEquals("hello", read("sub/a.txt"));
         assertEquals("hello", read("a.txt"));
+        // Pasted again into its own folder, the copy takes a new name beside it.
+        main.onBackPressed();
+        settle();
+        option(PASTE);
+        settle();
+        assertEquals("hello", read("a Copy 1.txt"));
     }
 
     // Job 1: cut two files; skip keeps the clashing one where it was, the other moves; cancel moves nothing.
@@ -266,9 +265,14 @@ public class StorageJobsTest {
         assertEquals(1, rows.getChildCount());
     }
 
-    // Job 2: rename (name, extension, a folder without one), zip, unzip, delete, new folder and share.
+    // Job 2: rename (a taken name warns; name, extension, a folder without one), zip, unzip, delete, new folder and share.
     @Test
     public void fileOperations() throws Exception {
+        row("b.txt").performLongClick();
+        option(RENAME);
+        type(dialog(Dialog.class), R.id.editText1, "a");
+        dialog(WarningDialog.class).dismiss();
+        assertEquals("second", read("b.txt"));
         row("a.txt").performLongClick();
         option(RENAME);
         type(dialog(Dialog.class), R.id.editText1, "renamed");
@@ -314,6 +318,8 @@ public class StorageJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(dir, "renamed.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals(View.GONE, main.findViewById(R.id.jsLayoutProgress).getVisibility());
     }
 
     // Job 3: the star adds the folder, the Favorite section lists and opens it, the star removes it.
@@ -337,6 +343,7 @@ public class StorageJobsTest {
         ShareDialog share = dialog(ShareDialog.class);
         share.findViewById(R.id.image1).performClick();
         share.findViewById(R.id.image4).performClick();
+        shot(share, "storage-share-dialog");
         type(share, R.id.editText, "guest");
         ShareRecord record = ShareRepository.getInstance().findByPath(main, dir.getPath());
         assertEquals("uxxnx", record.item.options);
@@ -385,7 +392,7 @@ public class StorageJobsTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         settle();
         CaptureDialog dialog = dialog(CaptureDialog.class);
-        AppHost.screenshot(main, "storage-capture");
+        shot(dialog, "storage-capture");
         assertEquals(photo.getName().replace(".jpg", ""), ((TextView) dialog.findViewById(R.id.text2)).getText().toString());
         main.reload();
         settle();
