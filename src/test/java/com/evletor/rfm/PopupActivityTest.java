@@ -40,23 +40,28 @@ import com.evletor.rfm.item.SettingsManager.PlayMode;
 import com.evletor.rfm.player.ui.PlayerController;
 import com.evletor.rfm.player.ui.ReplayControls;
 import standin.MediaScannerConnectionStandIn;
+import standin.PdfRendererStandIn;
 
 /**
- * Jobs 3 and 4 of the media issue: the popup playlist viewer and its notification. Nothing on the main screen
- * builds a playlist, so each test starts where the app's own notification would: PopupActivity or PopupService
- * with the "extra_list" of a folder.
+ * Jobs 3 and 4 of the media issue: the popup playlist viewer and its notification. The viewer opens from the main
+ * screen's "Play list" option; the notification tests start where the app's own notification would, with the
+ * "extra_list" of a folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {MediaScannerConnectionStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.PageStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopupActivityTest {
 
     static final String GIF = "R0lGODlhIAAgAPAAAP8AAAAAACH5BAAUAAAAIf8LTkVUU0NBUEUyLjADAQAAACwAAAAAIAAgAAACHoSPqcvtD6OctNqLs968"
             + "+w+G4kiW5omm6sq27gubBQAh+QQAFAAAACwAAAAAIAAgAIAAAP8AAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQAh+QQAFAAA"
             + "ACwAAAAAIAAgAIAAgAAAAAACHoSPqcvtD6OctNqLs968+w+G4kiW5omm6sq27gubBQA7";
+    static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2"
+            + "/MediaBox[0 0 200 100]>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R>>endobj\n4 0 obj<</Type/Page/Parent 2 0 R>>endobj\n"
+            + "trailer<</Root 1 0 R>>\n%%EOF\n";
 
     AppHost host;
     File dir;
+    MainActivity main;
 
     @After
     public void tearDown() throws Exception {
@@ -77,12 +82,13 @@ public class PopupActivityTest {
                     photo.eraseColor(0xff3366cc);
                     photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } else {
-                    out.write(name.endsWith(".gif") ? Base64.decode(GIF, 0) : name.endsWith(".txt") ? "hello".getBytes() : new byte[1000]);
+                    out.write(name.endsWith(".gif") ? Base64.decode(GIF, 0) : name.endsWith(".txt") ? "hello".getBytes()
+                            : name.endsWith(".pdf") ? PDF.getBytes() : new byte[1000]);
                 }
             }
         }
         host.launch(IntroActivity.class, null);
-        MainActivity main = host.waitFor(MainActivity.class, 60000);
+        main = host.waitFor(MainActivity.class, 60000);
         main.goToPath(dir.getPath());
         host.idleFor(500);
         File[] files = dir.listFiles();
@@ -116,20 +122,41 @@ public class PopupActivityTest {
 
     @Test
     public void showsFolderAsPlaylist() throws Exception {
-        PopupList list = folder(60000, "a.mp3", "b.mp4", "c.jpg", "d.gif", "e.txt");
-        Activity popup = host.launch(PopupActivity.class, new Intent(host.app, PopupActivity.class).putExtra("extra_list", list));
+        folder(60000, "a.mp3", "b.mp4", "c.jpg", "d.gif", "e.txt", "f.pdf");
+        // The main screen's "Play list" opens the folder's files at the selected one.
+        android.widget.GridView grid = main.findViewById(R.id.gridEntries);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            com.evletor.rfm.item.Item item = (com.evletor.rfm.item.Item) grid.getAdapter().getItem(i);
+            if (item.kind == com.evletor.rfm.item.Item.ItemKind.FILE && item.getFile().getName().equals("c.jpg")) {
+                grid.getChildAt(i - grid.getFirstVisiblePosition()).findViewById(R.id.layoutEffect).performLongClick();
+            }
+        }
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(17));
+        Activity popup = host.waitFor(PopupActivity.class, 5000);
         ViewPager pager = popup.findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentItem());
         assertEquals("Media", ((TextView) popup.findViewById(R.id.text5)).getText().toString());
         RecyclerView strip = popup.findViewById(R.id.recycler);
-        assertEquals(5, strip.getAdapter().getItemCount());
-        // One page per file, by type: player, video player, zoomable image, animated GIF, web view.
-        int[] views = {R.id.imagePlayCircle, R.id.surface, R.id.image, R.id.imageAnimatedGIF, R.id.webView};
-        for (int i = 0; i < 5; i++) {
+        assertEquals(6, strip.getAdapter().getItemCount());
+        // One page per file, by type: player, video player, zoomable image, animated GIF, web view, PDF pages.
+        int[] views = {R.id.imagePlayCircle, R.id.surface, R.id.image, R.id.imageAnimatedGIF, R.id.webView, R.id.imagePdfNext};
+        for (int i = 0; i < 6; i++) {
             pager.setCurrentItem(i, false);
             run(host, 500);
             assertNotNull(page(popup, i).findViewById(views[i]));
             AppHost.screenshot(popup, "media-popup" + i);
         }
+        TextView pdfPage = page(popup, 5).findViewById(R.id.textPdf);
+        assertEquals("1/2", pdfPage.getText().toString());
+        page(popup, 5).findViewById(R.id.imagePdfNext).performClick();
+        run(host, 500);
+        assertEquals("2/2", pdfPage.getText().toString());
+        assertFalse(page(popup, 5).findViewById(R.id.imagePdfNext).isEnabled());
+        page(popup, 5).findViewById(R.id.imagePdfPrevious).performClick();
+        run(host, 500);
+        assertEquals("1/2", pdfPage.getText().toString());
         pager.setCurrentItem(2, false);
         run(host, 500);
         assertNotNull(((ImageView) page(popup, 2).findViewById(R.id.image)).getDrawable());

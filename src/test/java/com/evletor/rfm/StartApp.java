@@ -16,6 +16,7 @@ import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.PreferenceStore;
 import standin.LoggerAppStandIn;
 import standin.MediaScannerConnectionStandIn;
+import standin.PdfRendererStandIn;
 import standin.WifiLockStandIn;
 
 /**
@@ -25,7 +26,7 @@ import standin.WifiLockStandIn;
  * -Dstart.seconds (default 600); -Dstart.logger=true installs the logger app stand-in, which turns the debug tools on. Not named *Test, so the test suite skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaScannerConnectionStandIn.class, WifiLockStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {MediaScannerConnectionStandIn.class, WifiLockStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.PageStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

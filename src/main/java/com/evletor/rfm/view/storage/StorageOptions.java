@@ -1,25 +1,31 @@
 package com.evletor.rfm.view.storage;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import app.task.ClipCallback;
 import com.evletor.android.rfm.R;
+import com.evletor.rfm.adaptive.AdaptiveFileList;
 import com.evletor.rfm.adaptive.DelegatingAlbumList;
+import com.evletor.rfm.core.Navigator;
 import com.evletor.rfm.item.Item;
 import com.evletor.rfm.item.LocaleManager;
+import com.evletor.rfm.item.PopupList;
 import com.evletor.rfm.item.SettingsManager;
 import com.evletor.rfm.item.SideMenu;
 import com.evletor.rfm.message.MessageBox;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The storage screen's options in the action bar: multi-select, select all, copy, move, paste,
- * remove, rename, zip, unzip, share and the list or grid view. File operations go to the
- * MessageBox through its clipboard.
+ * remove, rename, zip, unzip, share, the play list and the list or grid view. File operations go
+ * to the MessageBox through its clipboard.
  */
 public class StorageOptions {
     private static final int SELECT = 1;
@@ -38,6 +44,7 @@ public class StorageOptions {
     private static final int SORT_TIME = 14;
     private static final int ASCENDING = 15;
     private static final int HIDDEN = 16;
+    private static final int POPUP_LIST = 17;
 
     private final StorageHost host;
     /**
@@ -66,8 +73,10 @@ public class StorageOptions {
         boolean fileSection = section != SideMenu.Section.FAVORITE && section != SideMenu.Section.SHARE && section != SideMenu.Section.APPLICATION;
         int selected = list.selectedCount();
         boolean files = fileSection && 0 < selected;
+        boolean playable = false;
         for (int i = 0; i < list.length(); i++) {
             if (list.isSelected(i) && list.get(i).kind != Item.ItemKind.FILE) files = false;
+            if (list.get(i).kind == Item.ItemKind.FILE && !list.get(i).isDirectory()) playable = true;
         }
 
         if (storage && clipboard.getMode() != MessageBox.Clipboard.Mode.NONE && clipboard.getMode() != MessageBox.Clipboard.Mode.TEMP) {
@@ -84,6 +93,7 @@ public class StorageOptions {
             }
         }
         if (0 < selected) add(menu, SHARE, R.string.word_share, R.drawable.ic_share_variant_white_24dp);
+        if (fileSection && playable) menu.add(Menu.NONE, POPUP_LIST, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_preview_popup_list));
         menu.add(Menu.NONE, SELECT, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_select)).setCheckable(true).setChecked(multiSelect);
         if (multiSelect) menu.add(Menu.NONE, ALL, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_all));
         menu.add(Menu.NONE, GRID, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_grid)).setCheckable(true).setChecked(((EntryListAdapter) host.getListAdapter()).isGridMode());
@@ -154,6 +164,9 @@ public class StorageOptions {
                 clipboard.setFromSelection(current, list, MessageBox.Clipboard.Mode.TEMP);
                 messageBox.share(SideMenu.getInstance().getCurrent());
                 break;
+            case POPUP_LIST:
+                playList(((StorageFragment) host).getActivity(), list, current);
+                break;
             case GRID:
                 host.setViewMode(((EntryListAdapter) adapter).isGridMode() ? 0 : 1);
                 break;
@@ -175,5 +188,23 @@ public class StorageOptions {
         }
         host.refresh();
         return true;
+    }
+
+    /**
+     * The listing's files play in the popup viewer in the listing's order, from the selected file
+     * or else the first; "open in app" there comes back to this folder.
+     */
+    private static void playList(Context context, DelegatingAlbumList list, File folder) {
+        List<File> files = new ArrayList<>();
+        int pos = 0;
+        for (int i = 0; i < list.length(); i++) {
+            Item entry = list.get(i);
+            if (entry.kind != Item.ItemKind.FILE || entry.isDirectory()) continue;
+            if (list.isSelected(i)) pos = files.size();
+            files.add(entry.getFile());
+        }
+        PopupList popup = new PopupList(context, folder.getPath(), new AdaptiveFileList(context, files.toArray(new File[0]), false), folder.getName());
+        popup.pos = pos;
+        context.startActivity(new Intent(context, Navigator.getPopupActivityClass()).putExtra("extra_list", popup));
     }
 }
