@@ -40,6 +40,7 @@ public class PdfRendererStandIn {
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        // The stream stays open: closing it would close the descriptor, which the caller closes.
         FileInputStream in = new FileInputStream(input.getFileDescriptor());
         String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         Matcher page = PAGE.matcher(text);

@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.view.Window;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.util.FileUtils;
@@ -34,6 +37,7 @@ import com.evletor.android.rfm.R;
 import com.evletor.media.JsMediaPlayer.PlayerState;
 import com.evletor.rfm.adaptive.AdaptiveFileList;
 import com.evletor.rfm.core.IntentActions.PlayerControlAction;
+import com.evletor.rfm.item.Item;
 import com.evletor.rfm.item.PopupList;
 import com.evletor.rfm.item.SettingsManager.Level;
 import com.evletor.rfm.item.SettingsManager.PlayMode;
@@ -124,16 +128,16 @@ public class PopupActivityTest {
     public void showsFolderAsPlaylist() throws Exception {
         folder(60000, "a.mp3", "b.mp4", "c.jpg", "d.gif", "e.txt", "f.pdf");
         // The main screen's "Play list" opens the folder's files at the selected one.
-        android.widget.GridView grid = main.findViewById(R.id.gridEntries);
+        GridView grid = main.findViewById(R.id.gridEntries);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            com.evletor.rfm.item.Item item = (com.evletor.rfm.item.Item) grid.getAdapter().getItem(i);
-            if (item.kind == com.evletor.rfm.item.Item.ItemKind.FILE && item.getFile().getName().equals("c.jpg")) {
+            Item item = (Item) grid.getAdapter().getItem(i);
+            if (item.kind == Item.ItemKind.FILE && item.getFile().getName().equals("c.jpg")) {
                 grid.getChildAt(i - grid.getFirstVisiblePosition()).findViewById(R.id.layoutEffect).performLongClick();
             }
         }
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
-        main.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(17));
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(17));
         Activity popup = host.waitFor(PopupActivity.class, 5000);
         ViewPager pager = popup.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
