@@ -179,6 +179,7 @@ public class ZipUtils {
           RemoteLogger.verbose("JSZip", "unzipping " + outputFile);
         }
         if (!entry.isDirectory()) {
+          outputFile.getParentFile().mkdirs();
           outputStream = new FileOutputStream(outputFile);
           inputStream = new BufferedInputStream(inputZipFile.getInputStream(entry));
           int cnt;

@@ -95,9 +95,11 @@ class HandleAction
             {
                 if (item.hidden)
                 {
-                    File source = sm.resolveFile(context, report.file.path + item.getName());
+                    // a section or an album lists files found by their ids, not one folder's files
+                    File base = sm.resolveFile(context, report.file.path);
+                    File source = sm.getFileForEntry(context, report.file.path, item);
                     File target = sm.resolveFile(context, dst + item.getName());
-                    if (isInside(sm.resolveFile(context, report.file.path), source) && isInside(sm.resolveFile(context, dst), target))
+                    if ((base == null || isInside(base, source)) && isInside(sm.resolveFile(context, dst), target))
                         FileUtils.moveFile(source, target, moved, removed);
                     else
                         RemoteLogger.verbose(tag, "move skipped: " + item.getName());
@@ -143,9 +145,11 @@ class HandleAction
                     continue;
                 try
                 {
-                    File source = sm.resolveFile(context, report.file.path + item.getName());
+                    // a section or an album lists files found by their ids, not one folder's files
+                    File base = sm.resolveFile(context, report.file.path);
+                    File source = sm.getFileForEntry(context, report.file.path, item);
                     File target = sm.resolveFile(context, dst + (item.displayName == null ? item.getName() : item.displayName));
-                    if (isInside(sm.resolveFile(context, report.file.path), source) && isInside(sm.resolveFile(context, dst), target))
+                    if ((base == null || isInside(base, source)) && isInside(sm.resolveFile(context, dst), target))
                         FileUtils.copyRecursive(source, target, copied);
                     else
                         RemoteLogger.verbose(tag, "copy skipped: " + item.getName());
@@ -227,13 +231,14 @@ class HandleAction
             {
                 if (item.hidden)
                 {
-                    File target = sm.resolveFile(context, dir+name);
-                    if (!isInside(sm.resolveFile(context, dir), target))
+                    File source = sm.getFileForEntry(context, report.file.path, item);
+                    File target = new File(source.getParentFile(), name);
+                    if (!isInside(source.getParentFile(), target))
                     {
                         RemoteLogger.verbose(tag, "rename skipped: " + name);
                         break;
                     }
-                    if (FileUtils.moveFile(sm.getFileForEntry(context, report.file.path, item), target, renamed, updated))
+                    if (FileUtils.moveFile(source, target, renamed, updated))
                     {
                         sm.updateFiles(context, renamed, updated, true, false, null);
                         PromptManager.getInstance().trackEvent("file", "web_rename", null, null);
@@ -264,6 +269,8 @@ class HandleAction
 
     private static boolean isInside(final File base, final File target) throws IOException
     {
+        if (base == null) // a section or an album is no folder to copy or move into
+            return false;
         String basePath = base.getCanonicalPath();
         if (!basePath.endsWith(File.separator))
             basePath += File.separator;

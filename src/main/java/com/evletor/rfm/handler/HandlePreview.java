@@ -333,7 +333,7 @@ public class HandlePreview {
         LocaleStrings localeStrings =
                 LocaleManager.getInstance().forRequest(requestInfo);
 
-        writer.name("icon").value(item.paths.paths[2]);
+        writer.name("icon").value(item.paths.paths[0]);
 
         writer.name("list");
 

@@ -174,6 +174,24 @@ public class RequestHandlerTest {
         JSONObject left = web.call("l", "p", dir(), "o", "_na", "a", "r", "j", WebServerRule.selection(dir(), "sub", "a2.txt"));
         assertFalse(new File(web.folder, "sub").exists() || new File(web.folder, "a2.txt").exists());
         assertEquals("[made, pic.png, song.mp3]", names(left).toString());
+
+        // Entries listed in a section are selected by their ids, as the page sends them.
+        web.call("l", "p", dir() + "made/", "o", "_na", "a", "c", "j", listed("Image/", "pic.png"));
+        assertTrue(new File(web.folder, "made/pic.png").exists() && new File(web.folder, "pic.png").exists());
+        web.call("l", "p", "Recent/", "o", "_na", "a", "n", "r", "tune.mp3", "j", listed("Recent/", "song.mp3"));
+        assertTrue(new File(web.folder, "tune.mp3").exists() && !new File(web.folder, "song.mp3").exists());
+        web.call("l", "p", "Image/", "o", "_na", "a", "m", "j", listed("Recent/", "tune.mp3"));
+        assertEquals(200, web.status);
+        assertTrue(new File(web.folder, "tune.mp3").exists());
+    }
+
+    /** The page's selection of one entry of a listing: its name and id. */
+    private String listed(String path, String name) throws Exception {
+        JSONObject listing = web.call("l", "p", path, "o", "_na");
+        JSONObject file = listing.getJSONObject("file");
+        JSONObject entry = file.getJSONArray("data").getJSONObject(names(listing).indexOf(name));
+        return new JSONObject().put("file", new JSONObject().put("menu", file.getInt("menu")).put("path", path).put("size", 1)
+                .put("list", new JSONArray().put(entry.put("select", true)))).toString();
     }
 
     @Test
@@ -201,6 +219,7 @@ public class RequestHandlerTest {
         JSONArray rows = web.call("i", "p", song).getJSONArray("list");
         assertEquals("song.mp3", rows.getJSONArray(0).getString(1));
         assertTrue(web.send("/", "q=i&t=" + web.token, null).contains("id=\"player\""));
+        assertEquals("img/ic_menu_image_a.png", web.call("i", "p", "Image/").getString("icon"));
 
         web.send("/img/ic_icon_video.png", null, null);
         assertEquals("image/png", web.last.getContentType());

@@ -358,7 +358,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
                     else info.files++;
                     break;
             }
-            info.size += item.getSize();
+            info.size += Math.max(0, item.getSize());
             info.duration += item.getDuration();
         }
         info.selected = list.selectedCount();

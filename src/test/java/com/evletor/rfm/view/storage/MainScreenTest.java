@@ -191,6 +191,7 @@ public class MainScreenTest {
         assertEquals(4, grid().getAdapter().getCount());
         assertEquals("2", text(R.id.textFooterFile));
         assertEquals("1", text(R.id.textFooterFolder));
+        assertEquals("14.0B+", text(R.id.textFooterSize));
         tap("sub");
         assertEquals(new File(folder, "sub").getPath(), text(R.id.textPath));
         main.onBackPressed();

@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -265,7 +267,7 @@ public class StorageJobsTest {
         assertEquals(1, rows.getChildCount());
     }
 
-    // Job 2: rename (a taken name warns; name, extension, a folder without one), zip, unzip, delete, new folder and share.
+    // Job 2: rename (a taken name warns; name, extension, a folder without one), zip, unzip (also an archive without folder entries), delete, new folder and share.
     @Test
     public void fileOperations() throws Exception {
         row("b.txt").performLongClick();
@@ -294,6 +296,20 @@ public class StorageJobsTest {
         option(UNZIP);
         confirm(R.id.imageBottom2);
         assertEquals("hello", read("renamed/renamed.txt"));
+        // Many zip tools write no entry for a folder.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "flat.zip")))) {
+            zip.putNextEntry(new ZipEntry("z1.txt"));
+            zip.write('1');
+            zip.putNextEntry(new ZipEntry("zd/z2.txt"));
+            zip.write('2');
+        }
+        main.goToPath(dir.getPath());
+        settle();
+        row("flat.zip").performLongClick();
+        option(UNZIP);
+        confirm(R.id.imageBottom2);
+        assertEquals("2", read("flat/zd/z2.txt"));
+        row("flat");
 
         row("b.md").performLongClick();
         option(REMOVE);
