@@ -58,9 +58,9 @@ public class AdsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (String key : KEYS) FirebaseRemoteConfig.getInstance().setValue("rfm3_" + key, null);
-        AppLauncher.getInstance().stop();
+        AppHost.stopLauncher();
         BillingClient.clearPurchases();
         SkuStateTracker.getInstance().clearFlags();
     }

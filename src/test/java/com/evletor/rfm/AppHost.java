@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -25,6 +26,8 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +161,24 @@ public class AppHost {
             services.add(service);
         } catch (ClassNotFoundException | NullPointerException e) {
             // Not one of ours.
+        }
+    }
+
+    /**
+     * Stops the launcher as the end of the process does: the workers' queued tasks are dropped and the running ones
+     * finish, so none of them runs on into the next test's fresh start.
+     */
+    public static void stopLauncher() throws InterruptedException {
+        AppLauncher.getInstance().stop();
+        Handler[] workers = ReflectionHelpers.getField(AppLauncher.getInstance(), "workers");
+        long end = System.currentTimeMillis() + 60000;
+        for (Handler worker : workers) {
+            worker.removeCallbacksAndMessages(null);
+            CountDownLatch done = new CountDownLatch(1);
+            worker.post(done::countDown);
+            while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 

@@ -55,8 +55,8 @@ public class DebugToolsTest {
     }
 
     @After
-    public void tearDown() {
-        AppLauncher.getInstance().stop();
+    public void tearDown() throws Exception {
+        AppHost.stopLauncher();
     }
 
     /** Taps the test dialog's button whose label starts so; returns it. */

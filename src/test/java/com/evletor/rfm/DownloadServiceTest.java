@@ -133,7 +133,7 @@ public class DownloadServiceTest {
     public void tearDown() throws Exception {
         server.socket.close();
         for (Service service : host.services) service.onDestroy();
-        AppLauncher.getInstance().stop();
+        AppHost.stopLauncher();
     }
 
     private void download(Download.DownloadInfo info) {

@@ -78,7 +78,7 @@ public class PlayerActivityTest {
         PopupInstance.getInstance(host.app).sendCommand(PlayerAction.STOP);
         run(host, 500);
         for (Service service : host.services) service.onDestroy();
-        AppLauncher.getInstance().stop();
+        AppHost.stopLauncher();
     }
 
     @After

@@ -40,9 +40,9 @@ public class PromptsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (String key : KEYS) FirebaseRemoteConfig.getInstance().setValue("rfm3_" + key, null);
-        AppLauncher.getInstance().stop();
+        AppHost.stopLauncher();
     }
 
     private void start(String... keysAndValues) throws Exception {

@@ -63,6 +63,7 @@ public class ServerNotificationTest {
         PreferenceStore.getInstance().setLibraryPath(host.app, "");
         host.idleFor(300);
         for (android.app.Service service : host.services) service.onDestroy();
+        AppHost.stopLauncher();
     }
 
     private void waitUntil(Callable<Boolean> done) throws Exception {

@@ -46,9 +46,9 @@ public class StartupChecksTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (String key : KEYS) FirebaseRemoteConfig.getInstance().setValue("rfm3_" + key, null);
-        AppLauncher.getInstance().stop();
+        AppHost.stopLauncher();
     }
 
     private AlertDialog start(String... keysAndValues) {

@@ -57,10 +57,10 @@ public class SwitchActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop(0);
         // The launcher's activity is never stopped here, so the next launch must find the launcher idle.
-        AppLauncher.getInstance().stop();
+        AppHost.stopLauncher();
     }
 
     private static Intent view(String uri) {

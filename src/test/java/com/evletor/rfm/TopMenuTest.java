@@ -113,6 +113,7 @@ public class TopMenuTest {
         PreferenceStore.getInstance().setLibraryPath(host.app, "");
         host.idleFor(300);
         for (android.app.Service service : host.services) service.onDestroy();
+        AppHost.stopLauncher();
     }
 
     @Test

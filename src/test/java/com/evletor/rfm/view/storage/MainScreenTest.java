@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class MainScreenTest {
     private AppHost host;
     private MainActivity main;
     private File folder;
+
+    @After
+    public void stop() throws Exception {
+        AppHost.stopLauncher();
+    }
 
     @Before
     public void start() throws Exception {

@@ -32,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class StorageJobsTest {
     private AppHost host;
     private MainActivity main;
     private File dir;
+
+    @After
+    public void stop() throws Exception {
+        AppHost.stopLauncher();
+    }
 
     @Before
     public void start() throws Exception {
