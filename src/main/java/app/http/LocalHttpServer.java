@@ -158,8 +158,10 @@ public class LocalHttpServer extends ServiceThread {
 
                 HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
                 // A null path was stored as "*", which matches any request URI.
-                for (PathHandler pathHandler : handlers) {
-                    registry.register(pathHandler.path, pathHandler.handler);
+                synchronized (handlers) {
+                    for (PathHandler pathHandler : handlers) {
+                        registry.register(pathHandler.path, pathHandler.handler);
+                    }
                 }
 
                 final HttpService httpService = new HttpService(
