@@ -195,7 +195,7 @@ public class IconFactory {
      * can't be read.
      */
     public static Bitmap loadUriImage(Context context, Uri uri, int width, int height, IconFactory cache) {
-        final String key = "uri-" + uri;
+        final String key = "image-" + uri + "-" + width + "x" + height;
         Bitmap bitmap = cache != null ? cache.getMemory(key) : null;
         if (bitmap == null) {
             try {
@@ -211,7 +211,7 @@ public class IconFactory {
     }
 
     public static Bitmap loadPath(String path, int width, int height, IconFactory cache) {
-        final String key = "path-" + path;
+        final String key = "path-" + path + "-" + width + "x" + height;
         Bitmap bitmap = cache != null ? cache.getMemory(key) : null;
         if (bitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -228,7 +228,7 @@ public class IconFactory {
     }
 
     public static Bitmap loadResource(Resources resources, int resId, int width, int height, IconFactory cache) {
-        final String key = "res-" + resId;
+        final String key = "res-" + resId + "-" + width + "x" + height;
         Bitmap bitmap = cache != null ? cache.getMemory(key) : null;
         if (bitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
