@@ -35,6 +35,8 @@ public final class RemoteLogger {
     private static volatile int refCount;
     // Current logger sequence number.
     private static volatile int sequence;
+    // Guards updates of the sequence number.
+    private static final Object sequenceLock = new Object();
 
     private static PackageInfo loadPackageInfo(Context context) {
         try {
@@ -47,12 +49,18 @@ public final class RemoteLogger {
     }
 
     /**
-     * Service coordinates and package info are looked up again on every call, even when already
-     * active. In verbose mode a missing service still lets the count rise, so log() no longer
+     * Service coordinates and package info are looked up only while not yet active. In verbose
+     * mode a missing service still lets the count rise, so log() no longer
      * returns early. bindService with flags 0 does not create the service; onServiceConnected
      * fires only while it is running.
      */
     public synchronized static void start(Context context) {
+        if (refCount > 0) {
+            // Already active.
+            refCount++;
+            return;
+        }
+
         // Get service action and check for it's availability.
         if (queryServiceInfo(context.getApplicationContext()) == null && !AppInfo.isVerbose()) {
             // Service not available, remote logging not possible.
@@ -141,7 +149,7 @@ public final class RemoteLogger {
             connection = null;
 
             // reset sequence number.
-            sequence = 0;
+            synchronized (sequenceLock) { sequence = 0; }
         }
     }
 
@@ -151,7 +159,7 @@ public final class RemoteLogger {
      */
     public static void warn(String logClass, String message) {
         // Log warning message.
-        log(LogLevel.WARNING, ++sequence, logClass, message);
+        log(LogLevel.WARNING, nextSequence(), logClass, message);
     }
 
     public static void setListener(LogListener listener) {
@@ -195,14 +203,20 @@ public final class RemoteLogger {
         return connected;
     }
 
+    private static int nextSequence() {
+        synchronized (sequenceLock) {
+            return ++sequence;
+        }
+    }
+
     public static void error(String logClass, Throwable throwable) {
         // Log error message.
-        log(LogLevel.ERROR, ++sequence, logClass, null, throwable);
+        log(LogLevel.ERROR, nextSequence(), logClass, null, throwable);
     }
 
     public static void error(String logClass, String message) {
         // Log error message.
-        log(LogLevel.ERROR, ++sequence, logClass, message);
+        log(LogLevel.ERROR, nextSequence(), logClass, message);
     }
 
     // Message codes: 1 = connected, 2 = disconnected, 3 = log record.
@@ -222,7 +236,7 @@ public final class RemoteLogger {
 
     public static void warn(String logClass, Throwable throwable) {
         // Log warning message.
-        log(LogLevel.WARNING, ++sequence, logClass, null, throwable);
+        log(LogLevel.WARNING, nextSequence(), logClass, null, throwable);
     }
 
     /**
@@ -235,32 +249,32 @@ public final class RemoteLogger {
 
     public static void verbose(String logClass, String message) {
         // Log verbose message.
-        log(LogLevel.VERBOSE, ++sequence, logClass, message);
+        log(LogLevel.VERBOSE, nextSequence(), logClass, message);
     }
 
     public static void info(String logClass, String message) {
         // Log info message.
-        log(LogLevel.INFO, ++sequence, logClass, message);
+        log(LogLevel.INFO, nextSequence(), logClass, message);
     }
 
     public static void info(String logClass, Throwable throwable) {
         // Log info exception.
-        log(LogLevel.INFO, ++sequence, logClass, null, throwable);
+        log(LogLevel.INFO, nextSequence(), logClass, null, throwable);
     }
 
     public static void verbose(String logClass, Throwable throwable) {
         // Log verbose exception.
-        log(LogLevel.VERBOSE, ++sequence, logClass, null, throwable);
+        log(LogLevel.VERBOSE, nextSequence(), logClass, null, throwable);
     }
 
     public static void debug(String logClass, Throwable throwable) {
         // Log debug exception.
-        log(LogLevel.DEBUG, ++sequence, logClass, null, throwable);
+        log(LogLevel.DEBUG, nextSequence(), logClass, null, throwable);
     }
 
     public static void debug(String logClass, String message) {
         // Log debug message.
-        log(LogLevel.DEBUG, ++sequence, logClass, message);
+        log(LogLevel.DEBUG, nextSequence(), logClass, message);
     }
 
     private static void log(LogLevel level, int sequence, String logClass, String message) {
