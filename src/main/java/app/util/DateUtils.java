@@ -19,7 +19,7 @@ public final class DateUtils {
 
   public static String formatHttpDate(long date) {
     SimpleDateFormat format =
-        new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z", Locale.ENGLISH);
+        new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
     format.setTimeZone(TimeZone.getTimeZone("GMT"));
     return format.format(new Date(date));
   }
@@ -53,7 +53,7 @@ public final class DateUtils {
 
   public static String formatCookieDate(long date) {
     SimpleDateFormat format =
-        new SimpleDateFormat("EEE, dd-MMM-yyyy kk:mm:ss z", Locale.ENGLISH);
+        new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.ENGLISH);
     format.setTimeZone(TimeZone.getTimeZone("GMT"));
     return format.format(new Date(date));
   }
