@@ -87,11 +87,13 @@ public final class FileUtils {
 
 	// anywhere under /Android
 	public static boolean isInAndroidDir(File file) {
-		return file.getPath().startsWith(androidDir.getPath());
+		String path = file.getPath();
+		return path.equals(androidDir.getPath()) || path.startsWith(androidDir.getPath() + File.separator);
 	}
 
 	public static boolean isInDcimDir(File file) {
-		return file.getPath().startsWith(dcimDir.getPath());
+		String path = file.getPath();
+		return path.equals(dcimDir.getPath()) || path.startsWith(dcimDir.getPath() + File.separator);
 	}
 
 	// hidden if the file itself, a private path or any parent up to the storage root is hidden
@@ -143,7 +145,7 @@ public final class FileUtils {
 		File parent = file.getParentFile();
 		String fileName = getDisplayName(file) + name;
 		// Extension and directory state come from the original file, before the loop replaces it.
-		String extension = file.isDirectory() ? "" : "." + getExtension(file);
+		String extension = file.isDirectory() || getExtension(file).isEmpty() ? "" : "." + getExtension(file);
 		int uniqueIndex = 0;
 		while (file.exists()) {
 			uniqueIndex++;
@@ -309,7 +311,13 @@ public final class FileUtils {
 
 	public static long copyFile(File from, File to) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(from));
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(to));
+		BufferedOutputStream out;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(to));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 
 		try {
 			long transferred = copyStream(in, out);
@@ -324,7 +332,13 @@ public final class FileUtils {
 
 	public static long copyAsset(AssetManager assetManager, String from, File to) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(assetManager.open(from));
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(to));
+		BufferedOutputStream out;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(to));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			long transferred = copyStream(in, out);
 			return transferred;
@@ -344,6 +358,9 @@ public final class FileUtils {
 				throw new IOException("Failed to make " + destFile);
 			}
 			String children[] = sourceFile.list();
+			if (children == null) {
+				throw new IOException("Failed to list " + sourceFile);
+			}
 			for (String name : children) {
 				copyRecursive(new File(sourceFile, name), new File(destFile, name), copiedFiles);
 			}
@@ -373,8 +390,10 @@ public final class FileUtils {
 	public static long deleteRecursive(final File file, final List<File> deletedFiles, long deleted) {
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			for (File f : files) {
-				deleted = deleteRecursive(f, deletedFiles, deleted);
+			if (files != null) {
+				for (File f : files) {
+					deleted = deleteRecursive(f, deletedFiles, deleted);
+				}
 			}
 		} else {
 			deleted += file.length();

@@ -30,6 +30,10 @@ public class FileUtilsTest {
         FileUtils.copyRecursive(src, copy, copied);
         assertEquals(1, copied.size());
         assertEquals("hello", FileUtils.readText(new File(copy, "d/x.txt")));
+        // A copy beside a file without an extension gets no trailing dot.
+        File readme = new File(tmp.getRoot(), "README");
+        FileUtils.writeText("r", readme);
+        assertEquals("README Copy 1", FileUtils.uniqueFileName(readme, " Copy").getName());
 
         File moved = new File(tmp.getRoot(), "moved.txt");
         List<File> to = new ArrayList<>();
