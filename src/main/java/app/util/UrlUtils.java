@@ -2,10 +2,8 @@ package app.util;
 
 import app.logging.RemoteLogger;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +26,8 @@ public final class UrlUtils {
 
     public QueryParam(String name, String value) {
       this.name = name;
-      try {
-        // The value is stored already encoded, so getValue returns the encoded form. If encoding
-        // throws, the value stays null.
-        this.value = URLEncoder.encode(value, DEFAULT_CHARSET);
-      } catch (UnsupportedEncodingException e) {
-        RemoteLogger.error("JSUrlUtil", e);
-      }
+      // The value is stored as given; it is encoded once when the query is formatted.
+      this.value = value;
     }
 
     @Override
