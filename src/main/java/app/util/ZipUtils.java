@@ -2,6 +2,7 @@ package app.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,11 +81,12 @@ public class ZipUtils {
 
   public static int zipStream(List<ZipItem> items, OutputStream output,
   ClipCallback listener) {
+    ZipOutputStream outZip = null;
+    BufferedInputStream inputStream = null;
     try {
       int rt = 0;
-      ZipOutputStream outZip = new ZipOutputStream(new BufferedOutputStream(output));
+      outZip = new ZipOutputStream(new BufferedOutputStream(output));
       byte[] buffer = new byte[8192];
-      BufferedInputStream inputStream;
       ZipEntry entry;
       final int total = items.size();
       if (RemoteLogger.isActive()) {
@@ -136,6 +138,10 @@ public class ZipUtils {
       // Any throwable, checked ones included, leaves unchanged. "throw" is written only so the
       // compiler sees this path end.
       throw sneakyThrow(e);
+    } finally {
+      closeQuietly(inputStream);
+      closeQuietly(outZip);
+      closeQuietly(output);
     }
   }
 
@@ -145,8 +151,8 @@ public class ZipUtils {
     Enumeration<? extends ZipEntry> entries = inputZipFile.entries();
     ZipEntry entry;
     byte[] buffer = new byte[8192];
-    BufferedInputStream inputStream;
-    FileOutputStream outputStream;
+    BufferedInputStream inputStream = null;
+    FileOutputStream outputStream = null;
     File outputFile;
     final int total = inputZipFile.size();
     if (RemoteLogger.isActive()) {
@@ -167,10 +173,6 @@ public class ZipUtils {
           // This exception is caught below and only logged. Remaining entries are not extracted,
           // and files already written stay listed in toFiles.
           throw new SecurityException("path: " + entry.getName() + " " + path);
-        } else if (!outputFile.setLastModified(entry.getTime())) {
-          if (RemoteLogger.isActive()) {
-            RemoteLogger.verbose("JSZip", "failed to set time " + outputFile);
-          }
         }
         // Added before its content is written, so toFiles also lists entries whose copy later
         // fails.
@@ -188,12 +190,17 @@ public class ZipUtils {
           }
           inputStream.close();
           outputStream.close();
-        } else if (!outputFile.mkdirs()) {
+        } else if (!outputFile.mkdirs() && !outputFile.isDirectory()) {
           if (RemoteLogger.isActive()) {
             RemoteLogger.warn("JSZip", "failed to make " + outputFile);
           }
-          // If mkdirs returns false, extraction ends here without an exception.
+          // If the folder cannot be made, extraction ends here without an exception.
           break;
+        }
+        if (!outputFile.setLastModified(entry.getTime())) {
+          if (RemoteLogger.isActive()) {
+            RemoteLogger.verbose("JSZip", "failed to set time " + outputFile);
+          }
         }
         if (listener != null) {
           listener.call(total, rt);
@@ -201,8 +208,11 @@ public class ZipUtils {
       }
     } catch (SecurityException e) {
       RemoteLogger.error("JSZip", e);
+    } finally {
+      closeQuietly(inputStream);
+      closeQuietly(outputStream);
+      inputZipFile.close();
     }
-    inputZipFile.close();
     if (RemoteLogger.isActive()) {
       RemoteLogger.verbose("JSZip", "stopped " + total);
     }
@@ -238,6 +248,17 @@ public class ZipUtils {
     }
     zipFile.close();
     return rt;
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable == null) {
+      return;
+    }
+    try {
+      closeable.close();
+    } catch (IOException ignored) {
+      // nothing more can be done here
+    }
   }
 
   // Rethrows a checked exception without declaring it.

@@ -3,11 +3,14 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +40,21 @@ public class ZipUtilsTest {
         assertEquals(4, files.size());
         assertEquals("A", FileUtils.readText(new File(out, "album/a.txt")));
         assertEquals("B", FileUtils.readText(new File(out, "album/sub/b.txt")));
+    }
+
+    @Test
+    public void unzipGoesOnPastAFolderEntryThatAlreadyExists() throws Exception {
+        File zip = new File(tmp.getRoot(), "late.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("d/a.txt"));
+            out.write('A');
+            out.putNextEntry(new ZipEntry("d/"));
+            out.putNextEntry(new ZipEntry("b.txt"));
+            out.write('B');
+        }
+        File out = tmp.newFolder("late");
+        ZipUtils.unzip(zip, out, new ArrayList<>(), null);
+        assertEquals("A", FileUtils.readText(new File(out, "d/a.txt")));
+        assertEquals("B", FileUtils.readText(new File(out, "b.txt")));
     }
 }
