@@ -90,7 +90,7 @@ public class JSAnimatedGIF extends View {
 					@Override
 					protected void execute() {
 						if (decodeMovie(file, listener)) {
-							getHandler().post(new BackgroundTask() {
+							JSAnimatedGIF.this.post(new BackgroundTask() {
 								@Override
 								protected void execute() {
 									invalidate();
