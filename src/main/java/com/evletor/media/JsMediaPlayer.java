@@ -367,6 +367,7 @@ public class JsMediaPlayer extends MediaPlayer {
         switch (getState()) {
             case STOPPED:
                 try {
+                    dataSource = Uri.parse(path);
                     super.setDataSource(path);
                     setState(PlayerState.CREATED);
                     break;
