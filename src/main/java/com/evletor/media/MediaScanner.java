@@ -1435,11 +1435,13 @@ public class MediaScanner {
          * ms and 10 retries, the caller waits at most about 10 s after the last event.
          */
         public void waitForScans() {
-            synchronized (new Object()) {
-                while (pending > 0 && retriesLeft-- > 0) {
-                    SystemClock.sleep(delayMs);
-                }
+            while (keepWaiting()) {
+                SystemClock.sleep(delayMs);
             }
+        }
+
+        private synchronized boolean keepWaiting() {
+            return pending > 0 && retriesLeft-- > 0;
         }
     }
 
