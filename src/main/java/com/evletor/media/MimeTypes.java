@@ -214,7 +214,7 @@ public class MimeTypes {
         for (Uri uri : selectedUris) {
             String mimeType = getMimeType(uri);
             if (mimeType.isEmpty()) {
-                break;
+                return "";
             }
             if (commonType.isEmpty()) {
                 commonType = mimeType;
