@@ -60,7 +60,7 @@ public class PdfPageViewer {
                         // Reuses the last ClipCallback. The buttons become visible only after a
                         // page has rendered, so currentPage is set by then. At either end,
                         // setEnabled in updateControls is what stops stepping past the range.
-                        showPage(currentPage.getIndex() - 1, pageListener);
+                        showPage(getCurrentIndex() - 1, pageListener);
                     }
                 }
             });
@@ -71,7 +71,7 @@ public class PdfPageViewer {
                 @Override
                 public void onClick(View view) {
                     if (DeviceInfo.isApi21OrLater()) {
-                        showPage(currentPage.getIndex() + 1, pageListener);
+                        showPage(getCurrentIndex() + 1, pageListener);
                     }
                 }
             });
@@ -142,7 +142,7 @@ public class PdfPageViewer {
     }
 
     @SuppressWarnings("unused")
-    public int getCurrentIndex() {
+    public synchronized int getCurrentIndex() {
         if (DeviceInfo.isApi21OrLater() && (null != pdfRenderer)) {
             // Expects a page to have been shown once a renderer is open, because currentPage is
             // read directly.
@@ -156,12 +156,19 @@ public class PdfPageViewer {
         if (!DeviceInfo.isApi21OrLater()) {
             return false;
         }
+        close();
         try {
             // The descriptor stays open for as long as the renderer reads from it. On any failure
             // false is returned after logging.
             fileDescriptor =
                     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            pdfRenderer = new PdfRenderer(fileDescriptor);
+            try {
+                pdfRenderer = new PdfRenderer(fileDescriptor);
+            } finally {
+                if (null == pdfRenderer) {
+                    fileDescriptor.close();
+                }
+            }
             return true;
         } catch (FileNotFoundException e) {
             RemoteLogger.debug(logTag, e);
@@ -174,15 +181,18 @@ public class PdfPageViewer {
     }
 
     @SuppressWarnings("unused")
-    public void close() {
+    public synchronized void close() {
         if (DeviceInfo.isApi21OrLater() && (null != pdfRenderer)) {
             try {
                 // Page first, then renderer, then the descriptor it reads from.
                 if (null != currentPage) {
                     currentPage.close();
+                    currentPage = null;
                 }
                 pdfRenderer.close();
+                pdfRenderer = null;
                 fileDescriptor.close();
+                fileDescriptor = null;
             } catch (IOException e) {
                 RemoteLogger.verbose(logTag, e);
             }
@@ -228,7 +238,7 @@ public class PdfPageViewer {
         }
     }
 
-    private Bitmap renderPage(int pageIndex) {
+    private synchronized Bitmap renderPage(int pageIndex) {
         if (DeviceInfo.isApi21OrLater()) {
             notifyPageLoading();
             if (null != currentPage) {
