@@ -175,7 +175,7 @@ class BannerController {
 			AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
 				@Override
 				protected void execute() {
-					TextView text = (TextView) textLayout.findViewById(R.id.textMain3);
+					TextView text = null == textLayout? null: (TextView) textLayout.findViewById(R.id.textMain3);
 					if (null != text) text.setText(message);
 				}
 			});
