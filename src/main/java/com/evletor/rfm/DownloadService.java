@@ -205,9 +205,8 @@ public class DownloadService extends Service {
         try {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null && info.isAvailable()) {
-                // Only Wi-Fi and mobile networks are handled. With another type, or no available
-                // network, nothing is downloaded and the finally block still schedules the next
-                // step.
+                // Only Wi-Fi and mobile networks are handled. Another type, or no available
+                // network, counts as a failed attempt and is retried like an I/O error.
                 switch (info.getType()) {
                     case ConnectivityManager.TYPE_WIFI:
                         if (download.info.wifi)
@@ -221,8 +220,12 @@ public class DownloadService extends Service {
                         else
                             download.info.completed = true;
                         break;
+                    default:
+                        throw new IOException("unsupported network type: " + info.getType());
                 }
             }
+            else
+                throw new IOException("no network available");
         }
         catch (IOException ex) {
             RemoteLogger.verbose(logTag, ex.toString());
