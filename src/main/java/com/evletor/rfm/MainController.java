@@ -189,6 +189,7 @@ public class MainController {
     public void setup(final Context context, final boolean force, boolean firstTime,
             final ScanProgressListener scanListener,
             Handler handler) {
+        boolean owner = false;
         try {
             if (RemoteLogger.isActive()) {
                 RemoteLogger.verbose(logTag, "setup: " + setupRunning + " " + force);
@@ -206,6 +207,7 @@ public class MainController {
                     SystemClock.sleep(1000);
                 }
             } else {
+                owner = true;
                 // The disk cache init runs on the handler's thread and is not awaited; doSetup
                 // starts at once.
                 if (handler != null) {
@@ -225,8 +227,11 @@ public class MainController {
         } catch (IOException e) {
             RemoteLogger.warn(logTag, e);
         } finally {
-            // Cleared on every exit, so waiters stop polling and a later call can run setup again.
-            setupRunning = false;
+            // Cleared by the caller that ran it, so waiters stop polling and a later call can run
+            // setup again.
+            if (owner) {
+                setupRunning = false;
+            }
             if (scanListener != null) {
                 scanListener.onScanEnd();
             }
