@@ -138,6 +138,7 @@ public class PlayerService extends Service {
 
         // One call drops all six registrations of commandReceiver.
         LocalBroadcastManager.getInstance (this).unregisterReceiver (commandReceiver);
+        PlayerInstance.getInstance (this).setListener (null);
         playbackController.onDestroy ();
 
         RemoteLogger.stop (this);
