@@ -121,6 +121,7 @@ public class PopupService extends Service {
         super.onDestroy();
         //* 팝업수신기를 해지한다.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(popupReceiver);
+        PopupInstance.getInstance(this).setListener(null);
         PopupInstance.getInstance(this).resetTimer();
         playerController.onDestroy();
         RemoteLogger.stop(this);
