@@ -111,15 +111,15 @@ public abstract class BaseSelectionList implements SelectionList {
         }
 
         if (position < count) {
+            if (!selected[position]) selectedCount++;
             selected[position] = true;
-            selectedCount++;
             lastIndex = position;
         }
     }
 
     @Override
     public void deselect(int position) {
-        if (position < count) {
+        if (position < count && selected[position]) {
             selected[position] = false;
             // lastIndex is recomputed only when one selection remains, and then it names that
             // survivor. Otherwise it keeps its earlier value.
