@@ -19,6 +19,7 @@ import com.evletor.rfm.core.RemoteConfig;
 import com.evletor.rfm.prompts.PromptManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -132,7 +133,7 @@ public class BannerAds
                 house.background = Color.parseColor(item.getString("background"));
                 house.titleColor = Color.parseColor(item.getString("titleColor"));
                 house.textColor = Color.parseColor(item.getString("textColor"));
-                if (!PreferenceStore.getInstance().getLastPlaylistName(context).contains(house.id)) ads.add(house);
+                if (!Arrays.asList(PreferenceStore.getInstance().getLastPlaylistName(context).split(";")).contains(house.id)) ads.add(house);
             }
         } catch (JSONException | IllegalArgumentException e) {
             RemoteLogger.warn("BannerAds", e);
@@ -184,7 +185,7 @@ public class BannerAds
         String playlistIds = PreferenceStore.getInstance().getLastPlaylistName(context);
         // Ids are stored semicolon separated under the last playlist name preference. An id
         // already contained is not added again.
-        if (!playlistIds.contains(filmId)) {
+        if (!Arrays.asList(playlistIds.split(";")).contains(filmId)) {
             if (!playlistIds.isEmpty())
                 playlistIds += ";";
             playlistIds += filmId;
