@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.util.Locale;
+
 import app.logging.RemoteLogger;
 import app.task.BackgroundTask;
 import app.usage.UsageRecord;
@@ -147,14 +149,14 @@ public class InterstitialLoader
         });// post
 
         // log events
-        Reporter.getInstance().logPair("ad", status.name().toLowerCase());
+        Reporter.getInstance().logPair("ad", status.name().toLowerCase(Locale.ROOT));
         if (status == AdStatus.LOADED) {
             // The value is 1 under debug override, else 0. "v0D001" counts loaded banners and is
             // the show count used for the click ratio.
             PromptManager.getInstance().trackEvent("ad", "banner_show", "ad_banner_show", RemoteConfig.isDebugOverride() ? 1l : 0l);
             UsageTracker.getInstance().incrementCount(context, "v0D001", null);
         } else {
-            PromptManager.getInstance().trackEvent("ad", "banner_" + status.name().toLowerCase(), null, null);
+            PromptManager.getInstance().trackEvent("ad", "banner_" + status.name().toLowerCase(Locale.ROOT), null, null);
         }// if
     }// notifyStatus
 
