@@ -80,9 +80,12 @@ public class RecentFilesCache extends ItemCache {
     private void trimToLimit(int trimLimit) {
         Collections.sort(items, Comparators.listItemComparator(false, "t"));
         if (trimLimit < items.size()) {
-            // Replaces both lists with subList views of their first trimLimit entries.
+            // Replaces items with a subList view of its first trimLimit entries.
             items = items.subList(0, trimLimit);
-            paths = paths.subList(0, trimLimit);
+        }
+        paths = new ArrayList<>();
+        for (Item item : items) {
+            paths.add(item.getFile().getPath());
         }
         // Precondition: items is non-empty.
         time = items.get(0).dateModified;
@@ -279,11 +282,11 @@ public class RecentFilesCache extends ItemCache {
             return items;
         }
 
-        // Any other combination returns a new list. Hidden paths are dropped here even when
+        // Any other combination returns a new list. Hidden paths are dropped here unless
         // showHidden is true.
         List<Item> filtered = new ArrayList<>();
         for (Item item : items) {
-            if (!FileUtils.isHiddenPath(item.getFile())) {
+            if (showHidden || !FileUtils.isHiddenPath(item.getFile())) {
                 filtered.add(item);
             }
         }
