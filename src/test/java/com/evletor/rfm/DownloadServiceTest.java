@@ -53,13 +53,15 @@ public class DownloadServiceTest {
     /**
      * HTTP on the loopback address. It honours Range. The first {@code resets} answers stop at byte {@code cut}
      * with a connection reset, the first {@code shorts} answers stop there with a plain close, and a path with
-     * "slow" sends the rest after {@code cut} in small, slow pieces.
+     * "slow" sends the rest after {@code cut} in small, slow pieces. With {@code ranges} off it answers every
+     * request with the whole body.
      */
     static class FileServer extends Thread {
         final ServerSocket socket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
         final byte[] body = new byte[40000];
         final int cut = 15000;
         int resets, shorts;
+        boolean ranges = true;
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
         FileServer() throws Exception {
@@ -86,7 +88,7 @@ public class DownloadServiceTest {
                     String request = in.readLine();
                     int from = 0;
                     for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                        if (line.toLowerCase().startsWith("range: bytes=")) {
+                        if (ranges && line.toLowerCase().startsWith("range: bytes=")) {
                             request += " " + line.substring(7);
                             from = Integer.parseInt(line.substring(13, line.indexOf('-')));
                         }
@@ -200,6 +202,16 @@ public class DownloadServiceTest {
         ArrayList<View> found = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(found, "clip", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(found.get(0).isShown());
+    }
+
+    @Test
+    public void retryFromAServerWithoutRangesWritesTheFileAnew() throws Exception {
+        server.resets = 1;
+        server.ranges = false;
+        download(server.video("clip.mp4"));
+        idleUntil(() -> notification(1002) != null);
+        assertEquals(2, server.requests.size());
+        assertArrayEquals(server.body, Files.readAllBytes(new File(FileUtils.moviesDir, "clip.mp4").toPath()));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class Downloader
 				while(true) {
 					final String key = download.connection.getHeaderFieldKey(i);
 					final String val = download.connection.getHeaderField(i++);
-					if(null == key || null == val) break;
+					if(null == val) break;
 					RemoteLogger.verbose(logTag, "header: " + key + "=" + val);
 
 					// Overwrite initial content size.
@@ -99,6 +99,9 @@ public class Downloader
 
 					// Save file?
 					File file = resolveFile(getDirectory(data), data.fileName);
+					// A 200 response carries the whole body, so writing starts again at the beginning.
+					if(responseCode == HttpURLConnection.HTTP_OK)
+						data.bytes = 0;
 					// resolveFile throws if fileName leads out of the folder, for example "../x".
 					copyStream(data, new BufferedInputStream(download.connection.getInputStream()), new RandomAccessFile(file, "rw"));
 					data.completed = true;
