@@ -196,7 +196,15 @@ class HandleAction
             for (Item item : json.file.items)
             {
                 if (item.hidden)
-                    totalSize += FileUtils.deleteRecursive(sm.getFileForEntry(context, json.file.path, item), deleted);
+                {
+                    // a section or an album lists files found by their ids, not one folder's files
+                    File base = sm.resolveFile(context, json.file.path);
+                    File source = sm.getFileForEntry(context, json.file.path, item);
+                    if (base == null || isInside(base, source))
+                        totalSize += FileUtils.deleteRecursive(source, deleted);
+                    else
+                        RemoteLogger.verbose(tag, "delete skipped: " + item.getName());
+                }
             }
 
             sm.updateFiles(context, null, deleted, true, true, null);
