@@ -11,6 +11,7 @@ import com.evletor.rfm.server.StorageManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class HandleUpload {
 	private final String tag;
@@ -29,7 +30,15 @@ public class HandleUpload {
 			if (RemoteLogger.isActive())
 				RemoteLogger.verbose(tag, "file: " + file);
 			final FileOutputStream stream = new FileOutputStream(file);
-			HttpUtil.parseMultipart(request.getEntity2(), stream);
+			try {
+				HttpUtil.parseMultipart(request.getEntity2(), stream);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					RemoteLogger.verbose(tag, e);
+				}
+			}
 			if (RemoteLogger.isActive())
 				RemoteLogger.verbose(tag, "done: " + file);
 			StorageManager.getInstance().updateFileIndex(context, file);
