@@ -214,6 +214,8 @@ public class ShareRepository
 			path = SideMenu.trimSlashes(path);
 			AuthManager auth = AuthManager.getInstance();
 			Item entry = StorageManager.getInstance().openEntry(ctx, path, false, false);
+			if (entry == null)
+				return;
 			getHelper(ctx).insertEntry(new ShareRecord(
 					entry.getSize(),
 					entry.getName(),
