@@ -135,7 +135,9 @@ public class MessageBox
 			{
 				@Override
 				protected void execute() {
-					messageBox.setVisibility(View.INVISIBLE);
+					if (! expanded) {
+						messageBox.setVisibility(View.INVISIBLE);
+					}
 				}
 			}, 500);
 		}
@@ -399,7 +401,7 @@ public class MessageBox
 					final MessageView row = takeRow(clipboard);
 					clipboard.clear();
 					describeSelection(row.getListener().getItems(), row);
-					row.setTopRightButton(R.drawable.ic_option_archive_w, null);
+					row.setTopRightButton(R.drawable.ic_option_delete_w, null);
 					row.setCondition(new MessageView.Condition()
 					{
 						@Override
