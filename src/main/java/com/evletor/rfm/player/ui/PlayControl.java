@@ -184,8 +184,7 @@ public class PlayControl {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags set seekPosition; progress set by updateProgress changes the
                 // text but not the seek target. onStopTrackingTouch seeks to the last dragged
-                // value. A touch without movement therefore seeks to whatever seekPosition already
-                // held, which is 0 before the first drag.
+                // value. A touch without movement seeks to the progress held when the touch began.
                 if (fromUser) {
                     seekPosition = progress;
                 }
@@ -195,6 +194,7 @@ public class PlayControl {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 seeking = true;
+                seekPosition = seekBar.getProgress();
                 cancelAutoHide();
             }
 
