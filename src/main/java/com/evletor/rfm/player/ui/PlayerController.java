@@ -162,7 +162,9 @@ public class PlayerController implements MediaPlayer.OnPreparedListener,
                         // The callback may arrive after the player was released, so the volume is
                         // only touched while a player exists for the current item.
                         if (isCurrent(currentItem)) {
-                            player.setVolume(1, 1);
+                            int volumeLevel = PreferenceStore.getInstance().getVolumeLevel(context);
+                            float volume = volumeLevel < 10 ? volumeLevel / 10f : 1f;
+                            player.setVolume(volume, volume);
                         }
                     }
 
