@@ -24,9 +24,10 @@ public class TouchListener implements View.OnTouchListener {
         // default case and set UNDEFINED.
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
-                // A down that does not follow a release marks the sequence UNDEFINED.
+                // A down that follows neither a release nor an interrupted sequence marks it UNDEFINED.
                 switch (state) {
                     case RELEASED:
+                    case UNDEFINED:
                         state = TouchState.TOUCHED;
                         break;
                     default:
@@ -40,10 +41,10 @@ public class TouchListener implements View.OnTouchListener {
                 switch (state) {
                     case TOUCHED:
                     case DRAGGING:
+                    case UNDEFINED:
                         state = TouchState.DRAGGING;
                         break;
                     case RELEASED:
-                    case UNDEFINED:
                         state = TouchState.UNDEFINED;
                         break;
                 }
@@ -67,7 +68,7 @@ public class TouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_CANCEL:
             default: {
-                // A cancel only marks UNDEFINED; a later up still reports a tap.
+                // A cancel only marks UNDEFINED; a later up still reports a tap unless a move follows.
                 state = TouchState.UNDEFINED;
             }
         }
