@@ -51,6 +51,7 @@ public class MediaPreview implements PlayControl.PagerListener {
 
     public void show(Item item) {
         int resourceId;
+        stopPlayback();
         if (this.container != null) {
             this.container.setVisibility(0);
             // Earlier player views are removed before the new layout is inflated into the same
