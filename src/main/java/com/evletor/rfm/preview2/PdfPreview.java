@@ -62,6 +62,9 @@ public class PdfPreview {
         if (this.container != null) {
             this.container.setVisibility(View.VISIBLE);
         }
+        if (this.pdf != null) {
+            this.pdf.close();
+        }
         // Each open builds a new viewer bound to the same views.
         this.pdf = new PdfPageViewer(true, this.image, this.previousButton, this.nextButton, this.pageText, this.progress);
         if (this.pdf.open(item.getFile())) {
