@@ -146,9 +146,9 @@ public class CaptureDialog extends EventDialog {
                     protected void execute() {
                         try {
                             File scanFile = MediaFiles.createAudioFile(FileUtils.getExtension(file));
-                            // If the rename or the index update fails, the original file is
-                            // published instead.
-                            if (file.renameTo(scanFile) && StorageManager.getInstance().updateFileIndex(getContext(), scanFile)) {
+                            // If the rename fails, the original file is published instead.
+                            if (file.renameTo(scanFile)) {
+                                StorageManager.getInstance().updateFileIndex(getContext(), scanFile);
                                 publishFile(scanFile, activity);
                             } else {
                                 publishFile(file, activity);
