@@ -186,6 +186,10 @@ public class TopMenuTest {
         lock.dismiss();
         host.idle();
         assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getLibraryPath(main));
+        // Closed untouched, the dialog keeps the password that its placeholder stands for.
+        tap(panel.findViewById(R.id.image2), LockDialog.class).dismiss();
+        host.idle();
+        assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getLibraryPath(main));
         lock = tap(panel.findViewById(R.id.image2), LockDialog.class);
         ((EditText) lock.findViewById(R.id.editText)).setText("");
         lock.dismiss();

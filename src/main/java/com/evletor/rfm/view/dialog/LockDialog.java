@@ -23,6 +23,7 @@ public class LockDialog extends EventDialog {
 
     private final EditText passwordField;
     private final View layout;
+    private boolean placeholderShown;
 
     public LockDialog(final Context context) {
         super(context);
@@ -45,13 +46,18 @@ public class LockDialog extends EventDialog {
         this.passwordField = (EditText) this.findViewById(R.id.editText);
         if (!passwordHash.isEmpty()) {
             passwordField.setText(String.format("%s", "12345678"));
+            placeholderShown = true;
         }
         
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                passwordField.setText("");
-                PreferenceStore.getInstance().setLibraryPath(context, "");
+                if (hasFocus) {
+                    // Clearing the placeholder is no edit: closed untouched, the password stays.
+                    boolean placeholder = placeholderShown;
+                    passwordField.setText("");
+                    placeholderShown = placeholder;
+                }
             }
         });
         
@@ -62,9 +68,10 @@ public class LockDialog extends EventDialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                placeholderShown = false;
                 if (s.length() < 1) {
                     lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
-                } else if (s.length() < 2) {
+                } else {
                     lockIcon.setImageResource(R.drawable.ic_icon_lock_w);
                 }
             }
@@ -104,6 +111,9 @@ public class LockDialog extends EventDialog {
     }
 
     public void savePassword() {
+        if (placeholderShown) {
+            return;
+        }
         String passwordHash = passwordField.getText().toString();
         if (!passwordHash.isEmpty()) {
             passwordHash = CryptoUtils.md5Iterated(passwordHash, 1000);
