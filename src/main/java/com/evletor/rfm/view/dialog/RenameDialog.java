@@ -38,6 +38,7 @@ public class RenameDialog extends EventDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     name = v.getText().toString();
+                    if (extensionField.getVisibility() == View.VISIBLE) extension = extensionField.getText().toString();
                     hideKeyboard();
                     RenameDialog.this.dismiss();
                     return true;
@@ -52,6 +53,7 @@ public class RenameDialog extends EventDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     extension = v.getText().toString();
+                    name = nameField.getText().toString();
                     hideKeyboard();
                     RenameDialog.this.dismiss();
                     return true;
