@@ -259,6 +259,7 @@ public class ServerDialog extends EventDialog {
 					}
 				} catch (IOException e) {
 					RemoteLogger.error("DialogServer", e);
+					showWriteError();
 				} finally {
 					AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
 						@Override
