@@ -513,12 +513,13 @@ public class SettingsDialog extends EventDialog {
                                 .putExtra(UiEvent.getExtraName(), UiEvent.PROGRESS_SHOW));
 
                         // Recording the chosen code excludes it from later candidate lists. The
-                        // new value is built from the list read when the dialog was created.
+                        // new value is built from the list as currently stored.
                         String updated;
-                        if (folders.isEmpty()) {
+                        String current = PreferenceStore.getInstance().getLastFolder(context);
+                        if (current.isEmpty()) {
                             updated = chosen;
                         } else {
-                            updated = folders + "," + chosen;
+                            updated = current + "," + chosen;
                         }
                         PreferenceStore.getInstance().setLastFolder(context, updated);
                         return false;
