@@ -53,12 +53,10 @@ public class ShareDialog extends EventDialog {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                // Only lengths 0 and 1 change the icon. Longer text keeps whatever icon is
-                // current, so text of two or more characters entered at once from empty leaves the
-                // open lock.
+                // Empty text shows the open lock; any other text shows the closed lock.
                 if (arg0.length() < 1) {
                     imageView.setImageResource(R.drawable.ic_icon_lock_open_w);
-                } else if (arg0.length() < 2) {
+                } else {
                     imageView.setImageResource(R.drawable.ic_icon_lock_w);
                 }
             }
