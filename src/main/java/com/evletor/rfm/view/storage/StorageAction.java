@@ -342,6 +342,7 @@ public class StorageAction {
         try {
             String prePath = SideMenu.getInstance().getCurrentPath();
             boolean sameTarget = newTarget.equals(oldTarget);
+            boolean failed = false;
             List<Item> items = view.getListener().getItems();
             int count = items.size();
             int index = 0;
@@ -356,7 +357,8 @@ public class StorageAction {
                     else FileUtils.copyRecursive(item.getFile(), new File(newTarget, item.getFile().getName()), copiedFiles);
                 } catch (IOException e) {
                     // A failed item is logged and the loop goes on with the next one.
-                    RemoteLogger.verbose(logTag, e.toString());
+                    failed = true;
+                    RemoteLogger.error(logTag, e);
                 }
                 if (items.isEmpty()) break;
             }
@@ -374,7 +376,7 @@ public class StorageAction {
                 public void onScanEnd() {}
             });
             setProgress(view, 1f);
-            PromptManager.getInstance().trackEvent("file", "app_copy", null, null);
+            if (!failed) PromptManager.getInstance().trackEvent("file", "app_copy", null, null);
             // Update file listing if path not changed
             String postPath = SideMenu.getInstance().getCurrentPath();
             if (prePath.equals(postPath)) refreshList();
