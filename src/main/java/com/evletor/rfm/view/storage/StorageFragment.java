@@ -272,7 +272,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
                     @Override
                     protected void execute() {
                         // A listing finished after the user moved on is dropped.
-                        if (SideMenu.getInstance().isCurrentPath(path)) {
+                        if (isAdded() && SideMenu.getInstance().isCurrentPath(path)) {
                             storage.setDelegate(list);
                             listInfo = info;
                             showList(section);
