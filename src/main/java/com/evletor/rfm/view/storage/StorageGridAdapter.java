@@ -1,6 +1,7 @@
 package com.evletor.rfm.view.storage;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,8 @@ class StorageGridAdapter extends BaseAdapter {
         }
 
         View layoutEffect = ViewHolder.get(convertView, R.id.layoutEffect);
+        restoreBackground(layoutEffect);
+        restoreBackground(ViewHolder.get(convertView, R.id.layoutEffectGrid));
         ImageView imageViewIcon = (ImageView) ViewHolder.get(convertView, R.id.imageItemIcon);
         ImageView imageViewIcon2 = (ImageView) ViewHolder.get(convertView, R.id.imageItemIcon2);
         ImageView imageViewIcon3 = (ImageView) ViewHolder.get(convertView, R.id.imageItemIcon3);
@@ -138,6 +141,16 @@ class StorageGridAdapter extends BaseAdapter {
             IconPreview.setTextColored(textViewCount, item.itemCount +"",ThemeColors.getInstance().primaryTextColor);
         else IconPreview.setTextColored(textViewCount, null,ThemeColors.getInstance().primaryTextColor);
         return convertView;
+    }
+
+    /**
+     * Remembers the view's first background and puts it back on later binds.
+     */
+    private static void restoreBackground(View view) {
+        if (view == null) return;
+        Object saved = view.getTag(R.id.layoutEffect);
+        if (saved == null) view.setTag(R.id.layoutEffect, new Object[]{view.getBackground()});
+        else view.setBackgroundDrawable((Drawable) ((Object[]) saved)[0]);
     }
 
     /**
