@@ -309,7 +309,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         autoPlayButton.setVisibility(hasItems ? View.VISIBLE : View.INVISIBLE);
 
 
-        // The label sums getCount over all items and is shown only when the total is above zero.
+        // The label sums getDuration over all items and is shown only when the total is above zero.
         // The loop also records the index of the item now playing in viewList.pos, and the
         // last match wins.
         long duration = 0;
@@ -318,7 +318,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
         for (int i = 0; i < playlist.length(); i++) {
 
             Item item = playlist.get(i);
-            duration += item.getCount();
+            duration += item.getDuration();
 
             if (item.isSameAs(playingItem)) {
                 viewList.pos = i;

@@ -59,7 +59,7 @@ public class PopupInstance extends PlaybackInstance {
         LocalBroadcastManager.getInstance(getEngine().getContext()).unregisterReceiver(receiver);
         // Mirrors registerEventReceiver, which adds only items with a positive count and a
         // tag.
-        if (0L < item.getCount()) {
+        if (0L < item.getDuration()) {
             if (item.extras != null && item.extras.tag != null) {
                 skippedKeys.remove(item.extras.tag + item.uri);
             }
@@ -222,7 +222,7 @@ public class PopupInstance extends PlaybackInstance {
         Context context = getEngine().getContext();
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                 new IntentFilter("com.evletor.android.rfm.POPUP_EVENT"));
-        if (0L < item.getCount()) {
+        if (0L < item.getDuration()) {
             if (item.extras != null && item.extras.tag != null) {
                 skippedKeys.add(item.extras.tag + item.uri);
             }

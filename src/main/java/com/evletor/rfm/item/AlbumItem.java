@@ -17,7 +17,7 @@ public class AlbumItem extends Item {
     public final FileIcons.IconInfo icon;
     Bitmap[] thumbnails;
     public SideMenu.MenuItem2 category;
-    public long count;
+    public long duration;
     private String albumName = null;
     public AlbumItem(Context context,
             MediaAlbum album, 
@@ -59,7 +59,7 @@ public class AlbumItem extends Item {
         key = album.id;
         dateModified = album.lastModified;
         size = album.totalSize;
-        count = album.duration;
+        duration = album.duration;
         itemCount = album.count;
         String mime = album.mimeType;
         icon = FileIcons.forFile(MimeTypes.getMainType(mime), 
@@ -93,8 +93,8 @@ public class AlbumItem extends Item {
     }
 
     @Override
-    public long getCount() {
-        return count;
+    public long getDuration() {
+        return duration;
     }
 
     @Override

@@ -396,7 +396,7 @@ public class FileItem extends Item
 	}
 
 	@Override
-	public long getDuration()
+	public long getMediaId()
 	{
 		return mediaId;
 	}
@@ -432,7 +432,7 @@ public class FileItem extends Item
 	}
 
 	@Override
-	public long getCount()
+	public long getDuration()
 	{
 		return duration;
 	}

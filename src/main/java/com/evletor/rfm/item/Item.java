@@ -116,7 +116,7 @@ public abstract class Item {
         paths = fillPaths ? new IconPaths() : null; 
         icons = fillIcons ? new IconIds() : null;
     }
-    public long getCount() {
+    public long getDuration() {
         return 0;
     }
     public abstract String getMode();
@@ -136,7 +136,7 @@ public abstract class Item {
     public abstract long getSize();
     public abstract String getPath();
          
-    public long getDuration() {
+    public long getMediaId() {
         return -1;
     }
     public PackageInfo getPackageInfo() {

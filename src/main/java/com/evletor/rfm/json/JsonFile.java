@@ -209,8 +209,8 @@ public class JsonFile
 			if (item.enabled)
 				writer.name("load").value(true);
 
-			if (0 < item.getCount())
-				writer.name("duration").value(item.getCount());
+			if (0 < item.getDuration())
+				writer.name("duration").value(item.getDuration());
 
 			if (item.getTitle() != null)
 				writer.name("mime").value(item.getTitle());

@@ -175,13 +175,13 @@ public class PlayView {
 	}
 
 	private void updateTimeText(Context context, Item mediaItem, boolean isTimeVisible) {
-		// Nothing changes when count is 0 or less. The label is "played / count" when a positive
-		// duration is stored, otherwise the count alone.
-		if (0L < mediaItem.getCount()) {
-			String countLabel = DateUtils.formatDuration(mediaItem.getCount());
-			long duration = isTimeVisible
-					? StorageManager.getInstance().getMediaMetric(context, mediaItem.getDescription(), mediaItem.getDuration()) : 0L;
-			String labelTime = 0L < duration ? DateUtils.formatDuration(duration) + " / " + countLabel : countLabel;
+		// Nothing changes when the duration is 0 or less. The label is "played / duration" when a
+		// positive played position is stored, otherwise the duration alone.
+		if (0L < mediaItem.getDuration()) {
+			String durationLabel = DateUtils.formatDuration(mediaItem.getDuration());
+			long played = isTimeVisible
+					? StorageManager.getInstance().getMediaMetric(context, mediaItem.getDescription(), mediaItem.getMediaId()) : 0L;
+			String labelTime = 0L < played ? DateUtils.formatDuration(played) + " / " + durationLabel : durationLabel;
 			timeText.setText(labelTime);
 			// The label is shown only for an item not yet loaded. It is never hidden here.
 			if (!playerModel.isCurrent(mediaItem)) timeText.setVisibility(View.VISIBLE);

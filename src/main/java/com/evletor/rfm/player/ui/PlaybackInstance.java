@@ -250,9 +250,9 @@ public class PlaybackInstance implements PlayControl.PlayerHost, PlayerControlle
             }
 
             Item item = engine.getCurrentItem();
-            if (0 < item.getCount()) {
+            if (0 < item.getDuration()) {
                 count = StorageManager.getInstance().countMediaRange(engine.getContext(), item.getDescription(),
-                        item.getDuration(), position);
+                        item.getMediaId(), position);
             } else {
                 saveBookmark(engine.getContext(), item, position);
             }
@@ -282,10 +282,10 @@ public class PlaybackInstance implements PlayControl.PlayerHost, PlayerControlle
             Item item = engine.getCurrentItem();
             long bookmark;
 
-            if (0 < item.getCount()) {
+            if (0 < item.getDuration()) {
                 bookmark = StorageManager.getInstance().getMediaMetric(engine.getContext(),
                         item.getDescription(),
-                        item.getDuration());
+                        item.getMediaId());
             } else {
                 bookmark = getBookmark(engine.getContext(), item);
             }

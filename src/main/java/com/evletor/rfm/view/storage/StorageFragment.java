@@ -359,7 +359,7 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
                     break;
             }
             info.size += Math.max(0, item.getSize());
-            info.duration += item.getCount();
+            info.duration += item.getDuration();
         }
         info.selected = list.selectedCount();
         return info;
