@@ -63,7 +63,7 @@ public class ScreenUtils {
 	}
 
 	// requests the orientation opposite to the stored one
-	public static int lockCurrentOrientation(Activity activity) {
+	public static int invertCurrentOrientation(Activity activity) {
 		// The stored value is not updated. The return value is the orientation requested.
 		int currentOrientation = invertOrientation(getOrientation(activity));
 		return setOrientation(activity, currentOrientation);

@@ -293,7 +293,7 @@ public class PlayerActivity extends Activity implements PagerListener {
     }
 
     private void toggleOrientation () {
-        ScreenUtils.lockCurrentOrientation (this);
+        ScreenUtils.invertCurrentOrientation (this);
     }
 
     private void toggleFullScreen () {

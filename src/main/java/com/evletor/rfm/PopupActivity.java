@@ -821,7 +821,7 @@ public class PopupActivity extends FragmentActivity implements PagerListener {
     }
 
     private void toggleOrientation() {
-        ScreenUtils.lockCurrentOrientation(this);
+        ScreenUtils.invertCurrentOrientation(this);
     }
 
     /**

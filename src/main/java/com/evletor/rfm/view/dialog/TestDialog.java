@@ -146,7 +146,7 @@ public class TestDialog extends Dialog {
 			public void onClick(final View v) {
 				// Throws ClassCastException unless the dialog was created with an Activity
 				// context.
-				ScreenUtils.lockCurrentOrientation((Activity) context);
+				ScreenUtils.invertCurrentOrientation((Activity) context);
 			}
 		});
 
