@@ -260,7 +260,7 @@ public class MimeTypes {
     /**
      * Returns the normalized main type such as "video", not an extension, and "" for directories.
      */
-    public static String getFileExtension(File itemFile) {
+    public static String guessMainType(File itemFile) {
         String mimeType = "";
         if (!itemFile.isDirectory()) {
             mimeType = normalizeMimeType(guessMimeType(itemFile.getPath()));

@@ -166,7 +166,7 @@ public class StorageManager {
 	}
 
 	public long getDuration(Context context, File file) {
-		String mime = MimeTypes.getFileExtension(file);
+		String mime = MimeTypes.guessMainType(file);
 		switch (mime) {
 		case "video":
 		case "audio":
