@@ -68,7 +68,7 @@ public class IconPreview {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
             // 8 is View.GONE.
-            viewGroup.setVisibility(8);
+            viewGroup.setVisibility(View.GONE);
         }
     }
 
@@ -76,7 +76,7 @@ public class IconPreview {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
             // 0 is View.VISIBLE.
-            viewGroup.setVisibility(0);
+            viewGroup.setVisibility(View.VISIBLE);
         }
         switch (item.kind) {
             case ALBUM:

@@ -52,7 +52,7 @@ public class ImagePreview {
     public void hide() {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
-            viewGroup.setVisibility(8);
+            viewGroup.setVisibility(View.GONE);
         }
     }
 
@@ -65,7 +65,7 @@ public class ImagePreview {
     public void showMedia(Item item, int width, int height, PhotoViewAttacher.OnViewTapListener listener) {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
-            viewGroup.setVisibility(0);
+            viewGroup.setVisibility(View.VISIBLE);
         }
         // The view is chosen from the title's extension alone, by exact match with "gif". The file
         // contents are not examined.

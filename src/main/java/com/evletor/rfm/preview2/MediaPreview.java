@@ -53,7 +53,7 @@ public class MediaPreview implements PlayControl.PagerListener {
         int resourceId;
         stopPlayback();
         if (this.container != null) {
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             // Earlier player views are removed before the new layout is inflated into the same
             // container.
             this.container.removeAllViews();

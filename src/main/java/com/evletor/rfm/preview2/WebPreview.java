@@ -52,7 +52,7 @@ public class WebPreview {
 
     public void hide() {
         if (this.container != null) {
-            this.container.setVisibility(8);
+            this.container.setVisibility(View.GONE);
         }
         // Blanks only after a show(), so repeated hides do not reload.
         if (this.loaded) {
