@@ -45,7 +45,7 @@ public class LockDialog extends EventDialog {
         
         this.passwordField = (EditText) this.findViewById(R.id.editText);
         if (!passwordHash.isEmpty()) {
-            passwordField.setText(String.format("%s", "12345678"));
+            passwordField.setText("12345678");
             placeholderShown = true;
         }
         

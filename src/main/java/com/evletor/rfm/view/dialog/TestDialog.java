@@ -139,7 +139,7 @@ public class TestDialog extends Dialog {
 		}
 
 		// Orientation
-		final TextView orientation = addButton(context, layout, String.format(Locale.ENGLISH, "%s", "orientation"));
+		final TextView orientation = addButton(context, layout, "orientation");
 		orientation.setVisibility(View.GONE);
 		orientation.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -151,7 +151,7 @@ public class TestDialog extends Dialog {
 		});
 
 		// Message
-		final TextView message = addButton(context, layout, String.format(Locale.ENGLISH, "%s", "message"));
+		final TextView message = addButton(context, layout, "message");
 		message.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -275,7 +275,7 @@ public class TestDialog extends Dialog {
 		rescanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				rescanButton.setText(String.format(Locale.ENGLISH, "%s", "Resetting"));
+				rescanButton.setText("Resetting");
 				// Deletion runs off the UI thread. Only the label change is posted back.
 				new Thread(new BackgroundTask() {
 					@Override
@@ -284,7 +284,7 @@ public class TestDialog extends Dialog {
 						handler.post(new BackgroundTask() {
 							@Override
 							protected void execute() {
-								rescanButton.setText(String.format(Locale.ENGLISH, "%s", "Resetting Done"));
+								rescanButton.setText("Resetting Done");
 							}
 						});
 					}
@@ -318,7 +318,7 @@ public class TestDialog extends Dialog {
 			@Override
 			public void onClick(final View v) {
 				IntentActions.adsEnabled = !IntentActions.adsEnabled;
-				addButton.setText(String.format(Locale.ENGLISH, "%s", "Analytics " + IntentActions.adsEnabled));
+				addButton.setText("Analytics " + IntentActions.adsEnabled);
 			}
 		});
 
@@ -327,7 +327,7 @@ public class TestDialog extends Dialog {
 		setupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				setupButton.setText(String.format(Locale.ENGLISH, "%s", "Setting Up"));
+				setupButton.setText("Setting Up");
 				new Thread(new BackgroundTask() {
 					@Override
 					protected void execute() {
@@ -351,7 +351,7 @@ public class TestDialog extends Dialog {
 								handler.post(new BackgroundTask() {
 									@Override
 									protected void execute() {
-										setupButton.setText(String.format(Locale.ENGLISH, "%s", "Setting Done"));
+										setupButton.setText("Setting Done");
 									}
 								});
 							}
@@ -366,7 +366,7 @@ public class TestDialog extends Dialog {
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				clearButton.setText(String.format(Locale.ENGLISH, "%s", "Clear Cache ..."));
+				clearButton.setText("Clear Cache ...");
 				new Thread(new BackgroundTask() {
 					@Override
 					protected void execute() {
@@ -375,7 +375,7 @@ public class TestDialog extends Dialog {
 						handler.post(new BackgroundTask() {
 							@Override
 							protected void execute() {
-								clearButton.setText(String.format(Locale.ENGLISH, "%s", "Clear Cache Done"));
+								clearButton.setText("Clear Cache Done");
 							}
 						});
 					}
@@ -390,10 +390,10 @@ public class TestDialog extends Dialog {
 	 */
 	final void updateServerStatus(final TextView button) {
 		if (server != null && server.isRunning()) {
-			button.setText(String.format(Locale.ENGLISH, "%s", "open " + server.getServerSocket().getLocalPort()));
+			button.setText("open " + server.getServerSocket().getLocalPort());
 		}
 		else {
-			button.setText(String.format(Locale.ENGLISH, "%s", "localhost"));
+			button.setText("localhost");
 		}
 	}
 

@@ -12,7 +12,6 @@ import app.util.StringUtils;
 import com.evletor.android.rfm.R;
 import com.evletor.rfm.core.ThemeColors;
 
-import java.util.Locale;
 
 /**
  * Manages footer bar updates for StorageFragment.
@@ -111,7 +110,7 @@ class StorageFooter {
         folderIcon.setVisibility(info.folders>0?View.VISIBLE:View.GONE);
         // Sizes use base 1000 with one decimal. A "+" is appended whenever any folder or menu is
         // counted.
-        sizeText.setText(String.format(Locale.ENGLISH, "%s", StringUtils.formatBytes(info.size, 1000d, 1, true)+(0<info.folders||0<info.menus? "+":"")));
+        sizeText.setText(StringUtils.formatBytes(info.size, 1000d, 1, true)+(0<info.folders||0<info.menus? "+":""));
         sizeText.setVisibility(0<info.size?View.VISIBLE:View.INVISIBLE);
         timeText.setText(DateUtils.formatDuration(info.duration));
         timeText.setVisibility(0<info.duration?View.VISIBLE:View.INVISIBLE);
