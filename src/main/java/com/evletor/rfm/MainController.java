@@ -155,15 +155,15 @@ public class MainController {
         int lastVersion = PreferenceStore.getInstance().getSortOrder(context);
         int thisVersion = AppInfo.getVersionCode();
         boolean appUpdated = lastVersion != thisVersion;
-        boolean roomChanged = !PreferenceStore.getInstance().getLastTrackPath(context).equals(
+        boolean roomChanged = !PreferenceStore.getInstance().getDocRootRevision(context).equals(
                 "1");
         // After "1" is stored, later runs see no change unless the stored value is altered
         // elsewhere.
         if (roomChanged) {
-            PreferenceStore.getInstance().setLastTrackPath(context, "1");
+            PreferenceStore.getInstance().setDocRootRevision(context, "1");
         }
         if (appUpdated || roomChanged) {
-            PreferenceStore.getInstance().setLastTrackPosition(context,
+            PreferenceStore.getInstance().setResourceTimestamp(context,
                     System.currentTimeMillis());
         }
         if (PreferenceStore.getInstance().isNotificationsEnabled(context)) {

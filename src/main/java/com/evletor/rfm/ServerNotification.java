@@ -71,7 +71,7 @@ class ServerNotification {
                     remoteView.setImageViewResource(R.id.image2, R.drawable.ic_icon_connect_w);
                     if (notifier.isFailed()) {
                         text2 = notifier.getPortText(context) + " " + context.getString(R.string.port_error);
-                    } else if (preferences.getLibraryPath(context).isEmpty()) {
+                    } else if (preferences.getPasswordHash(context).isEmpty()) {
                         text2 = context.getString(R.string.no_password);
                     } else {
                         text2 = "";
@@ -134,7 +134,7 @@ class ServerNotification {
         if (isStarting) {
             // While starting, nothing is posted if the host is already open and the feature is
             // supported.
-            if (!notifier.isOpen() || !preferences.isSupported(context)) {
+            if (!notifier.isOpen() || !preferences.isKeepNotificationEnabled(context)) {
                 NotificationHelper.showNotification(
                         context, status.ordinal(), false, false, icon, null, null,
                         text2, text2, remoteView, null, null, null,
@@ -143,8 +143,8 @@ class ServerNotification {
         } else {
             // update notification
             if (status == ComponentType.SERVER_FOREGROUND
-                    || !preferences.isSupported(context)
-                    || preferences.getLibraryPath(context).isEmpty()
+                    || !preferences.isKeepNotificationEnabled(context)
+                    || preferences.getPasswordHash(context).isEmpty()
                     || notifier.isFailed()) {
                 // show notification that opens the app
                 Intent contentIntent =

@@ -133,10 +133,10 @@ public class ServerService extends Service {
         if (RemoteLogger.isActive())
             RemoteLogger.verbose(logTag, "onStartCommand: " + flags + " " + startId + " " + intent);
         if (intent == null) {
-            boolean opened = PreferenceStore.getInstance().isMenuVisible(this);
+            boolean opened = PreferenceStore.getInstance().isServerRunning(this);
             if (RemoteLogger.isActive()) RemoteLogger.warn(logTag, "restarted host=" + opened);
             if (opened) {
-                PreferenceStore.getInstance().setMenuVisible(this, false);
+                PreferenceStore.getInstance().setServerRunning(this, false);
                 ServerNotification.getInstance().updateNotification(this, this, false);
                 Navigator.applyFlag(this, false);
             }
@@ -259,7 +259,7 @@ public class ServerService extends Service {
      */
     private void startLocalhostFrom(String source) {
         LocalHost host = MainController.getInstance().getNotifier();
-        if (host.getIpAddress(this) == null || PreferenceStore.getInstance().getLibraryPath(this).isEmpty())
+        if (host.getIpAddress(this) == null || PreferenceStore.getInstance().getPasswordHash(this).isEmpty())
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.evletor.android.rfm.SERVER_EVENT").
                     putExtra(IntentActions.ServerEvent.getExtraName(), IntentActions.ServerEvent.LOCALHOST_CLOSED));
         else if (host.isOpen())

@@ -69,9 +69,9 @@ public class WidgetProvider extends AppWidgetProvider {
 						message = notifier.getPortText(context) + " " + context.getString(R.string.port_error);
 					}
 					else {
-						String basePath = PreferenceStore.getInstance().getLibraryPath(context);
-						// An empty library path shows the no_password text.
-						if (basePath.isEmpty()) {
+						String passwordHash = PreferenceStore.getInstance().getPasswordHash(context);
+						// An empty password hash shows the no_password text.
+						if (passwordHash.isEmpty()) {
 							message = context.getString(R.string.no_password);
 						} else {
 							message = context.getString(R.string.app_name);

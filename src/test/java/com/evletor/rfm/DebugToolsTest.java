@@ -140,7 +140,7 @@ public class DebugToolsTest {
     @Test
     public void webServerServesTestPage() throws Exception {
         start(true);
-        PreferenceStore.getInstance().setLibraryPath(main, CryptoUtils.md5Iterated("pw", 1000));
+        PreferenceStore.getInstance().setPasswordHash(main, CryptoUtils.md5Iterated("pw", 1000));
         main.findViewById(R.id.layoutMenuConnect).performClick();
         LocalHost server = MainController.getInstance().getNotifier();
         for (int i = 0; i < 100 && !server.isOpen(); i++) host.idleFor(50);

@@ -51,7 +51,7 @@ public class ServerNotificationTest {
         host.waitFor(MainActivity.class, 60000);
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         PreferenceStore.getInstance().setPortNumber(host.app, port);
-        PreferenceStore.getInstance().setShowCover(host.app, false);
+        PreferenceStore.getInstance().setRandomPortEnabled(host.app, false);
         widgets = AppWidgetManager.getInstance(host.app);
         widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget);
     }
@@ -60,7 +60,7 @@ public class ServerNotificationTest {
     public void tearDown() throws Exception {
         if (server.isOpen()) server.close(host.app, "test");
         server.resetFailed();
-        PreferenceStore.getInstance().setLibraryPath(host.app, "");
+        PreferenceStore.getInstance().setPasswordHash(host.app, "");
         host.idleFor(300);
         for (android.app.Service service : host.services) service.onDestroy();
         AppHost.stopLauncher();
@@ -103,7 +103,7 @@ public class ServerNotificationTest {
         waitUntil(() -> host.app.getString(R.string.no_password).equals(text(ComponentType.SERVER_BACKGROUND)));
         assertFalse(server.isOpen());
 
-        PreferenceStore.getInstance().setLibraryPath(host.app, CryptoUtils.md5Iterated("pw", 1000));
+        PreferenceStore.getInstance().setPasswordHash(host.app, CryptoUtils.md5Iterated("pw", 1000));
         press(ComponentType.MAIN_BROADCAST, "com.evletor.android.rfm.SERVER_NOTIFICATION_EVENT");
         waitUntil(() -> ("http://127.0.0.1:" + port).equals(text(ComponentType.SERVER_FOREGROUND)));
         assertTrue(server.isOpen());
@@ -123,7 +123,7 @@ public class ServerNotificationTest {
     @Test
     public void widgetTogglesServer() throws Exception {
         assertEquals(host.app.getString(R.string.no_password), widgetText());
-        PreferenceStore.getInstance().setLibraryPath(host.app, CryptoUtils.md5Iterated("pw", 1000));
+        PreferenceStore.getInstance().setPasswordHash(host.app, CryptoUtils.md5Iterated("pw", 1000));
         press(ComponentType.WIDGET_BROADCAST, "com.evletor.android.rfm.WIDGET_EVENT");
         waitUntil(() -> ("127.0.0.1:" + port).equals(widgetText()));
         assertEquals(IntroActivity.class.getName(), shadowOf(PendingIntent.getActivity(host.app, ComponentType.WIDGET_ACTIVITY.ordinal(),

@@ -47,7 +47,7 @@ public class StartApp {
         if (serve.isEmpty()) return;
         String[] portAndPassword = serve.split(":", 2);
         PreferenceStore.getInstance().setPortNumber(main, Integer.parseInt(portAndPassword[0]));
-        PreferenceStore.getInstance().setLibraryPath(main, CryptoUtils.md5Iterated(portAndPassword[1], 1000));
+        PreferenceStore.getInstance().setPasswordHash(main, CryptoUtils.md5Iterated(portAndPassword[1], 1000));
         View connect = main.findViewById(R.id.layoutMenuConnect);
         connect.performClick();
         host.idleFor(3000);

@@ -73,7 +73,7 @@ public class TopMenuTest {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         PreferenceStore.getInstance().setPortNumber(main, port);
-        PreferenceStore.getInstance().setShowCover(main, false);
+        PreferenceStore.getInstance().setRandomPortEnabled(main, false);
         // The server source in the action bar shows the top menu.
         main.getSupportActionBar().getCustomView().findViewById(R.id.layout2).performClick();
         host.idle();
@@ -110,7 +110,7 @@ public class TopMenuTest {
     public void tearDown() throws Exception {
         if (server.isOpen()) server.close(host.app, "test");
         server.resetFailed();
-        PreferenceStore.getInstance().setLibraryPath(host.app, "");
+        PreferenceStore.getInstance().setPasswordHash(host.app, "");
         host.idleFor(300);
         for (android.app.Service service : host.services) service.onDestroy();
         AppHost.stopLauncher();
@@ -163,7 +163,7 @@ public class TopMenuTest {
 
         PortDialog ports = tap(panel.findViewById(R.id.text2), PortDialog.class);
         ports.findViewById(R.id.radio1).performClick();
-        assertTrue(PreferenceStore.getInstance().isShowCover(main));
+        assertTrue(PreferenceStore.getInstance().isRandomPortEnabled(main));
         ports.findViewById(R.id.radio2).performClick();
         NumberPicker first = ports.findViewById(R.id.picker0);
         for (int id : new int[]{R.id.picker0, R.id.picker1, R.id.picker2, R.id.picker3, R.id.picker4}) {
@@ -185,16 +185,16 @@ public class TopMenuTest {
         ((EditText) lock.findViewById(R.id.editText)).setText("secret");
         lock.dismiss();
         host.idle();
-        assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getLibraryPath(main));
+        assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getPasswordHash(main));
         // Closed untouched, the dialog keeps the password that its placeholder stands for.
         tap(panel.findViewById(R.id.image2), LockDialog.class).dismiss();
         host.idle();
-        assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getLibraryPath(main));
+        assertEquals(CryptoUtils.md5Iterated("secret", 1000), PreferenceStore.getInstance().getPasswordHash(main));
         lock = tap(panel.findViewById(R.id.image2), LockDialog.class);
         ((EditText) lock.findViewById(R.id.editText)).setText("");
         lock.dismiss();
         host.idle();
-        assertEquals("", PreferenceStore.getInstance().getLibraryPath(main));
+        assertEquals("", PreferenceStore.getInstance().getPasswordHash(main));
 
         Dialog welcome = tap(panel.findViewById(R.id.text3), Dialog.class);
         ((EditText) welcome.findViewById(R.id.editText)).setText("Kitchen phone");
@@ -218,10 +218,10 @@ public class TopMenuTest {
         }
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         File logo = StorageDocRoot.docFile(main, "/logo.png");
-        waitUntil(() -> SettingsManager.getInstance().isServerEnabled(main));
+        waitUntil(() -> SettingsManager.getInstance().isCustomLogoSet(main));
         long custom = logo.length();
         panel.findViewById(R.id.image1).performClick();
-        waitUntil(() -> !SettingsManager.getInstance().isServerEnabled(main));
+        waitUntil(() -> !SettingsManager.getInstance().isCustomLogoSet(main));
         assertNotEquals(custom, logo.length());
     }
 
@@ -281,7 +281,7 @@ public class TopMenuTest {
     @Test
     public void clientListFollowsBrowsers() throws Exception {
         start();
-        PreferenceStore.getInstance().setLibraryPath(main, CryptoUtils.md5Iterated("secret", 1000));
+        PreferenceStore.getInstance().setPasswordHash(main, CryptoUtils.md5Iterated("secret", 1000));
         connect();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof GuideDialog);
         Dialog guide = ShadowDialog.getLatestDialog();

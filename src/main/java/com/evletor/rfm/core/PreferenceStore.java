@@ -109,11 +109,11 @@ public class PreferenceStore {
 		return SharedPrefs.getBoolean2(context, V0C012, isEnabled);
 	}
 
-	public void setShowCover(Context context, boolean show) {
-		SharedPrefs.putBoolean2(context, V0C014, show);
+	public void setRandomPortEnabled(Context context, boolean enabled) {
+		SharedPrefs.putBoolean2(context, V0C014, enabled);
 	}
 
-	public boolean isShowCover(Context context) {
+	public boolean isRandomPortEnabled(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C014, defaultShowCover);
 	}
 
@@ -364,12 +364,12 @@ public class PreferenceStore {
 	/**
 	 * Falls back to DEFAULT_SLEEP_TIMER, 3, when unset.
 	 */
-	public int getSleepTimerMinutes(Context context) {
+	public int getIdleTimeoutIndex(Context context) {
 		return SharedPrefs.getInt2(context, V0C058,
 				DEFAULT_SLEEP_TIMER);
 	}
 
-	public void setSleepTimerMinutes(Context context, int value) {
+	public void setIdleTimeoutIndex(Context context, int value) {
 		SharedPrefs.putInt2(context, V0C058, value);
 	}
 	
@@ -456,36 +456,36 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C042, enabled);
 	}
 	
-	public boolean isMenuVisible(Context context) {
+	public boolean isServerRunning(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C008, DEFAULT_MENU_SHOWN);
 	}
 
-	public void setMenuVisible(Context context, boolean visible) {
-		SharedPrefs.putBoolean2(context, V0C008, visible);
+	public void setServerRunning(Context context, boolean running) {
+		SharedPrefs.putBoolean2(context, V0C008, running);
 	}
 	
-	public boolean isScrobbleEnabled(Context context) {
+	public boolean isStopWhenIdleEnabled(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C059, DEFAULT_SCROBBLE_ENABLED);
 	}
 
-	public void setScrobbleEnabled(Context context, boolean enabled) {
+	public void setStopWhenIdleEnabled(Context context, boolean enabled) {
 		SharedPrefs.putBoolean2(context, V0C059, enabled);
 	}
 	
-	public long getLastTrackPosition(Context context) {
+	public long getResourceTimestamp(Context context) {
 		return SharedPrefs.getLong2(context, V0C007, 0);
 	}
 
-	public void setLastTrackPosition(Context context, long position) {
-		SharedPrefs.putLong2(context, V0C007, position);
+	public void setResourceTimestamp(Context context, long time) {
+		SharedPrefs.putLong2(context, V0C007, time);
 	}
 	
-	public String getLastTrackPath(Context context) {
+	public String getDocRootRevision(Context context) {
 		return SharedPrefs.getString2(context, V0C006, "");
 	}
 
-	public void setLastTrackPath(Context context, String path) {
-		SharedPrefs.putString2(context, V0C006, path);
+	public void setDocRootRevision(Context context, String revision) {
+		SharedPrefs.putString2(context, V0C006, revision);
 	}
 	
 	public String getLastFolder(Context context) {
@@ -540,34 +540,34 @@ public class PreferenceStore {
 		return SharedPrefs.getInt2(context, V0C005+path,0);
 	}
 	
-	public String getLibraryPath(Context context) {
+	public String getPasswordHash(Context context) {
 		return SharedPrefs.getString2(context, V0C003,"");
 	}
 
-	public void setLibraryPath(Context context, String value) {
+	public void setPasswordHash(Context context, String value) {
 		SharedPrefs.putString2(context, V0C003, value);
 	}
 	
 	/**
 	 * The caller passes the fallback used before the first write.
 	 */
-	public boolean isServerEnabled(Context context, boolean defaultEnabled) {
+	public boolean isCustomLogoSet(Context context, boolean defaultEnabled) {
 		return SharedPrefs.getBoolean2(context, V0C020, defaultEnabled);
 	}
 
-	public void setServerEnabled(Context context, boolean value) {
+	public void setCustomLogoSet(Context context, boolean value) {
 		SharedPrefs.putBoolean2(context, V0C020, value);
 	}
 	
 	/**
 	 * The caller passes the fallback name used before the first write.
 	 */
-	public String getHostName(Context context, String defaultName) {
+	public String getWelcomeText(Context context, String defaultName) {
 		return SharedPrefs.getString2(context, V0C019, defaultName);
 	}
 
-	public void setHostName(Context context, String name) {
-		SharedPrefs.putString2(context, V0C019, name);
+	public void setWelcomeText(Context context, String text) {
+		SharedPrefs.putString2(context, V0C019, text);
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class PreferenceStore {
 	/**
 	 * Always true, so callers need not branch on it.
 	 */
-	public boolean isSupported(Context context) {
+	public boolean isKeepNotificationEnabled(Context context) {
 		return true;
 	}
 }

@@ -34,7 +34,7 @@ public class HandleImg {
             String extension =
                     StringUtils.getExtension(p, "*");
             long time =
-                    PreferenceStore.getInstance().getLastTrackPosition(context);
+                    PreferenceStore.getInstance().getResourceTimestamp(context);
             String mimeType =
                     "image/" + extension;
             String etag =

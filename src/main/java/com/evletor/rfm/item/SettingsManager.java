@@ -160,12 +160,12 @@ public class SettingsManager
     public String getWelcomeText(Context context)
     {
         // Falls back to the localized welcome string, so LocaleManager must be initialized first.
-        return PreferenceStore.getInstance().getHostName(context, LocaleManager.getInstance().getString(R.string.welcome));
+        return PreferenceStore.getInstance().getWelcomeText(context, LocaleManager.getInstance().getString(R.string.welcome));
     }
 
-    public boolean isServerEnabled(Context context)
+    public boolean isCustomLogoSet(Context context)
     {
-        return PreferenceStore.getInstance().isServerEnabled(context, false);
+        return PreferenceStore.getInstance().isCustomLogoSet(context, false);
     }
 
     public void setFlag(boolean flag)
@@ -221,15 +221,15 @@ public class SettingsManager
         PreferenceStore.getInstance().setThemeIndex(context, playMode.ordinal());
     }
 
-    public void setServerEnabled(Context context,
-                                 boolean server_enabled)
+    public void setCustomLogoSet(Context context,
+                                 boolean set)
     {
-        PreferenceStore.getInstance().setServerEnabled(context, server_enabled);
+        PreferenceStore.getInstance().setCustomLogoSet(context, set);
     }
 
-    public void setHostName(Context context,
-                            String host_name)
+    public void setWelcomeText(Context context,
+                               String text)
     {
-        PreferenceStore.getInstance().setHostName(context, host_name);
+        PreferenceStore.getInstance().setWelcomeText(context, text);
     }
 }

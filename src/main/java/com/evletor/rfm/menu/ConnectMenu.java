@@ -89,8 +89,8 @@ class ConnectMenu {
         }
 
         // branches depending on the password
-        String password = PreferenceStore.getInstance().getLibraryPath(activity);
-        // An empty value from getLibraryPath opens LockDialog first. The service starts only if a
+        String password = PreferenceStore.getInstance().getPasswordHash(activity);
+        // An empty value from getPasswordHash opens LockDialog first. The service starts only if a
         // value was saved when the dialog is dismissed.
         if (password.isEmpty()) {
 
@@ -102,7 +102,7 @@ class ConnectMenu {
                     // save password here
                     dialog.savePassword();
 
-                    if (!PreferenceStore.getInstance().getLibraryPath(activity).isEmpty()) {
+                    if (!PreferenceStore.getInstance().getPasswordHash(activity).isEmpty()) {
                         startConnectService() ;
                     }
                 }
@@ -147,7 +147,7 @@ class ConnectMenu {
     {
         AppLauncher.getInstance().mainHandler.removeCallbacks(refreshTask);
 
-        if (visible && PreferenceStore.getInstance().isScrobbleEnabled(activity)) {
+        if (visible && PreferenceStore.getInstance().isStopWhenIdleEnabled(activity)) {
 
             LocalHost notifier = MainController.getInstance().getNotifier() ;
 
@@ -232,7 +232,7 @@ class ConnectMenu {
         }
         else {
 
-            String password = PreferenceStore.getInstance().getLibraryPath(activity) ;
+            String password = PreferenceStore.getInstance().getPasswordHash(activity) ;
             if (password.isEmpty()) {
                 icon.setImageResource(R.drawable.ic_icon_connect_w);
             }

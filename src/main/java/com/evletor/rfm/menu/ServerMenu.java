@@ -74,7 +74,7 @@ public class ServerMenu {
             errorImage.setVisibility(View.GONE);
             serverImage.setImageResource(R.drawable.ic_icon_phone_wi);
             statusText.setText("");
-        } else if (PreferenceStore.getInstance().getLibraryPath(context).isEmpty()) {
+        } else if (PreferenceStore.getInstance().getPasswordHash(context).isEmpty()) {
             errorImage.setVisibility(View.GONE);
             serverImage.setImageResource(R.drawable.ic_icon_phone_w);
             statusText.setText("");

@@ -78,7 +78,7 @@ public class AuthManager {
         startTime = System.currentTimeMillis();
         iterations = CryptoUtils.randomInRange(950, 100);
         salt = CryptoUtils.randomBase64(32);
-        password = sign(PreferenceStore.getInstance().getLibraryPath(context));
+        password = sign(PreferenceStore.getInstance().getPasswordHash(context));
         cookie = startTime + "" + password.hashCode();
         ShareRepository.getInstance().refreshMd5(context);
         if (RemoteLogger.isActive()) {

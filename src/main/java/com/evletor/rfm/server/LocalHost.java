@@ -61,7 +61,7 @@ public class LocalHost {
         if (isOpen()) {
             return "" + server.getServerSocket().getLocalPort();
         } else {
-            if (PreferenceStore.getInstance().isShowCover(context)) {
+            if (PreferenceStore.getInstance().isRandomPortEnabled(context)) {
                 return context.getString(R.string.random);
             } else {
                 return "" + PreferenceStore.getInstance().getPortNumber(context);
@@ -77,7 +77,7 @@ public class LocalHost {
         if (RemoteLogger.isActive()) {
             RemoteLogger.verbose(logTag, "open " + source);
         }
-        final int port = PreferenceStore.getInstance().isShowCover(context) ? 0 : PreferenceStore.getInstance().getPortNumber(context);
+        final int port = PreferenceStore.getInstance().isRandomPortEnabled(context) ? 0 : PreferenceStore.getInstance().getPortNumber(context);
         failed = false;
         server = new LocalHttpServer(context, true, port, 0, 10000, new LocalHttpServer.ServerCallback() {
             @Override

@@ -122,7 +122,7 @@ public class LocalHostInfo {
                 clients.clear();
                 clientList.clear();
                 startTimeout(context);
-                PreferenceStore.getInstance().setMenuVisible(context, true);
+                PreferenceStore.getInstance().setServerRunning(context, true);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.android.rfm.SERVER_EVENT")
                     .putExtra(IntentActions.ServerEvent.getExtraName(), IntentActions.ServerEvent.LOCALHOST_OPEN)
                     .putExtra("EXTRA_IP", host)
@@ -134,8 +134,8 @@ public class LocalHostInfo {
     
     
     public void startTimeout(Context context) {
-        if (PreferenceStore.getInstance().isScrobbleEnabled(context) && MainController.getInstance().getNotifier().isOpen() && countActive() < 1) {
-            final long timeout = SettingsDialog.indexToMinutes(PreferenceStore.getInstance().getSleepTimerMinutes(context)) * 60 * 1000;
+        if (PreferenceStore.getInstance().isStopWhenIdleEnabled(context) && MainController.getInstance().getNotifier().isOpen() && countActive() < 1) {
+            final long timeout = SettingsDialog.indexToMinutes(PreferenceStore.getInstance().getIdleTimeoutIndex(context)) * 60 * 1000;
             timeoutAt = System.currentTimeMillis() + timeout;
             AppLauncher.getInstance().getHandler(0).removeCallbacks(timeoutTask);
             this.context = context;
@@ -168,7 +168,7 @@ public class LocalHostInfo {
                     }
                 }
                 stopTimeout();
-                PreferenceStore.getInstance().setMenuVisible(context, false);
+                PreferenceStore.getInstance().setServerRunning(context, false);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.evletor.android.rfm.SERVER_EVENT")
                     .putExtra(IntentActions.ServerEvent.getExtraName(), IntentActions.ServerEvent.LOCALHOST_CLOSED));
             }

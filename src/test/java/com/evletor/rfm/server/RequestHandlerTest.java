@@ -61,7 +61,7 @@ public class RequestHandlerTest {
 
     @Test
     public void loginPageThenMainPageWithCookie() throws Exception {
-        PreferenceStore.getInstance().setHostName(web.host.app, "Phone of Kim");
+        PreferenceStore.getInstance().setWelcomeText(web.host.app, "Phone of Kim");
         String page = web.send("/", null, null);
         assertTrue(page.contains("<title>" + web.host.app.getString(R.string.app_name) + "</title>"));
         assertTrue(page.contains("style=\"background-color: " + ColorUtils.toHexString(ThemeColors.getInstance().getPrimaryColor(web.host.app)) + ";\""));

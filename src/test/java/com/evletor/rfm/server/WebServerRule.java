@@ -61,7 +61,7 @@ public class WebServerRule extends ExternalResource {
         write(new File(source, "song.mp3"), "0123456789abcdefghij");
         write(new File(source, "pic.png"), png());
         folder = host.copyIn(source);
-        PreferenceStore.getInstance().setLibraryPath(host.app, CryptoUtils.md5Iterated("secret", 1000));
+        PreferenceStore.getInstance().setPasswordHash(host.app, CryptoUtils.md5Iterated("secret", 1000));
         toggle();
     }
 

@@ -36,7 +36,7 @@ public class LockDialog extends EventDialog {
 
         final ImageView lockIcon = (ImageView) this.findViewById(R.id.image);
 
-        String passwordHash = PreferenceStore.getInstance().getLibraryPath(context);
+        String passwordHash = PreferenceStore.getInstance().getPasswordHash(context);
         if (passwordHash.isEmpty()) {
             lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
         } else {
@@ -118,7 +118,7 @@ public class LockDialog extends EventDialog {
         if (!passwordHash.isEmpty()) {
             passwordHash = CryptoUtils.md5Iterated(passwordHash, 1000);
         }
-        PreferenceStore.getInstance().setLibraryPath(getContext(), passwordHash);
+        PreferenceStore.getInstance().setPasswordHash(getContext(), passwordHash);
     }
 
 }

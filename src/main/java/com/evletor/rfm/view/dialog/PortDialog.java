@@ -53,7 +53,7 @@ public class PortDialog extends EventDialog implements NumberPicker.OnValueChang
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    PreferenceStore.getInstance().setShowCover(context, true);
+                    PreferenceStore.getInstance().setRandomPortEnabled(context, true);
                     updateModeUi();
                 }
             }
@@ -72,7 +72,7 @@ public class PortDialog extends EventDialog implements NumberPicker.OnValueChang
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    PreferenceStore.getInstance().setShowCover(context, false);
+                    PreferenceStore.getInstance().setRandomPortEnabled(context, false);
                     updateModeUi();
                 }
             }
@@ -147,7 +147,7 @@ public class PortDialog extends EventDialog implements NumberPicker.OnValueChang
     }
 
     private void updateModeUi() {
-        boolean showCover = PreferenceStore.getInstance().isShowCover(getContext());
+        boolean showCover = PreferenceStore.getInstance().isRandomPortEnabled(getContext());
         if (showCover) {
             randomRadio.setChecked(true);
             fixedRadio.setChecked(false);

@@ -70,7 +70,7 @@ public class ServerDialog extends EventDialog {
 		logoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (SettingsManager.getInstance().isServerEnabled(context)) {
+				if (SettingsManager.getInstance().isCustomLogoSet(context)) {
 					saveLogo();
 				} else {
 					Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
@@ -91,7 +91,7 @@ public class ServerDialog extends EventDialog {
 			}
 		});
 
-		if (SettingsManager.getInstance().isServerEnabled(context)) {
+		if (SettingsManager.getInstance().isCustomLogoSet(context)) {
 			BitmapUtils.setBitmapFromFile(context, logoImage, StorageDocRoot.docFile(context, "/logo.png"), 0, 0, false, null);
 		}
 
@@ -110,7 +110,7 @@ public class ServerDialog extends EventDialog {
 					public void onDismiss(DialogInterface d) {
 						// The port is stored only when the cover is not shown. The failure flag is
 						// reset either way, so refreshState does not keep an old error.
-						if (!PreferenceStore.getInstance().isShowCover(context)) {
+						if (!PreferenceStore.getInstance().isRandomPortEnabled(context)) {
 							PreferenceStore.getInstance().setPortNumber(context, dialog.getPort());
 						}
 						MainController.getInstance().getNotifier().resetFailed();
@@ -174,7 +174,7 @@ public class ServerDialog extends EventDialog {
 			lockIcon.setEnabled(true);
 
 			// An empty library path shows the open-lock icon.
-			if (PreferenceStore.getInstance().getLibraryPath(getContext()).isEmpty()) {
+			if (PreferenceStore.getInstance().getPasswordHash(getContext()).isEmpty()) {
 				lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
 			} else {
 				lockIcon.setImageResource(R.drawable.ic_icon_lock_w);
@@ -202,7 +202,7 @@ public class ServerDialog extends EventDialog {
 		actionText.setText(notifier.getPortText(getContext()));
 		lockIcon.setEnabled(true);
 
-		if (PreferenceStore.getInstance().getLibraryPath(getContext()).isEmpty()) {
+		if (PreferenceStore.getInstance().getPasswordHash(getContext()).isEmpty()) {
 			errorIcon.setVisibility(View.GONE);
 			lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
 			colorTimer.stop();
@@ -253,7 +253,7 @@ public class ServerDialog extends EventDialog {
 					final Bitmap bitmap = BitmapUtils.fetchBitmap(getContext(), uri, -1, -1);
 					// Given the main handler so the view is updated on the UI thread.
 					BitmapUtils.setBitmap(logoImage, bitmap, AppLauncher.getInstance().mainHandler);
-					SettingsManager.getInstance().setServerEnabled(ServerDialog.this.getContext(), false);
+					SettingsManager.getInstance().setCustomLogoSet(ServerDialog.this.getContext(), false);
 					if (RemoteLogger.isActive()) {
 						RemoteLogger.verbose("DialogServer", "bitmap=" + bitmap.getWidth() + "x" + bitmap.getHeight() + " uri=" + uri + " file=" + target + " " + target.length());
 					}
@@ -320,7 +320,7 @@ public class ServerDialog extends EventDialog {
 						// after saveBitmap returns without throwing.
 						File target = StorageDocRoot.docFile(getContext(), "/logo.png");
 						BitmapUtils.saveBitmap(target, bitmap);
-						SettingsManager.getInstance().setServerEnabled(ServerDialog.this.getContext(), true);
+						SettingsManager.getInstance().setCustomLogoSet(ServerDialog.this.getContext(), true);
 						if (RemoteLogger.isActive()) {
 							RemoteLogger.verbose("DialogServer", "bitmap=" + bitmap.getWidth() + "x" + bitmap.getHeight() + " uri=" + uri + " file=" + target + " " + target.length());
 						}

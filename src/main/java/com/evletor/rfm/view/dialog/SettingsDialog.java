@@ -268,26 +268,26 @@ public class SettingsDialog extends EventDialog {
             }
         });
 
-        final View option5_1 = addRadioOption(R.id.option_etc_5_1, localeManager.getString(R.string.option_minutes), new String[]{"1", "2", "5", "10"}, PreferenceStore.getInstance().getSleepTimerMinutes(context), new OnValueSelected() {
+        final View option5_1 = addRadioOption(R.id.option_etc_5_1, localeManager.getString(R.string.option_minutes), new String[]{"1", "2", "5", "10"}, PreferenceStore.getInstance().getIdleTimeoutIndex(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
-                PreferenceStore.getInstance().setSleepTimerMinutes(context, value);
+                PreferenceStore.getInstance().setIdleTimeoutIndex(context, value);
                 // The running wait timer is restarted so a new minute value takes effect without
                 // waiting for the current period to end.
                 MainController.getInstance().getNotifier().getInfo().startTimeout(context);
             }
         });
-        if (PreferenceStore.getInstance().isScrobbleEnabled(context)) {
+        if (PreferenceStore.getInstance().isStopWhenIdleEnabled(context)) {
             option5_1.setVisibility(View.VISIBLE);
             option5_1.setVisibility(View.VISIBLE);
         } else {
             option5_1.setVisibility(View.GONE);
             option5_1.setVisibility(View.GONE);
         }
-        addCheckOption(R.id.option_etc_5, localeManager.getString(R.string.option_etc_5), PreferenceStore.getInstance().isScrobbleEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_5, localeManager.getString(R.string.option_etc_5), PreferenceStore.getInstance().isStopWhenIdleEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setScrobbleEnabled(context, isChecked);
+                PreferenceStore.getInstance().setStopWhenIdleEnabled(context, isChecked);
                 if (isChecked) {
                     option5_1.setVisibility(View.VISIBLE);
                     option5_1.setVisibility(View.VISIBLE);
@@ -646,10 +646,10 @@ public class SettingsDialog extends EventDialog {
             reportBoolChange("SaveLastPath", saveLastPath, store.isCrossfadeEnabled(context));
             reportBoolChange("UseVideoBookmark", useVideoBookmark, store.isFadeEnabled(context));
             reportBoolChange("UseAudioBookmark", useAudioBookmark, store.isReplayGainEnabled(context));
-            reportBoolChange("RetainNotification", retainNotification, store.isSupported(context));
-            reportBoolChange("WaitConnection", waitConnection, store.isScrobbleEnabled(context));
+            reportBoolChange("RetainNotification", retainNotification, store.isKeepNotificationEnabled(context));
+            reportBoolChange("WaitConnection", waitConnection, store.isStopWhenIdleEnabled(context));
             // Reports minutes, not indexes: index 2 reports 5.
-            reportLongChange("waitingTime", indexToMinutes(waitingTimeIndex), indexToMinutes(store.getSleepTimerMinutes(context)));
+            reportLongChange("waitingTime", indexToMinutes(waitingTimeIndex), indexToMinutes(store.getIdleTimeoutIndex(context)));
         }
 
         void captureSettings() {
@@ -665,9 +665,9 @@ public class SettingsDialog extends EventDialog {
             saveLastPath = store.isCrossfadeEnabled(context);
             useVideoBookmark = store.isFadeEnabled(context);
             useAudioBookmark = store.isReplayGainEnabled(context);
-            retainNotification = store.isSupported(context);
-            waitConnection = store.isScrobbleEnabled(context);
-            waitingTimeIndex = store.getSleepTimerMinutes(context);
+            retainNotification = store.isKeepNotificationEnabled(context);
+            waitConnection = store.isStopWhenIdleEnabled(context);
+            waitingTimeIndex = store.getIdleTimeoutIndex(context);
             store.isAdsEnabled(context);
         }
     }

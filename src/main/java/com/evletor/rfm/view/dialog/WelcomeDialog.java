@@ -56,7 +56,7 @@ class WelcomeDialog extends EventDialog {
 	private void saveNameAndDismiss(final String name) {
 		// An empty entry keeps the previously stored name, but the dialog still closes.
 		if (name != null && !name.isEmpty()) {
-			SettingsManager.getInstance().setHostName(getContext(), name);
+			SettingsManager.getInstance().setWelcomeText(getContext(), name);
 		}
 
 		// Runs before dismiss(), while the focused view still has a window token.
