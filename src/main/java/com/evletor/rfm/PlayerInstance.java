@@ -139,7 +139,7 @@ public class PlayerInstance extends PlaybackInstance {
         // An itemCount of 0 is replaced with a default from SettingsManager.
         if (currentItem.itemCount == 0) {
             currentItem.itemCount =
-                    SettingsManager.getInstance().allocateBufferSize(getEngine().getContext(), 3);
+                    SettingsManager.getInstance().allocateNotificationIds(getEngine().getContext(), 3);
         }
     }
 

@@ -128,9 +128,9 @@ public class TopMenuTest {
         SettingsDialog settings = tap(main.findViewById(R.id.imageMenuSetting), SettingsDialog.class);
         assertTrue(settings.isShowing());
         assertEquals(android.os.Build.MODEL, ((TextView) settings.findViewById(R.id.option_info_0).findViewById(R.id.text)).getText().toString().split(" ", 2)[1]);
-        boolean favorites = PreferenceStore.getInstance().isPurchaseEnabled(main);
+        boolean favorites = PreferenceStore.getInstance().isHomeFavoritesShown(main);
         settings.findViewById(R.id.option_home_0).performClick();
-        assertEquals(!favorites, PreferenceStore.getInstance().isPurchaseEnabled(main));
+        assertEquals(!favorites, PreferenceStore.getInstance().isHomeFavoritesShown(main));
         View homeFavorites = main.findViewById(R.id.layoutHomeFavorite);
         waitUntil(() -> homeFavorites.getVisibility() == (favorites ? View.GONE : View.VISIBLE));
 

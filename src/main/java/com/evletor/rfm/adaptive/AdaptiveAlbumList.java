@@ -106,10 +106,10 @@ public class AdaptiveAlbumList extends BaseSelectionList {
 		SettingsManager settings = SettingsManager.getInstance();
 		// Hidden files are included according to the current side-menu section.
 		List<File> sub = StorageManager.getInstance().listFilesOfType(context,
-				mediaAlbum.id, mediaAlbum.type, settings.getMenuFlag(section));
+				mediaAlbum.id, mediaAlbum.type, settings.getShowHiddenFiles(section));
 		if(!sub.isEmpty()) {
 			try {
-				Collections.sort(sub, Comparators.fileComparator(settings.isHideable(context, section),
+				Collections.sort(sub, Comparators.fileComparator(settings.isSortAscending(context, section),
 						settings.getSortBy(context, section)));
 				accumulator.addAll(sub);
 			} finally {

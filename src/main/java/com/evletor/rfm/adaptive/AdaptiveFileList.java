@@ -139,7 +139,7 @@ public class AdaptiveFileList extends BaseSelectionList {
 			Section section = SideMenu.getInstance().getCurrent();
 			SettingsManager settings = SettingsManager.getInstance();
 			File[] children = FileUtils.listFilesAsArray(source, false, true, true,
-					SettingsManager.getInstance().getMenuFlag(section), Comparators.fileComparator(settings.isHideable(context, section),
+					SettingsManager.getInstance().getShowHiddenFiles(section), Comparators.fileComparator(settings.isSortAscending(context, section),
 							settings.getSortBy(context, section)));
 			if(children.length > 0) {
 				accumulator.addAll(Arrays.asList(children));

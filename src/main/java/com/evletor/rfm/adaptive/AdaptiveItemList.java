@@ -106,11 +106,11 @@ public class AdaptiveItemList extends BaseSelectionList {
 
         StorageManager storage = StorageManager.getInstance();
         MediaAlbum bucket = album.bucket;
-        List<File> list = storage.listFilesOfType(context, bucket.id, bucket.type, settings.getMenuFlag(section));
+        List<File> list = storage.listFilesOfType(context, bucket.id, bucket.type, settings.getShowHiddenFiles(section));
         if (!list.isEmpty()) {
             try {
                 Collections.sort(list, Comparators.fileComparator(
-                                settings.isHideable(context, section),
+                                settings.isSortAscending(context, section),
                                 settings.getSortBy(context, section))
                         );
                 for (File file : list) {
@@ -141,8 +141,8 @@ public class AdaptiveItemList extends BaseSelectionList {
         // Filtering and order come from the current section's settings. Entries are added as
         // returned, and directories among them are not expanded here.
         File[] list = FileUtils.listFilesAsArray(file, false, true, true,
-                settings.getMenuFlag(section), Comparators.fileComparator(
-                        settings.isHideable(context, section),
+                settings.getShowHiddenFiles(section), Comparators.fileComparator(
+                        settings.isSortAscending(context, section),
                         settings.getSortBy(context, section))
         );
         for (File f : list)
@@ -162,9 +162,9 @@ public class AdaptiveItemList extends BaseSelectionList {
                 SideMenu.Section section = SideMenu.getInstance().getCurrent();
                 SettingsManager settings = SettingsManager.getInstance();
                 StorageManager storage = StorageManager.getInstance();
-                List<MediaAlbum> list = storage.getMediaList(menu.menuItem, settings.getMenuFlag(section));
+                List<MediaAlbum> list = storage.getMediaList(menu.menuItem, settings.getShowHiddenFiles(section));
                 Collections.sort(list, Comparators.mediaComparator(
-                        settings.isHideable(context, section),
+                        settings.isSortAscending(context, section),
                         settings.getSortBy(context, section))
                 );
                 for (MediaAlbum album : list) {

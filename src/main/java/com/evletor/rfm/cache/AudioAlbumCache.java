@@ -15,10 +15,10 @@ public class AudioAlbumCache extends AlbumCache {
 
     @Override
     protected void saveSpace(@NonNull Context context) {
-        // Writes through setSeekTime only when the value changed, and only then empties the shared
+        // Writes through setAudioAlbumsSize only when the value changed, and only then empties the shared
         // BitmapCache.
-        if (space != PreferenceStore.getInstance().getSeekTime(context)) {
-            PreferenceStore.getInstance().setSeekTime(context, space);
+        if (space != PreferenceStore.getInstance().getAudioAlbumsSize(context)) {
+            PreferenceStore.getInstance().setAudioAlbumsSize(context, space);
             BitmapCache.getInstance().clear();
         }
     }

@@ -21,7 +21,7 @@ public class FavoritesCache extends ItemCache {
     @Override
     protected void load(@NonNull Context context) {
         items.clear();
-        if (PreferenceStore.getInstance().isPurchaseEnabled(context)) {
+        if (PreferenceStore.getInstance().isHomeFavoritesShown(context)) {
             FavoriteManager.getInstance().collect(context, null, items,
                     false, true, "n", true, true);
         }

@@ -14,10 +14,10 @@ public class FileAlbumCache extends AlbumCache {
 
     @Override
     protected void saveSpace(@NonNull Context context) {
-        // Stored via setLastSeekTime, and only when it differs from the saved value, to avoid
+        // Stored via setFileAlbumsSize, and only when it differs from the saved value, to avoid
         // redundant preference writes.
-        if (space != PreferenceStore.getInstance().getLastSeekTime(context)) {
-            PreferenceStore.getInstance().setLastSeekTime(context, space);
+        if (space != PreferenceStore.getInstance().getFileAlbumsSize(context)) {
+            PreferenceStore.getInstance().setFileAlbumsSize(context, space);
         }
     }
 

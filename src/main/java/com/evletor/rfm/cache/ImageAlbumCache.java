@@ -14,10 +14,10 @@ public class ImageAlbumCache extends AlbumCache {
 
     @Override
     protected void saveSpace(@NonNull Context context) {
-        // Stored via setLastPosition, and only when it differs from the saved value, to avoid
+        // Stored via setImageAlbumsSize, and only when it differs from the saved value, to avoid
         // redundant preference writes.
-        if (space != PreferenceStore.getInstance().getLastPosition(context)) {
-            PreferenceStore.getInstance().setLastPosition(context, space);
+        if (space != PreferenceStore.getInstance().getImageAlbumsSize(context)) {
+            PreferenceStore.getInstance().setImageAlbumsSize(context, space);
         }
     }
 

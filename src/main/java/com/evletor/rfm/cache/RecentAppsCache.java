@@ -25,20 +25,20 @@ public class RecentAppsCache extends ItemCache {
 
     private int getMaxItems(@NonNull Context context) {
         // For example, a stored value of 0 gives 10 items and 2 gives 30.
-        return (PreferenceStore.getInstance().getLastVersion(context) + 1) * 10;
+        return (PreferenceStore.getInstance().getRecentAppsCountIndex(context) + 1) * 10;
     }
 
     @Override
     protected boolean shouldRefresh(@NonNull Context context) {
         // Reloads on first use, or when getLastScanTime has moved past the value stored via
-        // setSyncCount.
+        // setRecentAppsRefreshTime.
         boolean scanRequired = (time == 0L ||
-                PreferenceStore.getInstance().getSyncCount(context) <
+                PreferenceStore.getInstance().getRecentAppsRefreshTime(context) <
                         PreferenceStore.getInstance().getLastScanTime(context));
         if (scanRequired) {
             long currentTime = System.currentTimeMillis();
             // Records the current time here, so the same scan time won't trigger another reload.
-            PreferenceStore.getInstance().setSyncCount(context, currentTime);
+            PreferenceStore.getInstance().setRecentAppsRefreshTime(context, currentTime);
             return true;
         }
         return false;
@@ -48,7 +48,7 @@ public class RecentAppsCache extends ItemCache {
     protected void load(@NonNull Context context) {
         long minTime = DateUtils.daysAgoMillis(getMaxDays(context));
         items.clear();
-        if (PreferenceStore.getInstance().isSearchEnabled(context)) {
+        if (PreferenceStore.getInstance().isHomeRecentAppsShown(context)) {
             readRecentApps(context, items, minTime);
         }
 
@@ -78,7 +78,7 @@ public class RecentAppsCache extends ItemCache {
 
     private int getMaxDays(@NonNull Context context) {
         // For example, 0 gives a 7-day window and 3 gives 28 days.
-        return (PreferenceStore.getInstance().getCacheLimit(context) + 1) * 7;
+        return (PreferenceStore.getInstance().getRecentAppsWeeksIndex(context) + 1) * 7;
     }
 
     private boolean readRecentApps(@NonNull Context context,
@@ -96,11 +96,11 @@ public class RecentAppsCache extends ItemCache {
 
         PreferenceStore store = PreferenceStore.getInstance();
         // Counts are written only when they changed.
-        if (appScanCounts.systemCount != store.getBitrate(context)) {
-            store.setBitrate(context, appScanCounts.systemCount);
+        if (appScanCounts.systemCount != store.getSystemAppCount(context)) {
+            store.setSystemAppCount(context, appScanCounts.systemCount);
         }
-        if (appScanCounts.userCount != store.getRepeatMode(context)) {
-            store.setRepeatMode(context, appScanCounts.userCount);
+        if (appScanCounts.userCount != store.getUserAppCount(context)) {
+            store.setUserAppCount(context, appScanCounts.userCount);
         }
 
 

@@ -40,12 +40,12 @@ public class RecentFilesCache extends ItemCache {
 
     private int getMaxItems(@NonNull Context context) {
         // For example, 0 gives 10 items and 4 gives 50.
-        return (PreferenceStore.getInstance().getPlaybackMode(context) + 1) * 10;
+        return (PreferenceStore.getInstance().getRecentFilesCountIndex(context) + 1) * 10;
     }
 
     private int getMaxDays(@NonNull Context context) {
         // For example, 0 gives 7 days and 1 gives 14.
-        return (PreferenceStore.getInstance().getLayoutMode(context) + 1) * 7;
+        return (PreferenceStore.getInstance().getRecentFilesWeeksIndex(context) + 1) * 7;
     }
 
 
@@ -65,7 +65,7 @@ public class RecentFilesCache extends ItemCache {
         int trimLimit = getMaxItems(context);
         items.clear();
         paths.clear();
-        if (PreferenceStore.getInstance().isProxyEnabled(context)) {
+        if (PreferenceStore.getInstance().isHomeRecentFilesShown(context)) {
             readRecentFiles(context, items, paths, minTime, trimLimit);
         }
 

@@ -14,10 +14,10 @@ public class VideoAlbumCache extends AlbumCache {
 
     @Override
     protected void saveSpace(@NonNull Context context) {
-        // Stored via setTimerEndTime, and only when it differs from the saved value, to avoid
+        // Stored via setVideoAlbumsSize, and only when it differs from the saved value, to avoid
         // redundant preference writes.
-        if (space != PreferenceStore.getInstance().getTimerEndTime(context)) {
-            PreferenceStore.getInstance().setTimerEndTime(context, space);
+        if (space != PreferenceStore.getInstance().getVideoAlbumsSize(context)) {
+            PreferenceStore.getInstance().setVideoAlbumsSize(context, space);
         }
     }
 

@@ -58,22 +58,22 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C034, enabled);
 	}
 	
-	public boolean isPurchaseEnabled(Context context)
+	public boolean isHomeFavoritesShown(Context context)
 	{
 		return SharedPrefs.getBoolean2(context, V0C053, defaultPurchaseEnabled);
 	}
 
-	public void setPurchaseEnabled(Context context,boolean enabled)
+	public void setHomeFavoritesShown(Context context,boolean enabled)
 	{
 		SharedPrefs.putBoolean2(context, V0C053, enabled);
 	}
 	
-	public boolean isSearchEnabled(Context context)
+	public boolean isHomeRecentAppsShown(Context context)
 	{
 		return SharedPrefs.getBoolean2(context, V0C055, defaultSearchEnabled);
 	}
 
-	public void setSearchEnabled(Context context,boolean enabled)
+	public void setHomeRecentAppsShown(Context context,boolean enabled)
 	{
 		SharedPrefs.putBoolean2(context, V0C055, enabled);
 	}
@@ -88,12 +88,12 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0A012, enabled);
 	}
 	
-	public boolean isProxyEnabled(Context context)
+	public boolean isHomeRecentFilesShown(Context context)
 	{
 		return SharedPrefs.getBoolean2(context, V0C054, defaultProxyEnabled);
 	}
 
-	public void setProxyEnabled(Context context,boolean enabled)
+	public void setHomeRecentFilesShown(Context context,boolean enabled)
 	{
 		SharedPrefs.putBoolean2(context, V0C054, enabled);
 	}
@@ -122,11 +122,11 @@ public class PreferenceStore {
 	 * third Section constant. Reordering or inserting Section constants moves stored values to
 	 * other sections.
 	 */
-	public boolean getPlayerFlag(Context context, Section section, boolean b) {
+	public boolean getSortAscending(Context context, Section section, boolean b) {
 		return SharedPrefs.getBoolean2(context, V0C009 + "." + section.ordinal(), b);
 	}
 
-	public void setPlayerFlag(Context context, Section section, boolean b) {
+	public void setSortAscending(Context context, Section section, boolean b) {
 		SharedPrefs.putBoolean2(context, V0C009 + "." + section.ordinal(), b);
 	}
 
@@ -238,19 +238,19 @@ public class PreferenceStore {
 		SharedPrefs.putLong2(context, V0A007, lastUpdated);
 	}
 
-	public int getLastVersion(Context context) {
+	public int getRecentAppsCountIndex(Context context) {
 		return SharedPrefs.getInt2(context, V0C048, 0);
 	}
 
-	public void setLastVersion(Context context, int value) {
+	public void setRecentAppsCountIndex(Context context, int value) {
 		SharedPrefs.putInt2(context, V0C048, value);
 	}
 
-	public int getCacheLimit(Context context) {
+	public int getRecentAppsWeeksIndex(Context context) {
 		return SharedPrefs.getInt2(context, V0C049, 0);
 	}
 
-	public void setCacheLimit(Context context, int value) {
+	public void setRecentAppsWeeksIndex(Context context, int value) {
 		SharedPrefs.putInt2(context, V0C049, value);
 	}
 
@@ -269,51 +269,51 @@ public class PreferenceStore {
 	 * Key is the base key, a dot, then the given name, e.g. "intro" gives "v0C051.intro". Names
 	 * never written read as false. A null name is concatenated as "null".
 	 */
-	public boolean getNamedFlag(Context context, String name) {
+	public boolean getHomeSectionCollapsed(Context context, String name) {
 		return SharedPrefs.getBoolean2(context, V0C051 + "." + name, false);
 	}
 
-	public void setNamedFlag(Context context, String name, boolean value) {
+	public void setHomeSectionCollapsed(Context context, String name, boolean value) {
 		SharedPrefs.putBoolean2(context, V0C051 + "." + name, value);
 	}
 
-	public int getRepeatMode(Context context) {
+	public int getUserAppCount(Context context) {
 		return SharedPrefs.getInt2(context, V0C052, 0);
 	}
 
-	public void setRepeatMode(Context context, int value) {
+	public void setUserAppCount(Context context, int value) {
 		SharedPrefs.putInt2(context, V0C052, value);
 	}
 	
-	public int getPlaybackMode(Context context) {
+	public int getRecentFilesCountIndex(Context context) {
 		return SharedPrefs.getInt2(context, V0C046, 0);
 	}
 
-	public void setPlaybackMode(Context context, int value) {
+	public void setRecentFilesCountIndex(Context context, int value) {
 		SharedPrefs.putInt2(context, V0C046, value);
 	}
 
-	public int getLayoutMode(Context context) {
+	public int getRecentFilesWeeksIndex(Context context) {
 		return SharedPrefs.getInt2(context, V0C047, 0);
 	}
 
-	public void setLayoutMode(Context context, int value) {
+	public void setRecentFilesWeeksIndex(Context context, int value) {
 		SharedPrefs.putInt2(context, V0C047, value);
 	}
 
-	public void setBufferSize(Context context, int index) {
+	public void setNextNotificationId(Context context, int index) {
 		SharedPrefs.putInt2(context, V0C018, index);
 	}
 
-	public int getBufferSize(Context context, int index) {
+	public int getNextNotificationId(Context context, int index) {
 		return SharedPrefs.getInt2(context, V0C018, index);
 	}
 
-	public int getThemeIndex(Context context, int index) {
+	public int getPlayModeIndex(Context context, int index) {
 		return SharedPrefs.getInt2(context, V0C017, index);
 	}
 
-	public void setThemeIndex(Context context, int index) {
+	public void setPlayModeIndex(Context context, int index) {
 		SharedPrefs.putInt2(context, V0C017, index);
 	}
 
@@ -334,30 +334,30 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C056, value);
 	}
 
-	public long getSeekTime(Context context) {
+	public long getAudioAlbumsSize(Context context) {
 		return SharedPrefs.getLong2(context, V0C023,
 				0L);
 	}
 
-	public void setSeekTime(Context context, long value) {
+	public void setAudioAlbumsSize(Context context, long value) {
 		SharedPrefs.putLong2(context, V0C023, value);
 	}
 	
-	public long getTimerEndTime(Context context) {
+	public long getVideoAlbumsSize(Context context) {
 		return SharedPrefs.getLong2(context, V0C022,
 				0L);
 	}
 
-	public void setTimerEndTime(Context context, long value) {
+	public void setVideoAlbumsSize(Context context, long value) {
 		SharedPrefs.putLong2(context, V0C022, value);
 	}
 	
-	public long getLastPosition(Context context) {
+	public long getImageAlbumsSize(Context context) {
 		return SharedPrefs.getLong2(context, V0C024,
 				0L);
 	}
 
-	public void setLastPosition(Context context, long value) {
+	public void setImageAlbumsSize(Context context, long value) {
 		SharedPrefs.putLong2(context, V0C024, value);
 	}
 	
@@ -373,20 +373,20 @@ public class PreferenceStore {
 		SharedPrefs.putInt2(context, V0C058, value);
 	}
 	
-	public boolean isCrossfadeEnabled(Context context) {
+	public boolean isRestoreLastPathEnabled(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C038,
 				DEFAULT_CROSSFADE_ENABLED);
 	}
 
-	public void setCrossfadeEnabled(Context context, boolean value) {
+	public void setRestoreLastPathEnabled(Context context, boolean value) {
 		SharedPrefs.putBoolean2(context, V0C038, value);
 	}
 	
-	public String getSearchQuery(Context context, String defaultValue) {
+	public String getLastPath(Context context, String defaultValue) {
 		return SharedPrefs.getString2(context, V0C039, defaultValue);
 	}
 
-	public void setSearchQuery(Context context, String value) {
+	public void setLastPath(Context context, String value) {
 		SharedPrefs.putString2(context, V0C039, value);
 	}
 	
@@ -408,12 +408,12 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C063, isShown);
 	}
 	
-	public int getBitrate(Context context) {
+	public int getSystemAppCount(Context context) {
 		return SharedPrefs.getInt2(context, V0C044, DEFAULT_BITRATE);
 	}
 
-	public void setBitrate(Context context, int bitrate) {
-		SharedPrefs.putInt2(context, V0C044, bitrate);
+	public void setSystemAppCount(Context context, int count) {
+		SharedPrefs.putInt2(context, V0C044, count);
 	}
 	
 	public boolean isGaplessEnabled(Context context) {
@@ -424,12 +424,12 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C040, enabled);
 	}
 	
-	public long getLastSeekTime(Context context) {
+	public long getFileAlbumsSize(Context context) {
 		return SharedPrefs.getLong2(context, V0C035, 0);
 	}
 
-	public void setLastSeekTime(Context context, long position) {
-		SharedPrefs.putLong2(context, V0C035, position);
+	public void setFileAlbumsSize(Context context, long value) {
+		SharedPrefs.putLong2(context, V0C035, value);
 	}
 	
 	public int getVolumeLevel(Context context) {
@@ -440,19 +440,19 @@ public class PreferenceStore {
 		SharedPrefs.putInt2(context, V0C041, value);
 	}
 	
-	public boolean isReplayGainEnabled(Context context) {
+	public boolean isResumeAudioEnabled(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C045, DEFAULT_REPLAY_GAIN_ENABLED);
 	}
 
-	public void setReplayGainEnabled(Context context, boolean enabled) {
+	public void setResumeAudioEnabled(Context context, boolean enabled) {
 		SharedPrefs.putBoolean2(context, V0C045, enabled);
 	}
 	
-	public boolean isFadeEnabled(Context context) {
+	public boolean isResumeVideoEnabled(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C042, DEFAULT_FADE_ENABLED);
 	}
 
-	public void setFadeEnabled(Context context, boolean enabled) {
+	public void setResumeVideoEnabled(Context context, boolean enabled) {
 		SharedPrefs.putBoolean2(context, V0C042, enabled);
 	}
 	
@@ -504,23 +504,23 @@ public class PreferenceStore {
 		SharedPrefs.putLong2(context, V0C060, date);
 	}
 	
-	public long getSyncCount(Context context) {
+	public long getRecentAppsRefreshTime(Context context) {
 		return SharedPrefs.getLong2(context, V0C061, 0);
 	}
 
-	public void setSyncCount(Context context, long count) {
-		SharedPrefs.putLong2(context, V0C061, count);
+	public void setRecentAppsRefreshTime(Context context, long time) {
+		SharedPrefs.putLong2(context, V0C061, time);
 	}
 	
 	/**
 	 * Per-section string under the base key plus "." plus the ordinal. The caller's text is the
 	 * fallback.
 	 */
-	public String getPlayerText(Context context, Section section,String text) {
+	public String getSortBy(Context context, Section section,String text) {
 		return SharedPrefs.getString2(context, V0C010 + "." + section.ordinal(), text);
 	}
 
-	public void setPlayerText(Context context, Section section, String text) {
+	public void setSortBy(Context context, Section section, String text) {
 		SharedPrefs.putString2(context, V0C010 + "." + section.ordinal(), text);
 	}
 	

@@ -57,7 +57,7 @@ public class PopupList implements Serializable
 
             // Reserves eight consecutive numbers. With a block starting at 20, fore through eighth
             // are 20 to 27.
-            fore = SettingsManager.getInstance().allocateBufferSize(context, 8);
+            fore = SettingsManager.getInstance().allocateNotificationIds(context, 8);
             back = fore + 1;
 
             third = back + 1;

@@ -47,7 +47,7 @@ public class SettingsManager
         return instance;
     }
 
-    public void resetMenuFlags()
+    public void resetShowHiddenFiles()
     {
         for (int ii = 0; ii < menuFlags.length; ii++) menuFlags[ii] = false;
     }
@@ -87,13 +87,13 @@ public class SettingsManager
      * The next call sees more than 10000 and starts again at the ComponentType count, so numbers
      * can repeat.
      */
-    public int allocateBufferSize(Context context,
+    public int allocateNotificationIds(Context context,
                                   int size)
     {
-        int cur = PreferenceStore.getInstance().getBufferSize(context, IntentActions.ComponentType.values().length);
+        int cur = PreferenceStore.getInstance().getNextNotificationId(context, IntentActions.ComponentType.values().length);
         // restart from the default base once the stored value has grown too large
         if (10000 < cur) cur = IntentActions.ComponentType.values().length;
-        PreferenceStore.getInstance().setBufferSize(context, size + cur);
+        PreferenceStore.getInstance().setNextNotificationId(context, size + cur);
         return cur;
     }
 
@@ -120,22 +120,22 @@ public class SettingsManager
         return PreferenceStore.getInstance().isShuffleEnabled(context, false);
     }
 
-    public void setPlayerFlag(Context context,
+    public void setSortAscending(Context context,
                               SideMenu.Section section,
                               boolean value)
     {
-        PreferenceStore.getInstance().setPlayerFlag(context, section, value);
+        PreferenceStore.getInstance().setSortAscending(context, section, value);
     }
 
     /**
-     * Each read pairs with one setter: hideable with setPlayerFlag, browsable with
+     * Each read pairs with one setter: isSortAscending with setSortAscending, browsable with
      * setPlayerOption, searchable with setPlayerOverride. Defaults come from the section's menu
      * entry.
      */
-    public boolean isHideable(Context context,
+    public boolean isSortAscending(Context context,
                               SideMenu.Section section)
     {
-        return PreferenceStore.getInstance().getPlayerFlag(context, section, SideMenu.getMenu(section).hideable);
+        return PreferenceStore.getInstance().getSortAscending(context, section, SideMenu.getMenu(section).hideable);
     }
 
     public boolean isBrowsable(Context context,
@@ -173,12 +173,12 @@ public class SettingsManager
         this.flag = flag;
     }
 
-    public boolean getMenuFlag(SideMenu.Section section)
+    public boolean getShowHiddenFiles(SideMenu.Section section)
     {
         return menuFlags[section.ordinal()];
     }
 
-    public void setMenuFlag(SideMenu.Section section,
+    public void setShowHiddenFiles(SideMenu.Section section,
                             boolean flag)
     {
         menuFlags[section.ordinal()] = flag;
@@ -189,14 +189,14 @@ public class SettingsManager
     {
         // The default is the first character of the menu's sortBy, so sortBy must not be empty or
         // substring throws.
-        return PreferenceStore.getInstance().getPlayerText(context, section, SideMenu.getMenu(section).sortBy.substring(0, 1));
+        return PreferenceStore.getInstance().getSortBy(context, section, SideMenu.getMenu(section).sortBy.substring(0, 1));
     }
 
     public void setSortBy(Context context,
                           SideMenu.Section section,
                           String sort_by)
     {
-        PreferenceStore.getInstance().setPlayerText(context, section, sort_by);
+        PreferenceStore.getInstance().setSortBy(context, section, sort_by);
     }
 
     public void setPlayerOverride(Context context,
@@ -212,13 +212,13 @@ public class SettingsManager
      */
     PlayMode getPlayMode(Context context)
     {
-        return PlayMode.values()[PreferenceStore.getInstance().getThemeIndex(context, PlayMode.SINGLE.ordinal())];
+        return PlayMode.values()[PreferenceStore.getInstance().getPlayModeIndex(context, PlayMode.SINGLE.ordinal())];
     }
 
     public void setPlayMode(Context context,
                             PlayMode playMode)
     {
-        PreferenceStore.getInstance().setThemeIndex(context, playMode.ordinal());
+        PreferenceStore.getInstance().setPlayModeIndex(context, playMode.ordinal());
     }
 
     public void setCustomLogoSet(Context context,

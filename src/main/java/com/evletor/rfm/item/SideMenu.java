@@ -216,8 +216,8 @@ public class SideMenu
 	{
 		initPaths();
 		PreferenceStore ps = PreferenceStore.getInstance();
-		if(ps.isCrossfadeEnabled(ctx)) {
-			setPath(ctx, ps.getSearchQuery(ctx, MENUS[Section.HOME.ordinal()].path));
+		if(ps.isRestoreLastPathEnabled(ctx)) {
+			setPath(ctx, ps.getLastPath(ctx, MENUS[Section.HOME.ordinal()].path));
 		}
 		else
 			setPath(ctx, MENUS[Section.HOME.ordinal()].path);
@@ -350,7 +350,7 @@ public class SideMenu
 			}
 		}
 		paths[current.ordinal()] = path;
-		PreferenceStore.getInstance().setSearchQuery(ctx, path);
+		PreferenceStore.getInstance().setLastPath(ctx, path);
 	}
 
 	public void setSection(Context ctx, Section section)
@@ -360,7 +360,7 @@ public class SideMenu
 			if (RemoteLogger.isActive())
 				RemoteLogger.verbose("SideMenu", "update: " + current + " " + section);
 			current = section;
-			PreferenceStore.getInstance().setSearchQuery(ctx, paths[section.ordinal()]);
+			PreferenceStore.getInstance().setLastPath(ctx, paths[section.ordinal()]);
 		}
 	}
 

@@ -360,7 +360,7 @@ public class JsonFile
 		switch (menu)
 		{
 			case FAVORITE:
-				if (PreferenceStore.getInstance().isPurchaseEnabled(context))
+				if (PreferenceStore.getInstance().isHomeFavoritesShown(context))
 				{
 					cache = StorageManager.getInstance().getApps();
 					member = new JsonFile(context);
@@ -371,7 +371,7 @@ public class JsonFile
 				}
 				break;
 			case RECENT:
-				if (PreferenceStore.getInstance().isProxyEnabled(context))
+				if (PreferenceStore.getInstance().isHomeRecentFilesShown(context))
 				{
 					cache = StorageManager.getInstance().getHistory();
 					member = new JsonFile(context);
@@ -382,7 +382,7 @@ public class JsonFile
 				}
 				break;
 			case APPLICATION:
-				if (PreferenceStore.getInstance().isSearchEnabled(context))
+				if (PreferenceStore.getInstance().isHomeRecentAppsShown(context))
 				{
 					cache = StorageManager.getInstance().getDownloads();
 					member = new JsonFile(context);

@@ -364,7 +364,7 @@ public class StorageManager {
 
 				history.refresh(context, true);
 
-				if (PreferenceStore.getInstance().isPurchaseEnabled(context)) {
+				if (PreferenceStore.getInstance().isHomeFavoritesShown(context)) {
 					apps.refresh(context, true);
 				} else {
 					FavoriteManager.getInstance().refresh(context);
@@ -992,12 +992,12 @@ public class StorageManager {
 
 		switch (mediaType) {
 		case "video":
-			if (PreferenceStore.getInstance().isFadeEnabled(context)) {
+			if (PreferenceStore.getInstance().isResumeVideoEnabled(context)) {
 				metric = VideoStore.getBookmark(context, rowid);
 			}
 			break;
 		case "audio":
-			if (PreferenceStore.getInstance().isReplayGainEnabled(context)) {
+			if (PreferenceStore.getInstance().isResumeAudioEnabled(context)) {
 				metric = AudioStore.getBookmark(context, rowid);
 			}
 			break;

@@ -162,41 +162,41 @@ public class SettingsDialog extends EventDialog {
         }
 
         settingBars[1] = new SettingBar(findViewById(R.id.settingBar_home), findViewById(R.id.settingTab_home), localeManager.getString(R.string.setting_home), true);
-        addCheckOption(R.id.option_home_0, localeManager.getString(R.string.favorites), PreferenceStore.getInstance().isPurchaseEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_home_0, localeManager.getString(R.string.favorites), PreferenceStore.getInstance().isHomeFavoritesShown(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setPurchaseEnabled(context, isChecked);
+                PreferenceStore.getInstance().setHomeFavoritesShown(context, isChecked);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_FAVORITES"));
             }
         });
         // The store keeps the radio index, not the label: choosing "30" saves 2.
-        final View option1_1 = addRadioOption(R.id.option_home_1_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, PreferenceStore.getInstance().getPlaybackMode(context), new OnValueSelected() {
+        final View option1_1 = addRadioOption(R.id.option_home_1_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, PreferenceStore.getInstance().getRecentFilesCountIndex(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
-                PreferenceStore.getInstance().setPlaybackMode(context, value);
+                PreferenceStore.getInstance().setRecentFilesCountIndex(context, value);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
             }
         });
-        final View option1_2 = addRadioOption(R.id.option_home_1_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, PreferenceStore.getInstance().getLayoutMode(context), new OnValueSelected() {
+        final View option1_2 = addRadioOption(R.id.option_home_1_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, PreferenceStore.getInstance().getRecentFilesWeeksIndex(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
-                PreferenceStore.getInstance().setLayoutMode(context, value);
+                PreferenceStore.getInstance().setRecentFilesWeeksIndex(context, value);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
             }
         });
         // Sub-options follow the parent checkbox both when built and on every toggle, so their
         // visibility always matches the stored flag.
-        if (PreferenceStore.getInstance().isProxyEnabled(context)) {
+        if (PreferenceStore.getInstance().isHomeRecentFilesShown(context)) {
             option1_1.setVisibility(View.VISIBLE);
             option1_2.setVisibility(View.VISIBLE);
         } else {
             option1_1.setVisibility(View.GONE);
             option1_2.setVisibility(View.GONE);
         }
-        addCheckOption(R.id.option_home_1, localeManager.getString(R.string.recent_file_update), PreferenceStore.getInstance().isProxyEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_home_1, localeManager.getString(R.string.recent_file_update), PreferenceStore.getInstance().isHomeRecentFilesShown(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setProxyEnabled(context, isChecked);
+                PreferenceStore.getInstance().setHomeRecentFilesShown(context, isChecked);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_FILES"));
                 if (isChecked) {
                     option1_1.setVisibility(View.VISIBLE);
@@ -208,33 +208,33 @@ public class SettingsDialog extends EventDialog {
             }
         });
 
-        final View option2_1 = addRadioOption(R.id.option_home_2_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, PreferenceStore.getInstance().getLastVersion(context), new OnValueSelected() {
+        final View option2_1 = addRadioOption(R.id.option_home_2_1, localeManager.getString(R.string.option_max_number), new String[]{"10", "20", "30", "40"}, PreferenceStore.getInstance().getRecentAppsCountIndex(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
-                PreferenceStore.getInstance().setLastVersion(context, value);
+                PreferenceStore.getInstance().setRecentAppsCountIndex(context, value);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
             }
         });
-        final View option2_2 = addRadioOption(R.id.option_home_2_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, PreferenceStore.getInstance().getCacheLimit(context), new OnValueSelected() {
+        final View option2_2 = addRadioOption(R.id.option_home_2_2, localeManager.getString(R.string.option_weeks), new String[]{"1", "2", "3", "4"}, PreferenceStore.getInstance().getRecentAppsWeeksIndex(context), new OnValueSelected() {
             @Override
             public void onSelected(int value) {
-                PreferenceStore.getInstance().setCacheLimit(context, value);
+                PreferenceStore.getInstance().setRecentAppsWeeksIndex(context, value);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
             }
         });
         // Same rule as the recent-files pair: the sub-options are visible only while the parent
         // flag is set.
-        if (PreferenceStore.getInstance().isSearchEnabled(context)) {
+        if (PreferenceStore.getInstance().isHomeRecentAppsShown(context)) {
             option2_1.setVisibility(View.VISIBLE);
             option2_2.setVisibility(View.VISIBLE);
         } else {
             option2_1.setVisibility(View.GONE);
             option2_2.setVisibility(View.GONE);
         }
-        addCheckOption(R.id.option_home_2, localeManager.getString(R.string.recent_app_update), PreferenceStore.getInstance().isSearchEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_home_2, localeManager.getString(R.string.recent_app_update), PreferenceStore.getInstance().isHomeRecentAppsShown(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setSearchEnabled(context, isChecked);
+                PreferenceStore.getInstance().setHomeRecentAppsShown(context, isChecked);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.evletor.android.rfm.UPDATE_HOME_RECENT_APPS"));
                 if (isChecked) {
                     option2_1.setVisibility(View.VISIBLE);
@@ -247,24 +247,24 @@ public class SettingsDialog extends EventDialog {
         });
 
         settingBars[2] = new SettingBar(findViewById(R.id.settingBar_etc), findViewById(R.id.settingTab_etc), localeManager.getString(R.string.setting_etc), true);
-        addCheckOption(R.id.option_etc_1, localeManager.getString(R.string.option_etc_1), PreferenceStore.getInstance().isCrossfadeEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_1, localeManager.getString(R.string.option_etc_1), PreferenceStore.getInstance().isRestoreLastPathEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setCrossfadeEnabled(context, isChecked);
+                PreferenceStore.getInstance().setRestoreLastPathEnabled(context, isChecked);
             }
         });
 
-        addCheckOption(R.id.option_etc_2, localeManager.getString(R.string.option_etc_2), PreferenceStore.getInstance().isFadeEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_2, localeManager.getString(R.string.option_etc_2), PreferenceStore.getInstance().isResumeVideoEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setFadeEnabled(context, isChecked);
+                PreferenceStore.getInstance().setResumeVideoEnabled(context, isChecked);
             }
         });
 
-        addCheckOption(R.id.option_etc_3, localeManager.getString(R.string.option_etc_3), PreferenceStore.getInstance().isReplayGainEnabled(context), new CompoundButton.OnCheckedChangeListener() {
+        addCheckOption(R.id.option_etc_3, localeManager.getString(R.string.option_etc_3), PreferenceStore.getInstance().isResumeAudioEnabled(context), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.getInstance().setReplayGainEnabled(context, isChecked);
+                PreferenceStore.getInstance().setResumeAudioEnabled(context, isChecked);
             }
         });
 
@@ -634,18 +634,18 @@ public class SettingsDialog extends EventDialog {
         void reportChanges() {
             Context context = getContext();
             PreferenceStore store = PreferenceStore.getInstance();
-            reportBoolChange("homeFavorites", homeFavorites, store.isPurchaseEnabled(context));
-            reportBoolChange("homeRecentFiles", homeRecentFiles, store.isProxyEnabled(context));
+            reportBoolChange("homeFavorites", homeFavorites, store.isHomeFavoritesShown(context));
+            reportBoolChange("homeRecentFiles", homeRecentFiles, store.isHomeRecentFilesShown(context));
             // Converts stored indexes back to the shown numbers: index 2 reports 30, and a weeks
             // index of 1 reports 2.
-            reportLongChange("RecentFileNumber", 10 * (recentFileNumberIndex + 1), 10 * (store.getPlaybackMode(context) + 1));
-            reportLongChange("RecentFileWeeks", recentFileWeeksIndex + 1, store.getLayoutMode(context) + 1);
-            reportBoolChange("homeRecentApps", homeRecentApps, store.isSearchEnabled(context));
-            reportLongChange("RecentAppNumber", 10 * (recentAppNumberIndex + 1), 10 * (store.getLastVersion(context) + 1));
-            reportLongChange("RecentAppWeeks", recentAppWeeksIndex + 1, store.getCacheLimit(context) + 1);
-            reportBoolChange("SaveLastPath", saveLastPath, store.isCrossfadeEnabled(context));
-            reportBoolChange("UseVideoBookmark", useVideoBookmark, store.isFadeEnabled(context));
-            reportBoolChange("UseAudioBookmark", useAudioBookmark, store.isReplayGainEnabled(context));
+            reportLongChange("RecentFileNumber", 10 * (recentFileNumberIndex + 1), 10 * (store.getRecentFilesCountIndex(context) + 1));
+            reportLongChange("RecentFileWeeks", recentFileWeeksIndex + 1, store.getRecentFilesWeeksIndex(context) + 1);
+            reportBoolChange("homeRecentApps", homeRecentApps, store.isHomeRecentAppsShown(context));
+            reportLongChange("RecentAppNumber", 10 * (recentAppNumberIndex + 1), 10 * (store.getRecentAppsCountIndex(context) + 1));
+            reportLongChange("RecentAppWeeks", recentAppWeeksIndex + 1, store.getRecentAppsWeeksIndex(context) + 1);
+            reportBoolChange("SaveLastPath", saveLastPath, store.isRestoreLastPathEnabled(context));
+            reportBoolChange("UseVideoBookmark", useVideoBookmark, store.isResumeVideoEnabled(context));
+            reportBoolChange("UseAudioBookmark", useAudioBookmark, store.isResumeAudioEnabled(context));
             reportBoolChange("RetainNotification", retainNotification, store.isKeepNotificationEnabled(context));
             reportBoolChange("WaitConnection", waitConnection, store.isStopWhenIdleEnabled(context));
             // Reports minutes, not indexes: index 2 reports 5.
@@ -655,16 +655,16 @@ public class SettingsDialog extends EventDialog {
         void captureSettings() {
             Context context = getContext();
             PreferenceStore store = PreferenceStore.getInstance();
-            homeFavorites = store.isPurchaseEnabled(context);
-            homeRecentFiles = store.isProxyEnabled(context);
-            recentFileNumberIndex = store.getPlaybackMode(context);
-            recentFileWeeksIndex = store.getLayoutMode(context);
-            homeRecentApps = store.isSearchEnabled(context);
-            recentAppNumberIndex = store.getLastVersion(context);
-            recentAppWeeksIndex = store.getCacheLimit(context);
-            saveLastPath = store.isCrossfadeEnabled(context);
-            useVideoBookmark = store.isFadeEnabled(context);
-            useAudioBookmark = store.isReplayGainEnabled(context);
+            homeFavorites = store.isHomeFavoritesShown(context);
+            homeRecentFiles = store.isHomeRecentFilesShown(context);
+            recentFileNumberIndex = store.getRecentFilesCountIndex(context);
+            recentFileWeeksIndex = store.getRecentFilesWeeksIndex(context);
+            homeRecentApps = store.isHomeRecentAppsShown(context);
+            recentAppNumberIndex = store.getRecentAppsCountIndex(context);
+            recentAppWeeksIndex = store.getRecentAppsWeeksIndex(context);
+            saveLastPath = store.isRestoreLastPathEnabled(context);
+            useVideoBookmark = store.isResumeVideoEnabled(context);
+            useAudioBookmark = store.isResumeAudioEnabled(context);
             retainNotification = store.isKeepNotificationEnabled(context);
             waitConnection = store.isStopWhenIdleEnabled(context);
             waitingTimeIndex = store.getIdleTimeoutIndex(context);

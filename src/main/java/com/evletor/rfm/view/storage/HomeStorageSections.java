@@ -41,13 +41,13 @@ class HomeStorageSections {
 
     /**
      * refreshFavorites calls this from handler 0, and refreshAll from the main thread. Either way
-     * the view changes are posted to mainHandler. The section is hidden when isPurchaseEnabled
+     * the view changes are posted to mainHandler. The section is hidden when isHomeFavoritesShown
      * returns false.
      */
     private void loadFavorites() {
         final View section = rootView.findViewById(R.id.layoutHomeFavorite);
 
-        if (PreferenceStore.getInstance().isPurchaseEnabled(activity)) {
+        if (PreferenceStore.getInstance().isHomeFavoritesShown(activity)) {
             // Set section info
             AppLauncher.getInstance().mainHandler.post(new BackgroundTask() {
                 @Override
@@ -199,11 +199,11 @@ class HomeStorageSections {
 
     /**
      * With drawable true, the history is refreshed on the calling thread before binding is posted.
-     * When isProxyEnabled returns false, the section is hidden and the history is not touched.
+     * When isHomeRecentFilesShown returns false, the section is hidden and the history is not touched.
      */
     private void updateRecent(boolean drawable) {
         final View section = rootView.findViewById(R.id.layoutHomeRecent);
-        if (PreferenceStore.getInstance().isProxyEnabled(activity)) {
+        if (PreferenceStore.getInstance().isHomeRecentFilesShown(activity)) {
             if (drawable) {
                 StorageManager.getInstance().getHistory().refresh(activity, true);
             }
@@ -233,11 +233,11 @@ class HomeStorageSections {
     }
 
     /**
-     * Same pattern as updateRecent, for downloads, gated by isSearchEnabled.
+     * Same pattern as updateRecent, for downloads, gated by isHomeRecentAppsShown.
      */
     private void updateApplications(boolean drawable) {
         final View section = rootView.findViewById(R.id.layoutHomeApplication);
-        if (PreferenceStore.getInstance().isSearchEnabled(activity)) {
+        if (PreferenceStore.getInstance().isHomeRecentAppsShown(activity)) {
             if (drawable) {
                 StorageManager.getInstance().getDownloads().refresh(activity, true);
             }
@@ -293,17 +293,17 @@ class HomeStorageSections {
                     // sectionId keys the saved collapsed flag. The sections pass "1", "2" and "3",
                     // which must stay distinct and unchanged or sections share or lose their saved
                     // state.
-                    PreferenceStore.getInstance().setNamedFlag(activity, sectionId, true);
+                    PreferenceStore.getInstance().setHomeSectionCollapsed(activity, sectionId, true);
                 } else {
                     grid.setVisibility(View.VISIBLE);
                     expandButton.setImageResource(R.drawable.ic_button_expand_less_a);
-                    PreferenceStore.getInstance().setNamedFlag(activity, sectionId, false);
+                    PreferenceStore.getInstance().setHomeSectionCollapsed(activity, sectionId, false);
                 }
             }
         });
         // A saved true means the user collapsed this section, so the grid starts hidden with the
         // expand-more icon.
-        if (PreferenceStore.getInstance().getNamedFlag(activity, sectionId)) {
+        if (PreferenceStore.getInstance().getHomeSectionCollapsed(activity, sectionId)) {
             grid.setVisibility(View.GONE);
             expandButton.setImageResource(R.drawable.ic_button_expand_more_a);
         } else {

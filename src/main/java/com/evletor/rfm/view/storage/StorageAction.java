@@ -525,7 +525,7 @@ public class StorageAction {
                     case FILE:
                         // Directories are expanded into their files; the section's filter setting
                         // decides which files are kept.
-                        if (item.isDirectory()) FileUtils.collectFiles(exportedFiles, item.getFile(), true, false, true, settings.getMenuFlag(section));
+                        if (item.isDirectory()) FileUtils.collectFiles(exportedFiles, item.getFile(), true, false, true, settings.getShowHiddenFiles(section));
                         else exportedFiles.add(item.getFile());
                         break;
                     case ALBUM:

@@ -373,8 +373,8 @@ public class StorageFragment extends Fragment implements StorageHost, AdapterVie
     private SelectionList createList(SideMenu.Section section, String path) {
         SettingsManager settings = SettingsManager.getInstance();
         StorageManager manager = StorageManager.getInstance();
-        boolean hidden = settings.getMenuFlag(section);
-        boolean ascending = settings.isHideable(activity, section);
+        boolean hidden = settings.getShowHiddenFiles(section);
+        boolean ascending = settings.isSortAscending(activity, section);
         String sortBy = settings.getSortBy(activity, section);
         switch (section) {
             case STORAGE: {

@@ -104,8 +104,8 @@ public class StorageOptions {
         menu.add(Menu.NONE, SORT_NAME, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_name)).setCheckable(true).setChecked("n".equals(sortBy));
         menu.add(Menu.NONE, SORT_SIZE, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_size)).setCheckable(true).setChecked("s".equals(sortBy));
         menu.add(Menu.NONE, SORT_TIME, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_time)).setCheckable(true).setChecked("t".equals(sortBy));
-        menu.add(Menu.NONE, ASCENDING, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_up)).setCheckable(true).setChecked(settings.isHideable(context, section));
-        menu.add(Menu.NONE, HIDDEN, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_hidden)).setCheckable(true).setChecked(settings.getMenuFlag(section));
+        menu.add(Menu.NONE, ASCENDING, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_sort_up)).setCheckable(true).setChecked(settings.isSortAscending(context, section));
+        menu.add(Menu.NONE, HIDDEN, Menu.NONE, LocaleManager.getInstance().getString(R.string.word_hidden)).setCheckable(true).setChecked(settings.getShowHiddenFiles(section));
     }
 
     private void add(Menu menu, int id, int title, int icon) {
@@ -178,8 +178,8 @@ public class StorageOptions {
                 SettingsManager settings = SettingsManager.getInstance();
                 SideMenu.Section section = SideMenu.getInstance().getCurrent();
                 Context context = ((StorageFragment) host).getActivity();
-                if (item.getItemId() == ASCENDING) settings.setPlayerFlag(context, section, !settings.isHideable(context, section));
-                else if (item.getItemId() == HIDDEN) settings.setMenuFlag(section, !settings.getMenuFlag(section));
+                if (item.getItemId() == ASCENDING) settings.setSortAscending(context, section, !settings.isSortAscending(context, section));
+                else if (item.getItemId() == HIDDEN) settings.setShowHiddenFiles(section, !settings.getShowHiddenFiles(section));
                 else settings.setSortBy(context, section, item.getItemId() == SORT_NAME ? "n" : item.getItemId() == SORT_SIZE ? "s" : "t");
                 host.reload();
                 break;
