@@ -61,7 +61,7 @@ public class AppLauncher {
 		// Builds the launch label from install, update, launch and storage values
 		long install = UsageTracker.getInstance().daysSinceInstall() / 7;
 		// The stored time is in milliseconds; weeksSince expects seconds.
-		long server = PreferenceStore.getInstance().getLastUpdateTime(context) / 1000;
+		long server = PreferenceStore.getInstance().getLastLaunchTime(context) / 1000;
 		long launch = (UsageTracker.getInstance().getCount(context, "v0launch") / 10) * 10;
 		long drive = UsageTracker.getInstance().getCount(context, "v0D000");
 		String local = StorageManager.getInstance().getStorageKey();
@@ -163,14 +163,14 @@ public class AppLauncher {
 		if (!contextInitialized) {
 			contextInitialized = true;
 			// First launch flag, cleared once read
-			boolean known = PreferenceStore.getInstance().isNotificationsEnabled(context);
-			if (known) PreferenceStore.getInstance().setNotificationsEnabled(context, false);
+			boolean known = PreferenceStore.getInstance().isFirstLaunch(context);
+			if (known) PreferenceStore.getInstance().setFirstLaunch(context, false);
 
 			// Check app version
-			int oldVersion = PreferenceStore.getInstance().getSortOrder(context);
+			int oldVersion = PreferenceStore.getInstance().getLastVersionCode(context);
 			int newVersion = AppInfo.getVersionCode();
 			if (oldVersion != newVersion) {
-				PreferenceStore.getInstance().setSortOrder(context, newVersion);
+				PreferenceStore.getInstance().setLastVersionCode(context, newVersion);
 				// No event on the first run when nothing was stored; 120 to 123 gives
 				// version_up=3, a downgrade gives a negative value.
 				if (0 < oldVersion) PromptManager.getInstance().trackEvent("version", "up", "version_up=" + (newVersion - oldVersion), null);
@@ -187,8 +187,8 @@ public class AppLauncher {
 				}
 			});
 			int colorIndex = ThemeColors.getInstance().getCurrentThemeIndex(context);
-			if (colorIndex != PreferenceStore.getInstance().getStartIndex(context, 12)) {
-				PreferenceStore.getInstance().setStartIndex(context, colorIndex);
+			if (colorIndex != PreferenceStore.getInstance().getReportedThemeIndex(context, 12)) {
+				PreferenceStore.getInstance().setReportedThemeIndex(context, colorIndex);
 				PromptManager.getInstance().trackEvent("settings", "color", "color=" + ThemeColors.getInstance().getColorResourceName(colorIndex), null);
 			}
 
@@ -208,7 +208,7 @@ public class AppLauncher {
 
 				// Read by buildLaunchTag on the next launch; the label sent above still used the
 				// earlier value.
-				PreferenceStore.getInstance().setLastUpdateTime(context, startTime);
+				PreferenceStore.getInstance().setLastLaunchTime(context, startTime);
 			}
 			wasLaunched = true;
 		}

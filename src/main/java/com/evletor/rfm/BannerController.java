@@ -112,8 +112,8 @@ class BannerController {
 		if (1 > period) return;
 
 		// Count the calls and show the interstitial once the period is reached
-		int id = PreferenceStore.getInstance().getPlaylistId(activity);
-		PreferenceStore.getInstance().setPlaylistId(activity, ++id);
+		int id = PreferenceStore.getInstance().getInterstitialCallCount(activity);
+		PreferenceStore.getInstance().setInterstitialCallCount(activity, ++id);
 		// The counter is saved before the check; with period 3 the third call shows, and later
 		// calls keep showing until the reset callback sets it back to 0.
 		if (period > id) return;
@@ -137,7 +137,7 @@ class BannerController {
 			@Override
 			public boolean call(Object... params) {
 				// Reset the interval counter
-				PreferenceStore.getInstance().setPlaylistId(activity, 0);
+				PreferenceStore.getInstance().setInterstitialCallCount(activity, 0);
 				return false;
 			}
 		});
@@ -220,7 +220,7 @@ class BannerController {
 			setBannerVisible(false);
 		}
 
-		setTextVisible(PreferenceStore.getInstance().isRated(activity));
+		setTextVisible(PreferenceStore.getInstance().isDebugTextShown(activity));
 
 		String iabKey = RemoteConfig.getRemoteString(RemoteConfig.RemoteKey.license);
 		String iabData = RemoteConfig.getRemoteString(RemoteConfig.RemoteKey.iab);
@@ -361,8 +361,8 @@ class BannerController {
 				break;
 			case TEST_MESSAGES:
 				// Toggle on/off
-				boolean visa = !PreferenceStore.getInstance().isRated(activity);
-				PreferenceStore.getInstance().setRated(activity, visa);
+				boolean visa = !PreferenceStore.getInstance().isDebugTextShown(activity);
+				PreferenceStore.getInstance().setDebugTextShown(activity, visa);
 				setTextVisible(visa);
 				break;
 			}

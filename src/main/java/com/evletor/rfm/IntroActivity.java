@@ -140,11 +140,11 @@ public class IntroActivity extends Activity{
                 } else {
                     // On denial, a one-time dialog is shown, then loading goes ahead without the
                     // permission.
-                    confirmOrRun(!PreferenceStore.getInstance().isLyricsShown(this), new Callback() {
+                    confirmOrRun(!PreferenceStore.getInstance().isPermissionDeniedNoticeShown(this), new Callback() {
 
                         @Override
                         public void run(Object... obj) {
-                            PreferenceStore.getInstance().setLyricsShown(IntroActivity.this, true);
+                            PreferenceStore.getInstance().setPermissionDeniedNoticeShown(IntroActivity.this, true);
                             AppLauncher.getInstance().start(IntroActivity.this, new ClipCallback() {
 
                                 @Override
@@ -225,11 +225,11 @@ public class IntroActivity extends Activity{
         pendingCallback = cb;
         // The rationale dialog is shown at most once, guarded by the cover-art flag.
         if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            confirmOrRun(!PreferenceStore.getInstance().isCoverArtShown(this), new Callback() {
+            confirmOrRun(!PreferenceStore.getInstance().isPermissionRationaleShown(this), new Callback() {
 
                 @Override
                 public void run(Object... obj) {
-                    PreferenceStore.getInstance().setCoverArtShown(IntroActivity.this, true);
+                    PreferenceStore.getInstance().setPermissionRationaleShown(IntroActivity.this, true);
                     requestStoragePermission();
                 }
                 

@@ -150,9 +150,9 @@ public class MainController {
 
     private void doSetup(Context context, boolean force, final ScanProgressListener scanListener)
             throws IOException {
-        // The value from getSortOrder is taken as the last seen version code. Any difference from
+        // The value from getLastVersionCode is taken as the last seen version code. Any difference from
         // the running version counts as an update.
-        int lastVersion = PreferenceStore.getInstance().getSortOrder(context);
+        int lastVersion = PreferenceStore.getInstance().getLastVersionCode(context);
         int thisVersion = AppInfo.getVersionCode();
         boolean appUpdated = lastVersion != thisVersion;
         boolean roomChanged = !PreferenceStore.getInstance().getDocRootRevision(context).equals(
@@ -166,7 +166,7 @@ public class MainController {
             PreferenceStore.getInstance().setResourceTimestamp(context,
                     System.currentTimeMillis());
         }
-        if (PreferenceStore.getInstance().isNotificationsEnabled(context)) {
+        if (PreferenceStore.getInstance().isFirstLaunch(context)) {
             PortDialog.randomizePort(context);
         }
         LocaleManager.getInstance().initIfNeeded(context);

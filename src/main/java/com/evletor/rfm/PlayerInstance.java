@@ -155,8 +155,8 @@ public class PlayerInstance extends PlaybackInstance {
         // item without a uri path, resumes at 0.
         if (item.uri != null && item.uri.getPath() != null) {
             PreferenceStore pref = PreferenceStore.getInstance();
-            if (item.uri.getPath().equals(pref.getOutputDevice(context))) {
-                return pref.getOutputMode(context);
+            if (item.uri.getPath().equals(pref.getBookmarkPath(context))) {
+                return pref.getBookmarkPosition(context);
             }
         }
         return 0;
@@ -167,8 +167,8 @@ public class PlayerInstance extends PlaybackInstance {
         if (item.uri != null && item.uri.getPath() != null) {
             PreferenceStore pref = PreferenceStore.getInstance();
             // Overwrites the single stored path and position.
-            pref.setOutputDevice(context, item.uri.getPath());
-            pref.setOutputMode(context, position);
+            pref.setBookmarkPath(context, item.uri.getPath());
+            pref.setBookmarkPosition(context, position);
         }
     }
 }

@@ -38,7 +38,7 @@ class ServerNotification {
 
     /**
      * isStarting shows a waiting state. Otherwise the state follows the host: no IP, open, failed
-     * port, empty library path, or idle. Only the open state switches status to SERVER_FOREGROUND.
+     * port, empty password, or idle. Only the open state switches status to SERVER_FOREGROUND.
      */
     public void updateNotification(Context context, Service service, boolean isStarting) {
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification);
@@ -151,7 +151,7 @@ class ServerNotification {
                         new Intent(context, Navigator.getIntroActivityClass())
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Reached only when the host is open, unsupported, has an empty library path, or
+                // Reached only when the host is open, unsupported, has an empty password, or
                 // the port failed; the idle state posts nothing. SINGLE_TOP with CLEAR_TOP reuses
                 // an existing intro activity instead of stacking a new one.
                 PendingIntent pendingIntent =

@@ -253,7 +253,7 @@ public class ServerService extends Service {
     }
 
     /**
-     * With no IP address or an empty library path, a LOCALHOST_CLOSED event is broadcast, which
+     * With no IP address or an empty password, a LOCALHOST_CLOSED event is broadcast, which
      * refreshes the notification and may stop the service. Otherwise an open host is closed and a
      * closed one is started.
      */

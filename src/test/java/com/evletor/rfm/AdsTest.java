@@ -107,7 +107,7 @@ public class AdsTest {
         ((View) title.getParent().getParent()).performClick();
         assertEquals("market://details?id=com.evletor.jpb", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(clicks + 1, UsageTracker.getInstance().getCount(main, "v0D002"));
-        assertEquals("com.evletor.jpb", PreferenceStore.getInstance().getLastPlaylistName(main));
+        assertEquals("com.evletor.jpb", PreferenceStore.getInstance().getShownHouseAdIds(main));
     }
 
     @Test

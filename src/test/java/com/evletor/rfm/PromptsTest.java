@@ -78,7 +78,7 @@ public class PromptsTest {
         assertEquals(main.getString(R.string.rate_this_app_please), ((TextView) row.findViewById(R.id.text)).getText());
         row.performClick();
         assertEquals("market://details?id=com.evletor.android.rfm", yes().getDataString());
-        assertTrue(PreferenceStore.getInstance().getLastFolder(main).contains("@@@"));
+        assertTrue(PreferenceStore.getInstance().getUsedPromptCodes(main).contains("@@@"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class PromptsTest {
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
         assertEquals("market://details?id=com.evletor.morse", yes().getDataString());
-        assertEquals("msc", PreferenceStore.getInstance().getLastFolder(main));
+        assertEquals("msc", PreferenceStore.getInstance().getUsedPromptCodes(main));
         // Used once, the promotion is not offered again.
         assertNotEquals(View.VISIBLE, settings().findViewById(R.id.option_info_4).getVisibility());
     }
@@ -104,6 +104,6 @@ public class PromptsTest {
         sheet.findViewById(R.id.layoutNo).performClick();
         long launches = UsageTracker.getInstance().getCount(main, "v0launch");
         // Asked again after rate_space + 15 + rate_margin more launches.
-        assertEquals(launches + 21, PreferenceStore.getInstance().getLastSyncTime(main, 0));
+        assertEquals(launches + 21, PreferenceStore.getInstance().getNextRatePromptLaunch(main, 0));
     }
 }

@@ -99,7 +99,7 @@ public class SwitchActivityTest {
         }
         settings.dismiss();
         host.idle();
-        assertTrue(PreferenceStore.getInstance().isAutoScan(main));
+        assertTrue(PreferenceStore.getInstance().isDeveloperMode(main));
 
         Activity switcher = host.launch(SwitchActivity.class, view(base + "clip.mp4"));
         host.idleFor(500);
@@ -121,7 +121,7 @@ public class SwitchActivityTest {
     @Test
     public void failedFetchShowsAlertAndCloses() throws Exception {
         AppHost host = new AppHost();
-        PreferenceStore.getInstance().setAutoScan(host.app, true);
+        PreferenceStore.getInstance().setDeveloperMode(host.app, true);
         Activity switcher = host.launch(SwitchActivity.class, view(base + "gone.mp4"));
         host.idleFor(500);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,7 +135,7 @@ public class SwitchActivityTest {
     @Test
     public void urlWithoutNameIsNamedFromItsType() throws Exception {
         AppHost host = new AppHost();
-        PreferenceStore.getInstance().setAutoScan(host.app, true);
+        PreferenceStore.getInstance().setDeveloperMode(host.app, true);
         host.launch(SwitchActivity.class, view(base));
         host.idleFor(500);
         String name = ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).getText().toString();
@@ -145,7 +145,7 @@ public class SwitchActivityTest {
     @Test
     public void withFlagOnOnlyHttpIsFetched() throws Exception {
         AppHost host = new AppHost();
-        PreferenceStore.getInstance().setAutoScan(host.app, true);
+        PreferenceStore.getInstance().setDeveloperMode(host.app, true);
         host.launch(SwitchActivity.class, view("file:///sdcard/a.mp4"));
         assertEquals(Uri.parse("file:///sdcard/a.mp4"), host.waitFor(PlayerActivity.class, 5000).getIntent().getData());
 

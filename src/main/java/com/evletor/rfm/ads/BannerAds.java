@@ -133,7 +133,7 @@ public class BannerAds
                 house.background = Color.parseColor(item.getString("background"));
                 house.titleColor = Color.parseColor(item.getString("titleColor"));
                 house.textColor = Color.parseColor(item.getString("textColor"));
-                if (!Arrays.asList(PreferenceStore.getInstance().getLastPlaylistName(context).split(";")).contains(house.id)) ads.add(house);
+                if (!Arrays.asList(PreferenceStore.getInstance().getShownHouseAdIds(context).split(";")).contains(house.id)) ads.add(house);
             }
         } catch (JSONException | IllegalArgumentException e) {
             RemoteLogger.warn("BannerAds", e);
@@ -182,14 +182,14 @@ public class BannerAds
     }
 
     private void markShown(Context context, String filmId) {
-        String playlistIds = PreferenceStore.getInstance().getLastPlaylistName(context);
-        // Ids are stored semicolon separated under the last playlist name preference. An id
+        String shownIds = PreferenceStore.getInstance().getShownHouseAdIds(context);
+        // Ids are stored semicolon separated in the shown house ads preference. An id
         // already contained is not added again.
-        if (!Arrays.asList(playlistIds.split(";")).contains(filmId)) {
-            if (!playlistIds.isEmpty())
-                playlistIds += ";";
-            playlistIds += filmId;
-            PreferenceStore.getInstance().setLastPlaylistName(context, playlistIds);
+        if (!Arrays.asList(shownIds.split(";")).contains(filmId)) {
+            if (!shownIds.isEmpty())
+                shownIds += ";";
+            shownIds += filmId;
+            PreferenceStore.getInstance().setShownHouseAdIds(context, shownIds);
         }// if
     }// markShown
 

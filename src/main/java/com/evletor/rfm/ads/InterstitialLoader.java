@@ -62,8 +62,8 @@ public class InterstitialLoader
     }// initialize
 
     private static boolean useTestAds(Context context) {
-        // Either active remote logging or the isAutoScan preference enables test ads.
-        return RemoteLogger.isActive()|| PreferenceStore.getInstance().isAutoScan(context);
+        // Either active remote logging or the isDeveloperMode preference enables test ads.
+        return RemoteLogger.isActive()|| PreferenceStore.getInstance().isDeveloperMode(context);
     }
 
     public void pause() {

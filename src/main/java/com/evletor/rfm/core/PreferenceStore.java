@@ -21,12 +21,12 @@ public class PreferenceStore {
 		return INSTANCE;
 	}
 
-	public int getOutputMode(Context context) {
+	public int getBookmarkPosition(Context context) {
 		// Returns 0 when nothing has been stored.
 		return SharedPrefs.getInt2(context, V0C032, 0);
 	}
 
-	public String getOutputDevice(Context context) {
+	public String getBookmarkPath(Context context) {
 		// Returns an empty string when nothing has been stored.
 		return SharedPrefs.getString2(context, V0C033, "");
 	}
@@ -40,12 +40,12 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0A009, value);
 	}
 
-	public void setOutputMode(Context context, int outputMode) {
-		SharedPrefs.putInt2(context, V0C032, outputMode);
+	public void setBookmarkPosition(Context context, int position) {
+		SharedPrefs.putInt2(context, V0C032, position);
 	}
 
-	public void setOutputDevice(Context context, String outputData) {
-		SharedPrefs.putString2(context, V0C033, outputData);
+	public void setBookmarkPath(Context context, String path) {
+		SharedPrefs.putString2(context, V0C033, path);
 	}
 
 	public boolean isAdsEnabled(Context context)
@@ -78,12 +78,12 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C055, enabled);
 	}
 	
-	public boolean isRated(Context context)
+	public boolean isDebugTextShown(Context context)
 	{
 		return SharedPrefs.getBoolean2(context, V0A012, defaultRated);
 	}
 
-	public void setRated(Context context,boolean enabled)
+	public void setDebugTextShown(Context context,boolean enabled)
 	{
 		SharedPrefs.putBoolean2(context, V0A012, enabled);
 	}
@@ -153,22 +153,22 @@ public class PreferenceStore {
 		return SharedPrefs.getBoolean2(context, V0C011 + "." + section.ordinal(), b);
 	}
 
-	public void setSortOrder(Context context, int order) {
-		SharedPrefs.putInt2(context, V0A000, order);
+	public void setLastVersionCode(Context context, int versionCode) {
+		SharedPrefs.putInt2(context, V0A000, versionCode);
 	}
 
-	public int getSortOrder(Context context) {
-		return SharedPrefs.getInt2(context, V0A000, defaultSortOrder);
+	public int getLastVersionCode(Context context) {
+		return SharedPrefs.getInt2(context, V0A000, defaultVersionCode);
 	}
 
-	public void setStartIndex(Context context, int startIndex) {
-		SharedPrefs.putInt2(context, V0A013, startIndex);
+	public void setReportedThemeIndex(Context context, int index) {
+		SharedPrefs.putInt2(context, V0A013, index);
 	}
 
 	/**
 	 * The argument is only the fallback returned before any index has been stored.
 	 */
-	public int getStartIndex(Context context, int startIndex) {
+	public int getReportedThemeIndex(Context context, int startIndex) {
 		return SharedPrefs.getInt2(context, V0A013, startIndex);
 	}
 
@@ -176,22 +176,22 @@ public class PreferenceStore {
 	 * Package-private. ThemeColors stores its palette index through this pair, so values written
 	 * here must stay valid indexes into its palettes array, 0 to 19.
 	 */
-	void setRetryCount(Context context, int count) {
-		SharedPrefs.putInt2(context, V0A008, count);
+	void setThemeColorIndex(Context context, int index) {
+		SharedPrefs.putInt2(context, V0A008, index);
 	}
 
 	/**
 	 * ThemeColors reads this with a default of 12.
 	 */
-	int getRetryCount(Context context, int defaultValue) {
+	int getThemeColorIndex(Context context, int defaultValue) {
 		return SharedPrefs.getInt2(context, V0A008, defaultValue);
 	}
 
-	public void setLastSyncTime(Context context, long lastSyncTime) {
-		SharedPrefs.putLong2(context, V0A004, lastSyncTime);
+	public void setNextRatePromptLaunch(Context context, long launch) {
+		SharedPrefs.putLong2(context, V0A004, launch);
 	}
 
-	public long getLastSyncTime(Context context, long defaultTime) {
+	public long getNextRatePromptLaunch(Context context, long defaultTime) {
 		return SharedPrefs.getLong2(context, V0A004, defaultTime);
 	}
 
@@ -203,39 +203,39 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0A010, enabled);
 	}
 
-	public boolean isAutoScan(Context context) {
+	public boolean isDeveloperMode(Context context) {
 		return SharedPrefs.getBoolean2(context, V0A011, defaultAutoScan);
 	}
 
 	/**
 	 * Despite its name, the parameter is the value stored, not a default.
 	 */
-	public void setAutoScan(Context context, boolean defaultValue) {
-		SharedPrefs.putBoolean2(context, V0A011, defaultValue);
+	public void setDeveloperMode(Context context, boolean enabled) {
+		SharedPrefs.putBoolean2(context, V0A011, enabled);
 	}
 
-	public boolean isTutorialShown(Context context) {
+	public boolean isConsentAccepted(Context context) {
 		return SharedPrefs.getBoolean2(context, V0A003, defaultTutorialShown);
 	}
 
-	public void setTutorialShown(Context context, boolean tutorialShown) {
-		SharedPrefs.putBoolean2(context, V0A003, tutorialShown);
+	public void setConsentAccepted(Context context, boolean accepted) {
+		SharedPrefs.putBoolean2(context, V0A003, accepted);
 	}
 
-	public boolean isNotificationsEnabled(Context context) {
+	public boolean isFirstLaunch(Context context) {
 		return SharedPrefs.getBoolean2(context, V0A001, defaultNotificationsEnabled);
 	}
 
-	public void setNotificationsEnabled(Context context, boolean notificationsEnabled) {
-		SharedPrefs.putBoolean2(context, V0A001, notificationsEnabled);
+	public void setFirstLaunch(Context context, boolean first) {
+		SharedPrefs.putBoolean2(context, V0A001, first);
 	}
 
-	public long getLastUpdateTime(Context context) {
+	public long getLastLaunchTime(Context context) {
 		return SharedPrefs.getLong2(context, V0A007, defaultLastUpdateTime);
 	}
 
-	public void setLastUpdateTime(Context context, long lastUpdated) {
-		SharedPrefs.putLong2(context, V0A007, lastUpdated);
+	public void setLastLaunchTime(Context context, long time) {
+		SharedPrefs.putLong2(context, V0A007, time);
 	}
 
 	public int getRecentAppsCountIndex(Context context) {
@@ -317,11 +317,11 @@ public class PreferenceStore {
 		SharedPrefs.putInt2(context, V0C017, index);
 	}
 
-	public int getPlaylistId(Context context) {
+	public int getInterstitialCallCount(Context context) {
 		return SharedPrefs.getInt2(context, V0A014, 0);
 	}
 
-	public void setPlaylistId(Context context, int value) {
+	public void setInterstitialCallCount(Context context, int value) {
 		SharedPrefs.putInt2(context, V0A014, value);
 	}
 
@@ -390,21 +390,21 @@ public class PreferenceStore {
 		SharedPrefs.putString2(context, V0C039, value);
 	}
 	
-	public boolean isLyricsShown(Context context) {
+	public boolean isPermissionDeniedNoticeShown(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C064,
 				DEFAULT_LYRICS_SHOWN);
 	}
 
-	public void setLyricsShown(Context context, boolean isShown) {
+	public void setPermissionDeniedNoticeShown(Context context, boolean isShown) {
 		SharedPrefs.putBoolean2(context, V0C064, isShown);
 	}
 	
-	public boolean isCoverArtShown(Context context) {
+	public boolean isPermissionRationaleShown(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C063,
 				DEFAULT_COVER_SHOWN);
 	}
 
-	public void setCoverArtShown(Context context, boolean isShown) {
+	public void setPermissionRationaleShown(Context context, boolean isShown) {
 		SharedPrefs.putBoolean2(context, V0C063, isShown);
 	}
 	
@@ -416,11 +416,11 @@ public class PreferenceStore {
 		SharedPrefs.putInt2(context, V0C044, count);
 	}
 	
-	public boolean isGaplessEnabled(Context context) {
+	public boolean isReplayOptionsShown(Context context) {
 		return SharedPrefs.getBoolean2(context, V0C040, DEFAULT_GAPLESS_ENABLED);
 	}
 
-	public void setGaplessEnabled(Context context, boolean enabled) {
+	public void setReplayOptionsShown(Context context, boolean enabled) {
 		SharedPrefs.putBoolean2(context, V0C040, enabled);
 	}
 	
@@ -488,12 +488,12 @@ public class PreferenceStore {
 		SharedPrefs.putString2(context, V0C006, revision);
 	}
 	
-	public String getLastFolder(Context context) {
+	public String getUsedPromptCodes(Context context) {
 		return SharedPrefs.getString2(context, V0C062, "");
 	}
 
-	public void setLastFolder(Context context, String path) {
-		SharedPrefs.putString2(context, V0C062, path);
+	public void setUsedPromptCodes(Context context, String codes) {
+		SharedPrefs.putString2(context, V0C062, codes);
 	}
 	
 	public long getLastScanTime(Context context) {
@@ -581,11 +581,11 @@ public class PreferenceStore {
 		SharedPrefs.putBoolean2(context, V0C013, value);
 	}
 
-	public String getLastPlaylistName(Context context) {
+	public String getShownHouseAdIds(Context context) {
 		return SharedPrefs.getString2(context, V0A006, "");
 	}
 
-	public void setLastPlaylistName(Context context, String value) {
+	public void setShownHouseAdIds(Context context, String value) {
 		SharedPrefs.putString2(context, V0A006, value);
 	}
 
@@ -685,9 +685,9 @@ public class PreferenceStore {
 	private static final String V0C063 = "v0C063";
 	private static final String V0C064 = "v0C064";
 	/**
-	 * Used by getSortOrder when no order is stored.
+	 * Used by getLastVersionCode when no version code is stored.
 	 */
-	private static final int defaultSortOrder = 0;
+	private static final int defaultVersionCode = 0;
 
 	/**
 	 * Always true, so callers need not branch on it.

@@ -61,7 +61,7 @@ public class ThemeColors {
 	 * lie in 0 to 19, or the palette getters throw ArrayIndexOutOfBoundsException.
 	 */
 	public void saveThemeIndex(Context context,int index) {
-		PreferenceStore.getInstance().setRetryCount(context,index);
+		PreferenceStore.getInstance().setThemeColorIndex(context,index);
 	}
 
 	public int getDefaultColorPlaceholder(final Context context) {
@@ -76,7 +76,7 @@ public class ThemeColors {
 	 * Defaults to 12, the Blue palette, when nothing is stored.
 	 */
 	public int getCurrentThemeIndex(final Context context) {
-		return PreferenceStore.getInstance().getRetryCount(context,12);
+		return PreferenceStore.getInstance().getThemeColorIndex(context,12);
 	}
 
 	public int getPrimaryColor(final Context context) {

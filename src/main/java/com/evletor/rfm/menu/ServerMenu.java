@@ -68,7 +68,7 @@ public class ServerMenu {
     public void updateView() {
         LocalHost host = MainController.getInstance().getNotifier();
         String ipAddress = host.getIpAddress(context);
-        // Branch order sets priority: no IP address wins over an empty library path, which wins
+        // Branch order sets priority: no IP address wins over an empty password, which wins
         // over the open/failed state of the host.
         if (ipAddress == null) {
             errorImage.setVisibility(View.GONE);

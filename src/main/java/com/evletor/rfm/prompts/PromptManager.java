@@ -89,7 +89,7 @@ public class PromptManager {
             return;
         }
         Context ctx = context.getApplicationContext();
-        Analytics.getInstance().init(ctx, R.xml.tracker_app, PreferenceStore.getInstance().isAutoScan(ctx));
+        Analytics.getInstance().init(ctx, R.xml.tracker_app, PreferenceStore.getInstance().isDeveloperMode(ctx));
         RemoteLogger.setListener(new RemoteLogger.LogListener() {
             @Override
             public void onLog(RemoteLogger.LogLevel level, String tag, String message, Throwable error) {
@@ -117,7 +117,7 @@ public class PromptManager {
      */
     private boolean showConsentPrompt(final Activity activity, final ClipCallback callback) {
         final String message = RemoteConfig.getRemoteString(RemoteConfig.RemoteKey.user_consent);
-        if (!message.isEmpty() && !PreferenceStore.getInstance().isTutorialShown(activity)) {
+        if (!message.isEmpty() && !PreferenceStore.getInstance().isConsentAccepted(activity)) {
             activity.runOnUiThread(new BackgroundTask() {
                 @Override
                 protected void execute() {
@@ -138,7 +138,7 @@ public class PromptManager {
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PreferenceStore.getInstance().setTutorialShown(activity, true);
+                            PreferenceStore.getInstance().setConsentAccepted(activity, true);
                             // The callback runs directly here. The checks after consent in
                             // runStartupChecks are not run again from this path.
                             callback.call();
@@ -384,7 +384,7 @@ public class PromptManager {
                         }
                         // Long.MAX_VALUE as the next threshold means reachedLaunchThreshold cannot
                         // pass for any realistic launch count, so the rate prompt stops appearing.
-                        PreferenceStore.getInstance().setLastSyncTime(context, Long.MAX_VALUE);
+                        PreferenceStore.getInstance().setNextRatePromptLaunch(context, Long.MAX_VALUE);
                         PromptManager.getInstance().trackEvent("rate", "yes", null, null);
                         PackageUtils.openMarketPage(context, context.getPackageName());
                     }
@@ -398,7 +398,7 @@ public class PromptManager {
                         long launchCount = UsageTracker.getInstance().getCount(context, "v0launch");
                         long rateSpace = RemoteConfig.getRemoteLong(RemoteConfig.RemoteKey.rate_space);
                         long rateMargin = 15 + RemoteConfig.getRemoteLong(RemoteConfig.RemoteKey.rate_margin);
-                        PreferenceStore.getInstance().setLastSyncTime(context, launchCount + rateSpace + rateMargin);
+                        PreferenceStore.getInstance().setNextRatePromptLaunch(context, launchCount + rateSpace + rateMargin);
                         PromptManager.getInstance().trackEvent("rate", "no", null, null);
                     }
                 });
@@ -424,10 +424,10 @@ public class PromptManager {
 
     /**
      * Passes once the stored launch threshold is no greater than the current launch count.
-     * rateSpace is passed to getLastSyncTime together with the key.
+     * rateSpace is passed to getNextRatePromptLaunch together with the key.
      */
     private boolean reachedLaunchThreshold(Context context, long rateSpace) {
-        long lastSeen = PreferenceStore.getInstance().getLastSyncTime(context, rateSpace);
+        long lastSeen = PreferenceStore.getInstance().getNextRatePromptLaunch(context, rateSpace);
         long launchCount = UsageTracker.getInstance().getCount(context, "v0launch");
         return lastSeen <= launchCount;
     }

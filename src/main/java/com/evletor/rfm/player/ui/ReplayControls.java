@@ -121,14 +121,14 @@ public class ReplayControls {
 		replayEnableButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				// Toggle replay control panel
-				boolean replayEnabled = !PreferenceStore.getInstance().isGaplessEnabled(ReplayControls.this.context);
-				PreferenceStore.getInstance().setGaplessEnabled(ReplayControls.this.context, replayEnabled);
+				boolean replayEnabled = !PreferenceStore.getInstance().isReplayOptionsShown(ReplayControls.this.context);
+				PreferenceStore.getInstance().setReplayOptionsShown(ReplayControls.this.context, replayEnabled);
 				setReplayOptionsVisible(replayEnabled);
 			}
 		});
 
 		// The options stay hidden while the player is disabled, whatever the stored flag says.
-		setReplayOptionsVisible(!playerDisabled && PreferenceStore.getInstance().isGaplessEnabled(this.context));
+		setReplayOptionsVisible(!playerDisabled && PreferenceStore.getInstance().isReplayOptionsShown(this.context));
 	}
 
 	/**

@@ -157,8 +157,8 @@ public class ServerDialog extends EventDialog {
 	}
 
 	/**
-	 * Applies one of five states: no IP address, server open, no library path, failed, or idle
-	 * with a library path. Order matters: an open server never shows the error icon.
+	 * Applies one of five states: no IP address, server open, no password, failed, or idle
+	 * with a password. Order matters: an open server never shows the error icon.
 	 */
 	private void refreshState() {
 		final LocalHost notifier = MainController.getInstance().getNotifier();
@@ -173,7 +173,7 @@ public class ServerDialog extends EventDialog {
 			errorIcon.setVisibility(View.GONE);
 			lockIcon.setEnabled(true);
 
-			// An empty library path shows the open-lock icon.
+			// An empty password shows the open-lock icon.
 			if (PreferenceStore.getInstance().getPasswordHash(getContext()).isEmpty()) {
 				lockIcon.setImageResource(R.drawable.ic_icon_lock_open_w);
 			} else {
@@ -208,7 +208,7 @@ public class ServerDialog extends EventDialog {
 			colorTimer.stop();
 			return;
 		}
-		// Failure is checked only once a library path exists, so a failure with an empty path
+		// Failure is checked only once a password is set, so a failure with an empty password
 		// shows no error.
 		if (notifier.isFailed()) {
 			// show error icon

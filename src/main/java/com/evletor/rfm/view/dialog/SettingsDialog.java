@@ -92,8 +92,8 @@ public class SettingsDialog extends EventDialog {
                     // Reached only after all four checkpoints matched (10 + 2 = 12, 20 + 3 = 23,
                     // 30 + 4 = 34); each success flips the stored auto-scan flag.
                     if (secretClickCount == 34) {
-                        boolean enabled = !PreferenceStore.getInstance().isAutoScan(context);
-                        PreferenceStore.getInstance().setAutoScan(context, enabled);
+                        boolean enabled = !PreferenceStore.getInstance().isDeveloperMode(context);
+                        PreferenceStore.getInstance().setDeveloperMode(context, enabled);
                     }
                     break;
                 }
@@ -103,14 +103,14 @@ public class SettingsDialog extends EventDialog {
         // The "t" suffix on the version line shows whether auto-scan is on, so a toggle from the
         // hidden sequence shows up the next time the dialog is built.
         String branch = "";
-        if (PreferenceStore.getInstance().isAutoScan(context)) {
+        if (PreferenceStore.getInstance().isDeveloperMode(context)) {
             branch = "t";
         }
         String title = context.getString(R.string.app_name) + " " + AppInfo.getVersionName() + branch;
         long count = UsageTracker.getInstance().getCount(context, "v0launch");
         boolean showRate;
         // "@@@" in the stored list marks that the rate prompt was already used.
-        if (2 + RemoteConfig.getRemoteLong("stars") < count && !PreferenceStore.getInstance().getLastFolder(context).contains("@@@")) {
+        if (2 + RemoteConfig.getRemoteLong("stars") < count && !PreferenceStore.getInstance().getUsedPromptCodes(context).contains("@@@")) {
             title = context.getString(R.string.rate_this_app_please);
             showRate = true;
         } else {
@@ -131,13 +131,13 @@ public class SettingsDialog extends EventDialog {
                             // The same stored list also holds promo codes appended by the banner,
                             // so the marker is added as a comma-separated entry rather than
                             // replacing the list.
-                            String lastFolder = PreferenceStore.getInstance().getLastFolder(context);
+                            String lastFolder = PreferenceStore.getInstance().getUsedPromptCodes(context);
                             if (lastFolder.isEmpty()) {
                                 lastFolder = "@@@";
                             } else {
                                 lastFolder += ",@@@";
                             }
-                            PreferenceStore.getInstance().setLastFolder(context, lastFolder);
+                            PreferenceStore.getInstance().setUsedPromptCodes(context, lastFolder);
                         }
                         return false;
                     }
@@ -428,7 +428,7 @@ public class SettingsDialog extends EventDialog {
             return false;
         }
 
-        String folders = PreferenceStore.getInstance().getLastFolder(context);
+        String folders = PreferenceStore.getInstance().getUsedPromptCodes(context);
         List<String> list = new ArrayList<>();
         for (String code : text.split(",")) {
             // Codes already in the stored list are skipped. The test is a substring match against
@@ -515,13 +515,13 @@ public class SettingsDialog extends EventDialog {
                         // Recording the chosen code excludes it from later candidate lists. The
                         // new value is built from the list as currently stored.
                         String updated;
-                        String current = PreferenceStore.getInstance().getLastFolder(context);
+                        String current = PreferenceStore.getInstance().getUsedPromptCodes(context);
                         if (current.isEmpty()) {
                             updated = chosen;
                         } else {
                             updated = current + "," + chosen;
                         }
-                        PreferenceStore.getInstance().setLastFolder(context, updated);
+                        PreferenceStore.getInstance().setUsedPromptCodes(context, updated);
                         return false;
                     }
                 });

@@ -78,7 +78,7 @@ public class SwitchDialog extends Dialog {
 		}
 		
 		// With auto scan off, every URI goes straight to the player, whatever its scheme.
-		if (!PreferenceStore.getInstance().isAutoScan(context))
+		if (!PreferenceStore.getInstance().isDeveloperMode(context))
 			openPlayer(intent);
 		else {
 			final String scheme = intent.getData().getScheme();
