@@ -50,7 +50,7 @@ import com.evletor.rfm.core.PreferenceStore;
 import com.evletor.rfm.player.ui.PlayerController;
 import standin.MediaScannerConnectionStandIn;
 
-/** Jobs 1 and 2 of the media issue: the player screen opened from the main screen, and its notification. */
+/** The player screen opened from the main screen, and its notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

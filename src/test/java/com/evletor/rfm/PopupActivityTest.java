@@ -47,7 +47,7 @@ import standin.MediaScannerConnectionStandIn;
 import standin.PdfRendererStandIn;
 
 /**
- * Jobs 3 and 4 of the media issue: the popup playlist viewer and its notification. The viewer opens from the main
+ * The popup playlist viewer and its notification. The viewer opens from the main
  * screen's "Play list" option; the notification tests start where the app's own notification would, with the
  * "extra_list" of a folder.
  */

@@ -189,7 +189,7 @@ public class StorageJobsTest {
         }
     }
 
-    // Job 1: copy, then paste into another folder where the name clashes; overwrite replaces it, the row shows.
+    // Copy, then paste into another folder where the name clashes; overwrite replaces it, the row shows.
     @Test
     public void copyPasteOverwrites() throws Exception {
         row("a.txt").performLongClick();
@@ -212,7 +212,7 @@ public class StorageJobsTest {
         assertEquals("hello", read("a Copy 1.txt"));
     }
 
-    // Job 1: cut two files; skip keeps the clashing one where it was, the other moves; cancel moves nothing.
+    // Cut two files; skip keeps the clashing one where it was, the other moves; cancel moves nothing.
     @Test
     public void moveSkipsAndCancels() throws Exception {
         select("a.txt", "b.txt");
@@ -240,7 +240,7 @@ public class StorageJobsTest {
         assertEquals("old", read("sub/a.txt"));
     }
 
-    // Job 1: a folder pasted into itself is refused with a warning; pasted elsewhere it is copied whole.
+    // A folder pasted into itself is refused with a warning; pasted elsewhere it is copied whole.
     @Test
     public void folderIntoItselfWarns() throws Exception {
         row("sub").performLongClick();
@@ -259,7 +259,7 @@ public class StorageJobsTest {
         assertEquals("old", read("other/sub/a.txt"));
     }
 
-    // Job 1: the row's cancel button stops the copy before it writes.
+    // The row's cancel button stops the copy before it writes.
     @Test
     public void cancelStopsCopy() throws Exception {
         row("b.txt").performLongClick();
@@ -273,7 +273,7 @@ public class StorageJobsTest {
         assertEquals(1, rows.getChildCount());
     }
 
-    // Job 2: rename (a taken name warns; name, extension, a folder without one), zip, unzip (also an archive without folder entries), delete, new folder and share.
+    // Rename (a taken name warns; name, extension, a folder without one), zip, unzip (also an archive without folder entries), delete, new folder and share.
     @Test
     public void fileOperations() throws Exception {
         row("b.txt").performLongClick();
@@ -344,7 +344,7 @@ public class StorageJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.jsLayoutProgress).getVisibility());
     }
 
-    // Job 3: the star adds the folder, the Favorite section lists and opens it, the star removes it.
+    // The star adds the folder, the Favorite section lists and opens it, the star removes it.
     @Test
     public void favourites() throws Exception {
         main.findViewById(R.id.imagePathFavorite).performClick();
@@ -358,7 +358,7 @@ public class StorageJobsTest {
         assertFalse(FavoriteManager.getInstance().contains(main, dir.getPath()));
     }
 
-    // Job 4: the share button's dialog sets permissions and a password; the Share section shows them; a guest logs in.
+    // The share button's dialog sets permissions and a password; the Share section shows them; a guest logs in.
     @Test
     public void shares() throws Exception {
         main.findViewById(R.id.imagePathShare).performClick();
@@ -397,7 +397,7 @@ public class StorageJobsTest {
         return started;
     }
 
-    // Job 5: the Image section's capture button starts the camera; the photo opens CaptureDialog, is indexed and opens.
+    // The Image section's capture button starts the camera; the photo opens CaptureDialog, is indexed and opens.
     @Test
     public void capturePhoto() throws Exception {
         answer(MediaStore.ACTION_IMAGE_CAPTURE, null);
@@ -424,7 +424,7 @@ public class StorageJobsTest {
         assertEquals("image/jpeg", view.getType());
     }
 
-    // Job 5: the recorder's sound in the storage root is moved into Music and indexed.
+    // The recorder's sound in the storage root is moved into Music and indexed.
     @Test
     public void captureSound() throws Exception {
         answer(MediaStore.Audio.Media.RECORD_SOUND_ACTION, null);
@@ -444,7 +444,7 @@ public class StorageJobsTest {
         assertTrue(name, name.startsWith("Audio_"));
     }
 
-    // Job 5: a video's output Uri survives the activity being recreated while the camera runs.
+    // A video's output Uri survives the activity being recreated while the camera runs.
     @Test
     public void captureUriSurvivesRestart() throws Exception {
         answer(MediaStore.ACTION_VIDEO_CAPTURE, null);
