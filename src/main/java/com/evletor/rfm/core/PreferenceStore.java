@@ -23,98 +23,98 @@ public class PreferenceStore {
 
 	public int getBookmarkPosition(Context context) {
 		// Returns 0 when nothing has been stored.
-		return SharedPrefs.getInt2(context, V0C032, 0);
+		return SharedPrefs.getInt(context, V0C032, 0);
 	}
 
 	public String getBookmarkPath(Context context) {
 		// Returns an empty string when nothing has been stored.
-		return SharedPrefs.getString2(context, V0C033, "");
+		return SharedPrefs.getString(context, V0C033, "");
 	}
 
 	public boolean isSpeakerOn(Context context) {
-		return SharedPrefs.getBoolean2(context, V0A009,
+		return SharedPrefs.getBoolean(context, V0A009,
 				defaultSpeakerOn);
 	}
 
 	public void setSpeakerOn(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, V0A009, value);
+		SharedPrefs.putBoolean(context, V0A009, value);
 	}
 
 	public void setBookmarkPosition(Context context, int position) {
-		SharedPrefs.putInt2(context, V0C032, position);
+		SharedPrefs.putInt(context, V0C032, position);
 	}
 
 	public void setBookmarkPath(Context context, String path) {
-		SharedPrefs.putString2(context, V0C033, path);
+		SharedPrefs.putString(context, V0C033, path);
 	}
 
 	public boolean isAdsEnabled(Context context)
 	{
-		return SharedPrefs.getBoolean2(context, V0C034, defaultAdsEnabled);
+		return SharedPrefs.getBoolean(context, V0C034, defaultAdsEnabled);
 	}
 
 	public void setAdsEnabled(Context context,boolean enabled)
 	{
-		SharedPrefs.putBoolean2(context, V0C034, enabled);
+		SharedPrefs.putBoolean(context, V0C034, enabled);
 	}
 	
 	public boolean isHomeFavoritesShown(Context context)
 	{
-		return SharedPrefs.getBoolean2(context, V0C053, defaultPurchaseEnabled);
+		return SharedPrefs.getBoolean(context, V0C053, defaultPurchaseEnabled);
 	}
 
 	public void setHomeFavoritesShown(Context context,boolean enabled)
 	{
-		SharedPrefs.putBoolean2(context, V0C053, enabled);
+		SharedPrefs.putBoolean(context, V0C053, enabled);
 	}
 	
 	public boolean isHomeRecentAppsShown(Context context)
 	{
-		return SharedPrefs.getBoolean2(context, V0C055, defaultSearchEnabled);
+		return SharedPrefs.getBoolean(context, V0C055, defaultSearchEnabled);
 	}
 
 	public void setHomeRecentAppsShown(Context context,boolean enabled)
 	{
-		SharedPrefs.putBoolean2(context, V0C055, enabled);
+		SharedPrefs.putBoolean(context, V0C055, enabled);
 	}
 	
 	public boolean isDebugTextShown(Context context)
 	{
-		return SharedPrefs.getBoolean2(context, V0A012, defaultRated);
+		return SharedPrefs.getBoolean(context, V0A012, defaultRated);
 	}
 
 	public void setDebugTextShown(Context context,boolean enabled)
 	{
-		SharedPrefs.putBoolean2(context, V0A012, enabled);
+		SharedPrefs.putBoolean(context, V0A012, enabled);
 	}
 	
 	public boolean isHomeRecentFilesShown(Context context)
 	{
-		return SharedPrefs.getBoolean2(context, V0C054, defaultProxyEnabled);
+		return SharedPrefs.getBoolean(context, V0C054, defaultProxyEnabled);
 	}
 
 	public void setHomeRecentFilesShown(Context context,boolean enabled)
 	{
-		SharedPrefs.putBoolean2(context, V0C054, enabled);
+		SharedPrefs.putBoolean(context, V0C054, enabled);
 	}
 	
 	public void setEqualizerEnabled(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0C012, enabled);
+		SharedPrefs.putBoolean(context, V0C012, enabled);
 	}
 
 	/**
 	 * The caller supplies the default, so callers can see different values until the first write.
 	 */
 	public boolean getEqualizerEnabled(Context context, boolean isEnabled) {
-		return SharedPrefs.getBoolean2(context, V0C012, isEnabled);
+		return SharedPrefs.getBoolean(context, V0C012, isEnabled);
 	}
 
 	public void setRandomPortEnabled(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0C014, enabled);
+		SharedPrefs.putBoolean(context, V0C014, enabled);
 	}
 
 	public boolean isRandomPortEnabled(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C014, defaultShowCover);
+		return SharedPrefs.getBoolean(context, V0C014, defaultShowCover);
 	}
 
 	/**
@@ -123,53 +123,53 @@ public class PreferenceStore {
 	 * other sections.
 	 */
 	public boolean getSortAscending(Context context, Section section, boolean b) {
-		return SharedPrefs.getBoolean2(context, V0C009 + "." + section.ordinal(), b);
+		return SharedPrefs.getBoolean(context, V0C009 + "." + section.ordinal(), b);
 	}
 
 	public void setSortAscending(Context context, Section section, boolean b) {
-		SharedPrefs.putBoolean2(context, V0C009 + "." + section.ordinal(), b);
+		SharedPrefs.putBoolean(context, V0C009 + "." + section.ordinal(), b);
 	}
 
 	/**
 	 * Uses the same per-section key scheme as the player flags, under its own base key.
 	 */
 	public void setPlayerOverride(Context context, Section section, boolean show) {
-		SharedPrefs.putBoolean2(context, V0C015 + "." + section.ordinal(), show);
+		SharedPrefs.putBoolean(context, V0C015 + "." + section.ordinal(), show);
 	}
 
 	public boolean getPlayerOverride(Context context, Section section,
 			boolean show) {
-		return SharedPrefs.getBoolean2(context, V0C015 + "." + section.ordinal(), show);
+		return SharedPrefs.getBoolean(context, V0C015 + "." + section.ordinal(), show);
 	}
 
 	/**
 	 * Uses the same per-section key scheme, under its own base key.
 	 */
 	public void setPlayerOption(Context context, Section section, boolean b) {
-		SharedPrefs.putBoolean2(context, V0C011 + "." + section.ordinal(), b);
+		SharedPrefs.putBoolean(context, V0C011 + "." + section.ordinal(), b);
 	}
 
 	public boolean getPlayerOption(Context context, Section section, boolean b) {
-		return SharedPrefs.getBoolean2(context, V0C011 + "." + section.ordinal(), b);
+		return SharedPrefs.getBoolean(context, V0C011 + "." + section.ordinal(), b);
 	}
 
 	public void setLastVersionCode(Context context, int versionCode) {
-		SharedPrefs.putInt2(context, V0A000, versionCode);
+		SharedPrefs.putInt(context, V0A000, versionCode);
 	}
 
 	public int getLastVersionCode(Context context) {
-		return SharedPrefs.getInt2(context, V0A000, defaultVersionCode);
+		return SharedPrefs.getInt(context, V0A000, defaultVersionCode);
 	}
 
 	public void setReportedThemeIndex(Context context, int index) {
-		SharedPrefs.putInt2(context, V0A013, index);
+		SharedPrefs.putInt(context, V0A013, index);
 	}
 
 	/**
 	 * The argument is only the fallback returned before any index has been stored.
 	 */
 	public int getReportedThemeIndex(Context context, int startIndex) {
-		return SharedPrefs.getInt2(context, V0A013, startIndex);
+		return SharedPrefs.getInt(context, V0A013, startIndex);
 	}
 
 	/**
@@ -177,92 +177,92 @@ public class PreferenceStore {
 	 * here must stay valid indexes into its palettes array, 0 to 19.
 	 */
 	void setThemeColorIndex(Context context, int index) {
-		SharedPrefs.putInt2(context, V0A008, index);
+		SharedPrefs.putInt(context, V0A008, index);
 	}
 
 	/**
 	 * ThemeColors reads this with a default of 12.
 	 */
 	int getThemeColorIndex(Context context, int defaultValue) {
-		return SharedPrefs.getInt2(context, V0A008, defaultValue);
+		return SharedPrefs.getInt(context, V0A008, defaultValue);
 	}
 
 	public void setNextRatePromptLaunch(Context context, long launch) {
-		SharedPrefs.putLong2(context, V0A004, launch);
+		SharedPrefs.putLong(context, V0A004, launch);
 	}
 
 	public long getNextRatePromptLaunch(Context context, long defaultTime) {
-		return SharedPrefs.getLong2(context, V0A004, defaultTime);
+		return SharedPrefs.getLong(context, V0A004, defaultTime);
 	}
 
 	public boolean isAutoPlay(Context context) {
-		return SharedPrefs.getBoolean2(context, V0A010, defaultAutoPlay);
+		return SharedPrefs.getBoolean(context, V0A010, defaultAutoPlay);
 	}
 
 	public void setAutoPlay(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0A010, enabled);
+		SharedPrefs.putBoolean(context, V0A010, enabled);
 	}
 
 	public boolean isDeveloperMode(Context context) {
-		return SharedPrefs.getBoolean2(context, V0A011, defaultAutoScan);
+		return SharedPrefs.getBoolean(context, V0A011, defaultAutoScan);
 	}
 
 	/**
 	 * Despite its name, the parameter is the value stored, not a default.
 	 */
 	public void setDeveloperMode(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0A011, enabled);
+		SharedPrefs.putBoolean(context, V0A011, enabled);
 	}
 
 	public boolean isConsentAccepted(Context context) {
-		return SharedPrefs.getBoolean2(context, V0A003, defaultTutorialShown);
+		return SharedPrefs.getBoolean(context, V0A003, defaultTutorialShown);
 	}
 
 	public void setConsentAccepted(Context context, boolean accepted) {
-		SharedPrefs.putBoolean2(context, V0A003, accepted);
+		SharedPrefs.putBoolean(context, V0A003, accepted);
 	}
 
 	public boolean isFirstLaunch(Context context) {
-		return SharedPrefs.getBoolean2(context, V0A001, defaultNotificationsEnabled);
+		return SharedPrefs.getBoolean(context, V0A001, defaultNotificationsEnabled);
 	}
 
 	public void setFirstLaunch(Context context, boolean first) {
-		SharedPrefs.putBoolean2(context, V0A001, first);
+		SharedPrefs.putBoolean(context, V0A001, first);
 	}
 
 	public long getLastLaunchTime(Context context) {
-		return SharedPrefs.getLong2(context, V0A007, defaultLastUpdateTime);
+		return SharedPrefs.getLong(context, V0A007, defaultLastUpdateTime);
 	}
 
 	public void setLastLaunchTime(Context context, long time) {
-		SharedPrefs.putLong2(context, V0A007, time);
+		SharedPrefs.putLong(context, V0A007, time);
 	}
 
 	public int getRecentAppsCountIndex(Context context) {
-		return SharedPrefs.getInt2(context, V0C048, 0);
+		return SharedPrefs.getInt(context, V0C048, 0);
 	}
 
 	public void setRecentAppsCountIndex(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C048, value);
+		SharedPrefs.putInt(context, V0C048, value);
 	}
 
 	public int getRecentAppsWeeksIndex(Context context) {
-		return SharedPrefs.getInt2(context, V0C049, 0);
+		return SharedPrefs.getInt(context, V0C049, 0);
 	}
 
 	public void setRecentAppsWeeksIndex(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C049, value);
+		SharedPrefs.putInt(context, V0C049, value);
 	}
 
 	/**
 	 * The argument is only the fallback used before any value is stored.
 	 */
 	public boolean isSyncEnabled(Context context, boolean value) {
-		return SharedPrefs.getBoolean2(context, V0C050, value);
+		return SharedPrefs.getBoolean(context, V0C050, value);
 	}
 
 	public void setSyncEnabled(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, V0C050, value);
+		SharedPrefs.putBoolean(context, V0C050, value);
 	}
 
 	/**
@@ -270,246 +270,246 @@ public class PreferenceStore {
 	 * never written read as false. A null name is concatenated as "null".
 	 */
 	public boolean getHomeSectionCollapsed(Context context, String name) {
-		return SharedPrefs.getBoolean2(context, V0C051 + "." + name, false);
+		return SharedPrefs.getBoolean(context, V0C051 + "." + name, false);
 	}
 
 	public void setHomeSectionCollapsed(Context context, String name, boolean value) {
-		SharedPrefs.putBoolean2(context, V0C051 + "." + name, value);
+		SharedPrefs.putBoolean(context, V0C051 + "." + name, value);
 	}
 
 	public int getUserAppCount(Context context) {
-		return SharedPrefs.getInt2(context, V0C052, 0);
+		return SharedPrefs.getInt(context, V0C052, 0);
 	}
 
 	public void setUserAppCount(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C052, value);
+		SharedPrefs.putInt(context, V0C052, value);
 	}
 	
 	public int getRecentFilesCountIndex(Context context) {
-		return SharedPrefs.getInt2(context, V0C046, 0);
+		return SharedPrefs.getInt(context, V0C046, 0);
 	}
 
 	public void setRecentFilesCountIndex(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C046, value);
+		SharedPrefs.putInt(context, V0C046, value);
 	}
 
 	public int getRecentFilesWeeksIndex(Context context) {
-		return SharedPrefs.getInt2(context, V0C047, 0);
+		return SharedPrefs.getInt(context, V0C047, 0);
 	}
 
 	public void setRecentFilesWeeksIndex(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C047, value);
+		SharedPrefs.putInt(context, V0C047, value);
 	}
 
 	public void setNextNotificationId(Context context, int index) {
-		SharedPrefs.putInt2(context, V0C018, index);
+		SharedPrefs.putInt(context, V0C018, index);
 	}
 
 	public int getNextNotificationId(Context context, int index) {
-		return SharedPrefs.getInt2(context, V0C018, index);
+		return SharedPrefs.getInt(context, V0C018, index);
 	}
 
 	public int getPlayModeIndex(Context context, int index) {
-		return SharedPrefs.getInt2(context, V0C017, index);
+		return SharedPrefs.getInt(context, V0C017, index);
 	}
 
 	public void setPlayModeIndex(Context context, int index) {
-		SharedPrefs.putInt2(context, V0C017, index);
+		SharedPrefs.putInt(context, V0C017, index);
 	}
 
 	public int getInterstitialCallCount(Context context) {
-		return SharedPrefs.getInt2(context, V0A014, 0);
+		return SharedPrefs.getInt(context, V0A014, 0);
 	}
 
 	public void setInterstitialCallCount(Context context, int value) {
-		SharedPrefs.putInt2(context, V0A014, value);
+		SharedPrefs.putInt(context, V0A014, value);
 	}
 
 	public boolean isLoopEnabled(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C056,
+		return SharedPrefs.getBoolean(context, V0C056,
 				DEFAULT_LOOP_ENABLED);
 	}
 
 	public void setLoopEnabled(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, V0C056, value);
+		SharedPrefs.putBoolean(context, V0C056, value);
 	}
 
 	public long getAudioAlbumsSize(Context context) {
-		return SharedPrefs.getLong2(context, V0C023,
+		return SharedPrefs.getLong(context, V0C023,
 				0L);
 	}
 
 	public void setAudioAlbumsSize(Context context, long value) {
-		SharedPrefs.putLong2(context, V0C023, value);
+		SharedPrefs.putLong(context, V0C023, value);
 	}
 	
 	public long getVideoAlbumsSize(Context context) {
-		return SharedPrefs.getLong2(context, V0C022,
+		return SharedPrefs.getLong(context, V0C022,
 				0L);
 	}
 
 	public void setVideoAlbumsSize(Context context, long value) {
-		SharedPrefs.putLong2(context, V0C022, value);
+		SharedPrefs.putLong(context, V0C022, value);
 	}
 	
 	public long getImageAlbumsSize(Context context) {
-		return SharedPrefs.getLong2(context, V0C024,
+		return SharedPrefs.getLong(context, V0C024,
 				0L);
 	}
 
 	public void setImageAlbumsSize(Context context, long value) {
-		SharedPrefs.putLong2(context, V0C024, value);
+		SharedPrefs.putLong(context, V0C024, value);
 	}
 	
 	/**
 	 * Falls back to DEFAULT_SLEEP_TIMER, 3, when unset.
 	 */
 	public int getIdleTimeoutIndex(Context context) {
-		return SharedPrefs.getInt2(context, V0C058,
+		return SharedPrefs.getInt(context, V0C058,
 				DEFAULT_SLEEP_TIMER);
 	}
 
 	public void setIdleTimeoutIndex(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C058, value);
+		SharedPrefs.putInt(context, V0C058, value);
 	}
 	
 	public boolean isRestoreLastPathEnabled(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C038,
+		return SharedPrefs.getBoolean(context, V0C038,
 				DEFAULT_CROSSFADE_ENABLED);
 	}
 
 	public void setRestoreLastPathEnabled(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, V0C038, value);
+		SharedPrefs.putBoolean(context, V0C038, value);
 	}
 	
 	public String getLastPath(Context context, String defaultValue) {
-		return SharedPrefs.getString2(context, V0C039, defaultValue);
+		return SharedPrefs.getString(context, V0C039, defaultValue);
 	}
 
 	public void setLastPath(Context context, String value) {
-		SharedPrefs.putString2(context, V0C039, value);
+		SharedPrefs.putString(context, V0C039, value);
 	}
 	
 	public boolean isPermissionDeniedNoticeShown(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C064,
+		return SharedPrefs.getBoolean(context, V0C064,
 				DEFAULT_LYRICS_SHOWN);
 	}
 
 	public void setPermissionDeniedNoticeShown(Context context, boolean isShown) {
-		SharedPrefs.putBoolean2(context, V0C064, isShown);
+		SharedPrefs.putBoolean(context, V0C064, isShown);
 	}
 	
 	public boolean isPermissionRationaleShown(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C063,
+		return SharedPrefs.getBoolean(context, V0C063,
 				DEFAULT_COVER_SHOWN);
 	}
 
 	public void setPermissionRationaleShown(Context context, boolean isShown) {
-		SharedPrefs.putBoolean2(context, V0C063, isShown);
+		SharedPrefs.putBoolean(context, V0C063, isShown);
 	}
 	
 	public int getSystemAppCount(Context context) {
-		return SharedPrefs.getInt2(context, V0C044, DEFAULT_BITRATE);
+		return SharedPrefs.getInt(context, V0C044, DEFAULT_BITRATE);
 	}
 
 	public void setSystemAppCount(Context context, int count) {
-		SharedPrefs.putInt2(context, V0C044, count);
+		SharedPrefs.putInt(context, V0C044, count);
 	}
 	
 	public boolean isReplayOptionsShown(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C040, DEFAULT_GAPLESS_ENABLED);
+		return SharedPrefs.getBoolean(context, V0C040, DEFAULT_GAPLESS_ENABLED);
 	}
 
 	public void setReplayOptionsShown(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0C040, enabled);
+		SharedPrefs.putBoolean(context, V0C040, enabled);
 	}
 	
 	public long getFileAlbumsSize(Context context) {
-		return SharedPrefs.getLong2(context, V0C035, 0);
+		return SharedPrefs.getLong(context, V0C035, 0);
 	}
 
 	public void setFileAlbumsSize(Context context, long value) {
-		SharedPrefs.putLong2(context, V0C035, value);
+		SharedPrefs.putLong(context, V0C035, value);
 	}
 	
 	public int getVolumeLevel(Context context) {
-		return SharedPrefs.getInt2(context, V0C041, DEFAULT_VOLUME_LEVEL );
+		return SharedPrefs.getInt(context, V0C041, DEFAULT_VOLUME_LEVEL );
 	}
 
 	public void setVolumeLevel(Context context, int value) {
-		SharedPrefs.putInt2(context, V0C041, value);
+		SharedPrefs.putInt(context, V0C041, value);
 	}
 	
 	public boolean isResumeAudioEnabled(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C045, DEFAULT_REPLAY_GAIN_ENABLED);
+		return SharedPrefs.getBoolean(context, V0C045, DEFAULT_REPLAY_GAIN_ENABLED);
 	}
 
 	public void setResumeAudioEnabled(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0C045, enabled);
+		SharedPrefs.putBoolean(context, V0C045, enabled);
 	}
 	
 	public boolean isResumeVideoEnabled(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C042, DEFAULT_FADE_ENABLED);
+		return SharedPrefs.getBoolean(context, V0C042, DEFAULT_FADE_ENABLED);
 	}
 
 	public void setResumeVideoEnabled(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0C042, enabled);
+		SharedPrefs.putBoolean(context, V0C042, enabled);
 	}
 	
 	public boolean isServerRunning(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C008, DEFAULT_MENU_SHOWN);
+		return SharedPrefs.getBoolean(context, V0C008, DEFAULT_MENU_SHOWN);
 	}
 
 	public void setServerRunning(Context context, boolean running) {
-		SharedPrefs.putBoolean2(context, V0C008, running);
+		SharedPrefs.putBoolean(context, V0C008, running);
 	}
 	
 	public boolean isStopWhenIdleEnabled(Context context) {
-		return SharedPrefs.getBoolean2(context, V0C059, DEFAULT_SCROBBLE_ENABLED);
+		return SharedPrefs.getBoolean(context, V0C059, DEFAULT_SCROBBLE_ENABLED);
 	}
 
 	public void setStopWhenIdleEnabled(Context context, boolean enabled) {
-		SharedPrefs.putBoolean2(context, V0C059, enabled);
+		SharedPrefs.putBoolean(context, V0C059, enabled);
 	}
 	
 	public long getResourceTimestamp(Context context) {
-		return SharedPrefs.getLong2(context, V0C007, 0);
+		return SharedPrefs.getLong(context, V0C007, 0);
 	}
 
 	public void setResourceTimestamp(Context context, long time) {
-		SharedPrefs.putLong2(context, V0C007, time);
+		SharedPrefs.putLong(context, V0C007, time);
 	}
 	
 	public String getDocRootRevision(Context context) {
-		return SharedPrefs.getString2(context, V0C006, "");
+		return SharedPrefs.getString(context, V0C006, "");
 	}
 
 	public void setDocRootRevision(Context context, String revision) {
-		SharedPrefs.putString2(context, V0C006, revision);
+		SharedPrefs.putString(context, V0C006, revision);
 	}
 	
 	public String getUsedPromptCodes(Context context) {
-		return SharedPrefs.getString2(context, V0C062, "");
+		return SharedPrefs.getString(context, V0C062, "");
 	}
 
 	public void setUsedPromptCodes(Context context, String codes) {
-		SharedPrefs.putString2(context, V0C062, codes);
+		SharedPrefs.putString(context, V0C062, codes);
 	}
 	
 	public long getLastScanTime(Context context) {
-		return SharedPrefs.getLong2(context, V0C060, 0);
+		return SharedPrefs.getLong(context, V0C060, 0);
 	}
 
 	public void setLastScanTime(Context context, long date) {
-		SharedPrefs.putLong2(context, V0C060, date);
+		SharedPrefs.putLong(context, V0C060, date);
 	}
 	
 	public long getRecentAppsRefreshTime(Context context) {
-		return SharedPrefs.getLong2(context, V0C061, 0);
+		return SharedPrefs.getLong(context, V0C061, 0);
 	}
 
 	public void setRecentAppsRefreshTime(Context context, long time) {
-		SharedPrefs.putLong2(context, V0C061, time);
+		SharedPrefs.putLong(context, V0C061, time);
 	}
 	
 	/**
@@ -517,19 +517,19 @@ public class PreferenceStore {
 	 * fallback.
 	 */
 	public String getSortBy(Context context, Section section,String text) {
-		return SharedPrefs.getString2(context, V0C010 + "." + section.ordinal(), text);
+		return SharedPrefs.getString(context, V0C010 + "." + section.ordinal(), text);
 	}
 
 	public void setSortBy(Context context, Section section, String text) {
-		SharedPrefs.putString2(context, V0C010 + "." + section.ordinal(), text);
+		SharedPrefs.putString(context, V0C010 + "." + section.ordinal(), text);
 	}
 	
 	public int getPortNumber(Context context) {
-		return SharedPrefs.getInt2(context, V0C004,defaultServerPort);
+		return SharedPrefs.getInt(context, V0C004,defaultServerPort);
 	}
 
 	public void setPortNumber(Context context, int number) {
-		SharedPrefs.putInt2(context, V0C004, number);
+		SharedPrefs.putInt(context, V0C004, number);
 	}
 	
 	/**
@@ -537,56 +537,56 @@ public class PreferenceStore {
 	 * read as 0.
 	 */
 	public int getItemCount(Context context,String path) {
-		return SharedPrefs.getInt2(context, V0C005+path,0);
+		return SharedPrefs.getInt(context, V0C005+path,0);
 	}
 	
 	public String getPasswordHash(Context context) {
-		return SharedPrefs.getString2(context, V0C003,"");
+		return SharedPrefs.getString(context, V0C003,"");
 	}
 
 	public void setPasswordHash(Context context, String value) {
-		SharedPrefs.putString2(context, V0C003, value);
+		SharedPrefs.putString(context, V0C003, value);
 	}
 	
 	/**
 	 * The caller passes the fallback used before the first write.
 	 */
 	public boolean isCustomLogoSet(Context context, boolean defaultEnabled) {
-		return SharedPrefs.getBoolean2(context, V0C020, defaultEnabled);
+		return SharedPrefs.getBoolean(context, V0C020, defaultEnabled);
 	}
 
 	public void setCustomLogoSet(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, V0C020, value);
+		SharedPrefs.putBoolean(context, V0C020, value);
 	}
 	
 	/**
 	 * The caller passes the fallback name used before the first write.
 	 */
 	public String getWelcomeText(Context context, String defaultName) {
-		return SharedPrefs.getString2(context, V0C019, defaultName);
+		return SharedPrefs.getString(context, V0C019, defaultName);
 	}
 
 	public void setWelcomeText(Context context, String text) {
-		SharedPrefs.putString2(context, V0C019, text);
+		SharedPrefs.putString(context, V0C019, text);
 	}
 
 	/**
 	 * The caller passes the fallback used before the first write.
 	 */
 	public boolean isShuffleEnabled(Context context,boolean defaultValue) {
-		return SharedPrefs.getBoolean2(context, V0C013, defaultValue);
+		return SharedPrefs.getBoolean(context, V0C013, defaultValue);
 	}
 
 	public void setShuffleEnabled(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, V0C013, value);
+		SharedPrefs.putBoolean(context, V0C013, value);
 	}
 
 	public String getShownHouseAdIds(Context context) {
-		return SharedPrefs.getString2(context, V0A006, "");
+		return SharedPrefs.getString(context, V0A006, "");
 	}
 
 	public void setShownHouseAdIds(Context context, String value) {
-		SharedPrefs.putString2(context, V0A006, value);
+		SharedPrefs.putString(context, V0A006, value);
 	}
 
 	/**
