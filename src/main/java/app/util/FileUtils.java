@@ -309,15 +309,19 @@ public final class FileUtils {
 		return success;
 	}
 
-	public static long copyFile(File from, File to) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(new FileInputStream(from));
-		BufferedOutputStream out;
+	// Closes the already opened input when the output can't be opened.
+	private static BufferedOutputStream openOutput(InputStream in, File to) throws IOException {
 		try {
-			out = new BufferedOutputStream(new FileOutputStream(to));
+			return new BufferedOutputStream(new FileOutputStream(to));
 		} catch (IOException e) {
 			in.close();
 			throw e;
 		}
+	}
+
+	public static long copyFile(File from, File to) throws IOException {
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream(from));
+		BufferedOutputStream out = openOutput(in, to);
 
 		try {
 			long transferred = copyStream(in, out);
@@ -332,13 +336,7 @@ public final class FileUtils {
 
 	public static long copyAsset(AssetManager assetManager, String from, File to) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(assetManager.open(from));
-		BufferedOutputStream out;
-		try {
-			out = new BufferedOutputStream(new FileOutputStream(to));
-		} catch (IOException e) {
-			in.close();
-			throw e;
-		}
+		BufferedOutputStream out = openOutput(in, to);
 		try {
 			long transferred = copyStream(in, out);
 			return transferred;
