@@ -33,12 +33,12 @@ public class LocalHostWatcher {
     private void checkConnection() throws IOException {
         final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         try {
-        int responseCode = connection.getResponseCode();
-        if (responseCode != 200) {
-            RemoteLogger.verbose(logTag, "" + responseCode + " " + connection.getResponseMessage());
-        } else {
-            AppLauncher.getInstance().getHandler(0).postDelayed(pollTask, 4 * 1000);
-        }
+            int responseCode = connection.getResponseCode();
+            if (responseCode != 200) {
+                RemoteLogger.verbose(logTag, "" + responseCode + " " + connection.getResponseMessage());
+            } else {
+                AppLauncher.getInstance().getHandler(0).postDelayed(pollTask, 4 * 1000);
+            }
         } finally {
             connection.disconnect();
         }
