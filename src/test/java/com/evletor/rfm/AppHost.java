@@ -64,7 +64,8 @@ public class AppHost {
         shadowOf(wifi).setSSID("loopback");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         MediaStoreStandIn.install();
-        // On a phone the public folders (Pictures, Movies) lie in the external storage.
+        // On a phone there is one external storage, and the public folders (Pictures, Movies) lie in it.
+        ShadowEnvironment.setExternalStorageDirectory(FileUtils.externalStorageDir.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(FileUtils.externalStorageDir.toPath());
         for (File dir : new File[]{FileUtils.dcimDir, FileUtils.documentsDir, FileUtils.downloadsDir, FileUtils.moviesDir,
                 FileUtils.musicDir, FileUtils.picturesDir}) {

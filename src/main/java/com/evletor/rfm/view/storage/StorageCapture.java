@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -129,7 +130,9 @@ class StorageCapture {
                 break;
         }
         capturedUri = output == null ? null : Uri.fromFile(output);
-        if (capturedUri != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedUri);
+        // The camera gets a content URI: a file URI handed to another app throws on Android 7 and later.
+        if (capturedUri != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName() + ".files", output))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             fragment.startActivityForResult(intent, requestCode);
         } else {

@@ -397,6 +397,18 @@ public class StorageJobsTest {
         return started;
     }
 
+    /** The camera writes through the content URI it was handed, as on Android 7 and later; the file lands in the folder. */
+    private File captured(ShadowActivity.IntentForResult started, String folder, byte[] data) throws Exception {
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (java.io.OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            out.write(data);
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(folder), output.getLastPathSegment());
+        assertTrue(file.getPath(), file.exists());
+        return file;
+    }
+
     // The Image section's capture button starts the camera; the photo opens CaptureDialog, is indexed and opens.
     @Test
     public void capturePhoto() throws Exception {
@@ -408,9 +420,7 @@ public class StorageJobsTest {
         capture.performClick();
         ShadowActivity.IntentForResult started = captureStarted();
         assertEquals(1003, started.requestCode & 0xffff);
-        File photo = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertTrue(photo.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
-        Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        File photo = captured(started, Environment.DIRECTORY_PICTURES, new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         settle();
         CaptureDialog dialog = dialog(CaptureDialog.class);
@@ -454,8 +464,7 @@ public class StorageJobsTest {
         main.findViewById(R.id.imagePathCapture).performClick();
         ShadowActivity.IntentForResult started = captureStarted();
         assertEquals(1001, started.requestCode & 0xffff);
-        File video = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(video.toPath(), new byte[16]);
+        File video = captured(started, Environment.DIRECTORY_MOVIES, new byte[16]);
         controller.recreate();
         main = controller.get();
         shadowOf(main).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
