@@ -24,22 +24,22 @@ public class MediaEntryComparators {
     };
     public static final Comparator<DbEntity> BY_TIMESTAMP_ASC = new Comparator<DbEntity>() {
         public int compare(DbEntity o1, DbEntity o2) {
-            return Long.valueOf(o1.itemSize).compareTo(o2.itemSize);
+            return Long.valueOf(o1.updateTime).compareTo(o2.updateTime);
         }
     };
     public static final Comparator<DbEntity> BY_TIMESTAMP_DESC = new Comparator<DbEntity>() {
         public int compare(DbEntity o1, DbEntity o2) {
-            return Long.valueOf(o2.itemSize).compareTo(o1.itemSize);
+            return Long.valueOf(o2.updateTime).compareTo(o1.updateTime);
         }
     };
     public static final Comparator<DbEntity> BY_SIZE_ASC = new Comparator<DbEntity>() {
         public int compare(DbEntity o1, DbEntity o2) {
-            return Long.valueOf(o1.updateTime).compareTo(o2.updateTime);
+            return Long.valueOf(o1.itemSize).compareTo(o2.itemSize);
         }
     };
     public static final Comparator<DbEntity> BY_SIZE_DESC = new Comparator<DbEntity>() {
         public int compare(DbEntity o1, DbEntity o2) {
-            return Long.valueOf(o2.updateTime).compareTo(o1.updateTime);
+            return Long.valueOf(o2.itemSize).compareTo(o1.itemSize);
         }
     };
 }

@@ -52,6 +52,7 @@ import com.evletor.rfm.AppHost;
 import com.evletor.rfm.IntroActivity;
 import com.evletor.rfm.MainActivity;
 import com.evletor.rfm.item.FavoriteManager;
+import com.evletor.rfm.item.SettingsManager;
 import com.evletor.rfm.item.ShareRecord;
 import com.evletor.rfm.item.ShareRepository;
 import com.evletor.rfm.item.SideMenu;
@@ -70,7 +71,7 @@ import standin.MediaScannerConnectionStandIn;
 @Config(shadows = MediaScannerConnectionStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StorageJobsTest {
-    private static final int COPY = 3, MOVE = 4, PASTE = 5, REMOVE = 6, RENAME = 7, ZIP = 8, UNZIP = 9, SHARE = 10;
+    private static final int COPY = 3, MOVE = 4, PASTE = 5, REMOVE = 6, RENAME = 7, ZIP = 8, UNZIP = 9, SHARE = 10, SORT_SIZE = 13, SORT_TIME = 14;
 
     private AppHost host;
     private MainActivity main;
@@ -356,6 +357,29 @@ public class StorageJobsTest {
         row("a.txt");
         main.findViewById(R.id.imagePathFavorite).performClick();
         assertFalse(FavoriteManager.getInstance().contains(main, dir.getPath()));
+    }
+
+    // The Favorite section sorts by the time each favourite was stored, or by its size.
+    @Test
+    public void favouritesSortByTimeOrSize() throws Exception {
+        FavoriteManager.getInstance().add(main, new File(dir, "b.txt").getPath());
+        Thread.sleep(10);
+        FavoriteManager.getInstance().add(main, new File(dir, "a.txt").getPath());
+        drawer(SideMenu.Section.FAVORITE);
+        boolean up = SettingsManager.getInstance().isSortAscending(main, SideMenu.Section.FAVORITE);
+        option(SORT_TIME);
+        settle();
+        assertEquals(up ? "[b.txt, a.txt]" : "[a.txt, b.txt]", names());
+        option(SORT_SIZE);
+        settle();
+        assertEquals(up ? "[a.txt, b.txt]" : "[b.txt, a.txt]", names());
+    }
+
+    private String names() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        StorageFragment fragment = main.getStorageFragment();
+        for (int i = 0; i < fragment.getStorage().size(); i++) names.add(fragment.getStorage().get(i).getName());
+        return names.toString();
     }
 
     // The share button's dialog sets permissions and a password; the Share section shows them; a guest logs in.
