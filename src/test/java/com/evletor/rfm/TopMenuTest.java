@@ -303,5 +303,13 @@ public class TopMenuTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.image1).getVisibility());
         assertEquals(R.drawable.ic_icon_phone_wi, shadowOf(((ImageView) row.findViewById(R.id.image2)).getDrawable()).getCreatedFromResId());
+        // A browser from another address: both badges show the one active client, not the closed first one.
+        try (java.net.Socket browser = new java.net.Socket("127.0.0.1", Integer.parseInt(server.getPortText(main)), java.net.InetAddress.getByName("127.0.0.2"), 0)) {
+            browser.getOutputStream().write(("GET /?q=s&t=" + AuthManager.getInstance().getCookie() + " HTTP/1.1\r\nHost: phone\r\n"
+                    + "User-Agent: Mozilla/5.0 (Linux; Android 14) Chrome/120 Mobile\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+            assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(browser.getInputStream())).readLine().contains(" 200"));
+            waitUntil(() -> ((TextView) main.findViewById(R.id.textMenuClient)).getText().toString().equals("127.0.0.2"));
+            waitUntil(() -> ((TextView) main.findViewById(R.id.layout3).findViewById(R.id.text3)).getText().toString().equals("127.0.0.2"));
+        }
     }
 }

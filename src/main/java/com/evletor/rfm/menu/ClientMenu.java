@@ -81,7 +81,12 @@ public class ClientMenu {
                 label.setText("");
             }
             else if (activeCount < 2) {
-                label.setText(info.get(0).ip);
+                // The one active client, wherever it stands among the closed ones.
+                for (ClientInfo client : info) {
+                    if (!client.closed) {
+                        label.setText(client.ip);
+                    }
+                }
             }
             else {
                 String text = String.format(Locale.ENGLISH, "[%d]", activeCount);

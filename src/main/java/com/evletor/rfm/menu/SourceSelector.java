@@ -289,7 +289,12 @@ public class SourceSelector {
                 clientItem.setLabel("");
             }
             else if (activeCount < 2) {
-                clientItem.setLabel(info.get(0).ip);
+                // The one active client, wherever it stands among the closed ones.
+                for (ClientInfo client : info) {
+                    if (!client.closed) {
+                        clientItem.setLabel(client.ip);
+                    }
+                }
             }
             else {
                 // Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
