@@ -782,6 +782,8 @@ public class MessageBox
 			items.clear();
 			for (int i = 0, n = albumList.size(); i < n; i++) {
 				if (albumList.isSelected(i)) {
+					// The planner sizes the items that carry the select flag, as the web's items do.
+					albumList.get(i).hidden = true;
 					items.add(albumList.get(i));
 				}
 			}
