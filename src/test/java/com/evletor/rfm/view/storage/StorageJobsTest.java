@@ -317,6 +317,18 @@ public class StorageJobsTest {
         confirm(R.id.imageBottom2);
         assertEquals("2", read("flat/zd/z2.txt"));
         row("flat");
+        // An archive larger than the free space is refused with a warning (the sparse file takes no room itself).
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(dir, "big.zip"), "rw")) {
+            big.setLength(FileUtils.externalStorageDir.getFreeSpace() + (1L << 30));
+        }
+        main.goToPath(dir.getPath());
+        settle();
+        row("big.zip").performLongClick();
+        option(UNZIP);
+        confirm(R.id.imageBottom2);
+        assertEquals(main.getString(R.string.insufficient_storage), ((TextView) dialog(WarningDialog.class).findViewById(R.id.textBottom)).getText().toString());
+        dialog(WarningDialog.class).dismiss();
+        new File(dir, "big.zip").delete();
 
         row("b.md").performLongClick();
         option(REMOVE);
